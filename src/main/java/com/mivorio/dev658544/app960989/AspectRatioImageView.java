@@ -1,0 +1,151 @@
+package com.mivorio.dev658544.app960989;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.ImageView;
+
+/**
+ * ImageView that sizes itself to its drawable's aspect ratio, optionally capped by a fraction of
+ * an ancestor view's size.
+ */
+public class AspectRatioImageView extends ImageView {
+    private final boolean matchWidth;
+    private final boolean matchHeight;
+
+    private final int ratioViewId;
+    private final double widthRatio;
+    private final double heightRatio;
+
+    public AspectRatioImageView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        TypedArray a =
+                context.obtainStyledAttributes(
+                        attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+
+        // Attribute 0 is a bit set: 1 matches width, 2 matches height, 3 matches both.
+        matchWidth = (a.getInt(0, 0) & 0x01) == 0x01;
+        matchHeight = (a.getInt(0, 0) & 0x02) == 0x02;
+
+        // -1 means no ancestor is used for a size cap.
+        ratioViewId = a.getResourceId(2, -1);
+        widthRatio = a.getFloat(3, 1.0f);
+        // Both ratios default to 1.0.
+        heightRatio = a.getFloat(1, 1.0f);
+
+        a.recycle();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
+        int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
+        int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
+        int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
+
+        int widthPadding = getPaddingLeft() + getPaddingRight();
+        int heightPadding = getPaddingTop() + getPaddingBottom();
+
+        double maxWidth = (double) MeasureSpec.getSize(widthMeasureSpec) - widthPadding;
+        double maxHeight = (double) MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
+
+        // The ancestor cap applies only when an id is set and at least one ratio differs from 1.0.
+        if (ratioViewId != -1 &&
+            (widthRatio != 1.0 || heightRatio != 1.0)) {
+            ViewParent p = this.getParent();
+            // Walks up the parents until the id matches; if none matches, no cap applies.
+            while (p != null) {
+                View parent = (View)p;
+                if (parent.getId() == ratioViewId) {
+                    View ratioView = parent;
+                    ViewGroup.LayoutParams rlp = ratioView.getLayoutParams();
+                    double ratioViewWidthLimit = 0.0;
+                    double ratioViewHeightLimit = 0.0;
+                    if (rlp != null) {
+                        // A fixed layout size wins; otherwise the last measured size is used.
+                        // Example: width 400, ratio 0.5, padding 20 gives 180.
+                        if (rlp.width > 0) {
+                            ratioViewWidthLimit = (double) rlp.width * widthRatio - widthPadding;
+                        } else {
+                            ratioViewWidthLimit = (double) ratioView.getMeasuredWidth() * widthRatio
+                                                      - widthPadding;
+                        }
+                        if (rlp.height > 0) {
+                            ratioViewHeightLimit = (double) rlp.height * heightRatio - heightPadding;
+                        } else {
+                            ratioViewHeightLimit = (double) ratioView.getMeasuredHeight() * heightRatio
+                                                       - heightPadding;
+                        }
+                    }
+                    // A non-positive limit is ignored, and the cap can only shrink the size.
+                    if (ratioViewWidthLimit > 0.0 && maxWidth > ratioViewWidthLimit) {
+                        maxWidth = ratioViewWidthLimit;
+                    }
+                    if (ratioViewHeightLimit > 0.0 && maxHeight > ratioViewHeightLimit) {
+                        maxHeight = ratioViewHeightLimit;
+                    }
+                    break;
+                }
+                p = parent.getParent();
+            }
+        }
+
+        Drawable d = this.getDrawable();
+        if (d != null) {
+            if (matchWidth && matchHeight) {
+                double d1 = (double) d.getIntrinsicWidth();
+                double d2 = (double) d.getIntrinsicHeight();
+
+                // A drawable without an intrinsic size falls back to normal measuring.
+                if (d1 > 0.0 && d2 > 0.0) {
+                    // Picks the scale that fits both bounds. Example: drawable 200x100 in 300x300
+                    // gives min(1.5, 3) = 1.5, so 300x150 plus padding.
+                    double factor = Math.min(Math.abs(maxWidth / d1), Math.abs(maxHeight / d2));
+                    super.onMeasure(
+                        MeasureSpec.makeMeasureSpec(
+                            (int)(d1 * factor + 0.5) + widthPadding, MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(
+                            (int)(d2 * factor + 0.5) + heightPadding, MeasureSpec.EXACTLY));
+                } else {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                }
+            } else if (matchWidth) {
+                double d1 = (double) d.getIntrinsicWidth();
+                if (d1 > 0.0) {
+                    double d2 = (double) d.getIntrinsicHeight();
+                    // Width spec is kept; height follows the ratio, rounded by +0.5. Example:
+                    // maxWidth 300, drawable 200x100 gives 150 plus padding.
+                    super.onMeasure(widthMeasureSpec,
+                        MeasureSpec.makeMeasureSpec(
+                            (int)(maxWidth * d2 / d1 + 0.5) + heightPadding, MeasureSpec.EXACTLY));
+                } else {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                }
+            } else if (matchHeight) {
+                double d2 = (double) d.getIntrinsicHeight();
+                if (d2 > 0.0) {
+                    double d1 = (double) d.getIntrinsicWidth();
+                    // Mirror of the width case: height spec is kept and width follows the ratio.
+                    super.onMeasure(
+                        MeasureSpec.makeMeasureSpec(
+                            (int)(maxHeight * d1 / d2 + 0.5) + widthPadding, MeasureSpec.EXACTLY),
+                        heightMeasureSpec);
+                } else {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                }
+            } else {
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            }
+        } else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+    }
+}

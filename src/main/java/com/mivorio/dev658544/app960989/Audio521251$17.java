@@ -1,0 +1,36 @@
+package com.mivorio.dev658544.app960989;
+
+final class Audio521251$17 implements TrackInfoCallback {
+    final Audio521251 activity;
+    final AudioItem item;
+
+    Audio521251$17(Audio521251 audio521251, AudioItem audioitem) {
+        activity = audio521251;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackinfo) {
+        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+        activity.removeDialog(3);
+        Audio521251.access$4500(activity);
+        activity.trackInfoTitle = item.title;
+        if(trackinfo != null) {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared here.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio521251.access$4300(activity);
+        // The flag is set before access$4700 and showDialog(2) run.
+        activity.showingTrackInfo = true;
+        Audio521251.access$4700(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev658544.app960989;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description. Every other track field
+ * is blanked first.
+ */
+final class Audio521251$18 implements Runnable {
+    final Audio521251 activity;
+    final AudioItem item;
+
+    Audio521251$18(Audio521251 audio521251, AudioItem audioitem) {
+        activity = audio521251;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio521251.access$4500(activity);
+        // Here access$4700 runs before the fields are filled, which differs from the order in
+        // Audio521251$17.
+        Audio521251.access$4700(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio521251.access$4300(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev658544.app960989;
+
+/**
+ * Download callback bound to one item; results go into the activity's history.
+ */
+final class Audio521348$16 implements Downloader.DownloadListener
+{
+	Audio521348$16(final Audio521348 audio521348, final AudioItem audioItem)
+	{
+		activity = audio521348;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onResult(final DownloadResult result)
+	{
+		activity.addToHistory(item, result);
+	}
+	
+	@Override
+	public final void onError(final String bodyText, final int errorCode)
+	{
+		// only these error codes keep the returned body text
+		if ((errorCode == -3) || (errorCode == -1))
+		{
+			activity.lastBadHtml = bodyText;
+		}
+	}
+
+	private final Audio521348 activity;
+	private final AudioItem	item;
+}

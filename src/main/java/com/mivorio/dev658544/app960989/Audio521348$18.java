@@ -1,0 +1,35 @@
+package com.mivorio.dev658544.app960989;
+
+/**
+ * Fallback that shows the item without fetched track info. Every field that track info would
+ * supply is blank.
+ */
+final class Audio521348$18 implements Runnable
+{
+	Audio521348$18(final Audio521348 audio521348, final AudioItem audioItem)
+	{
+		activity = audio521348;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		activity.showImage();
+		// Here the track info view is removed before the fields are set.
+		activity.removeTrackInfoView();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.initBackgroundImage();
+		activity.trackInfoShown = true;
+		activity.showDialog(2);
+	}
+	
+	private final Audio521348 activity;
+	private final AudioItem	item;
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev658544.app960989;
+
+final class Audio521354$17 implements TrackInfoCallback {
+	final Audio521354 audio;
+	final AudioItem item;
+
+	Audio521354$17(com.mivorio.dev658544.app960989.Audio521354 audio, com.mivorio.dev658544.app960989.AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is dismissed before any fields are filled and dialog 2 is shown.
+		audio.removeDialog(3);
+		Audio521354.access$4500(audio);
+		audio.trackInfoTitle = item.title;
+		if(info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		} else {
+			// Without info, empty strings replace values from a previous track, so stale details
+			// never show.
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio521354.access$4300(audio);
+		// Set before dialog 2 is shown.
+		audio.infoLoaded = true;
+		Audio521354.access$4700(audio);
+		audio.showDialog(2);
+	}
+}

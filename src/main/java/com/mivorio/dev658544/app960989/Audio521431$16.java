@@ -1,0 +1,24 @@
+package com.mivorio.dev658544.app960989;
+
+final class Audio521431$16 implements Downloader.DownloadListener {
+	@Override
+	public void onError(final String msg, final int id) {
+		// Only ids -3 and -1 store the message. Other ids are ignored.
+		if(id == -3 || id == -1) {
+			audio.downloadError = msg;
+		}
+	}
+	
+	@Override
+	public void onComplete(final DownloadResult result) {
+		audio.onItemDownloaded(item, result);
+	}
+	
+	Audio521431$16(final Audio521431 _r, final AudioItem _i) {
+		audio = _r;
+		item = _i;
+	}
+
+	private final Audio521431 audio;
+	private final AudioItem item;
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev658544.app960989;
+
+import android.widget.Toast;
+
+final class Audio521439$19 implements Runnable {
+
+    final Audio521439 outer;
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio521439$19(Audio521439 audio521439)
+    {
+        outer = audio521439;
+    }
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev658544.app960989;
+
+final class TrackInfoHandler implements TrackInfoListener {
+
+	final Audio521296 owner;
+	final AudioItem item;
+
+	TrackInfoHandler(Audio521296 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/**
+	 * State is cleared before the fields are filled so nothing from an earlier track remains. A
+	 * null trackInfo leaves artist, album and year as empty strings instead of null.
+	 */
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		owner.clearTrackInfoState();
+
+		owner.trackInfoTitle = item.title;
+		if(trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = ""; // $NON-NLS-1$
+			owner.trackInfoAlbum = ""; // $NON-NLS-1$
+			owner.trackInfoYear = ""; // $NON-NLS-1$
+		}
+		owner.trackInfoShoutcast = ""; // $NON-NLS-1$
+		owner.trackInfoDescription = item.description;
+
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
+	}
+
+}

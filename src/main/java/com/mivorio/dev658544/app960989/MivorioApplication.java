@@ -87,6 +87,9 @@ public class MivorioApplication extends AirBopApplication {
 
         AdConfig.initialize();
         AdManager.initialize(this);
+        foregroundListener = MivorioApplication::applyForegroundState;
+        consentForm = new ConsentForm(this, new MivorioConsentListener(this));
+        consentForm.load();
     }
 
     /**

@@ -101,7 +101,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
    private boolean needRefreshAction;
    boolean showingTrackInfo;
    private Playlist playlist;
-   private CacheObserver cacheObserver;
+   private AudioCacheInterface cacheObserver;
 
    private SeekBar seekBar;
    private TextView currentTimeText;
@@ -144,11 +144,11 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
    private ServiceConnection audioServiceConnection = new ServiceConnection() {
        @Override
        public final void onServiceConnected(ComponentName name, IBinder binder) {
-           audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+           audioService = (AudioService) ((AudioBinder) binder).serviceReference.get();
            audioServiceBound = true;
            updatePlayerControls();
            // A paused session of this playlist is shown by blinking the elapsed time.
-           if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+           if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                startBlinking();
            }
            if (playlist != null && audioService != null) {
@@ -156,10 +156,10 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                    // Taking the service's instance means later index changes made by the service
                    // show up in this list without copying.
-                   if (playlist.isSamePlaylist(servicePlaylist)) {
+                   if (playlist.isSameAs(servicePlaylist)) {
                        playlist = servicePlaylist;
                        audioService.retryCount = 0;
-                       audioService.setShouldResume(false);
+                       audioService.setAutoPlay(false);
                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                        if (adapter != null) {
                            adapter.setPlaylist(servicePlaylist);
@@ -168,7 +168,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
                } else {
                    audioService.setPlaylist(playlist);
                    audioService.retryCount = 0;
-                   audioService.setShouldResume(false);
+                   audioService.setAutoPlay(false);
                }
                // An explicit track index from the launching intent wins over playing the first
                // track. -1 means no track was requested.
@@ -197,10 +197,10 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
        @Override
        public final void onServiceConnected(ComponentName name, IBinder binder) {
-           audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+           audioCacheService = (AudioCacheService) ((AudioBinder) binder).serviceReference.get();
            cacheServiceBound = true;
-           audioCacheService.setGlobalCacheFile("audio_cache.dat");
-           audioCacheService.setCacheFile("Audio521258_cache.dat");
+           audioCacheService.selectFile("audio_cache.dat");
+           audioCacheService.mergeAndDelete("Audio521258_cache.dat");
        }
 
        @Override
@@ -255,7 +255,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-        return parentReachability.check(this, "material");
+        return parentReachability.isEnabled(this, "material");
    }
 
    @Override
@@ -355,7 +355,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
        recyclerView.setLayoutManager(layoutManager);
 
        if (appNameId == -1) {
-           appNameId = AppColors.getAppNameId(this);
+           appNameId = AppColors.getDefaultTitle(this);
        }
 
        // This becomes true when the track-info dialog was showing or a fetch was pending before
@@ -413,13 +413,13 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
                // A playlist that cannot be expanded is built directly from the resource arrays. It
                // uses the same id as expandPlaylist.
                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-               builder.id = "Audio521258/playlist_6";
-               builder = builder.addTracks(this, R.array.Audio521258_track_files, R.array.Audio521258_track_titles,
+               builder.folder = "Audio521258/playlist_6";
+               builder = builder.withResources(this, R.array.Audio521258_track_files, R.array.Audio521258_track_titles,
                        R.array.Audio521258_track_descriptions, R.array.Audio521258_track_types);
                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                builder.playbackOrder = getPlaybackOrder();
                builder.repeatMode = getRepeatMode();
-               builder.ownerClassName = this.getClass().getName();
+               builder.id = this.getClass().getName();
                playlist = builder.build();
                updatePlaylistAdapter();
            }
@@ -438,7 +438,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
 
        // Hardware volume keys adjust the music stream while this screen is shown.
        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-       AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+       AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
        Display display = wm.getDefaultDisplay();
        if (display != null) {
@@ -455,7 +455,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
     */
    private void applyControlColors(int coloredAttribute) {
       if (coloredAttribute == -1) {
-          int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+          int toolbarTheme = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
           if (toolbarTheme != 0) {
               controlColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
           }
@@ -463,9 +463,9 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
           controlColor = coloredAttribute;
       }
       indicatorOffColor = controlColor;
-      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-          indicatorOffColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), controlColor);
+          indicatorOffColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), controlColor);
       }
       ImageView img = (ImageView)findViewById(R.id.play);
       if (img != null) {
@@ -588,7 +588,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
    protected void onRestart() {
        super.onRestart();
        if (playlistIsExpandable) {
-           AdManager.reset();
+           AdManager.refresh();
            PlaylistStatus status = Audio521258_PlaylistManager.getStatus(this);
            if (status == PlaylistStatus.EXPANDED) {
                expandPlaylist();
@@ -619,7 +619,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
        super.onDelayedAdLoad();
-       AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+       AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -733,11 +733,11 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
       Intent intent = new Intent("com.mivorio.dev658544.app960989.Audio521258.PlaylistManager.action.EXPAND",
               null, getApplicationContext(), Audio521258_PlaylistManager.class);
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-      builder.id = "Audio521258/playlist_6";
+      builder.folder = "Audio521258/playlist_6";
       builder.loadMode = Playlist.LoadMode.AUTOMATIC;
       builder.playbackOrder = getPlaybackOrder();
       builder.repeatMode = getRepeatMode();
-      builder.ownerClassName = this.getClass().getName();
+      builder.id = this.getClass().getName();
       Audio521258_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILES_RES_ID", R.array.Audio521258_track_files);
       intent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio521258_track_titles);
@@ -770,7 +770,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
 
        if (playlist != null && audioService != null) {
            if (autoPlayTrack >= 0) {
-               boolean isNowPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+               boolean isNowPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                if (audioService.isStopped() || (audioService.isPaused() && !isNowPlayingPlaylist)) {
                    playTrack(autoPlayTrack);
                }
@@ -779,7 +779,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
                // Without a requested track, playback starts at 0 only when auto-play of the first
                // track was asked for.
                if (!autoPlayFirstTrack) return;
-               boolean isNowPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+               boolean isNowPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                if (audioService.isStopped() || (audioService.isPaused() && !isNowPlayingPlaylist)) {
                    playTrack(0);
                }
@@ -816,7 +816,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
        if (audioItem != null && audioService != null) {
            audioService.setPlaylist(playlist);
            audioService.retryCount = 0;
-           audioService.setShouldResume(false);
+           audioService.setAutoPlay(false);
            Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
            play.putExtra("com.mivorio.dev658544.app960989.extra.TRACK_INDEX", index);
            startService(play);
@@ -889,7 +889,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
            if (mode == PlaybackOrder.SHUFFLE) {
                boolean isNowPlayingPlaylist = false;
                if (playlist != null) {
-                   isNowPlayingPlaylist = servicePlaylist.isSameAs(playlist);
+                   isNowPlayingPlaylist = servicePlaylist.hasSameTracks(playlist);
                } else {
                    isNowPlayingPlaylist = false;
                }
@@ -1147,7 +1147,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
             // name. The no_track placeholder never counts as a title.
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -1187,7 +1187,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
    }
 
    private boolean isPlayingThisPlaylist() {
-       return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+       return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
 
    /**
@@ -1319,7 +1319,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
                             AudioItem cacheItem = playlist.getItem(position);
                             // Live streams and items that are not downloadable are never
                             // downloaded.
-                            if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
+                            if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isStream()) {
                                 // PendingIntents that differ only in extras are treated as the
                                 // same and reuse the old extras. A fresh request code for each
                                 // keeps every request's track index separate.
@@ -1334,7 +1334,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
                                     play.putExtra("com.mivorio.dev658544.app960989.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 play.putExtra("com.mivorio.dev658544.app960989.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio521258_PlaylistManager.getPrefix());
+                                        Audio521258_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     play.putExtra("com.mivorio.dev658544.app960989.extra.TITLE", title);
                                 }
@@ -1346,7 +1346,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
                                     // Without a bound cache service, the download is requested by
                                     // starting the service with an intent instead.
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(cacheItem.uri, false, true, service);
+                                        audioCacheService.startDownload(cacheItem.uri, false, true, service);
                                     } else {
                                         Intent download = new Intent("com.mivorio.dev658544.app960989.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1367,7 +1367,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
                     case 12: {
                         if (playlist != null) {
                             AudioItem cacheItem = playlist.getItem(position);
-                            if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
+                            if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(cacheItem.uri);
                                 } else {
@@ -1404,12 +1404,12 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
 
                     case 16: {
                         if (audioService != null && playlist != null) {
-                            boolean isNowPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isNowPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                             // Pause and stop act only on the track that is currently playing from
                             // this playlist. Other positions are ignored.
                             if (isNowPlayingPlaylist && playlist.isCurrentIndex(position)) {
                                 audioService.retryCount = 0;
-                                audioService.setShouldResume(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -1417,10 +1417,10 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
 
                     case 17: {
                         if (audioService != null && playlist != null) {
-                            boolean isNowPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isNowPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                             if (isNowPlayingPlaylist && playlist.isCurrentIndex(position)) {
                                 audioService.retryCount = 0;
-                                audioService.setShouldResume(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -1429,20 +1429,20 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
                     case 18: {
                         if (audioService != null && playlist != null) {
                             boolean changed = false;
-                            boolean isNowPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isNowPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                             // On the current track, playback also seeks to 0. For any other track
                             // only the stored resume position is reset. Either way, the redraw
                             // happens only when something changed.
                             if (isNowPlayingPlaylist && playlist.isCurrentIndex(position)) {
                                 audioService.retryCount = 0;
-                                audioService.setShouldResume(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1550,12 +1550,12 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
            DialogInterface.OnCancelListener onCancelListener) {
-       android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-       builder.b(message)
-               .a(android.R.string.ok, onClickListener)
-               .b(android.R.string.cancel, onClickListener)
-               .a(onCancelListener);
-       builder.c().show();
+       android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+       builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, onClickListener)
+               .setNegativeButton(android.R.string.cancel, onClickListener)
+               .setOnCancelListener(onCancelListener);
+       builder.create().show();
    }
 
    /**
@@ -1716,22 +1716,22 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
 
             case 3: {
@@ -1930,7 +1930,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
            // descriptor. Everything else is read as a stream.
            final AudioItem metadata = trackInfoItem;
            if (metadata != null) {
-               if (metadata.type.isLive()) {
+               if (metadata.type.isStream()) {
                    // For the uri held in lastBad7Html no request is made, and the dialog opens
                    // with empty station data.
                    if (isNewMetadataUrl(metadata.uri)) {
@@ -2034,7 +2034,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
                    itemInfo = playlist.getItem(position);
                }
                if (itemInfo != null) {
-                   if (itemInfo.type.isLive()) {
+                   if (itemInfo.type.isStream()) {
                        String typeText = getRingtoneTypeName(type);
                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeText), Toast.LENGTH_LONG).show();
                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2225,7 +2225,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
     */
    private void showRefreshProgress() {
        if (refreshMenuItem != null) {
-           android.support.v4.view.g.b(refreshMenuItem);
+           android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
            startProgressWhenActionReady = false;
        } else {
            // the menu is not created yet; show the progress once it is
@@ -2238,7 +2238,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
     */
    private void hideRefreshProgress() {
        if (refreshMenuItem != null) {
-           android.support.v4.view.g.a(refreshMenuItem);
+           android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
        }
        startProgressWhenActionReady = false;
    }
@@ -2253,7 +2253,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
        if (seekBar != null) {
            if (audioService != null && isPlayingThisPlaylist()) {
                seekBar.setEnabled(true);
-               if (audioService.isPrepared()) {
+               if (audioService.hasTrack()) {
                    seekBar.setMax(audioService.getDuration());
                    // The status text is replaced only when the title view was dropped, no text is
                    // set, or it still says no_track. A message set by an error broadcast is kept.
@@ -2508,9 +2508,9 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
        if (audioService != null && newPlaylist != null) {
            Playlist servicePlaylist = audioService.getPlaylist();
            if (servicePlaylist != null) {
-               Playlist.trace();
+               Playlist.ensureInitialized();
                if (!servicePlaylist.matches(playlist)) {
-                   if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                   if (!servicePlaylist.isSameAs(newPlaylist)) {
                        return;
                    }
                    // keep the track the service is playing selected in the new playlist
@@ -2536,7 +2536,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
                }
                // The play state is copied so the new list shows the same playing or paused state
                // as the service.
-               newPlaylist.playerState = audioService.getState();
+               newPlaylist.playerState = audioService.getPlaybackState();
            }
            audioService.setPlaylist(newPlaylist);
            audioService.retryCount = 0;
@@ -2573,7 +2573,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
            // is updated only when it has no playlist or already plays this one.
            if ("com.mivorio.dev658544.app960989.Audio521258.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                if (audioService == null
-                       || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                       || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                    updateService = false;
                }
                // Repeat mode and order are read before the loaded playlist replaces the field. The
@@ -2599,7 +2599,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
                    }
                    updatePlayerControls();
                    if (audioService != null && isPlayingThisPlaylist()
-                           && audioService.getState() == AudioService.State.Paused) {
+                           && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                        startBlinking();
                    }
                }
@@ -2616,7 +2616,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
            // including when nothing was expanded.
            if ("com.mivorio.dev658544.app960989.Audio521258.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                if (audioService == null
-                       || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                       || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                    updateService = false;
                }
                RepeatMode repeatMode = getRepeatMode();
@@ -2673,7 +2673,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
            if ("com.mivorio.dev658544.app960989.broadcast.STATE_CHANGED".equals(action)) {
                String state = intent.getStringExtra("com.mivorio.dev658544.app960989.extra.STATE");
                intent.getIntExtra("com.mivorio.dev658544.app960989.extra.PLAYER_TYPE", 0);
-               switch (AudioService.State.valueOf(state)) {
+               switch (AudioService.PlaybackState.valueOf(state)) {
                    case Preparing:
                        if (audioService != null) {
                            setStatusText(audioService.getNowPlayingText());
@@ -2725,7 +2725,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
            if ("com.mivorio.dev658544.app960989.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                String text = intent.getStringExtra("com.mivorio.dev658544.app960989.extra.NOW_PLAYING_TEXT");
                if (text != null && text.length() != 0) {
-                   if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                   if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                            && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                        text = "";
                    }
@@ -2761,7 +2761,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean queueEnabled = CachePreferences.isQueueEnabled();
                 if (owner.audioService != null) {
-                    boolean isNowPlayingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isNowPlayingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // Outside the playing playlist, now is an empty item. isPlayingItem is only
                     // acted on together with isNowPlayingPlaylist.
                     AudioItem now = isNowPlayingPlaylist ?
@@ -2771,7 +2771,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String fileUri = item.uri;
-                            boolean isPlayingItem = item.matches(now);
+                            boolean isPlayingItem = item.isSameAs(now);
                             if (owner.audioCacheService.isTracked(fileUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(fileUri);
                                 if (cacheItem.cached) {
@@ -2780,13 +2780,13 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
                                     // cached record is unmarked.
                                     boolean fileExists = cacheEnabled && owner.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        owner.audioCacheService.setCached(fileUri, false);
+                                        owner.audioCacheService.setFlag(fileUri, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean fileExists = cacheEnabled && owner.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        owner.audioCacheService.setCached(fileUri, true);
+                                        owner.audioCacheService.setFlag(fileUri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(fileUri, CacheState.NONE);
                                     }
@@ -2797,7 +2797,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
                                 // never for live streams or items that are not downloadable.
                                 if (queueEnabled && (status == CacheState.QUEUED)) {
                                     if (item.isDownloadable()
-                                            && !item.type.isLive()) {
+                                            && !item.type.isStream()) {
                                         owner.audioCacheService.download(item.uri);
                                     }
                                 } else if (((status == CacheState.PLAYING)
@@ -2838,13 +2838,13 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     boolean fileExists = cacheEnabled && owner.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        owner.audioCacheService.setCached(fileUri, false);
+                                        owner.audioCacheService.setFlag(fileUri, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean fileExists = cacheEnabled && owner.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        owner.audioCacheService.setCached(fileUri, true);
+                                        owner.audioCacheService.setFlag(fileUri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(fileUri, CacheState.NONE);
                                     }

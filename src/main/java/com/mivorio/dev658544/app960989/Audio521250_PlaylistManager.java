@@ -122,7 +122,7 @@ public class Audio521250_PlaylistManager extends IntentService {
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(STATUS, status.name());
                         notLoadedIntent.putExtra(FILENAME, fileName);
-                        broadcaster.a(notLoadedIntent);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                     } else {
                         if (playlist != null) {
                             final Intent loadedIntent = new Intent();
@@ -131,7 +131,7 @@ public class Audio521250_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(FILENAME, fileName);
                             loadedIntent.putExtra(PLAYLIST_ID, playlist.id);
-                            broadcaster.a(loadedIntent);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                     }
                 } else {
@@ -174,14 +174,14 @@ public class Audio521250_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expander starts from the current playlist's folder, path,
-                                // name and tracks, so the resource tracks are added to the
-                                // existing ones.
+                                // The expander starts from the current playlist's folder and modes, so the
+                                // expanded playlist keeps its asset folder; the tracks come from the
+                                // resource arrays.
                                 expander.folder = toExpand.folder;
-                                expander.path = toExpand.path;
-                                expander.name = toExpand.name;
-                                expander.tracks = toExpand.tracks;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.loadMode = toExpand.loadMode;
+                                expander.playbackOrder = toExpand.playbackOrder;
+                                expander.repeatMode = toExpand.repeatMode;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -196,14 +196,14 @@ public class Audio521250_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives toExpand, the playlist as it was before expansion.
-                        AudioService.notifyPlaylistExpanded(toExpand);
+                        AudioService.onPlaylistExpanded(toExpand);
                         if (playlist != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             expandedIntent.putExtra(PLAYLIST_ID, playlist.id);
-                            broadcaster.a(expandedIntent);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         // Saving moves the status from EXPANDED to SAVING and then to SAVED or
                         // ERROR_SAVING. Its broadcast follows PLAYLIST_EXPANDED.
@@ -226,7 +226,7 @@ public class Audio521250_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the stored playlist is within maxAgeMillisecs. If prepare leaves the
+     * Returns null unless the stored playlist is within maxAgeMillisecs. If load leaves the
      * loader cancelled or in error, no status is set here and it stays LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
@@ -234,11 +234,11 @@ public class Audio521250_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before prepare, so the time spent preparing does not count
+                // The time is taken before load, so the time spent loading does not count
                 // toward the age.
                 final long millisecs = System.currentTimeMillis();
-                loader.prepare(this, fileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, with now = 1000000000 and timestamp = 999000000 the age is
                     // 1000000 ms, which is fresh under 86400000. A negative age means a timestamp
                     // in the future and counts as stale. A maxAgeMillisecs of 0 or less never goes
@@ -247,9 +247,9 @@ public class Audio521250_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (annotationAge < 0 || annotationAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.load(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -351,7 +351,7 @@ public class Audio521250_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME, fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -367,7 +367,7 @@ public class Audio521250_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {

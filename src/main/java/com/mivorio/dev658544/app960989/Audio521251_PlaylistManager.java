@@ -97,10 +97,10 @@ public class Audio521251_PlaylistManager extends IntentService {
 		// cancelled when the service stops.
 		if (status != PlaylistStatus.SAVING &&
 				loader != null &&
-				(loader.isLoading() || loader.isSaving())) {
+				(loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isBusy())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -164,7 +164,7 @@ public class Audio521251_PlaylistManager extends IntentService {
 					notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoaded.putExtra(EXTRA_STATUS, status.name());
 					notLoaded.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(notLoaded);
+					broadcastManager.sendBroadcast(notLoaded);
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -206,9 +206,9 @@ public class Audio521251_PlaylistManager extends IntentService {
 								trackTypesResId);
 						Playlist.PlaylistExpander currentExpander = expander;
 						currentExpander.folder = playlist2.folder;
-						currentExpander.baseUrl = playlist2.baseUrl;
-						currentExpander.sourceUrl = playlist2.sourceUrl;
-						currentExpander.subtitle = playlist2.subtitle;
+						currentExpander.loadMode = playlist2.loadMode;
+						currentExpander.playbackOrder = playlist2.playbackOrder;
+						currentExpander.repeatMode = playlist2.repeatMode;
 						expandedPlaylist = currentExpander
 								.expand(files, titles,
 										descriptions, trackTypes)
@@ -256,8 +256,8 @@ public class Audio521251_PlaylistManager extends IntentService {
 				// its age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long ageMS = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long ageMS = now - loader.timestamp;
 					// Example: with maxAgeMS 86400000 and a file modified 25 hours ago, ageMS is
 					// 90000000, which is over the limit, so the result is STALE. A negative age,
 					// meaning a modification time in the future, is also stale. A max age of 0 or
@@ -375,7 +375,7 @@ public class Audio521251_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			loaded.putExtra(EXTRA_FILENAME, filename);
 			loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(loaded);
+			broadcastManager.sendBroadcast(loaded);
 		}
 	}
 
@@ -386,7 +386,7 @@ public class Audio521251_PlaylistManager extends IntentService {
 			expand.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			expand.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(expand);
+			broadcastManager.sendBroadcast(expand);
 		}
 	}
 
@@ -395,7 +395,7 @@ public class Audio521251_PlaylistManager extends IntentService {
 		saved.setAction(BROADCAST_PLAYLIST_SAVED);
 		saved.addCategory(Intent.CATEGORY_DEFAULT);
 		saved.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(saved);
+		broadcastManager.sendBroadcast(saved);
 	}
 
 	private void broadcastError(final String filename, final String id) {
@@ -410,7 +410,7 @@ public class Audio521251_PlaylistManager extends IntentService {
 		if (id != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 
 }

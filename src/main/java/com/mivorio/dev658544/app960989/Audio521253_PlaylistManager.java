@@ -63,8 +63,8 @@ public class Audio521253_PlaylistManager
     // While the status is SAVING, the loader is left to finish its write. Otherwise a loader that
     // is loading or saving is flagged cancelled.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isLoading() || loader.isSaving())) {
-        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      if (loader != null && (loader.isPending() || loader.isRunning())) {
+        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -82,7 +82,7 @@ public class Audio521253_PlaylistManager
       if (ACTION_CANCEL.equals(intent.getAction())) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -132,7 +132,7 @@ public class Audio521253_PlaylistManager
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
         return;
       }
       if (playlist != null) {
@@ -145,7 +145,7 @@ public class Audio521253_PlaylistManager
         currentPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_FILENAME,    filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
       }
     } else
     if (ACTION_EXPAND.equals(action)) {
@@ -179,13 +179,13 @@ public class Audio521253_PlaylistManager
                     titles = res.getStringArray(titlesResId),
                     descriptions = res.getStringArray(descriptionsResId),
                     trackTypes = res.getStringArray(trackTypesResId);
-              // The expander is built from id and title only, so base URLs and play statistics are
+              // The expander is built from id and title only, so the folder and the modes are
               // copied across from the source playlist.
-              expander.audioBaseUrl = playlist.audioBaseUrl;
-              expander.captionBaseUrl = playlist.captionBaseUrl;
-              expander.playCount = playlist.playCount;
-              expander.lastPlayed = playlist.lastPlayed;
-              destPlaylist = expander.expand(files,titles,descriptions,trackTypes).toPlaylist();
+              expander.folder = playlist.folder;
+              expander.loadMode = playlist.loadMode;
+              expander.playbackOrder = playlist.playbackOrder;
+              expander.repeatMode = playlist.repeatMode;
+              destPlaylist = expander.expand(files,titles,descriptions,trackTypes).build();
             }
           }
         }
@@ -208,7 +208,7 @@ public class Audio521253_PlaylistManager
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = destPlaylist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, destPlaylist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
           // The save runs after the expanded broadcast, so status moves EXPANDED, then SAVING,
           // then SAVED or ERROR_SAVING.
@@ -250,14 +250,14 @@ public class Audio521253_PlaylistManager
           boolean wasLoaded = true;
           // With a max age of 86,400,000 ms, a file stamped 90,000,000 ms ago is STALE. A negative
           // age, from a timestamp in the future, is also STALE.
-          long ageMillis = currentTimeMillis - loader.timestampMillis;
+          long ageMillis = currentTimeMillis - loader.timestamp;
           if (maxAgeMillis > 0L &&
               (ageMillis < 0L || ageMillis > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
             wasLoaded = false;
           }
           if (wasLoaded) {
-            playlist = loader.toPlaylist(this);
+            playlist = loader.build(this);
             setStatus(PlaylistStatus.FRESH);
             // Only a fresh playlist reaches AudioService.
             AudioService.onPlaylistLoaded(playlist);
@@ -368,7 +368,7 @@ public class Audio521253_PlaylistManager
     saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
     saveIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(saveIntent);
+    broadcastManager.sendBroadcast(saveIntent);
   }
 
 
@@ -387,7 +387,7 @@ public class Audio521253_PlaylistManager
     if (playlistId != null) {
       errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(errorIntent);
+    broadcastManager.sendBroadcast(errorIntent);
   }
 
 

@@ -86,14 +86,14 @@ public class Audio521254_PlaylistManager extends IntentService {
     public void onDestroy() {
     	
     	// cancel reads if loading and saving wasn't started
-    	if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+    	if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
     		// A loader that is saving is left running, so stopping the service does not cut a
     		// write short. Reads are cancelled through the loader's state.
-    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     	}
     	
     	// cancel reads if loading
-    	if(expander != null && (expander.isReading() || expander.isWriting())) {
+    	if(expander != null && (expander.isPending() || expander.isRunning())) {
     		// The expander is cancelled whatever the status is.
     		expander.cancel();
     	}
@@ -120,7 +120,7 @@ public class Audio521254_PlaylistManager extends IntentService {
         		// running on the worker sees the cancel at once instead of after it finishes. The
         		// flag is never cleared, so later LOAD or EXPAND intents handled by this instance
         		// also end as cancelled.
-        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         	}
         	
         	// cancel reads if loading
@@ -274,12 +274,12 @@ public class Audio521254_PlaylistManager extends IntentService {
 						
 						// Metadata not taken by the constructor is copied across, so the expanded
 						// playlist keeps it.
-						expander.creator = playlist.creator;
-						expander.info = playlist.info;
-						expander.annotation = playlist.annotation;
-						expander.image = playlist.image;
+						expander.folder = playlist.folder;
+						expander.loadMode = playlist.loadMode;
+						expander.playbackOrder = playlist.playbackOrder;
+						expander.repeatMode = playlist.repeatMode;
 						
-						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -297,7 +297,7 @@ public class Audio521254_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// update the service with the playlist
-				AudioService.updatePlaylist(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 			} else {
 				// After a cancel at the start, this overwrites CANCELLED_EXPANDING. The stored
@@ -379,7 +379,7 @@ public class Audio521254_PlaylistManager extends IntentService {
 			}
 			
 			// get the age of the playlist
-			long age = startTime - loader.savedTime;
+			long age = startTime - loader.timestamp;
 					
 			// check if the playlist is too old
 			if(maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -391,13 +391,13 @@ public class Audio521254_PlaylistManager extends IntentService {
 			}
 			
 			// build the playlist
-			playlist = loader.buildPlaylist(this);
+			playlist = loader.build(this);
 			
 			// set success status
 			setStatus(PlaylistStatus.FRESH);
 			
 			// store the playlist for the service
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			
 		} catch(FileNotFoundException e) {
 			// set not found status

@@ -42,7 +42,7 @@ public class Audio521256_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // local broadcaster used to report the playlist status
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 
     /**
@@ -79,7 +79,7 @@ public class Audio521256_PlaylistManager extends IntentService {
         super.onCreate();
         // Set once per instance. onCreate runs before any intent reaches onStartCommand or
         // onHandleIntent.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
 
@@ -232,7 +232,7 @@ public class Audio521256_PlaylistManager extends IntentService {
                             newIntent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILENAME", filename);
                             newIntent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcaster.a(newIntent);
+                            broadcaster.sendBroadcast(newIntent);
                         }
 
                     } else {
@@ -248,7 +248,7 @@ public class Audio521256_PlaylistManager extends IntentService {
                         newIntent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.STATUS", status.name());
                         newIntent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILENAME", filename);
 
-                        broadcaster.a(newIntent);
+                        broadcaster.sendBroadcast(newIntent);
                     }
                 }
 
@@ -342,10 +342,10 @@ public class Audio521256_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // copy over the playlist details the expander needs
-                                expander.artist = playlist.artist;
-                                expander.album = playlist.album;
-                                expander.artworkUrl = playlist.artworkUrl;
-                                expander.genre = playlist.genre;
+                                expander.folder = playlist.folder;
+                                expander.loadMode = playlist.loadMode;
+                                expander.playbackOrder = playlist.playbackOrder;
+                                expander.repeatMode = playlist.repeatMode;
 
                                 // expand the data and get the expanded playlist
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -389,7 +389,7 @@ public class Audio521256_PlaylistManager extends IntentService {
                             // add the expanded playlist id to the intent
                             newIntent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-                            broadcaster.a(newIntent);
+                            broadcaster.sendBroadcast(newIntent);
                         }
 
                         //  save the playlist, if requested to do so
@@ -455,7 +455,7 @@ public class Audio521256_PlaylistManager extends IntentService {
                 playlistStore.load(this,
                                 filename);
 
-                if(!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long playlistAge = now - playlistStore.timestamp;
                     // A maxAgeMillis of 0 or less disables the check. A negative age, meaning the
                     // timestamp is later than now, counts as stale. For example, with the
@@ -466,7 +466,7 @@ public class Audio521256_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Get the loaded playlist
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.build(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // pass the loaded playlist to the audio service
@@ -658,7 +658,7 @@ public class Audio521256_PlaylistManager extends IntentService {
         // add the filename to the intent
         newIntent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILENAME", filename);
 
-        broadcaster.a(newIntent);
+        broadcaster.sendBroadcast(newIntent);
     }
 
 
@@ -679,7 +679,7 @@ public class Audio521256_PlaylistManager extends IntentService {
             newIntent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcaster.a(newIntent);
+        broadcaster.sendBroadcast(newIntent);
     }
 
 

@@ -61,12 +61,12 @@ public class Audio521257_PlaylistManager extends IntentService
         // A loader that is writing while the status is SAVING is left running, so a save is not
         // cut short when the service stops.
         if (status != PlaylistStatus.SAVING && loader != null && 
-            (loader.isLoading() || loader.isSaving()))
+            (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
-        if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -89,7 +89,7 @@ public class Audio521257_PlaylistManager extends IntentService
                 
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (expander != null)
@@ -219,12 +219,12 @@ public class Audio521257_PlaylistManager extends IntentService
                                 String [] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // The metadata is copied so the expanded playlist keeps the source
-                                // playlist's description, image, author and website.
-                                expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.author = playlist.author;
-                                expander.websiteUrl = playlist.websiteUrl;                                
-                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();                                
+                                // playlist's folder, load mode, playback order and repeat mode.
+                                expander.folder = playlist.folder;
+                                expander.loadMode = playlist.loadMode;
+                                expander.playbackOrder = playlist.playbackOrder;
+                                expander.repeatMode = playlist.repeatMode;                                
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();                                
                             }
                         }
                     }
@@ -243,7 +243,7 @@ public class Audio521257_PlaylistManager extends IntentService
                         {
                             broadcastResult = true;
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.notifyPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                         }
                     }
                     else
@@ -307,7 +307,7 @@ public class Audio521257_PlaylistManager extends IntentService
                 // The time is taken before reading, so the read's own duration is not counted in
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename); 
+                loader.load(this, filename); 
                 
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
@@ -322,9 +322,9 @@ public class Audio521257_PlaylistManager extends IntentService
                     }
                     else 
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -357,7 +357,7 @@ public class Audio521257_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);                
                     broadcastSaved(filename);

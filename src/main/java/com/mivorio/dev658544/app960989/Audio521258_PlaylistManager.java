@@ -68,7 +68,7 @@ public class Audio521258_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public Audio521258_PlaylistManager() {
         super("Audio521258_PlaylistManager");
@@ -77,7 +77,7 @@ public class Audio521258_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
     	super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -143,7 +143,7 @@ public class Audio521258_PlaylistManager extends IntentService {
                     		playlistLoadedIntent.putExtra(Audio521258_PlaylistManager.EXTRA_FILENAME, filename);
                     		playlistLoadedIntent.putExtra(Audio521258_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
                     		
-                    		broadcaster.a(playlistLoadedIntent);
+                    		broadcaster.sendBroadcast(playlistLoadedIntent);
                     	}
                     } else {
                     	// The status extra tells receivers why the load failed: STALE, NOT_FOUND
@@ -156,7 +156,7 @@ public class Audio521258_PlaylistManager extends IntentService {
                 		playlistNotLoadedIntent.putExtra(Audio521258_PlaylistManager.EXTRA_STATUS, status.name());
                 		playlistNotLoadedIntent.putExtra(Audio521258_PlaylistManager.EXTRA_FILENAME, filename);
                 		
-                		broadcaster.a(playlistNotLoadedIntent);
+                		broadcaster.sendBroadcast(playlistNotLoadedIntent);
                     }
                 } else {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
@@ -198,10 +198,10 @@ public class Audio521258_PlaylistManager extends IntentService {
                     		// A local copy, so the volatile field is read once while the expander
                     		// is filled in.
                     		final Playlist.PlaylistExpander expanderRef = expander;
-                    		expanderRef.description = playlist.description;
-                    		expanderRef.author = playlist.author;
-                    		expanderRef.artwork = playlist.artwork;
-                    		expanderRef.copyright = playlist.copyright;
+                    		expanderRef.folder = playlist.folder;
+                    		expanderRef.loadMode = playlist.loadMode;
+                    		expanderRef.playbackOrder = playlist.playbackOrder;
+                    		expanderRef.repeatMode = playlist.repeatMode;
                     		expandedPlaylist = expanderRef.expand(files, titles, descriptions, trackTypesStrings).build();
             			}
             		}
@@ -214,7 +214,7 @@ public class Audio521258_PlaylistManager extends IntentService {
             			if( expandedPlaylist != null ) {
                         	setStatus(PlaylistStatus.EXPANDED);
                         	// AudioService is given the playlist as it was before expansion.
-                        	AudioService.playlistExpanded(playlist);
+                        	AudioService.onPlaylistExpanded(playlist);
                         	
                     		if( expandedPlaylist != null ) {
                         		final Intent playlistExpandedIntent = new Intent();
@@ -226,7 +226,7 @@ public class Audio521258_PlaylistManager extends IntentService {
                         		currentPlaylist = expandedPlaylist;
                         		playlistExpandedIntent.putExtra(Audio521258_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         		
-                        		broadcaster.a(playlistExpandedIntent);
+                        		broadcaster.sendBroadcast(playlistExpandedIntent);
                         	}
 
                     		if( saveAfterExpanding ) {
@@ -264,9 +264,9 @@ public class Audio521258_PlaylistManager extends IntentService {
 				// Taken before the read, so a slow read does not add to the measured age.
 				final long now = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if( !loader.isCancelled() && !loader.hasFailed() ) {
-					final long deltaLastSave = now - loader.lastSavedMillis;
+					final long deltaLastSave = now - loader.timestamp;
 					// A max age of 0 or less turns off expiry. A negative delta (saved time later
 					// than now) counts as stale. With max age 86,400,000 and a save 90,000,000 ms
 					// ago, the status becomes STALE.
@@ -274,9 +274,9 @@ public class Audio521258_PlaylistManager extends IntentService {
 						// Expired
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						theLoadedPlaylist = loader.toPlaylist(this);
+						theLoadedPlaylist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
-                    	AudioService.playlistLoaded(theLoadedPlaylist);
+                    	AudioService.onPlaylistLoaded(theLoadedPlaylist);
 					}
 				}
 			}
@@ -300,7 +300,7 @@ public class Audio521258_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				// A successful write returns here. Invalid input or an IOException falls through
@@ -379,7 +379,7 @@ public class Audio521258_PlaylistManager extends IntentService {
         
 		playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
     	
-    	broadcaster.a(playlistSavedIntent);
+    	broadcaster.sendBroadcast(playlistSavedIntent);
 	}
     
     /**
@@ -398,6 +398,6 @@ public class Audio521258_PlaylistManager extends IntentService {
 			playlistErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.a(playlistErrorIntent);
+		broadcaster.sendBroadcast(playlistErrorIntent);
 	}
 }

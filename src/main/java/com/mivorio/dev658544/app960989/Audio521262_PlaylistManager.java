@@ -95,9 +95,9 @@ public class Audio521262_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // A save in progress is not cancelled, so a file being written is not cut short.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isBusy()))
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
             playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -174,7 +174,7 @@ public class Audio521262_PlaylistManager extends IntentService
                 // see the new playlist.
                 currentPlaylist = playlist;
                 ni.putExtra(EXTRA_FILENAME, filename);
-                ni.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                ni.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 broadcastManager.sendBroadcast(ni);
             }
         }
@@ -188,7 +188,7 @@ public class Audio521262_PlaylistManager extends IntentService
             {
                 // The id is kept apart from the playlist so error broadcasts after expanding can
                 // still name the source playlist.
-                clonedPlaylistId = playlist.playlistId;
+                clonedPlaylistId = playlist.id;
                 // All four resource ids must be supplied. The default 0 is not a valid resource,
                 // and getStringArray(0) throws.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -202,14 +202,14 @@ public class Audio521262_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 }
                 else if (playlist != null)
                 {
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistExpander != null)
                         {
                             String[] filenames = resources.getStringArray(filesResId);
@@ -217,9 +217,9 @@ public class Audio521262_PlaylistManager extends IntentService
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             playlistExpander.folder = playlist.folder;
-                            playlistExpander.location = playlist.location;
-                            playlistExpander.source = playlist.source;
-                            playlistExpander.options = playlist.options;
+                            playlistExpander.loadMode = playlist.loadMode;
+                            playlistExpander.playbackOrder = playlist.playbackOrder;
+                            playlistExpander.repeatMode = playlist.repeatMode;
                             newPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -239,7 +239,7 @@ public class Audio521262_PlaylistManager extends IntentService
 
                     // The old playlist is released only after expansion succeeded, and before the
                     // new one is announced.
-                    AudioService.releasePlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (newPlaylist != null)
                     {
@@ -247,7 +247,7 @@ public class Audio521262_PlaylistManager extends IntentService
                         ni.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         ni.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
-                        ni.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                        ni.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         broadcastManager.sendBroadcast(ni);
                     }
 
@@ -292,7 +292,7 @@ public class Audio521262_PlaylistManager extends IntentService
             // The time is taken before loading, so age is measured from when the request started.
             long msCurrent = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
             {
                 long age = msCurrent - playlistLoader.timestamp;
                 // A max age of 0 or less accepts any copy. For example, with max 86400000 and a
@@ -303,7 +303,7 @@ public class Audio521262_PlaylistManager extends IntentService
                     playlist = playlistLoader.build(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Only a fresh load is handed to AudioService.
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 else
                 {

@@ -168,11 +168,11 @@ public class Audio521265_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsId);
 							String[] trackTypes = resources.getStringArray(trackTypesId);
 
-							playlistExpander.artist = playlist.artist;
-							playlistExpander.artwork = playlist.artwork;
-							playlistExpander.album = playlist.album;
-							playlistExpander.description = playlist.description;
-							newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlistExpander.folder = playlist.folder;
+							playlistExpander.loadMode = playlist.loadMode;
+							playlistExpander.playbackOrder = playlist.playbackOrder;
+							playlistExpander.repeatMode = playlist.repeatMode;
+							newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -227,7 +227,7 @@ public class Audio521265_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			if(playlistLoader.isCancelled() || playlistLoader.isFailed())
+			if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				return playlist; // null
 			// Example: now 1,000,000 and timestamp 900,000 give an age of 100,000 ms, which is
 			// fresh under the 24-hour default. A negative age (timestamp in the future) counts as
@@ -236,7 +236,7 @@ public class Audio521265_PlaylistManager extends IntentService {
 			if(maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = playlistLoader.buildPlaylist(this);
+				playlist = playlistLoader.build(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}

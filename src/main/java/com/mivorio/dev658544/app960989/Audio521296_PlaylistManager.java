@@ -77,10 +77,10 @@ public class Audio521296_PlaylistManager extends IntentService {
 		// The loader is left alone while saving so a write in progress can finish. The expander is
 		// cancelled in every state.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -185,7 +185,7 @@ public class Audio521296_PlaylistManager extends IntentService {
 			} else if (playlistToExpand != null) {
 				final Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.source);
+					expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 					if (expander != null) {
 						final String[] files = res.getStringArray(trackListResId);
 						final String[] names = res.getStringArray(titleListResId);
@@ -193,12 +193,12 @@ public class Audio521296_PlaylistManager extends IntentService {
 						final String[] types = res.getStringArray(typeListResId);
 						
 						// Copy the playlist's metadata to the expander
-						expander.title = playlistToExpand.title;
-						expander.description = playlistToExpand.description;
-						expander.creator = playlistToExpand.creator;
-						expander.iconUrl = playlistToExpand.iconUrl;
+						expander.folder = playlistToExpand.folder;
+						expander.loadMode = playlistToExpand.loadMode;
+						expander.playbackOrder = playlistToExpand.playbackOrder;
+						expander.repeatMode = playlistToExpand.repeatMode;
 						
-						expandedPlaylist = expander.addTracks(files, names, descs, types).expand();
+						expandedPlaylist = expander.expand(files, names, descs, types).build();
 					}
 				}
 			}
@@ -257,8 +257,8 @@ public class Audio521296_PlaylistManager extends IntentService {
 		try {
 			// Taken before reading so read time does not count toward the age.
 			final long now = System.currentTimeMillis();
-			loader.read(this, relativeTo);
-			if (loader.isCancelled() || loader.isFailed()) return null;
+			loader.load(this, relativeTo);
+			if (loader.isCancelled() || loader.hasFailed()) return null;
 			
 			final long age = now - loader.timestamp;
 			// A max age of zero or less never goes stale. A future timestamp gives a negative age
@@ -266,7 +266,7 @@ public class Audio521296_PlaylistManager extends IntentService {
 			// and one 25 hours old (90,000,000 ms) is STALE.
 			if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 				// Old playlist is up to date
-				loadPlaylist = loader.createPlaylist(this);
+				loadPlaylist = loader.build(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(loadPlaylist);
 			} else {
@@ -293,7 +293,7 @@ public class Audio521296_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);

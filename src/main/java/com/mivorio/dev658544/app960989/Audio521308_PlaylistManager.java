@@ -92,7 +92,7 @@ public class Audio521308_PlaylistManager extends IntentService {
 		// playlistLoader field for writing.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending()
 			|| playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -109,7 +109,7 @@ public class Audio521308_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -214,16 +214,16 @@ public class Audio521308_PlaylistManager extends IntentService {
 				} else if (sourcePlaylist != null) {
 					final Resources r = getResources();
 					if (r != null) {
-						playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						if (playlistExpander != null) {
 							final String[] files = r.getStringArray(filesResId);
 							final String[] titles = r.getStringArray(titlesResId);
 							final String[] descriptions = r.getStringArray(descriptionsResId);
 							final String[] trackTypes = r.getStringArray(trackTypesResId);
-							playlistExpander.artist = sourcePlaylist.artist;
-							playlistExpander.artwork = sourcePlaylist.artwork;
-							playlistExpander.album = sourcePlaylist.album;
-							playlistExpander.genre = sourcePlaylist.genre;
+							playlistExpander.folder = sourcePlaylist.folder;
+							playlistExpander.loadMode = sourcePlaylist.loadMode;
+							playlistExpander.playbackOrder = sourcePlaylist.playbackOrder;
+							playlistExpander.repeatMode = sourcePlaylist.repeatMode;
 							expandedPlaylist = playlistExpander
 								.expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -290,7 +290,7 @@ public class Audio521308_PlaylistManager extends IntentService {
 					// saved 25 hours ago, age is 90,000,000, so the status is STALE and null is
 					// returned.
 					if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-						playlist = playlistLoader.buildPlaylist(this);
+						playlist = playlistLoader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

@@ -58,8 +58,8 @@ public class Audio521317_PlaylistManager extends IntentService
      */
     private volatile boolean cancelled = false;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage storage = null;
-    private volatile Playlist.Expander expander = null;
+    private volatile Playlist.PlaylistLoader storage = null;
+    private volatile Playlist.PlaylistExpander expander = null;
 
 
     public Audio521317_PlaylistManager()
@@ -100,7 +100,7 @@ public class Audio521317_PlaylistManager extends IntentService
         {
             if (storage.isPending() || storage.isRunning())
             {
-                storage.state = Playlist.Storage.State.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null)
@@ -128,7 +128,7 @@ public class Audio521317_PlaylistManager extends IntentService
                 cancelled = true;
                 if (storage != null)
                 {
-                    storage.state = Playlist.Storage.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null)
                 {
@@ -192,7 +192,7 @@ public class Audio521317_PlaylistManager extends IntentService
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = loader.playlistId;
+                final String playlistId = loader.id;
                 // A missing id extra reads as 0, and getStringArray(0) throws
                 // Resources.NotFoundException.
                 final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -208,7 +208,7 @@ public class Audio521317_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, loader.playlistId);
+                    broadcastError(null, loader.id);
                 } else
                 {
                     if (loader != null)
@@ -216,18 +216,18 @@ public class Audio521317_PlaylistManager extends IntentService
                         final Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.Expander(loader.playlistId, loader.baseUrl);
+                            expander = new Playlist.PlaylistExpander(loader.id, loader.title);
                             if (expander != null)
                             {
                                 final String[] files = resources.getStringArray(filesId);
                                 final String[] titles = resources.getStringArray(titlesId);
                                 final String[] descriptions = resources.getStringArray(descriptionsId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesId);
-                                expander.filesUrl = loader.filesUrl;
-                                expander.descriptionsUrl = loader.descriptionsUrl;
-                                expander.titlesUrl = loader.titlesUrl;
-                                expander.trackTypesUrl = loader.trackTypesUrl;
-                                playlist = expander.setData(files, titles, descriptions, trackTypes).build();
+                                expander.folder = loader.folder;
+                                expander.loadMode = loader.loadMode;
+                                expander.playbackOrder = loader.playbackOrder;
+                                expander.repeatMode = loader.repeatMode;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -244,7 +244,7 @@ public class Audio521317_PlaylistManager extends IntentService
                 if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(loader);
+                    AudioService.onPlaylistExpanded(loader);
                     broadcastExpanded(playlist);
                     // broadcastExpanded has already made the expanded playlist current before it
                     // is saved.
@@ -272,7 +272,7 @@ public class Audio521317_PlaylistManager extends IntentService
     {
         Playlist playlist = null;
 
-        storage = new Playlist.Storage();
+        storage = new Playlist.PlaylistLoader();
         if (storage != null)
         {
             try
@@ -285,20 +285,20 @@ public class Audio521317_PlaylistManager extends IntentService
                 {
                     return null;
                 }
-                // Example: maxAge 86400000 and loadedAt two days before now gives age 172800000.
+                // Example: maxAge 86400000 and timestamp two days before now gives age 172800000.
                 // That exceeds maxAge, so the status is STALE and null is returned. A negative
-                // age, with loadedAt in the future, is also stale.
-                final long age = now - storage.loadedAt;
+                // age, with timestamp in the future, is also stale.
+                final long age = now - storage.timestamp;
                 if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
                 {
                     // Only a fresh file becomes a Playlist; a stale or failed load returns null,
                     // and the caller then broadcasts NOT_LOADED with the status.
                     playlist = storage.build(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else
                 {
-                    // really old or loadedAt wasn't valid
+                    // really old or timestamp wasn't valid
                     setStatus(PlaylistStatus.STALE);
                 }
             } catch (FileNotFoundException e)
@@ -328,7 +328,7 @@ public class Audio521317_PlaylistManager extends IntentService
         }
 
         setStatus(PlaylistStatus.SAVING);
-        storage = new Playlist.Storage(currentPlaylist);
+        storage = new Playlist.PlaylistLoader(currentPlaylist);
         if (storage == null)
         {
             return;
@@ -423,7 +423,7 @@ public class Audio521317_PlaylistManager extends IntentService
             // getCurrentPlaylist see it.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, fileName);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcaster.sendBroadcast(intent);
         }
     }
@@ -447,7 +447,7 @@ public class Audio521317_PlaylistManager extends IntentService
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcaster.sendBroadcast(intent);
         }
     }

@@ -58,12 +58,12 @@ public class Audio521348_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// The loader is left alone while the status is SAVING
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		// Cancels an expansion that is still in progress; the worker's isCancelled() check then
 		// reports CANCELLED_EXPANDING.
-		if(expander != null && (expander.isStarted() || expander.isRunning())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -159,7 +159,7 @@ public class Audio521348_PlaylistManager extends IntentService {
 				} else if(metaPlaylist != null) {
 					Resources r = getResources();
 					if(r != null) {
-						expander = new Playlist.PlaylistExpander(metaPlaylist.id, metaPlaylist.name);
+						expander = new Playlist.PlaylistExpander(metaPlaylist.id, metaPlaylist.title);
 						if(expander != null) {
 							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
@@ -168,10 +168,10 @@ public class Audio521348_PlaylistManager extends IntentService {
 					
 							// Carry the meta playlist's settings over to the expander
 							expander.folder = metaPlaylist.folder;
-							expander.path = metaPlaylist.path;
-							expander.url = metaPlaylist.url;
-							expander.title = metaPlaylist.title;
-							playlist = expander.configure(files, titles, descs, types).build();
+							expander.loadMode = metaPlaylist.loadMode;
+							expander.playbackOrder = metaPlaylist.playbackOrder;
+							expander.repeatMode = metaPlaylist.repeatMode;
+							playlist = expander.expand(files, titles, descs, types).build();
 						}
 					}
 				}
@@ -233,7 +233,7 @@ public class Audio521348_PlaylistManager extends IntentService {
 				}
 				
 				// A max age of zero or less skips the age check
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				if(maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {

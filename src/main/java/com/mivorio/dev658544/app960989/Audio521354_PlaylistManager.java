@@ -54,12 +54,12 @@ public class Audio521354_PlaylistManager extends IntentService {
 		// While saving, the loader field holds the saving loader, so it is left alone and the save
 		// can finish.
 		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isLoading() || loader.isBusy())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if(loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if(expander != null) {
-			if(expander.isRunning() || expander.hasFailed()) {
+			if(expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -71,7 +71,7 @@ public class Audio521354_PlaylistManager extends IntentService {
 		if(intent != null) {
 			if((ACTION_PREFIX + "action.CANCEL").equals(intent.getAction())) {
 				cancelled = true;
-				if(loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if(loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if(expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -111,7 +111,7 @@ public class Audio521354_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						outgoing.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
 						outgoing.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-						broadcaster.a(outgoing);
+						broadcaster.sendBroadcast(outgoing);
 					}
 				}
 				else {
@@ -122,7 +122,7 @@ public class Audio521354_PlaylistManager extends IntentService {
 					// or still LOADING.
 					outgoing.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 					outgoing.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
-					broadcaster.a(outgoing);
+					broadcaster.sendBroadcast(outgoing);
 				}
 			}
 		} else if((ACTION_PREFIX + "action.EXPAND").equals(action)) {
@@ -148,16 +148,16 @@ public class Audio521354_PlaylistManager extends IntentService {
 				} else if(source != null) {
 					final Resources res = getResources();
 					if(res != null) {
-						expander = new Playlist.PlaylistExpander(source.id, source.name);
+						expander = new Playlist.PlaylistExpander(source.id, source.title);
 						if(expander != null) {
 							final String[] fileNames = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.cacheDir = source.cacheDir;
-							expander.filesDir = source.filesDir;
-							expander.baseUrl = source.baseUrl;
-							expander.tempDir = source.tempDir;
+							expander.folder = source.folder;
+							expander.loadMode = source.loadMode;
+							expander.playbackOrder = source.playbackOrder;
+							expander.repeatMode = source.repeatMode;
 							result = expander
 								.expand(fileNames, titles, descriptions, trackTypes)
 									.build();
@@ -181,7 +181,7 @@ public class Audio521354_PlaylistManager extends IntentService {
 						// loading.
 						currentPlaylist = result;
 						outgoing.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", result.id);
-						broadcaster.a(outgoing);
+						broadcaster.sendBroadcast(outgoing);
 					}
 					// Saving runs after the EXPANDED broadcast, so the status then moves on to
 					// SAVING and SAVED or ERROR_SAVING.
@@ -321,7 +321,7 @@ public class Audio521354_PlaylistManager extends IntentService {
 			intent.setAction((ACTION_PREFIX + "broadcast.PLAYLIST_SAVED"));
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String fileName, String playlistID) {
@@ -336,7 +336,7 @@ public class Audio521354_PlaylistManager extends IntentService {
 		if(playlistID != null) {
 			outgoing.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistID);
 		}
-		broadcaster.a(outgoing);
+		broadcaster.sendBroadcast(outgoing);
 	}
 
 	public static String getActionPrefix() {

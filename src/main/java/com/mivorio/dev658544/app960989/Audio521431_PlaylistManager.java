@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev658544.app960989.Playlist.PlaylistExpander;
 import com.mivorio.dev658544.app960989.Playlist.PlaylistLoader;
-import com.mivorio.dev658544.app960989.Playlist.PlaylistLoader.LoaderState;
+import com.mivorio.dev658544.app960989.Playlist.PlaylistLoader.State;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -60,12 +60,12 @@ public class Audio521431_PlaylistManager extends IntentService {
 		// a save in progress as cancelled.
 		if (this.status != PlaylistStatus.SAVING &&
 				this.loader != null &&
-				(this.loader.isRunning() || this.loader.isFinished())) {
-			this.loader.state = LoaderState.CANCELLED;
+				(this.loader.isRunning() || this.loader.isPending())) {
+			this.loader.state = State.CANCELLED;
 		}
 
 		if (this.expander != null &&
-				(this.expander.isRunning() || this.expander.isFinished())) {
+				(this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 
@@ -81,7 +81,7 @@ public class Audio521431_PlaylistManager extends IntentService {
 		if (Audio521431_PlaylistManager.ACTION_CANCEL.equals(action)) {
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = LoaderState.CANCELLED;
+				this.loader.state = State.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();
@@ -133,7 +133,7 @@ public class Audio521431_PlaylistManager extends IntentService {
 						// Add filename as an additional extra to help in disambiguating the request
 						// when multiple loads are requested.
 						broadcastIntent.putExtra(Audio521431_PlaylistManager.EXTRA_FILENAME, filename);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 						return;
 					}
 
@@ -147,7 +147,7 @@ public class Audio521431_PlaylistManager extends IntentService {
 						Audio521431_PlaylistManager.currentPlaylist = loadedPlaylist;
 						broadcastIntent.putExtra(Audio521431_PlaylistManager.EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(Audio521431_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -182,17 +182,17 @@ public class Audio521431_PlaylistManager extends IntentService {
 					final Resources resources = this.getResources();
 					if (resources != null) {
 						// The expander is used during cancellation.
-						this.expander = new PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+						this.expander = new PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 						if (this.expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							this.expander.path = unexpandedPlaylist.path;
-							this.expander.source = unexpandedPlaylist.source;
-							this.expander.type = unexpandedPlaylist.type;
-							this.expander.options = unexpandedPlaylist.options;
-							expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							this.expander.folder = unexpandedPlaylist.folder;
+							this.expander.loadMode = unexpandedPlaylist.loadMode;
+							this.expander.playbackOrder = unexpandedPlaylist.playbackOrder;
+							this.expander.repeatMode = unexpandedPlaylist.repeatMode;
+							expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -220,7 +220,7 @@ public class Audio521431_PlaylistManager extends IntentService {
 						// expanded playlist.
 						Audio521431_PlaylistManager.currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(Audio521431_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					if (saveAfterExpanding) {
@@ -254,16 +254,16 @@ public class Audio521431_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-					final long age = now - this.loader.fetchedAt;
-					// Example with the default 86,400,000: fetchedAt 1,000 and now 90,001,000 give
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+					final long age = now - this.loader.timestamp;
+					// Example with the default 86,400,000: timestamp 1,000 and now 90,001,000 give
 					// an age of 90,000,000, which is STALE. A negative age, where the fetch time
 					// is later than now, is also STALE.
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
 						// Extract the Playlist.
-						result = this.loader.getPlaylist(this);
+						result = this.loader.build(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -365,7 +365,7 @@ public class Audio521431_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -384,7 +384,7 @@ public class Audio521431_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	public static String getActionPrefix() {

@@ -29,7 +29,7 @@ public class Audio521435_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread and cancel the loader
@@ -52,7 +52,7 @@ public class Audio521435_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status has been stored. valueOf throws IllegalArgumentException if
 	 * the stored text is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus loadStatus(final ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		final PlaylistStatus result;
 		final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
@@ -64,17 +64,17 @@ public class Audio521435_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
-		final PlaylistStatus status = loadStatus(contextWrapper);
+		final PlaylistStatus status = readStatus(contextWrapper);
 		return status ==  PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-		final PlaylistStatus status = loadStatus(contextWrapper);
+		final PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status ==  PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-		final PlaylistStatus status = loadStatus(contextWrapper);
+		final PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status ==  PlaylistStatus.EXPANDING;
 	}
 
@@ -96,7 +96,7 @@ public class Audio521435_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public class Audio521435_PlaylistManager extends IntentService {
 		// While saving, loader holds the save job, so it is left alone. Only a pending or running
 		// load, or expansion, is cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -123,7 +123,7 @@ public class Audio521435_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -164,7 +164,7 @@ public class Audio521435_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 						broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
@@ -173,7 +173,7 @@ public class Audio521435_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 							broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -208,11 +208,11 @@ public class Audio521435_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = playlist.description;
-								expander.author = playlist.author;
-								expander.imageUrl = playlist.imageUrl;
-								expander.link = playlist.link;
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.folder = playlist.folder;
+								expander.loadMode = playlist.loadMode;
+								expander.playbackOrder = playlist.playbackOrder;
+								expander.repeatMode = playlist.repeatMode;
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								newPlaylist =  null;
 							}
@@ -220,7 +220,7 @@ public class Audio521435_PlaylistManager extends IntentService {
 					} else {
 						newPlaylist = null;
 					}
-					// Checked after build, so a cancel during addTracks reports
+					// Checked after build, so a cancel during expand reports
 					// CANCELLED_EXPANDING and discards the result.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -237,7 +237,7 @@ public class Audio521435_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = newPlaylist;
 								broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", newPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(newPlaylist, filename);
@@ -286,7 +286,7 @@ public class Audio521435_PlaylistManager extends IntentService {
 					// Playlist too old
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = loader.createPlaylist(this);
+					result = loader.build(this);
 					setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
 				}
@@ -349,7 +349,7 @@ public class Audio521435_PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -367,7 +367,7 @@ public class Audio521435_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix() {

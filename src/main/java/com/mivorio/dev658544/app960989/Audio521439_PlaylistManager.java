@@ -75,8 +75,8 @@ public class Audio521439_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any loader or expander activity
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -99,7 +99,7 @@ public class Audio521439_PlaylistManager extends IntentService {
 				
 				// Cancel any loader or expander activity
 				if (loader != null) {
-					loader.state = PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = PlaylistLoader.State.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -145,7 +145,7 @@ public class Audio521439_PlaylistManager extends IntentService {
 					        sharedPlaylist = playlist;
 					        broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", LOAD_FILENAME);
 					        broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", sharedPlaylist.id);
-					        broadcastManager.a(broadcastIntent);
+					        broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -155,7 +155,7 @@ public class Audio521439_PlaylistManager extends IntentService {
 				        // NOT_FOUND or ERROR_LOADING.
 				        broadcastIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
 				        broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", LOAD_FILENAME);
-				        broadcastManager.a(broadcastIntent);
+				        broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -188,18 +188,18 @@ public class Audio521439_PlaylistManager extends IntentService {
 					} else if (PLAYLIST != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(PLAYLIST.id, PLAYLIST.name);
+							expander = new PlaylistExpander(PLAYLIST.id, PLAYLIST.title);
 							if (expander != null) {
 								final String[] FILES = res.getStringArray(FILES_RES_ID);
 								final String[] TITLES = res.getStringArray(TITLES_RES_ID);
 								final String[] DESCRIPTIONS = res.getStringArray(DESCRIPTIONS_RES_ID);
 								final String[] TRACK_TYPES = res.getStringArray(TRACK_TYPES_RES_ID);
-								expander.artist = PLAYLIST.artist; 
-								expander.year = PLAYLIST.year; 
-								expander.album = PLAYLIST.album; 
-								expander.artwork = PLAYLIST.artwork;
+								expander.folder = PLAYLIST.folder; 
+								expander.loadMode = PLAYLIST.loadMode; 
+								expander.playbackOrder = PLAYLIST.playbackOrder; 
+								expander.repeatMode = PLAYLIST.repeatMode;
 								// Build the expanded playlist from the track resource arrays
-								expandedPlaylist = expander.expand(FILES, TITLES, DESCRIPTIONS, TRACK_TYPES).getPlaylist();
+								expandedPlaylist = expander.expand(FILES, TITLES, DESCRIPTIONS, TRACK_TYPES).build();
 							}
 						}
 					}
@@ -219,7 +219,7 @@ public class Audio521439_PlaylistManager extends IntentService {
 					        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					        sharedPlaylist = expandedPlaylist;
 					        broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", sharedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the PLAYLIST_EXPANDED broadcast, so listeners see
 						// that before PLAYLIST_SAVED or the error.
@@ -253,14 +253,14 @@ public class Audio521439_PlaylistManager extends IntentService {
 			try {
 				long loadMillisecs = System.currentTimeMillis(); 
 				loader.load(this, uri);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with maxAge 86400000 and a file stamped 90000000 ms before the
 					// load, the file is stale. A timestamp in the future also counts as stale.
-					long staleMillisecs = loadMillisecs - loader.timestampMillis;
+					long staleMillisecs = loadMillisecs - loader.timestamp;
 					if (maxAgeMillisecs > 0 && (staleMillisecs < 0 || staleMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is only notified for fresh playlists.
 						AudioService.onPlaylistLoaded(playlist);
@@ -376,7 +376,7 @@ public class Audio521439_PlaylistManager extends IntentService {
         broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", uri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String uri, String playlistId) {
@@ -391,7 +391,7 @@ public class Audio521439_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
 		}
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	// Status of the IntentService

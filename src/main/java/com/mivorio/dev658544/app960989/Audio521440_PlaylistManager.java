@@ -53,13 +53,13 @@ public class Audio521440_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader's state is left unchanged.
 		if(this.status != PlaylistStatus.SAVING) {
 	        if(loader != null) {
-				if(loader.isLoading() || loader.isExpanding()) {
-					loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+				if(loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
 		if(this.expander != null) {
-			if(expander.isRunning() || expander.isDone()) {
+			if(expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -75,7 +75,7 @@ public class Audio521440_PlaylistManager extends IntentService {
 		    if ("com.mivorio.dev658544.app960989.Audio521440.PlaylistManager.action.CANCEL".equals(action)) {
 		    	this.cancelled = true;
 		    	if(loader != null) {
-		    		loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+		    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		    	}
 		    	if(expander != null) {
 		    		expander.cancel();
@@ -114,7 +114,7 @@ public class Audio521440_PlaylistManager extends IntentService {
 								// fetch the playlist through getPlaylist.
 								currentPlaylist = playlist;
 								i.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILENAME", filename);
-								i.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+								i.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								broadcastManager.sendBroadcast(i);
 							}
 						}
@@ -144,7 +144,7 @@ public class Audio521440_PlaylistManager extends IntentService {
 				// qualified name.
 				Playlist currentPlaylist = Audio521440_PlaylistManager.getPlaylist();
 				if(currentPlaylist != null) {
-					String playlistId = currentPlaylist.playlistId;
+					String playlistId = currentPlaylist.id;
 					// A missing extra gives 0, which getStringArray rejects with
 					// Resources.NotFoundException.
 					int fileBase = intent.getIntExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -157,25 +157,25 @@ public class Audio521440_PlaylistManager extends IntentService {
 					boolean saveAgain = "".equals(filename) ? false : intent.getBooleanExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);	
 					if(this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, currentPlaylist.playlistId);						
+						sendErrorBroadcast(null, currentPlaylist.id);						
 					}
 					else {
 						Resources resources = getResources();
 						if(resources != null) {
 							expander = new Playlist.PlaylistExpander(
-								currentPlaylist.playlistId, 
-								currentPlaylist.playlistName
+								currentPlaylist.id, 
+								currentPlaylist.title
 							);
 							if(expander != null) {
 								String[] files = resources.getStringArray(fileBase);
 								String[] titles = resources.getStringArray(titleBase);
 								String[] descriptions = resources.getStringArray(descriptionBase);
 								String[] trackTypes = resources.getStringArray(trackTypeBase);
-								expander.fileSource = currentPlaylist.fileSource; 
-								expander.descriptionSource = currentPlaylist.descriptionSource;
-								expander.titleSource  = currentPlaylist.titleSource;
-								expander.trackTypeSource = currentPlaylist.trackTypeSource;
-								playlist = expander.expandWith(files, titles, descriptions, trackTypes).build();
+								expander.folder = currentPlaylist.folder; 
+								expander.loadMode = currentPlaylist.loadMode;
+								expander.playbackOrder  = currentPlaylist.playbackOrder;
+								expander.repeatMode = currentPlaylist.repeatMode;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -188,7 +188,7 @@ public class Audio521440_PlaylistManager extends IntentService {
 					else {
 						if(playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.notifyPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(currentPlaylist);
 							if(playlist != null) {
 								Intent i = new Intent();
 								i.setAction("com.mivorio.dev658544.app960989.Audio521440.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -196,7 +196,7 @@ public class Audio521440_PlaylistManager extends IntentService {
 								// Replaced before the broadcast so the id resolves to the expanded
 								// playlist.
 								Audio521440_PlaylistManager.currentPlaylist = playlist;
-								i.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+								i.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								broadcastManager.sendBroadcast(i);
 							}
 							// Runs after the broadcast; its status overwrites EXPANDED with SAVED
@@ -240,7 +240,7 @@ public class Audio521440_PlaylistManager extends IntentService {
 			try {
 				loader.load(this, filename);
 				if(!loader.isCancelled() && !loader.hasFailed()) {
-					long lastModified = loader.lastModified;
+					long lastModified = loader.timestamp;
 					long age = now - lastModified;
 					// A limit of 0 or less skips the age check. A modification time in the future
 					// gives a negative age and counts as stale. Example: a limit of 86400000 and a
@@ -248,7 +248,7 @@ public class Audio521440_PlaylistManager extends IntentService {
 					if((maxAgeInMilliseconds <= 0) || ((age >= 0) && (age <= maxAgeInMilliseconds))) {
 						playlist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);

@@ -180,18 +180,18 @@ public class Audio521441_PlaylistManager extends IntentService
                   Resources resources = getResources();
                   if (resources != null)
                   {
-                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                      if (expander != null)
                      {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.artist = playlist.artist;
-                        expander.genre = playlist.genre;
-                        expander.album = playlist.album;
-                        expander.artwork = playlist.artwork;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expander.folder = playlist.folder;
+                        expander.loadMode = playlist.loadMode;
+                        expander.playbackOrder = playlist.playbackOrder;
+                        expander.repeatMode = playlist.repeatMode;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -258,7 +258,7 @@ public class Audio521441_PlaylistManager extends IntentService
             // Taken before the load, so time spent reading does not count toward the age.
             long now = System.currentTimeMillis();
             loader.load(this, fileName);
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.hasFailed())
             {
                return null;
             }
@@ -271,7 +271,7 @@ public class Audio521441_PlaylistManager extends IntentService
             }
             else
             {
-               playlist = loader.getPlaylist(this);
+               playlist = loader.build(this);
                setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
             }

@@ -89,8 +89,8 @@ public class Audio521442_PlaylistManager extends IntentService {
         // the SAVING status, is marked cancelled.
         if(status != PlaylistStatus.SAVING){
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
@@ -111,7 +111,7 @@ public class Audio521442_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if(builder != null){
                     builder.cancel();
@@ -196,7 +196,7 @@ public class Audio521442_PlaylistManager extends IntentService {
                     else if (sourcePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            builder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            builder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (builder != null) {
                                 // A missing id extra defaults to 0, which getStringArray rejects
                                 // with Resources.NotFoundException, so all four ids must be
@@ -205,11 +205,11 @@ public class Audio521442_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                builder.artist = sourcePlaylist.artist;
-                                builder.album = sourcePlaylist.album;
-                                builder.imageUrl = sourcePlaylist.imageUrl;
-                                builder.genre = sourcePlaylist.genre;
-                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                builder.folder = sourcePlaylist.folder;
+                                builder.loadMode = sourcePlaylist.loadMode;
+                                builder.playbackOrder = sourcePlaylist.playbackOrder;
+                                builder.repeatMode = sourcePlaylist.repeatMode;
+                                playlist = builder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -268,8 +268,8 @@ public class Audio521442_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(!loader.isCancelled() && !loader.isFailed()) {
-                    final long ageMillis = now - (loader.savedTimeMillis);
+                if(!loader.isCancelled() && !loader.hasFailed()) {
+                    final long ageMillis = now - (loader.timestamp);
                     // A maxAgeMillis of zero or less turns off the age check. A negative age,
                     // meaning the saved time is after now, counts as stale. Example: with the
                     // one-day default of 86,400,000 ms, a file saved 25 hours ago has an age of
@@ -277,7 +277,7 @@ public class Audio521442_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

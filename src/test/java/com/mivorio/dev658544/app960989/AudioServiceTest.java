@@ -32,7 +32,6 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // TEMP until shell
 public class AudioServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -1,0 +1,24 @@
+package com.mivorio.dev658544.app960989;
+
+import java.util.Locale;
+
+/**
+ * Formats a time in milliseconds as m:ss, or h:mm:ss from one hour on.
+ */
+public final class TimeFormatter {
+
+    private TimeFormatter() {}
+
+    /**
+     * A negative time, such as -1 for unknown, shows as "0:00".
+     */
+    public static String format(int millis) {
+        int seconds = Math.max(millis, 0) / 1000;
+        int hours = seconds / 3600;
+        int minutes = seconds / 60 % 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds % 60);
+    }
+}

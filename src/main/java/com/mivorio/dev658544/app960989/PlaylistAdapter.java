@@ -51,10 +51,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
      * The track at position, or null when the list has no such position.
      */
     public AudioItem getItem(int position) {
-        if (playlist == null || !playlist.isValidIndex(position)) {
-            return null;
-        }
-        return playlist.getItem(position);
+        return playlist == null ? null : playlist.getItem(position);
     }
 
     @Override
@@ -72,8 +69,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
         holder.description.setText(item.description);
-        boolean current = position == playlist.getCurrentIndex();
-        holder.itemView.setBackgroundColor(current ? CURRENT_TRACK_COLOR : Color.TRANSPARENT);
+        holder.itemView.setBackgroundColor(playlist.isCurrentIndex(position) ? CURRENT_TRACK_COLOR : Color.TRANSPARENT);
     }
 
     class RowHolder extends RecyclerView.ViewHolder

@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-@org.robolectric.annotation.Config(application = android.app.Application.class) // TEMP until shell
 @RunWith(RobolectricTestRunner.class)
 public class BlinkControllerTest {
 

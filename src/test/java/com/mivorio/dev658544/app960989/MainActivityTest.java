@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-@org.robolectric.annotation.Config(application = android.app.Application.class) // TEMP until shell
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

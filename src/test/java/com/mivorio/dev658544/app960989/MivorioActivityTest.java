@@ -20,7 +20,6 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
 
-@org.robolectric.annotation.Config(application = android.app.Application.class) // TEMP until shell
 @RunWith(RobolectricTestRunner.class)
 public class MivorioActivityTest {
 

@@ -104,29 +104,29 @@ public class SetRingtoneServiceTest {
     private void setSound(AudioItem item, int type) throws Exception {
         Robolectric.buildService(SetRingtoneService.class, new Intent(app, SetRingtoneService.class)
                 .putExtra(PREFIX + "AUDIO_ITEM", item)
-                .putExtra(PREFIX + "AUDIO_FOLDER", "test")
+                .putExtra(PREFIX + "AUDIO_FOLDER", "Audio521258/playlist_6")
                 .putExtra(PREFIX + "RINGTONE_TYPE", type)).create().startCommand(0, 1);
         FileDownloaderTest.await(() -> !broadcasts.isEmpty() && ShadowToast.getLatestToast() != null);
     }
 
     @Test
     public void setsAnAssetAsNotificationSound() throws Exception {
-        setSound(new AudioItem("tone.wav", "Tone", "", AudioItem.Type.ASSET), RingtoneManager.TYPE_NOTIFICATION);
+        setSound(new AudioItem("evening_tone.wav", "Evening", "", AudioItem.Type.ASSET), RingtoneManager.TYPE_NOTIFICATION);
 
         assertEquals(PREFIX + "RINGTONE_SET", broadcasts.get(0).getAction());
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "tone.wav");
-        InputStream asset = app.getAssets().open("test/tone.wav");
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "evening_tone.wav");
+        InputStream asset = app.getAssets().open("Audio521258/playlist_6/evening_tone.wav");
         byte[] bytes = new byte[(int) copy.length()];
         assertEquals(bytes.length, asset.read(bytes));
         assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
         ContentValues values = media.rows.get(0);
         assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals("Tone", values.getAsString(MediaStore.MediaColumns.TITLE));
+        assertEquals("Evening", values.getAsString(MediaStore.MediaColumns.TITLE));
         assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
         assertFalse(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
         assertEquals(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()) + "/1",
                 Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
-        assertEquals("tone.wav is set", ShadowToast.getTextOfLatestToast());
+        assertEquals("evening_tone.wav is set", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

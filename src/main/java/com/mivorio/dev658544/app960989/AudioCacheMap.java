@@ -169,16 +169,16 @@ public class AudioCacheMap {
     }
 
     /**
-     * The full path of a tracked key's file, of a file name in the cache folder, or an absolute
-     * path unchanged. A key or name without a file gives "".
+     * The full path in the cache folder of a tracked key's file, or of a bare file name. A key
+     * without a file, or an untracked key or path (one holding '/'), gives "".
      */
     public synchronized String getFilePath(String keyOrName) {
         CacheItem item = items.get(keyOrName);
         String name = item != null ? item.fileName : keyOrName;
-        if (name == null || name.length() == 0) {
+        if (name == null || name.length() == 0 || name.indexOf('/') >= 0) {
             return "";
         }
-        return new File(name).isAbsolute() ? name : new File(getCacheFolder(), name).getAbsolutePath();
+        return new File(getCacheFolder(), name).getAbsolutePath();
     }
 
     /**

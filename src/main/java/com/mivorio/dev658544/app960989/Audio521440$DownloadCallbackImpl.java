@@ -1,6 +1,6 @@
 package com.mivorio.dev658544.app960989;
 
-final class Audio521440$DownloadCallbackImpl implements Downloader.Callback {
+final class Audio521440$DownloadCallbackImpl implements Downloader.DownloadListener {
   final Audio521440 outer;
   final AudioItem item;
 

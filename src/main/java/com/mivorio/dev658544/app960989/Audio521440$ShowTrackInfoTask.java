@@ -10,21 +10,19 @@ final class Audio521440$ShowTrackInfoTask implements Runnable {
   }
 
   /**
-   * Only the item's title and description are shown, with every other field blank. Here
-   * access$4700 runs before the fields are set.
+   * Only the item's title and description are shown, with every other field blank.
    */
   @Override
   public final void run() {
     outer.removeDialog(3);
-    Audio521440.access$4500(outer);
-    Audio521440.access$4700(outer);
+    outer.metadataTask = null; outer.pendingTrackItem = null;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio521440.access$4300(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

@@ -1,6 +1,6 @@
 package com.mivorio.dev658544.app960989;
 
-final class Audio521440$TrackInfoCallbackImpl implements TrackInfoCallback {
+final class Audio521440$TrackInfoCallbackImpl implements TrackInfoListener {
   final Audio521440 outer;
   final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Audio521440$TrackInfoCallbackImpl implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     outer.removeDialog(3);
-    Audio521440.access$4500(outer);
+    outer.metadataTask = null; outer.pendingTrackItem = null;
     outer.trackInfoTitle = item.title;
     // A null trackInfo still shows dialog 2, with artist, album and year blanked. The shoutcast
     // field is always cleared, and showingTrackInfo is set before showing.
@@ -29,9 +29,8 @@ final class Audio521440$TrackInfoCallbackImpl implements TrackInfoCallback {
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio521440.access$4300(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    Audio521440.access$4700(outer);
     outer.showDialog(2);
   }
 }

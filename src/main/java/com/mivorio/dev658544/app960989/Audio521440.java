@@ -146,11 +146,11 @@ public class Audio521440 extends MivorioActivity implements
             // until a track starts playing.
             updateSeekBar();
 
-            // Paused on this list: stop the blinker, as the Paused broadcast handler also does.
+            // Paused on this list: start the blinker, as the Paused broadcast handler also does.
             if (audioService != null && isCurrentPlaylistPlaying()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
-                    blinkHelper.stop();
+                    blinkHelper.start();
                 }
             }
 
@@ -161,9 +161,9 @@ public class Audio521440 extends MivorioActivity implements
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.startTrack = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -172,7 +172,7 @@ public class Audio521440 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 // Start playback if this is a deep link with an index
@@ -239,15 +239,15 @@ public class Audio521440 extends MivorioActivity implements
             Boolean result = Boolean.FALSE;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                // When keepExisting() is false, fileExists below is always false. Every pinned
+                // When isCacheEnabled() is false, fileExists below is always false. Every pinned
                 // entry is then unpinned and every downloaded one is reset to NONE.
-                boolean checkExistence = CachePreferences.keepExisting();
-                boolean checkQueued = CachePreferences.downloadQueued();
+                boolean checkExistence = CachePreferences.isCacheEnabled();
+                boolean checkQueued = CachePreferences.isQueueEnabled();
                 if (activity.audioService != null) {
                     // currentTrack means the service plays this very playlist. With another list
                     // playing, no item counts as current, and every PLAYING or STREAMING entry in
                     // this list is marked STOPPED.
-                    boolean currentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
@@ -258,12 +258,12 @@ public class Audio521440 extends MivorioActivity implements
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String trackUrl = item.url;
+                            String trackUrl = item.uri;
                             boolean trackIsCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
-                                if (cacheItem.pinned) {
-                                    boolean fileExists = checkExistence && activity.getFilePathExists(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    boolean fileExists = checkExistence && activity.getFilePathExists(cacheItem.fileName);
                                     // if user pinned it but it has gone missing, remove the pin
                                     if (!fileExists) {
                                         activity.audioCacheService.setFlag(trackUrl, false);
@@ -271,7 +271,7 @@ public class Audio521440 extends MivorioActivity implements
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // if it should be there and is not, reset the state
-                                    boolean fileExists = checkExistence && activity.getFilePathExists(cacheItem.filePath);
+                                    boolean fileExists = checkExistence && activity.getFilePathExists(cacheItem.fileName);
                                     if (fileExists) {
                                         // A downloaded file that is still present becomes pinned
                                         // (flag true).
@@ -286,7 +286,7 @@ public class Audio521440 extends MivorioActivity implements
                                 // it, and never for streams or items that cannot be downloaded.
                                 if (checkQueued && itemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING
                                         || itemState == CacheItem.CacheState.STREAMING) {
@@ -326,11 +326,11 @@ public class Audio521440 extends MivorioActivity implements
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String trackUrl = item.url;
+                            String trackUrl = item.uri;
                             if (activity.audioCacheService.isTracked(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
-                                if (cacheItem.pinned) {
-                                    boolean fileExists = checkExistence && activity.getFilePathExists(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    boolean fileExists = checkExistence && activity.getFilePathExists(cacheItem.fileName);
                                     // if user pinned it but it has gone missing, remove the pin
                                     if (!fileExists) {
                                         activity.audioCacheService.setFlag(trackUrl, false);
@@ -338,7 +338,7 @@ public class Audio521440 extends MivorioActivity implements
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // if it should be there and is not, reset the state
-                                    boolean fileExists = checkExistence && activity.getFilePathExists(cacheItem.filePath);
+                                    boolean fileExists = checkExistence && activity.getFilePathExists(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setFlag(trackUrl, true);
                                     } else {
@@ -385,7 +385,7 @@ public class Audio521440 extends MivorioActivity implements
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheInfoTask infoTask;
+    private AudioCacheInterface infoTask;
     private Playlist playlist;
     private boolean pendingRefresh;
     /**
@@ -497,9 +497,9 @@ public class Audio521440 extends MivorioActivity implements
     {
         // determine the primary color, used for the track title and controls
         if (background == -1) {
-            int texture = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int texture = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
             if (texture != 0) {
-                primaryColor = ThemeUtils.primaryFrom(ThemeUtils.resolveThemeStyle(this, texture));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, texture));
             }
         } else {
             primaryColor = background;
@@ -508,11 +508,11 @@ public class Audio521440 extends MivorioActivity implements
         secondaryColor = primaryColor;
 
         // Secondary color is used for the shuffle and repeat indicators
-        int texture = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        int texture = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
         // The secondary color is derived from the same theme style with primaryColor passed in, so
         // primaryColor must be settled first.
         if (texture != 0) {
-            secondaryColor = ThemeUtils.secondaryFrom(ThemeUtils.resolveThemeStyle(this, texture), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, texture), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -649,7 +649,7 @@ public class Audio521440 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarThemeAttr == -1) {
-            toolbarThemeAttr = AppColors.defaultColor(this);
+            toolbarThemeAttr = AppColors.getDefaultTitle(this);
         }
         boolean restoringTrackInfo;
         // Restore the track-info state. restoringTrackInfo is also true when a metadata fetch was
@@ -694,7 +694,7 @@ public class Audio521440 extends MivorioActivity implements
         // While the playlist manager is busy, the list is not loaded here; it arrives later
         // through PlaylistManagerReceiver.
         if (!Audio521440_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio521440_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio521440_track_types,
                     R.array.Audio521440_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -707,7 +707,7 @@ public class Audio521440 extends MivorioActivity implements
                 // A non-expandable list is built straight from the resource arrays with no service
                 // round trip. Its name and playlistId match those set in expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio521440"+"/"+"playlist_17";
+                builder.folder = "Audio521440"+"/"+"playlist_17";
                 builder = builder.withResources(this,
                         R.array.Audio521440_track_files,
                         R.array.Audio521440_track_titles,
@@ -716,7 +716,7 @@ public class Audio521440 extends MivorioActivity implements
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.playbackOrder = getPlaybackOrder();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -724,7 +724,7 @@ public class Audio521440 extends MivorioActivity implements
             // On a fresh start the flags are computed here; after recreation they come from the
             // saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio521440_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio521440_track_types,
                         R.array.Audio521440_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -954,11 +954,11 @@ public class Audio521440 extends MivorioActivity implements
         // The template list is handed to the manager through a static setter before the service
         // starts. The service reads the track resources from the extras.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio521440"+"/"+"playlist_17";
+        builder.folder = "Audio521440"+"/"+"playlist_17";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playbackOrder = getPlaybackOrder();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio521440_PlaylistManager.setPlaylist(builder.build());
         refreshList.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILES_RES_ID", R.array.Audio521440_track_files);
         refreshList.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio521440_track_titles);
@@ -998,7 +998,7 @@ public class Audio521440 extends MivorioActivity implements
         }
         // Start playback if the service is idle
         if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             // && binds tighter than ||. Playback starts if the service is stopped, or if it is
             // paused on a different list. A service that is playing, or paused on this same list,
             // is left alone.
@@ -1011,7 +1011,7 @@ public class Audio521440 extends MivorioActivity implements
             if (!pendingRefresh) {
                 return;
             }
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                 playTrack(0);
             }
@@ -1020,7 +1020,7 @@ public class Audio521440 extends MivorioActivity implements
     }
 
     @Override
-    public void onItemSelected(int position)
+    public void onItemClick(int position)
     {
         if (position < 0) {
             return;
@@ -1045,7 +1045,7 @@ public class Audio521440 extends MivorioActivity implements
         if (track != null && audioService != null) {
             // The service gets this list before the play request, so TRACK_INDEX refers to it.
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev658544.app960989.extra.TRACK_INDEX", index);
@@ -1142,7 +1142,7 @@ public class Audio521440 extends MivorioActivity implements
             // The activity's list was shuffled above. The service's list is shuffled too only when
             // its id differs, so one list is not shuffled twice.
             if (mode == Playlist.PlaybackOrder.SHUFFLE &&
-                    (playlist == null || !serviceList.isSamePlaylistId(playlist))) {
+                    (playlist == null || !serviceList.hasSameTracks(playlist))) {
                 // This may be a different list; if so, shuffle it as well
                 serviceList.shuffle();
             }
@@ -1240,7 +1240,7 @@ public class Audio521440 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1381,16 +1381,16 @@ public class Audio521440 extends MivorioActivity implements
                 // the app name.
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.isWebLink()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1399,7 +1399,7 @@ public class Audio521440 extends MivorioActivity implements
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppColors.appName(this, toolbarThemeAttr));
+                            AppColors.getAppName(this, toolbarThemeAttr));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1422,11 +1422,11 @@ public class Audio521440 extends MivorioActivity implements
     private boolean isCurrentPlaylistPlaying()
     {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // Each menu item carries the track index as its item id and the action as its group id,
         // and onContextItemSelected dispatches on that pair. The groups are 1 ringtone, 2
@@ -1503,7 +1503,7 @@ public class Audio521440 extends MivorioActivity implements
                                 String nowPlaying = buildNowPlayingText(itemToShare);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppColors.appName(this, toolbarThemeAttr));
+                                            AppColors.getAppName(this, toolbarThemeAttr));
                                 }
                                 intent = new Intent();
                                 intent.setAction(Intent.ACTION_SEND);
@@ -1537,14 +1537,14 @@ public class Audio521440 extends MivorioActivity implements
                             // Two separate request codes keep the play and playlist-load
                             // PendingIntents distinct. A PendingIntent with an equal request code
                             // and a matching intent would be reused rather than created.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist zlist = playlist;
                             String itemTitle = itemToCache.title;
                             Intent play = new Intent("com.mivorio.dev658544.app960989.audio.action.PLAY", null, this, AudioService.class);
                             play.putExtra("com.mivorio.dev658544.app960989.extra.TRACK_INDEX", index);
                             play.putExtra("com.mivorio.dev658544.app960989.extra.PLAYER_TYPE", 0);
                             if (zlist != null) {
-                                play.putExtra("com.mivorio.dev658544.app960989.extra.PLAYLIST_ID", zlist.playlistId);
+                                play.putExtra("com.mivorio.dev658544.app960989.extra.PLAYLIST_ID", zlist.id);
                             }
                             play.putExtra("com.mivorio.dev658544.app960989.extra.PLAYLIST_MANAGER_PREFIX", Audio521440_PlaylistManager.getPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -1555,15 +1555,15 @@ public class Audio521440 extends MivorioActivity implements
                             // a PendingIntent attached to the download.
                             Intent archivePlaylist = Audio521440_PlaylistManager.createLoadIntent(this, "Audio521440_playlist.json");
                             play.putExtra("com.mivorio.dev658544.app960989.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), archivePlaylist, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), archivePlaylist, 0));
                             PendingIntent onCaching = PendingIntent.getService(this, requestCode,
                                     play, 0);
                             if (onCaching != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(itemToCache.url, false, true, onCaching);
+                                    audioCacheService.startDownload(itemToCache.uri, false, true, onCaching);
                                 } else {
                                     Intent downloadCache = new Intent("com.mivorio.dev658544.app960989.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadCache.putExtra("com.mivorio.dev658544.app960989.extra.FROM_URI", itemToCache.url);
+                                    downloadCache.putExtra("com.mivorio.dev658544.app960989.extra.FROM_URI", itemToCache.uri);
                                     downloadCache.putExtra("com.mivorio.dev658544.app960989.extra.AUTOPLAY", true);
                                     downloadCache.putExtra("com.mivorio.dev658544.app960989.extra.AUTOPLAY_INTENT", onCaching);
                                     startService(downloadCache);
@@ -1581,10 +1581,10 @@ public class Audio521440 extends MivorioActivity implements
                         AudioItem itemToCache = playlist.getItem(index);
                         if (itemToCache != null && itemToCache.isDownloadable() && !itemToCache.type.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(itemToCache.url);
+                                audioCacheService.download(itemToCache.uri);
                             } else {
                                 Intent downloadCache = new Intent("com.mivorio.dev658544.app960989.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadCache.putExtra("com.mivorio.dev658544.app960989.extra.FROM_URI", itemToCache.url);
+                                downloadCache.putExtra("com.mivorio.dev658544.app960989.extra.FROM_URI", itemToCache.uri);
                                 downloadCache.putExtra("com.mivorio.dev658544.app960989.extra.AUTOPLAY", false);
                                 startService(downloadCache);
                             }
@@ -1595,7 +1595,7 @@ public class Audio521440 extends MivorioActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem itemToCache = playlist.getItem(index);
                         if (itemToCache != null) {
-                            audioCacheService.cancelDownload(itemToCache.url);
+                            audioCacheService.cancelDownload(itemToCache.uri);
                         }
                     }
                     break;
@@ -1613,10 +1613,10 @@ public class Audio521440 extends MivorioActivity implements
                     // Pause and stop act only when the index is the current item of the list the
                     // service plays.
                     if (audioService != null && playlist != null) {
-                        boolean trackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrent(index);
+                        boolean trackIsCurrent = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index);
                         if (trackIsCurrent) {
-                            audioService.startTrack = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1624,10 +1624,10 @@ public class Audio521440 extends MivorioActivity implements
                     break;
                 case 17: // stop item
                     if (audioService != null && playlist != null) {
-                        boolean trackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrent(index);
+                        boolean trackIsCurrent = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index);
                         if (trackIsCurrent) {
-                            audioService.startTrack = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1638,20 +1638,20 @@ public class Audio521440 extends MivorioActivity implements
                         boolean changed = false;
                         // The track's stored progress is reset either way. The player also seeks
                         // to 0, but only when this is the track that is playing.
-                        boolean trackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrent(index);
+                        boolean trackIsCurrent = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index);
                         if (trackIsCurrent) {
-                            audioService.startTrack = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String url = playlist.getUrl(index);
-                                audioCacheService.setProgress(url, 0);
+                                String url = playlist.getUri(index);
+                                audioCacheService.setProgress2(url, 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            String url = playlist.getUrl(index);
-                            audioCacheService.setProgress(url, 0);
+                            String url = playlist.getUri(index);
+                            audioCacheService.setProgress2(url, 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1667,10 +1667,10 @@ public class Audio521440 extends MivorioActivity implements
                         AudioItem itemToDelete = playlist.getItem(index);
                         if (itemToDelete != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(itemToDelete.url);
+                                audioCacheService.deleteCachedFile(itemToDelete.uri);
                             } else {
                                 Intent deleteCache = new Intent("com.mivorio.dev658544.app960989.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteCache.putExtra("com.mivorio.dev658544.app960989.extra.FROM_URI", itemToDelete.url);
+                                deleteCache.putExtra("com.mivorio.dev658544.app960989.extra.FROM_URI", itemToDelete.uri);
                                 startService(deleteCache);
                             }
                         }
@@ -1764,12 +1764,12 @@ public class Audio521440 extends MivorioActivity implements
                                       DialogInterface.OnClickListener allow,
                                       DialogInterface.OnCancelListener cancel)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, allow)
-                .b(android.R.string.cancel, allow)
-                .a(cancel);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, allow)
+                .setNegativeButton(android.R.string.cancel, allow)
+                .setOnCancelListener(cancel);
+        builder.create().show();
     }
 
     @Override
@@ -1878,7 +1878,7 @@ public class Audio521440 extends MivorioActivity implements
      * @param track The item for which we fetched the info
      * @param result The result object, or an empty result if track info not available
      */
-    private void showTrackInfo(final AudioItem track, final DownloadResult result)
+    void showTrackInfo(final AudioItem track, final DownloadResult result)
     {
         metadataTask = null;
         pendingTrackItem = null;
@@ -1896,19 +1896,19 @@ public class Audio521440 extends MivorioActivity implements
                         trackInfoShoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        if (result.getMessage().length() > 0) {
-                            trackInfoTitle = track.title+newLine+newLine+result.getMessage();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = track.title+newLine+newLine+result.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
                         // A non-zero streamStatus counts as online.
-                        trackInfoShoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners,
                                         result.currentListeners, result.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
-                                getString(R.string.metadata_bitrate, result.bitRate);
+                                getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -1920,7 +1920,7 @@ public class Audio521440 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isStatusChanged(track.url);
+                    isStatusChanged(track.uri);
                 }
             });
         }
@@ -1950,13 +1950,13 @@ public class Audio521440 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // When the service already holds this activity's own list instance, no index
                 // mapping is needed and only the playback state is copied. Otherwise, if the
                 // service plays a list that is not the same playlist, the early return skips
                 // setPlaylist, so the newly loaded list is not handed over at all.
-                if (!serviceList.isSameInstance(playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the service's index only while it still points at the item the service
@@ -1969,7 +1969,7 @@ public class Audio521440 extends MivorioActivity implements
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1981,12 +1981,12 @@ public class Audio521440 extends MivorioActivity implements
                 }
                 // The handed-over list carries the playback state the service is in, not the state
                 // stored with the loaded list.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Also reached when the service holds no list; the new list is then handed over with
             // its own playback state.
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrack = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1999,10 +1999,10 @@ public class Audio521440 extends MivorioActivity implements
         switch (id) {
             case 2:  // TrackInfoDialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2010,14 +2010,14 @@ public class Audio521440 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: // trackInfoWaiting
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2217,46 +2217,34 @@ public class Audio521440 extends MivorioActivity implements
             if (item != null) {
                 if (item.type.isStream()) {
                     // If the status has not changed, show the info right away
-                    if (!isStatusChanged(item.url)) {
+                    if (!isStatusChanged(item.uri)) {
                         showTrackInfo(item, DownloadResult.empty());
                         return;
                     }
                     pendingTrackItem = item;
                     // The dialog is shown once the metadata arrives
                     final AudioItem childItem = item;
-                    TrackInfoTask.TaskCallback callback = new TrackInfoTask.TaskCallback() {
-                        @Override
-                        public void metadataReceived(final DownloadResult result)
-                        {
-                            showTrackInfo(childItem, result);
-                        }
-                    };
+                    Downloader.DownloadListener callback = new Audio521440$DownloadCallbackImpl(this, childItem);
                     Downloader downloader = new Downloader(callback);
                     metadataTask = downloader;
-                    downloader.execute(new String[]{item.url});
+                    downloader.execute(new String[]{item.uri});
                 } else {
                     // local item
                     pendingTrackItem = item;
 
                     // The dialog is shown once the metadata arrives
                     final AudioItem childItem = item;
-                    TrackInfoTask.TaskCallback callback = new TrackInfoTask.TaskCallback() {
-                        @Override
-                        public void metadataReceived(final DownloadResult result)
-                        {
-                            showTrackInfo(childItem, result);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio521440$TrackInfoCallbackImpl(this, childItem);
                     boolean handled = false;
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         metadataTask = assetTask;
                         try {
-                            String full = item.url;
+                            String full = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "audio" with url "a.mp3" opens
                             // "audio/a.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 full = audioFolder+"/"+full;
                             }
@@ -2284,7 +2272,7 @@ public class Audio521440 extends MivorioActivity implements
                         // not an asset, read the metadata from its url
                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2360,7 +2348,7 @@ public class Audio521440 extends MivorioActivity implements
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev658544.app960989.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev658544.app960989.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev658544.app960989.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2444,14 +2432,14 @@ public class Audio521440 extends MivorioActivity implements
                     }
                     bgText += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isWebLink()) {
                     if (bgText.length() > 0) {
                         bgText += " ";
                     }
-                    bgText += item.url;
+                    bgText += item.uri;
                 }
             } else {
-                bgText = item.url;
+                bgText = item.uri;
                 if (bgText == null || bgText.length() <= 0) {
                     bgText = "";
                 }
@@ -2471,7 +2459,7 @@ public class Audio521440 extends MivorioActivity implements
             if (viewId == R.id.play) { // play button
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int playIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev658544.app960989.extra.TRACK_INDEX", playIndex);
@@ -2492,7 +2480,7 @@ public class Audio521440 extends MivorioActivity implements
                 // When the service plays this list, previous and next go to the service. Otherwise
                 // only the list's cursor moves and the rows are redrawn, with no playback.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2550,7 +2538,7 @@ public class Audio521440 extends MivorioActivity implements
         // Without a menu item yet, the request is remembered in progressPending and honoured in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2561,7 +2549,7 @@ public class Audio521440 extends MivorioActivity implements
     private void stopRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also clears any deferred request.
         progressPending = false;
@@ -2581,7 +2569,7 @@ public class Audio521440 extends MivorioActivity implements
                     // If we restore, we do not know if we have a status or track data
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
@@ -2749,7 +2737,7 @@ public class Audio521440 extends MivorioActivity implements
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2829,10 +2817,10 @@ public class Audio521440 extends MivorioActivity implements
 
     private void startTimeBlink()
     {
-        // Needs currentTimeView, which is cached only after setCurrentTime has run once. The field
-        // starts out visible.
+        // Ends any blinking and shows the field. Needs currentTimeView, which is cached only after
+        // setCurrentTime has run once.
         if (blinkHelper != null && currentTimeView != null) {
-            blinkHelper.start();
+            blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2863,7 +2851,7 @@ public class Audio521440 extends MivorioActivity implements
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTimeBlink();
@@ -2896,7 +2884,7 @@ public class Audio521440 extends MivorioActivity implements
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                         break;
                     default:
@@ -2962,7 +2950,7 @@ public class Audio521440 extends MivorioActivity implements
             if ("com.mivorio.dev658544.app960989.Audio521440.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // We need to know NOW if we are playing...
                 boolean hadPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The stored modes are read before the swap and set on the loaded list, so the
                 // user's choices override the values from the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2984,13 +2972,13 @@ public class Audio521440 extends MivorioActivity implements
 
                     if (hadPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                     }
                 }
@@ -3000,7 +2988,7 @@ public class Audio521440 extends MivorioActivity implements
             } else if ("com.mivorio.dev658544.app960989.Audio521440.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // We need to know NOW if we are playing...
                 boolean hadPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
@@ -3018,7 +3006,7 @@ public class Audio521440 extends MivorioActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if (hadPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAction();

@@ -282,7 +282,7 @@ public class Audio521440 extends MivorioActivity implements
                                     result = Boolean.TRUE;
                                 }
                                 CacheItem.CacheState itemState = cacheItem.state;
-                                // Queued entries are restarted only when downloadQueued() allows
+                                // Queued entries are restarted only when isQueueEnabled() allows
                                 // it, and never for streams or items that cannot be downloaded.
                                 if (checkQueued && itemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isStream()) {
@@ -1140,7 +1140,7 @@ public class Audio521440 extends MivorioActivity implements
         if (serviceList != null) {
             serviceList.playbackOrder = mode;
             // The activity's list was shuffled above. The service's list is shuffled too only when
-            // its id differs, so one list is not shuffled twice.
+            // it lacks those tracks in that order, so one list is not shuffled twice.
             if (mode == Playlist.PlaybackOrder.SHUFFLE &&
                     (playlist == null || !serviceList.hasSameTracks(playlist))) {
                 // This may be a different list; if so, shuffle it as well
@@ -1461,7 +1461,7 @@ public class Audio521440 extends MivorioActivity implements
         int index = item.getItemId();
         // An id of -1 means there is no track index; not a handled item
         if (index != -1) {
-            // The group id selects the action and must match the ids given in populateContextMenu.
+            // The group id selects the action and must match the ids given in onCreateItemContextMenu.
             switch (item.getGroupId()) {
                 case 1: // Ringtone
                     if (ringtoneAllowed) {
@@ -1901,7 +1901,7 @@ public class Audio521440 extends MivorioActivity implements
                         } else {
                             trackInfoTitle = track.title;
                         }
-                        // A non-zero streamStatus counts as online.
+                        // A non-zero status counts as online.
                         trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners,
@@ -1951,7 +1951,7 @@ public class Audio521440 extends MivorioActivity implements
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.ensureInitialized();
-                // When the service already holds this activity's own list instance, no index
+                // When the service's list has the same content as this activity's own, no index
                 // mapping is needed and only the playback state is copied. Otherwise, if the
                 // service plays a list that is not the same playlist, the early return skips
                 // setPlaylist, so the newly loaded list is not handed over at all.

@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -69,6 +70,7 @@ public class Audio521440Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private ExecutorService executor = Executors.newSingleThreadExecutor();
     private volatile CountDownLatch release = new CountDownLatch(0);
+    private ServiceController<AudioService> serviceController;
     private AudioService service;
     private ActivityController<Audio521440> controller;
     private Audio521440 activity;
@@ -77,15 +79,19 @@ public class Audio521440Test {
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Intent start = new Intent(app, AudioService.class);
-        service = Robolectric.buildService(AudioService.class, start).create().get();
+        serviceController = Robolectric.buildService(AudioService.class, start).create();
+        service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service.onBind(start));
         ShadowPausedAsyncTask.overrideExecutor(executor);
         open();
     }
 
+    /** The screen's receivers and the service's instance are static; they go with the test. */
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
+        serviceController.destroy();
         DataSource.reset();
     }
 
@@ -449,6 +455,7 @@ public class Audio521440Test {
             }
         };
         try {
+            controller.pause().stop().destroy();
             open();
             assertSame(activity.findViewById(R.id.contentAdLayout), container[0]);
         } finally {

@@ -106,7 +106,7 @@ public class Audio521296 extends MivorioActivity
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private AudioCacheInterface pendingLoader;
-    private PodcastMode playerType = PodcastMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // Menu options
 
@@ -195,7 +195,7 @@ public class Audio521296 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentCheck.isReachable(this, "material");
+        return parentCheck.isEnabled(this, "material");
     }
 
     @Override
@@ -357,8 +357,8 @@ public class Audio521296 extends MivorioActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays.
                 // The saved shuffle and repeat modes are applied to it.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio521296/playlist_9";
-                playlistExpander = playlistExpander.addTracks(this,
+                playlistExpander.folder = "Audio521296/playlist_9";
+                playlistExpander = playlistExpander.withResources(this,
                         R.array.Audio521296_track_files,
                         R.array.Audio521296_track_titles,
                         R.array.Audio521296_track_descriptions,
@@ -389,7 +389,7 @@ public class Audio521296 extends MivorioActivity
         // Setup volume and ads
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get display rotation
 
@@ -419,7 +419,7 @@ public class Audio521296 extends MivorioActivity
         int normalThemeResource = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
         if (normalThemeResource != 0) {
             Context toolbarContext = ThemeUtils.createThemedContext(this, normalThemeResource);
-            inactiveColor = ThemeUtils.getInactiveColor(toolbarContext, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(toolbarContext, activeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -490,7 +490,7 @@ public class Audio521296 extends MivorioActivity
 
         // Initialize variables
 
-        playerType = PodcastPreferences.getMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the AudioService
 
@@ -557,7 +557,7 @@ public class Audio521296 extends MivorioActivity
         // Only expandable playlists are refreshed on return. An expanded list is expanded again,
         // and a saved one is reloaded with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio521296_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -600,7 +600,7 @@ public class Audio521296 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -720,7 +720,7 @@ public class Audio521296 extends MivorioActivity
                 getApplicationContext(),
                 Audio521296_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio521296/playlist_9";
+        playlistExpander.folder = "Audio521296/playlist_9";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.playbackOrder = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -759,7 +759,7 @@ public class Audio521296 extends MivorioActivity
         // Both flags are one-shot and cleared even when nothing was started.
         if (playlist!=null && audioService!=null) {
             if (autoPlayTrackIndex>=0) {
-                boolean differentPlaylist = !playlist.matches(audioService.getPlaylist());
+                boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrackIndex);
                 } else if (audioService.isPaused() && differentPlaylist) {
@@ -768,7 +768,7 @@ public class Audio521296 extends MivorioActivity
                 autoPlayTrackIndex = -1;
                 startPlaybackPending = false;
             } else if (startPlaybackPending) {
-                boolean differentPlaylist = !playlist.matches(audioService.getPlaylist());
+                boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && differentPlaylist) {
@@ -783,7 +783,7 @@ public class Audio521296 extends MivorioActivity
      * Play selected track.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex<0) {
             return;
         }
@@ -811,7 +811,7 @@ public class Audio521296 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -883,7 +883,7 @@ public class Audio521296 extends MivorioActivity
         if (servicePlaylist!=null) {
             servicePlaylist.playbackOrder = newMode;
             if (newMode==PlaybackOrder.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sameOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -992,7 +992,7 @@ public class Audio521296 extends MivorioActivity
                 if (prefsEdit!=null) {
                     prefsEdit.putInt("listIndex", firstVisible);
                     if (playlist!=null) {
-                        prefsEdit.putString("playerState", playlist.state.name());
+                        prefsEdit.putString("playerState", playlist.playerState.name());
                         prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEdit.commit();
@@ -1101,7 +1101,7 @@ public class Audio521296 extends MivorioActivity
                 break;
             case R.id.share:
                 String nowPlayingText = "";
-                if (audioService!=null && audioService.hasCurrentTrack()) {
+                if (audioService!=null && audioService.hasTrack()) {
                     String artistTitle = audioService.getNowPlayingText();
                     if (artistTitle != null &&
                             artistTitle.length() > 0 &&
@@ -1110,7 +1110,7 @@ public class Audio521296 extends MivorioActivity
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     // Only URL items get their address added to the shared text.
-                    if (item1!=null && item1.isUrl()) {
+                    if (item1!=null && item1.isWebLink()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -1124,7 +1124,7 @@ public class Audio521296 extends MivorioActivity
                 // text.
                 if (nowPlayingText.length()==0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppColors.getTitleText(this, defaultTitleRes));
+                            AppColors.getAppName(this, defaultTitleRes));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1181,14 +1181,14 @@ public class Audio521296 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return audioService!=null
                 && playlist!=null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
      * Build context menus.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id selects the action and the item id carries the track position.
         // onContextItemSelected decodes both.
         if (playlist==null || !playlist.isValidIndex(position)) {
@@ -1277,7 +1277,7 @@ public class Audio521296 extends MivorioActivity
 
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppColors.getTitleText(this, defaultTitleRes));
+                                        AppColors.getAppName(this, defaultTitleRes));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1310,10 +1310,10 @@ public class Audio521296 extends MivorioActivity
             case 16:
                 // Pause
                 if (audioService!=null && playlist!=null) {
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1321,10 +1321,10 @@ public class Audio521296 extends MivorioActivity
             case 17:
                 // Stop
                 if (audioService!=null && playlist!=null) {
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1335,18 +1335,18 @@ public class Audio521296 extends MivorioActivity
                 // Rewind to the start
                 if (audioService!=null && playlist!=null) {
                     boolean paused =false;
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackKey(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         paused = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackKey(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             paused = true;
                         }
                     }
@@ -1364,7 +1364,7 @@ public class Audio521296 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem!=null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev658544.app960989.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1380,7 +1380,7 @@ public class Audio521296 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem!=null && audioItem.isDownloadable()) {
                         // Live streams cannot be downloaded, so both download actions skip them.
-                        if (!audioItem.type.isLiveStream()) {
+                        if (!audioItem.type.isStream()) {
                             PendingIntent downloadIntent = null;
                             // Each PendingIntent gets its own request code. PendingIntents whose
                             // intents differ only in extras are otherwise treated as the same one,
@@ -1416,7 +1416,7 @@ public class Audio521296 extends MivorioActivity
                                 // The bound cache service is called directly when available;
                                 // otherwise the same request is sent as a DOWNLOAD intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, downloadIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, downloadIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev658544.app960989.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1442,7 +1442,7 @@ public class Audio521296 extends MivorioActivity
                 if (playlist!=null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem!=null && audioItem.isDownloadable()) {
-                        if (!audioItem.type.isLiveStream()) {
+                        if (!audioItem.type.isStream()) {
                             if (audioCacheService!=null) {
                                 audioCacheService.download(audioItem.uri);
                             } else {
@@ -1645,7 +1645,7 @@ public class Audio521296 extends MivorioActivity
      * field changes happen on the thread that created the activity. The progress dialog (3) is
      * removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler!=null) {
@@ -1936,7 +1936,7 @@ public class Audio521296 extends MivorioActivity
                     break;
                 }
                 final AudioItem item = trackInfoItem;
-                if (item.type.isLiveStream()) {
+                if (item.type.isStream()) {
                     // A live stream is downloaded only when isNewStatus reports a uri different
                     // from lastBad7Html. Otherwise the dialog opens at once with the empty result.
                     if (isNewStatus(item.uri)) {
@@ -2033,7 +2033,7 @@ public class Audio521296 extends MivorioActivity
                     audioItem = playlist.getItem(itemId);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2131,7 +2131,7 @@ public class Audio521296 extends MivorioActivity
                     }
                     artistTitle += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isWebLink()) {
                     if (artistTitle.length()>0) {
                         artistTitle += " ";
                     }
@@ -2208,7 +2208,7 @@ public class Audio521296 extends MivorioActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter!=null) {
                         adapter.notifyDataSetChanged();
@@ -2278,7 +2278,7 @@ public class Audio521296 extends MivorioActivity
                 boolean syncPlayer = false;
                 // syncPlayer must be decided before the playlist field is replaced, because
                 // matches() compares against the list this screen showed before the load.
-                if (audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist))) {
                     syncPlayer = true;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -2314,7 +2314,7 @@ public class Audio521296 extends MivorioActivity
             } else if("com.mivorio.dev658544.app960989.Audio521296.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean syncPlayer = false;
-                if (audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist))) {
                     syncPlayer = true;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -2476,11 +2476,11 @@ public class Audio521296 extends MivorioActivity
         protected final Object doInBackground(Object[] objects) {
             boolean notify = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean usePlaylistManager = CachePreferences.canReadCache();
-                boolean useQueueing = CachePreferences.canWriteCache();
+                boolean usePlaylistManager = CachePreferences.isCacheEnabled();
+                boolean useQueueing = CachePreferences.isQueueEnabled();
                 if (activity.audioService != null) {
                     AudioItem storedAudioItem;
-                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this playlist is not the one playing, the comparison item is the empty
                     // item. As a result, storedItemEquals is false for every track here.
                     if (playlistPlaying) {
@@ -2497,8 +2497,8 @@ public class Audio521296 extends MivorioActivity
                         String trackUrl = tempItem.uri;
 
                         boolean storedItemEquals = tempItem.isSameAs(storedAudioItem);
-                        if (activity.audioCacheService.hasCacheItem(trackUrl)) {
-                            CacheItem cItem = activity.audioCacheService.getCacheItem(trackUrl);
+                        if (activity.audioCacheService.isTracked(trackUrl)) {
+                            CacheItem cItem = activity.audioCacheService.getItem(trackUrl);
                             // If canReadCache() is false, validFileFound stays false, so every
                             // entry marked cached is marked uncached.
                             if (cItem.cached) {
@@ -2507,44 +2507,44 @@ public class Audio521296 extends MivorioActivity
                                         activity.audioCacheService != null &&
                                         cItem.fileName != null &&
                                         cItem.fileName.length() > 0) {
-                                    File checkFile = new File(activity.audioCacheService.getCachePath(cItem.fileName));
+                                    File checkFile = new File(activity.audioCacheService.getFilePath(cItem.fileName));
                                     validFileFound = checkFile.exists();
                                 }
                                 if (!validFileFound) {
-                                    activity.audioCacheService.setCached(trackUrl, false);
+                                    activity.audioCacheService.setFlag(trackUrl, false);
                                     notify = true;
                                 }
-                            } else if (cItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileFound = false;
                                 if (usePlaylistManager &&
                                         activity.audioCacheService != null &&
                                         cItem.fileName != null &&
                                         cItem.fileName.length() > 0) {
-                                    File checkFile = new File(activity.audioCacheService.getCachePath(cItem.fileName));
+                                    File checkFile = new File(activity.audioCacheService.getFilePath(cItem.fileName));
                                     fileFound = checkFile.exists();
                                 }
                                 if (fileFound) {
-                                    activity.audioCacheService.setCached(trackUrl, true);
+                                    activity.audioCacheService.setFlag(trackUrl, true);
                                 } else {
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                 }
                                 notify = true;
                             }
 
                             // Check for queued downloads and stale playback states
-                            CacheItem.State state = cItem.state;
+                            CacheItem.CacheState state = cItem.state;
                             // Queued downloads are started again only when cache writing is
                             // allowed, and never for live streams.
-                            if (useQueueing && state == CacheItem.State.QUEUED) {
-                                if (tempItem.isDownloadable() && !tempItem.type.isLiveStream()) {
+                            if (useQueueing && state == CacheItem.CacheState.QUEUED) {
+                                if (tempItem.isDownloadable() && !tempItem.type.isStream()) {
                                     activity.audioCacheService.download(tempItem.uri);
                                 }
-                            } else if (state == CacheItem.State.PLAYING ||
-                                    state == CacheItem.State.STREAMING) {
+                            } else if (state == CacheItem.CacheState.PLAYING ||
+                                    state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on any track other than the
                                 // service's current one is stale and is reset to STOPPED.
                                 if (!playlistPlaying || !storedItemEquals) {
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                     notify = true;
                                 }
                             }
@@ -2555,13 +2555,13 @@ public class Audio521296 extends MivorioActivity
                                 storedItemEquals) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
                                 }
                                 notify = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(trackUrl, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
                                 notify = true;
                             }
                         }
@@ -2578,33 +2578,33 @@ public class Audio521296 extends MivorioActivity
                         }
                         String trackUrl = tempItem.uri;
 
-                        if (activity.audioCacheService.hasCacheItem(trackUrl)) {
-                            CacheItem cItem = activity.audioCacheService.getCacheItem(trackUrl);
+                        if (activity.audioCacheService.isTracked(trackUrl)) {
+                            CacheItem cItem = activity.audioCacheService.getItem(trackUrl);
                             boolean validFileFound = false;
                             if (cItem.cached) {
                                 if (usePlaylistManager &&
                                         activity.audioCacheService != null &&
                                         cItem.fileName != null &&
                                         cItem.fileName.length() > 0) {
-                                    File checkFile = new File(activity.audioCacheService.getCachePath(cItem.fileName));
+                                    File checkFile = new File(activity.audioCacheService.getFilePath(cItem.fileName));
                                     validFileFound = checkFile.exists();
                                 }
                                 if (!validFileFound) {
-                                    activity.audioCacheService.setCached(trackUrl, false);
+                                    activity.audioCacheService.setFlag(trackUrl, false);
                                     notify = true;
                                 }
-                            } else if (cItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (usePlaylistManager &&
                                         activity.audioCacheService != null &&
                                         cItem.fileName != null &&
                                         cItem.fileName.length() > 0) {
-                                    File checkFile = new File(activity.audioCacheService.getCachePath(cItem.fileName));
+                                    File checkFile = new File(activity.audioCacheService.getFilePath(cItem.fileName));
                                     validFileFound = checkFile.exists();
                                 }
                                 if (validFileFound) {
-                                    activity.audioCacheService.setCached(trackUrl, true);
+                                    activity.audioCacheService.setFlag(trackUrl, true);
                                 } else {
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                 }
                                 notify = true;
                             }
@@ -2647,7 +2647,7 @@ public class Audio521296 extends MivorioActivity
         // or in refreshTrackList, because both need the service.
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((AudioBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((AudioBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2671,13 +2671,13 @@ public class Audio521296 extends MivorioActivity
                 // service list is given this screen's list instead.
                 if ((serviceList!=null)
                         && serviceList.size()!=0) {
-                    if (!playlist.matches(serviceList)) {
+                    if (!playlist.isSameAs(serviceList)) {
                         // Service plays a different playlist
                     } else {
                         // Use the service's instance of this playlist
                         playlist = serviceList;
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter!=null) {
                             adapter.setPlaylist(serviceList);
@@ -2686,7 +2686,7 @@ public class Audio521296 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // The start-intent track takes priority over startPlaybackPending. Both are
                 // one-shot and cleared once used.
@@ -2714,7 +2714,7 @@ public class Audio521296 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The shared data file is selected before the screen-specific file is passed to
             // mergeAndDelete.
-            audioCacheService = (AudioCacheService) ((AudioBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((AudioBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             // Select the file for data
@@ -2735,7 +2735,7 @@ public class Audio521296 extends MivorioActivity
      */
     private void startRefreshAction() {
         if (refreshMenuItem!=null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2744,7 +2744,7 @@ public class Audio521296 extends MivorioActivity
 
     private void stopRefreshAction() {
         if (refreshMenuItem!=null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2775,7 +2775,7 @@ public class Audio521296 extends MivorioActivity
         }
 
         seekBar.setEnabled(true);
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             if (trackTitleView==null
                     || statusText==null
@@ -3015,8 +3015,8 @@ public class Audio521296 extends MivorioActivity
                 Playlist.ensureInitialized();
                 // Callers assign newList to the playlist field just before calling, so this
                 // compares the service's list with the incoming one.
-                if (!serviceList.contentEquals((Object) playlist)) {
-                    if (!serviceList.matches(newList)) {
+                if (!serviceList.matches((Object) playlist)) {
+                    if (!serviceList.isSameAs(newList)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
@@ -3040,7 +3040,7 @@ public class Audio521296 extends MivorioActivity
                         newList.setCurrentIndex(index);
                     }
                 }
-                newList.state = audioService.getPlaybackState();
+                newList.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
             audioService.retryCount = 0;

@@ -1,11 +1,11 @@
 package com.mivorio.dev658544.app960989;
 
-final class TrackInfoHandler implements TrackInfoListener {
+final class TrackInfoMetadataCallback implements TrackInfoListener {
 
 	final Audio521296 owner;
 	final AudioItem item;
 
-	TrackInfoHandler(Audio521296 owner, AudioItem item) {
+	TrackInfoMetadataCallback(Audio521296 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -15,9 +15,9 @@ final class TrackInfoHandler implements TrackInfoListener {
 	 * null trackInfo leaves artist, album and year as empty strings instead of null.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.clearTrackInfoState();
+		owner.trackInfoTask = null; owner.trackInfoItem = null;
 
 		owner.trackInfoTitle = item.title;
 		if(trackInfo != null) {
@@ -32,10 +32,8 @@ final class TrackInfoHandler implements TrackInfoListener {
 		owner.trackInfoShoutcast = ""; // $NON-NLS-1$
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 

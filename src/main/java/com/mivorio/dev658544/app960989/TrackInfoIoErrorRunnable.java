@@ -1,25 +1,23 @@
 package com.mivorio.dev658544.app960989;
 
-final class TrackInfoFallback implements Runnable {
+final class TrackInfoIoErrorRunnable implements Runnable {
 
 	final Audio521296 owner;
 	final AudioItem item;
 
-	TrackInfoFallback(Audio521296 owner, AudioItem item) {
+	TrackInfoIoErrorRunnable(Audio521296 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	/**
-	 * Shows the dialog with only the item's own title and description. Unlike TrackInfoHandler,
-	 * the dialog is prepared before the fields are set.
+	 * Shows the dialog with only the item's own title and description.
 	 */
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
 
-		owner.clearTrackInfoState();
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoTask = null; owner.trackInfoItem = null;
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = ""; // $NON-NLS-1$
@@ -27,7 +25,7 @@ final class TrackInfoFallback implements Runnable {
 		owner.trackInfoYear = ""; // $NON-NLS-1$
 		owner.trackInfoShoutcast = ""; // $NON-NLS-1$
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -1,11 +1,11 @@
 package com.mivorio.dev658544.app960989;
 
-final class TrackDownloadListener implements Downloader.DownloadListener {
+final class TrackInfoDownloadCallback implements Downloader.DownloadListener {
 
 	final Audio521296 owner;
 	final AudioItem item;
 
-	TrackDownloadListener(Audio521296 owner, AudioItem item) {
+	TrackInfoDownloadCallback(Audio521296 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -19,7 +19,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
 	 * Only statuses -3 and -1 record the URL in lastBad7Html; every other failure is ignored.
 	 */
 	@Override
-	public final void onFailed(String url, int status) {
+	public final void onError(String url, int status) {
 		if(status == -3
 				|| status == -1)
 			owner.lastBad7Html = url;

@@ -2,11 +2,11 @@ package com.mivorio.dev658544.app960989;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoMissingRunnable implements Runnable {
 
 	final Audio521296 owner;
 
-	TrackInfoErrorRunnable(Audio521296 owner) {
+	TrackInfoMissingRunnable(Audio521296 owner) {
 		this.owner = owner;
 	}
 

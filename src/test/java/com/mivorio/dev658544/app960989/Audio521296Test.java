@@ -1,0 +1,439 @@
+package com.mivorio.dev658544.app960989;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Audio521296 run as a user runs it, on its own tracks: two asset tones and a live stream. The
+ * real AudioService is bound; the intents the screen starts for it are handed to it, the others
+ * are kept. The stream's host is reached through a proxy that is the test's server on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio521296Test {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> started = new ArrayList<Intent>();
+    private final List<ViewGroup> banners = new ArrayList<ViewGroup>();
+    private final ExecutorService tasks = Executors.newSingleThreadExecutor();
+    private final AtomicInteger statusRequests = new AtomicInteger();
+    private final CountDownLatch asked = new CountDownLatch(1);
+    private volatile CountDownLatch answer = new CountDownLatch(0);
+    private volatile String page = "<html><body>3,1,7,100,2,128,Artist - Song</body></html>";
+    private HttpServer server;
+    private ProxySelector proxySelector;
+    private AudioService service;
+    private ActivityController<Audio521296> controller;
+    private Audio521296 screen;
+
+    @Before
+    public void setUp() throws IOException {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
+        // Every asset descriptor reads as one source, which carries the tags.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Band");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            statusRequests.incrementAndGet();
+            asked.countDown();
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = page.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        proxySelector = ProxySelector.getDefault();
+        final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(proxy);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        AdManager.bannerHelper = new BannerHelperBase() {
+            @Override
+            protected int getBannerType() {
+                return 0;
+            }
+
+            @Override
+            public boolean showBanner(Activity activity, ViewGroup container, int position) {
+                banners.add(container);
+                return true;
+            }
+
+            @Override
+            protected boolean attachAdView(Activity activity, View adView) {
+                return false;
+            }
+
+            @Override
+            protected boolean isBannerEnabled() {
+                return true;
+            }
+        };
+        startService();
+        launch();
+    }
+
+    @After
+    public void tearDown() {
+        ProxySelector.setDefault(proxySelector);
+        server.stop(0);
+        tasks.shutdownNow();
+        DataSource.reset();
+        AdManager.bannerHelper = new NullBannerHelper();
+    }
+
+    /** A fresh AudioService, as after the app was started again. */
+    private void startService() {
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service.onBind(null));
+    }
+
+    private void launch() {
+        controller = Robolectric.buildActivity(Audio521296.class).setup();
+        screen = controller.get();
+        idle();
+    }
+
+    /** Runs the main looper and hands the AudioService the intents the screen started. */
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+                service.onStartCommand(intent, 0, 1);
+            } else {
+                started.add(intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Lets the running track-info lookup finish and its result reach the screen. */
+    private void finishLookup() throws Exception {
+        tasks.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        idle();
+    }
+
+    private View row(int position) {
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        return recycler.getChildAt(position);
+    }
+
+    private void tap(int position) {
+        row(position).performClick();
+        idle();
+    }
+
+    /** Long-presses a row and picks an entry of its context menu. */
+    private void contextMenu(int position, int entry) {
+        row(position).performLongClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(entry);
+        idle();
+    }
+
+    private static final int TRACK_INFO = 0, RINGTONE = 1, NOTIFICATION = 2, SHARE = 4;
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The track info dialog's text in the view with the id, or null when that view is hidden. */
+    private String info(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private boolean tintedActive(int id) {
+        return ((ImageView) screen.findViewById(R.id.play)).getColorFilter()
+                .equals(((ImageView) screen.findViewById(id)).getColorFilter());
+    }
+
+    @Test
+    public void listShowsAndATapPlaysTheTrackWithTitleTimesAndSeekBar() {
+        assertEquals("Low Tone", ((TextView) row(0).findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("A live internet radio station.",
+                ((TextView) row(2).findViewById(android.R.id.text2)).getText().toString());
+        assertEquals("No track", text(R.id.track_title));
+
+        tap(1);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("high_tone.wav", service.getCurrentItem().uri);
+        assertEquals("High Tone", text(R.id.track_title));
+        assertEquals("1:05", text(R.id.time_total));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(65000, seekBar.getMax());
+        assertTrue(seekBar.getProgress() >= 2000);
+        assertEquals(TimeFormatter.format(seekBar.getProgress()), text(R.id.time_current));
+    }
+
+    @Test
+    public void controlsPauseResumeStopAndChangeTracks() {
+        tap(0);
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility()); // paused time blinks
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+        click(R.id.next);
+        assertEquals("High Tone", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Low Tone", text(R.id.track_title));
+        assertEquals("low_tone.wav", service.getCurrentItem().uri);
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        idle();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals("", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeks() {
+        tap(0);
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        idle();
+        assertEquals(30000, service.getCurrentPosition());
+        assertEquals("0:30", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromMenuAndIndicatorsAreKeptAcrossARestart() {
+        assertFalse(tintedActive(R.id.indicator_shuffle));
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaybackOrder());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(
+                ((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+
+        controller.pause().stop().destroy();
+        startService();
+        launch();
+        assertTrue(tintedActive(R.id.indicator_shuffle));
+        assertTrue(tintedActive(R.id.indicator_repeat));
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaybackOrder());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertFalse(tintedActive(R.id.indicator_shuffle));
+    }
+
+    @Test
+    public void goToCurrentTrackOnlySaysThereIsNoneAndShareSendsTheTracksText() {
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track.", ShadowToast.getTextOfLatestToast());
+
+        contextMenu(0, SHARE);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Low Tone", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        tap(2);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Example Radio http://stream.example.com/radio",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+        contextMenu(0, TRACK_INFO);
+        finishLookup();
+        assertEquals("Low Tone", info(R.id.title_text));
+        assertEquals("Tone Band", info(R.id.artist_text));
+        assertEquals("Tones", info(R.id.album_text));
+        assertEquals("2020", info(R.id.year_text));
+        assertEquals("Half a second of 330 Hz.", info(R.id.description_text));
+        assertNull(info(R.id.shoutcast_text));
+        assertNull(shadowOf(screen).getDialogById(3));
+    }
+
+    @Test
+    public void trackInfoOfTheStreamShowsItsServersStatus() throws Exception {
+        contextMenu(2, TRACK_INFO);
+        finishLookup();
+        String line = System.getProperty("line.separator");
+        assertEquals("Example Radio" + line + line + "Artist - Song", info(R.id.title_text));
+        assertEquals("Stream is online" + line + "Listeners: 3 (2 unique)" + line + "Peak listeners: 7" + line
+                + "Max listeners: 100" + line + "Bitrate: 128 kbps", info(R.id.shoutcast_text));
+        assertNull(info(R.id.artist_text));
+    }
+
+    @Test
+    public void aFailedStreamLookupShowsTheTitleAloneAndIsNotAskedAgain() throws Exception {
+        page = "<html><body>offline</body></html>";
+        contextMenu(2, TRACK_INFO);
+        finishLookup();
+        assertEquals("Example Radio", info(R.id.title_text));
+        assertNull(info(R.id.shoutcast_text));
+        assertEquals("http://stream.example.com/radio", screen.lastBad7Html);
+
+        shadowOf(screen).getDialogById(2).dismiss();
+        contextMenu(2, TRACK_INFO);
+        finishLookup();
+        assertEquals("Example Radio", info(R.id.title_text));
+        assertEquals(1, statusRequests.get());
+    }
+
+    @Test
+    public void cancellingTheLookupOpensNoDialog() throws Exception {
+        answer = new CountDownLatch(1);
+        contextMenu(2, TRACK_INFO);
+        assertTrue(asked.await(10, TimeUnit.SECONDS));
+        shadowOf(screen).getDialogById(3).cancel();
+        answer.countDown();
+        finishLookup();
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertNull(shadowOf(screen).getDialogById(2));
+        assertNull(screen.trackInfoItem);
+    }
+
+    @Test
+    public void settingASoundAsksForBothPermissionsThenStartsSetRingtoneService() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        contextMenu(0, NOTIFICATION);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent writeSettings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, writeSettings.getAction());
+
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(writeSettings, Activity.RESULT_OK, null);
+        assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        idle();
+        Intent set = started.get(started.size() - 1);
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+
+        SetRingtoneServiceTest.MediaProvider media = Robolectric.setupContentProvider(
+                SetRingtoneServiceTest.MediaProvider.class, "media");
+        Robolectric.buildService(SetRingtoneService.class, set).create().startCommand(0, 1);
+        FileDownloaderTest.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("low_tone.wav is set", ShadowToast.getTextOfLatestToast());
+        assertEquals("Low Tone", media.rows.get(0).getAsString("title"));
+        assertTrue(Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND)
+                .startsWith("content://media/"));
+
+        contextMenu(2, RINGTONE); // a live stream cannot be a sound
+        assertEquals("A live stream cannot be set as ringtone.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rotationKeepsThePlayingTrackAndTheOpenTrackInfo() throws Exception {
+        tap(1);
+        contextMenu(1, TRACK_INFO);
+        finishLookup();
+        controller.recreate();
+        screen = controller.get();
+        idle();
+        assertEquals("High Tone", text(R.id.track_title));
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("High Tone", info(R.id.title_text));
+        assertEquals("Tone Band", info(R.id.artist_text));
+    }
+
+    @Test
+    public void theAdBannerContainerGoesToAdManager() {
+        assertSame(screen.findViewById(R.id.contentAdLayout), banners.get(0));
+    }
+}

@@ -339,6 +339,18 @@ public class Audio521296Test {
         assertEquals("Half a second of 330 Hz.", info(R.id.description_text));
         assertNull(info(R.id.shoutcast_text));
         assertNull(shadowOf(screen).getDialogById(3));
+        assertNull(screen.trackInfoItem);
+        assertNull(screen.trackInfoTask);
+    }
+
+    @Test
+    public void trackInfoOfAnAssetThatCannotBeOpenedShowsTitleAndDescription() {
+        ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1).uri = "gone.wav";
+        contextMenu(1, TRACK_INFO);
+        assertEquals("High Tone", info(R.id.title_text));
+        assertNull(info(R.id.artist_text));
+        assertEquals("Half a second of 550 Hz.", info(R.id.description_text));
+        assertNull(shadowOf(screen).getDialogById(3));
     }
 
     @Test

@@ -14,7 +14,7 @@ final class Audio521251$16 implements Downloader.DownloadCallback {
 
     @Override
     public final void onDownloadComplete(DownloadResult downloadresult) {
-        Audio521251.access$2900(activity, item, downloadresult);
+        activity.showTrackInfo(item, downloadresult);
     }
 
     @Override

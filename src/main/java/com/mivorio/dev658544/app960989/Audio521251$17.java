@@ -13,7 +13,7 @@ final class Audio521251$17 implements TrackInfoCallback {
     public final void onTrackInfoReceived(TrackInfo trackinfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         activity.removeDialog(3);
-        Audio521251.access$4500(activity);
+        activity.currentTask = null; activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         if(trackinfo != null) {
             activity.trackInfoArtist = trackinfo.artist;
@@ -27,10 +27,9 @@ final class Audio521251$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared here.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio521251.access$4300(activity);
-        // The flag is set before access$4700 and showDialog(2) run.
+        activity.trackInfoScrollY = 0;
+        // The flag is set before showDialog(2) runs.
         activity.showingTrackInfo = true;
-        Audio521251.access$4700(activity);
         activity.showDialog(2);
     }
 }

@@ -16,17 +16,14 @@ final class Audio521251$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio521251.access$4500(activity);
-        // Here access$4700 runs before the fields are filled, which differs from the order in
-        // Audio521251$17.
-        Audio521251.access$4700(activity);
+        activity.currentTask = null; activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio521251.access$4300(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -191,9 +191,9 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
       // Update playback ui
       refreshPlaybackUi();
 
-      // Stop blink
+      // Blink while paused
       if (audioService != null && isPlayingThisPlaylist()
-        && audioService.getState() == AudioService.PlaybackState.Paused) {
+        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         stopBlink();
       }
 
@@ -206,7 +206,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
           if (apl != null && apl.size() != 0) {
             if (playlist.isSameAs(apl)) {
               playlist = apl;
-              audioService.trackIndex = 0;
+              audioService.retryCount = 0;
               audioService.setAutoPlay(false);
 
               // Update playlist
@@ -217,7 +217,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
             }
           } else {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
           }
 
@@ -278,7 +278,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
         return;
 
       if (seekBar != null) {
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         if (position != -1) {
           seekBar.setProgress(position);
           setCurrentTimeText(TimeFormatter.format(position));
@@ -378,7 +378,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-      accentColor = AppColors.getPrimary(this);
+      accentColor = AppColors.getDefaultTitle(this);
     }
 
     // Set when track info was showing or being fetched before a restart.
@@ -424,10 +424,10 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     // Turn off autoplay.
     autoPlayPending = false;
 
-    // Not managed: an expandable list is loaded from the saved file and arrives through
-    // PlaylistManagerReceiver. Otherwise the list is built from resources right here. Managed: the
-    // playlist is left unset here.
-    if (!Audio521251_PlaylistManager.isManaged(this)) {
+    // Manager idle: an expandable list is loaded from the saved file and arrives through
+    // PlaylistManagerReceiver. Otherwise the list is built from resources right here. Manager loading or
+    // expanding: the playlist is left unset here.
+    if (!Audio521251_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio521251_track_types,
         R.array.Audio521251_track_files);
       if (playlistExpandable) {
@@ -448,7 +448,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
         withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
         withTracks.playbackOrder = getEffectiveShuffleMode();
         withTracks.repeatMode = getEffectiveRepeatMode();
-        withTracks.ownerId = this.getClass().getName();
+        withTracks.id = this.getClass().getName();
         playlist = withTracks.build();
         setupAdapter();
       }
@@ -459,7 +459,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
           R.array.Audio521251_track_files);
         needRefreshAction = playlistExpandable;
       }
-      if (Audio521251_PlaylistManager.hasPendingLoad(this)) {
+      if (Audio521251_PlaylistManager.isExpanding(this)) {
         showRefreshItem();
       }
     }
@@ -468,7 +468,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout hot = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.attach(this, hot);
+    AdManager.showBanner(this, hot);
 
     // Get rotation of screen
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -488,9 +488,9 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
   private void applyColorTheme(int colorTheme) {
     // An explicit white, 0xFFFFFFFF, equals -1 and is treated as "take from theme".
     if (colorTheme == -1) {
-      int toolbarThemeInt = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int toolbarThemeInt = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
       if (toolbarThemeInt != 0) {
-        primaryColor = ThemeUtils.primaryFromTheme(ThemeUtils.getTheme(this, toolbarThemeInt));
+        primaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarThemeInt));
       }
     } else {
       primaryColor = colorTheme;
@@ -498,9 +498,9 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     // The secondary color tints the shuffle and repeat indicators when they are off. Without a
     // toolbar theme it equals the primary color.
     secondaryColor = primaryColor;
-    int toolbarThemeInt = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int toolbarThemeInt = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
     if (toolbarThemeInt != 0) {
-      secondaryColor = ThemeUtils.blend(ThemeUtils.getTheme(this, toolbarThemeInt), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeInt), primaryColor);
     }
 
     ImageView playView = (ImageView) findViewById(R.id.play);
@@ -632,8 +632,8 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     // Only expandable lists are reloaded on restart. EXPANDED asks for expansion again and skips
     // the load. SAVED reloads a list up to one day old.
     if (playlistExpandable) {
-      AdManager.resume();
-      PlaylistStatus status = Audio521251_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Audio521251_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -667,15 +667,15 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout hot = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.attach(this, hot);
+    AdManager.showBanner(this, hot);
   }
 
   @Override
   public void onStop() {
     super.onStop();
-    // The list is written to its file unless the manager is kept alive.
+    // The list is written to its file unless the manager is saving or expanding.
     if (playlistExpandable) {
-      if (!Audio521251_PlaylistManager.isKeepAlive(this)) {
+      if (!Audio521251_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -806,10 +806,10 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.playbackOrder = getEffectiveShuffleMode();
     expander.repeatMode = getEffectiveRepeatMode();
-    expander.ownerId = this.getClass().getName();
+    expander.id = this.getClass().getName();
 
     // Stored before startService so the manager finds it when the intent arrives.
-    Audio521251_PlaylistManager.setPlaylist(expander.build());
+    Audio521251_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILES_RES_ID",
       R.array.Audio521251_track_files);
     intent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.TITLES_RES_ID",
@@ -899,7 +899,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     if (audioService != null) {
       // Our list goes to the service first, so TRACK_INDEX refers to it.
       audioService.setPlaylist(playlist);
-      audioService.trackIndex = 0;
+      audioService.retryCount = 0;
       audioService.setAutoPlay(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
         audioService.getClass());
@@ -974,7 +974,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
       servicePlaylist.playbackOrder = playbackOrder;
       if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
         // The service list is not shuffled a second time when it matches the one just shuffled.
-        if (playlist == null || !servicePlaylist.matches(playlist)) {
+        if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -1212,7 +1212,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
             text = getString(R.string.listening_to, playingText);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.hasUri()) {
+          if (item1 != null && item1.isWebLink()) {
             if (text.length() > 0) text += " ";
             text += item1.uri;
           }
@@ -1392,7 +1392,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
         case 11: {
           if (playlist != null) {
             AudioItem trackItem = playlist.getItem(trackIndex);
-            if (trackItem != null && trackItem.isRemote() && !trackItem.type.isStream()) {
+            if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream()) {
 
               // Each PendingIntent gets its own request code from RequestCodes.next().
               // PendingIntent matching ignores extras, so reusing a code with flags 0 would return
@@ -1407,7 +1407,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
               playIntent.putExtra("com.mivorio.dev658544.app960989.extra.TRACK_INDEX", trackIndex);
               playIntent.putExtra("com.mivorio.dev658544.app960989.extra.PLAYER_TYPE", 0);
               if (pl != null) {
-                playIntent.putExtra("com.mivorio.dev658544.app960989.extra.PLAYLIST_ID", pl.ownerId);
+                playIntent.putExtra("com.mivorio.dev658544.app960989.extra.PLAYLIST_ID", pl.id);
               }
               playIntent.putExtra("com.mivorio.dev658544.app960989.extra.PLAYLIST_MANAGER_PREFIX",
                 Audio521251_PlaylistManager.getPrefix());
@@ -1416,7 +1416,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
               }
 
               // Intent that loads the saved playlist
-              Intent loadIntent = Audio521251_PlaylistManager.getIntent(this, "Audio521251_playlist.json");
+              Intent loadIntent = Audio521251_PlaylistManager.createLoadIntent(this, "Audio521251_playlist.json");
               // The load intent names the same playlist file as loadPlaylist and savePlaylist.
               // This lets playback rebuild the list when the activity is gone.
               playIntent.putExtra("com.mivorio.dev658544.app960989.extra.PLAYLIST_LOAD_INTENT",
@@ -1451,7 +1451,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
         case 12: {
           if (playlist != null) {
             AudioItem trackItem = playlist.getItem(trackIndex);
-            if (trackItem != null && trackItem.isRemote() && !trackItem.type.isStream()) {
+            if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream()) {
               if (audioCacheService != null) {
                 audioCacheService.download(trackItem.uri);
               } else {
@@ -1492,10 +1492,10 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
           break;
         }
         case 16: {
-          // Pause and stop act only when the service plays this list and the index is selectable.
+          // Pause and stop act only when the service plays this list and the index is its current track.
           if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
-            audioService.trackIndex = 0;
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this,
               audioService.getClass()));
@@ -1504,8 +1504,8 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
         }
         case 17: {
           if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
-            audioService.trackIndex = 0;
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
@@ -1517,18 +1517,18 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
             // Playback is rewound only for the active list. The stored progress for the file is
             // zeroed in both cases when the cache service is bound. The list is redrawn only if
             // something was reset.
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
-              audioService.trackIndex = 0;
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+              audioService.retryCount = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                String uri = playlist.getFileName(trackIndex);
+                String uri = playlist.getUri(trackIndex);
                 audioCacheService.setProgress2(uri, 0);
               }
               progressReset = true;
             } else {
               if (audioCacheService != null) {
-                String uri = playlist.getFileName(trackIndex);
+                String uri = playlist.getUri(trackIndex);
                 audioCacheService.setProgress2(uri, 0);
                 progressReset = true;
               }
@@ -1547,7 +1547,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
             AudioItem trackItem = playlist.getItem(trackIndex);
             if (trackItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteFile(trackItem.uri);
+                audioCacheService.deleteCachedFile(trackItem.uri);
               } else {
                 Intent intent = new Intent("com.mivorio.dev658544.app960989.AudioCache.action.DELETE", null,
                   this.getApplicationContext(), AudioCacheService.class);
@@ -1760,7 +1760,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
 
   // Track info
 
-  private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+  void showTrackInfo(final AudioItem item, final DownloadResult result) {
     currentTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -2287,8 +2287,8 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
 
       // With keep-cache off, no file counts as downloaded. Every pinned row loses its flag, and
       // every DOWNLOADED row drops to NONE.
-      boolean readCache = CachePreferences.isKeepCache();
-      boolean cancelQueue = CachePreferences.isCancelQueued();
+      boolean readCache = CachePreferences.isCacheEnabled();
+      boolean cancelQueue = CachePreferences.isQueueEnabled();
 
       if (owner.audioService != null) {
         boolean isSame = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2306,15 +2306,15 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
 
             boolean changedOnThisRow = false;
             String url = item.uri;
-            boolean isCurrentTrack = item.matches(serviceItem);
+            boolean isCurrentTrack = item.isSameAs(serviceItem);
             boolean isTracked = owner.audioCacheService.isTracked(url);
             if (isTracked) {
               CacheItem cacheItem = owner.audioCacheService.getItem(url);
               // A pinned row keeps its flag only while its file exists. A DOWNLOADED row gets the
               // flag if the file exists, otherwise it is reset to NONE.
-              if (cacheItem.pinned) {
+              if (cacheItem.cached) {
                 boolean isDownloaded = false;
-                if (readCache && owner.isFileReady(cacheItem.filePath)) {
+                if (readCache && owner.isFileReady(cacheItem.fileName)) {
                   isDownloaded = true;
                 }
                 if (!isDownloaded) {
@@ -2323,7 +2323,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean isDownloaded = false;
-                if (readCache && owner.isFileReady(cacheItem.filePath)) {
+                if (readCache && owner.isFileReady(cacheItem.fileName)) {
                   isDownloaded = true;
                 }
                 if (isDownloaded) {
@@ -2339,7 +2339,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
               // With cancel-queue set, queued rows are requested again, but only remote items that
               // are not streams.
               if (cancelQueue && state == CacheItem.CacheState.QUEUED) {
-                if (item.isRemote() && !item.type.isStream()) {
+                if (item.isDownloadable() && !item.type.isStream()) {
                   owner.audioCacheService.download(url);
                 }
               } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2389,9 +2389,9 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
             if (isTracked) {
               boolean changedOnThisRow = false;
               CacheItem cacheItem = owner.audioCacheService.getItem(url);
-              if (cacheItem.pinned) {
+              if (cacheItem.cached) {
                 boolean isDownloaded = false;
-                if (readCache && owner.isFileReady(cacheItem.filePath)) {
+                if (readCache && owner.isFileReady(cacheItem.fileName)) {
                   isDownloaded = true;
                 }
                 if (isDownloaded) {
@@ -2403,7 +2403,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean isDownloaded = false;
-                if (readCache && owner.isFileReady(cacheItem.filePath)) {
+                if (readCache && owner.isFileReady(cacheItem.fileName)) {
                   isDownloaded = true;
                 }
                 if (isDownloaded) {
@@ -2433,7 +2433,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.retryCount = 0;
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // The play button resumes at our list's current index, or at 0 without a list.
         playIntent.putExtra("com.mivorio.dev658544.app960989.extra.TRACK_INDEX",
@@ -2457,7 +2457,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
       // When the service plays another list, prev and next only move our list's selection and
       // redraw.
       if (isPlayingThisPlaylist()) {
-        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
       } else {
         if (playlist != null) {
           playlist.previous();
@@ -2514,7 +2514,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
    */
   private void showRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressPending = false;
     } else {
       startProgressPending = true;
@@ -2523,7 +2523,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressPending = false;
   }
@@ -2602,7 +2602,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
         // showing the new text.
         if (nowPlaying != null && nowPlaying.length() != 0) {
           if (audioService != null
-            && audioService.getState() == AudioService.PlaybackState.Stopped
+            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             newText = "";
           } else {
@@ -2629,18 +2629,18 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Blinking needs the current time view, which setCurrentTimeText looks up.
+   * Ending the blink shows the current time view, which setCurrentTimeText looks up.
    */
   private void startBlink() {
     if (blinkController != null && currentTimeView != null) {
-      blinkController.start();
+      blinkController.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
   private void stopBlink() {
     if (blinkController != null) {
-      blinkController.stop();
+      blinkController.start();
     }
   }
 
@@ -2673,7 +2673,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
             setStatusText(audioService.getNowPlayingText());
           }
 
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           // -1 from the service means unknown and shows as "0:00".
           if (position != -1) {
             seekBar.setProgress(position);
@@ -2755,7 +2755,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
           && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
         Playlist.PlaybackOrder shuffleMode = getEffectiveShuffleMode();
-        Playlist played = Audio521251_PlaylistManager.getPlaylist();
+        Playlist played = Audio521251_PlaylistManager.getCurrentPlaylist();
         if (played != null) {
           playlist = played;
           playlist.repeatMode = repeatMode;
@@ -2767,11 +2767,11 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
           savePlaylist();
           if (isSame) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
           }
           refreshPlaybackUi();
           if (audioService != null && isPlayingThisPlaylist()
-            && audioService.getState() == AudioService.PlaybackState.Paused) {
+            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             stopBlink();
           }
         }
@@ -2785,7 +2785,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
           && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
         Playlist.PlaybackOrder shuffleMode = getEffectiveShuffleMode();
-        Playlist played = Audio521251_PlaylistManager.getPlaylist();
+        Playlist played = Audio521251_PlaylistManager.getCurrentPlaylist();
         if (played != null) {
           playlist = played;
           playlist.repeatMode = repeatMode;
@@ -2795,7 +2795,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
           updateIndicators();
           if (isSame) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
           }
         }
         // Hidden even when no list came back, so the progress indicator never stays on.
@@ -2835,7 +2835,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Keeps the service's current track when a newly loaded or expanded list replaces the old one.
-   * If the service list is not isEqualTo ours and not isSameAs the new one, the method returns and
+   * If the service list is not matches ours and not isSameAs the new one, the method returns and
    * leaves the service alone. If the service has no list at all, the new list is handed over
    * directly.
    */
@@ -2843,9 +2843,9 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && loadedOrExpanded != null) {
       Playlist service = audioService.getPlaylist();
       if (service != null) {
-        Playlist.logState();
+        Playlist.ensureInitialized();
 
-        if (!service.isEqualTo(playlist)) {
+        if (!service.matches(playlist)) {
           if (!service.isSameAs(loadedOrExpanded)) {
             return;
           }
@@ -2855,7 +2855,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
           // Example: the service list says index 4, but the item at 4 is not the service's current
           // item. The track is then searched in the new list, first by item and then by uri. If it
           // is found at 2, index 2 becomes current.
-          if (matchIndex == -1 || !AudioItem.isSameTrack(
+          if (matchIndex == -1 || !AudioItem.areSame(
             service.getItem(matchIndex), audioService.getCurrentItem())) {
             matchIndex = -1;
             AudioItem currentTrack = audioService.getCurrentItem();
@@ -2874,13 +2874,13 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
         }
 
         // Copy service state to the new list before setting it.
-        loadedOrExpanded.playerState = audioService.getState();
+        loadedOrExpanded.playerState = audioService.getPlaybackState();
       }
       // Set playlist on service.
       audioService.setPlaylist(loadedOrExpanded);
-      // trackIndex is reset after every setPlaylist call in this class, so both steps stay
+      // retryCount is reset after every setPlaylist call in this class, so both steps stay
       // together.
-      audioService.trackIndex = 0;
+      audioService.retryCount = 0;
     }
   }
 
@@ -2898,7 +2898,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
       Audio521251_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILENAME", "Audio521251_playlist.json");
     // The list, possibly null, is stored in the manager before the save request is sent.
-    Audio521251_PlaylistManager.setPlaylist(playlist);
+    Audio521251_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2968,7 +2968,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
         case ALL_TRACKS:
           indicator.setImageDrawable(getResources()
             .getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         case ONE_TRACK:
@@ -3091,7 +3091,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
           }
           text = text + ")";
         }
-        if (item.hasUri()) {
+        if (item.isWebLink()) {
           if (text.length() > 0) text += " ";
           text += item.uri;
         }

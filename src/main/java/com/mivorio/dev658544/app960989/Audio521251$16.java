@@ -4,7 +4,7 @@ package com.mivorio.dev658544.app960989;
  * Download callback bound to one AudioItem. It hands the result to the activity together with that
  * item.
  */
-final class Audio521251$16 implements Downloader.DownloadCallback {
+final class Audio521251$16 implements Downloader.DownloadListener {
     final Audio521251 activity;
     final AudioItem item;
     Audio521251$16(Audio521251 audio521251, AudioItem audioitem) {
@@ -13,12 +13,12 @@ final class Audio521251$16 implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult) {
+    public final void onDownloaded(DownloadResult downloadresult) {
         activity.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onDownloadStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only status codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
         if(i == -3 || i == -1)
             activity.lastBadHtml = s;

@@ -1,6 +1,6 @@
 package com.mivorio.dev658544.app960989;
 
-final class Audio521251$17 implements TrackInfoCallback {
+final class Audio521251$17 implements TrackInfoListener {
     final Audio521251 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio521251$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         activity.removeDialog(3);
         activity.currentTask = null; activity.pendingItem = null;

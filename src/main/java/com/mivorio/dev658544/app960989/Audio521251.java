@@ -1782,16 +1782,16 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
   }
 
   private void applyTrackInfo(AudioItem item, DownloadResult result) {
-    // none() is compared by identity, so only that instance counts as "no metadata". A non-zero
+    // empty() is compared by identity, so only that instance counts as "no metadata". A non-zero
     // status reads as online.
-    if (result != null && result != DownloadResult.none()) {
+    if (result != null && result != DownloadResult.empty()) {
       String lineSep = System.getProperty("line.separator");
 
-      String summary = result.getSummary();
+      String summary = result.getSongTitle();
       // Example: title "T" and summary "S" give "T", two line separators, then "S". An empty
       // summary leaves the title alone.
       if (summary.length() > 0) {
-        trackInfoTitle = item.title + lineSep + lineSep + result.getSummary();
+        trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
       } else {
         trackInfoTitle = item.title;
       }
@@ -2060,11 +2060,11 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
             if (hasNewBadHtml(item.uri)) {
               pendingItem = item;
               Audio521251.TrackInfoListener listener = new Audio521251.TrackInfoListener(item);
-              ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+              Downloader task = new Downloader(listener);
               currentTask = task;
               task.execute(new String[]{item.uri});
             } else {
-              showTrackInfo(item, DownloadResult.none());
+              showTrackInfo(item, DownloadResult.empty());
             }
           } else {
             pendingItem = item;
@@ -2990,7 +2990,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private class TrackInfoListener implements BackgroundListener {
+  private class TrackInfoListener implements Downloader.DownloadListener {
     final AudioItem trackItem;
 
     TrackInfoListener(AudioItem trackItem) {
@@ -2998,10 +2998,19 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A successful result from either listener goes to showTrackInfo.
+     * A status, or DownloadResult.empty() after an error, goes to showTrackInfo.
      */
-    public void onSuccess(DownloadResult metadata) {
+    public void onDownloaded(DownloadResult metadata) {
       showTrackInfo(trackItem, metadata);
+    }
+
+    /**
+     * Codes -3 and -1 keep the uri in lastBadHtml, so a later query of it skips the server.
+     */
+    public void onError(String url, int code) {
+      if (code == -3 || code == -1) {
+        lastBadHtml = url;
+      }
     }
 
     /**
@@ -3022,15 +3031,15 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private class AssetInfoListener implements BackgroundListener {
+  private class AssetInfoListener implements com.mivorio.dev658544.app960989.TrackInfoListener {
     final AudioItem trackItem;
 
     AssetInfoListener(AudioItem trackItem) {
       this.trackItem = trackItem;
     }
 
-    public void onSuccess(DownloadResult metadata) {
-      showTrackInfo(trackItem, metadata);
+    public void onTrackInfo(TrackInfo metadata) {
+      new Audio521251$17(Audio521251.this, trackItem).onTrackInfo(metadata);
     }
 
     /**

@@ -425,8 +425,8 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     autoPlayPending = false;
 
     // Manager idle: an expandable list is loaded from the saved file and arrives through
-    // PlaylistManagerReceiver. Otherwise the list is built from resources right here. Manager loading or
-    // expanding: the playlist is left unset here.
+    // PlaylistManagerReceiver. Otherwise the list is built from resources right here. Manager
+    // loading or expanding: the playlist is left unset here.
     if (!Audio521251_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio521251_track_types,
         R.array.Audio521251_track_files);
@@ -1492,7 +1492,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
           break;
         }
         case 16: {
-          // Pause and stop act only when the service plays this list and the index is its current track.
+          // Pause and stop act only when the service plays this list and the index is current.
           if (audioService != null && playlist != null
             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
             audioService.retryCount = 0;
@@ -2835,7 +2835,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Keeps the service's current track when a newly loaded or expanded list replaces the old one.
-   * If the service list is not matches ours and not isSameAs the new one, the method returns and
+   * If the service list does not match ours and is not isSameAs the new one, the method returns and
    * leaves the service alone. If the service has no list at all, the new list is handed over
    * directly.
    */

@@ -204,7 +204,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
 
         // -1 marks a theme color that has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppColors.getDefaultTitle(this);
         }
 
         // True while the track info dialog is shown or being fetched
@@ -251,7 +251,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
         // When the playlist manager is idle, this screen decides how to obtain its list. When it
         // is already working, its broadcasts will deliver the list, and only the flags are
         // recomputed on a fresh start.
-        if (!Audio521435_PlaylistManager.isActive(this)) {
+        if (!Audio521435_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio521435_track_types,
                 R.array.Audio521435_track_files);
@@ -265,7 +265,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                 // Non-expandable lists are built synchronously from the resource arrays, so the
                 // list is shown right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = "Audio521435/playlist_15";
+                expander.folder = "Audio521435/playlist_15";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                     R.array.Audio521435_track_files,
                     R.array.Audio521435_track_titles,
@@ -274,7 +274,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.playbackOrder = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -312,9 +312,9 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getPrimary(ThemeUtils.getThemeFor(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
             }
         } else {
             this.primaryColor = color;
@@ -322,9 +322,9 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
 
         // The secondary color equals the primary one unless a toolbar theme supplies its own.
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondary(ThemeUtils.getThemeFor(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -410,11 +410,11 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
         Intent intent = new Intent("com.mivorio.dev658544.app960989.Audio521435.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio521435_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Audio521435/playlist_15";
+        expander.folder = "Audio521435/playlist_15";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio521435_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILES_RES_ID", R.array.Audio521435_track_files);
         intent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio521435_track_titles);
@@ -518,8 +518,8 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
         // Only expandable playlists are refreshed on return. EXPANDED triggers a new expansion,
         // and SAVED reloads the file if it is at most one day (86400000 ms) old.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio521435_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio521435_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -559,7 +559,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
 
         // Skipped while the manager is already saving, so two saves of the same file are never
         // queued.
-        if (playlistExpandable && !Audio521435_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio521435_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -682,7 +682,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                 boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Same test as the branch below. It starts the track when the service reports
                 // itself active, or when it is paused on a different playlist.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                     audioService.isPaused() && !playingPlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -691,7 +691,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                     audioService.isPaused() && !playingPlaylist) {
                     playTrack(0);
                 }
@@ -726,7 +726,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
      */
     private void playTrack(int clickedIndex) {
         if (playlist != null) {
-            playlist.setCurrent(clickedIndex);
+            playlist.setCurrentIndex(clickedIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -734,10 +734,10 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            // queueIndex is reset and auto-start disabled before every explicit play, pause or
+            // retryCount is reset and auto-play disabled before every explicit play, pause or
             // stop command sent to the service.
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev658544.app960989.extra.TRACK_INDEX", clickedIndex);
             startService(intent);
@@ -759,14 +759,14 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
             // The binder holds the service through a reference that may be cleared. A null service
             // is guarded below.
             AudioBinder binder = (AudioBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             checkProgressUpdates();
             if (audioService != null && isPlayingPlaylist()) {
                 if (audioService.getPlaybackState() == PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -779,8 +779,8 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                     if (playlist.isSameAs(audioPlaylist)) {
                         // Take over the service's copy of the same playlist
                         playlist = audioPlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(refreshCacheStatus());
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(refreshCacheStatus());
                         refreshCacheStatus();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -790,8 +790,8 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                 } else {
                     // The service has no playlist yet; hand it the current one
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(refreshCacheStatus());
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(refreshCacheStatus());
                 }
                 refreshCacheStatus();
 
@@ -821,7 +821,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             AudioBinder binder = (AudioBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before this screen's own cache file is merged into
             // it.
@@ -843,7 +843,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
         if (audioService != null && newList != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.initRandom();
+                Playlist.ensureInitialized();
                 // The early return below is the only path on which the service does not receive
                 // newList.
                 if (!audioPlaylist.matches(playlist)) {
@@ -853,7 +853,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                     int currentIndex = audioPlaylist.getCurrentIndex();
                     // The stored index is trusted only when it still points at the item the
                     // service is actually playing. Otherwise the index is searched again.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newList.indexOf(currentItem);
@@ -865,15 +865,15 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                         }
                     }
                     if (newList.isValidIndex(currentIndex)) {
-                        newList.setCurrent(currentIndex);
+                        newList.setCurrentIndex(currentIndex);
                     }
                 }
                 // The loaded list inherits the live playback state so the rows draw the correct
                 // playing or paused marker.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -902,7 +902,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
     private boolean cacheFileExists(String fileName) {
         // False when no cache service is bound, or when the file name is null or empty.
         return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getCacheFilePath(fileName)).exists();
+            && new File(cacheService.getFilePath(fileName)).exists();
     }
     //</editor-fold>
 
@@ -927,7 +927,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                 switch (PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTimeBlink();
@@ -955,7 +955,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     default:
@@ -1014,7 +1014,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
 
             if (playlist != null && activity.cacheService != null) {
                 final boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                final boolean cancelQueued = CachePreferences.isCancelQueued();
+                final boolean cancelQueued = CachePreferences.isQueueEnabled();
 
                 if (activity.audioService != null) {
                     boolean current = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1028,14 +1028,14 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                         if (item == null) continue;
 
                         String uri = item.uri;
-                        boolean currentTrack = item.isSame(currentItem);
+                        boolean currentTrack = item.isSameAs(currentItem);
 
                         if (activity.cacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                             // A flagged entry stays flagged only while caching is enabled and its
                             // file still exists.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setFlag(uri, false);
                                     dirty = true;
@@ -1051,7 +1051,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
 
                             CacheState state = cacheItem.state;
                             if (cancelQueued && state == CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!current || !currentTrack)) {
@@ -1088,7 +1088,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                         if (activity.cacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -1173,7 +1173,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                     // whenever the service is missing.
                     if (playlistWasEqual) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     prepareProgressUpdates();
                     updatePlaybackUi();
@@ -1182,7 +1182,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                         isPlayingPlaylist() &&
                         audioService.getPlaybackState() == PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                     refreshCacheStatus();
@@ -1208,7 +1208,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                     updateModeIcons();
                     if (playlistWasEqual) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshCacheStatus();
                 }
@@ -1246,7 +1246,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
     private PlaylistCacheTask cacheTask;
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // No menu is shown for positions outside the playlist.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1330,7 +1330,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                             // The app-name text is the fallback for an empty share line.
                             if (currentTrack.length() == 0) {
                                 currentTrack = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, themeColor));
+                                    AppColors.getAppName(this, themeColor));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -1365,7 +1365,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                 AudioItem audioItem = playlist.getItem(id);
                 // Only remote, non-stream items can be downloaded. For anything else the menu
                 // choice is accepted and silently ignored.
-                if (audioItem == null || !audioItem.isRemote() || audioItem.type.isStream()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isStream()) {
                     return true;
                 }
 
@@ -1380,7 +1380,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                 intent.putExtra("com.mivorio.dev658544.app960989.extra.TRACK_INDEX", id);
                 intent.putExtra("com.mivorio.dev658544.app960989.extra.PLAYER_TYPE", 0);
                 if (playlist != null) {
-                    intent.putExtra("com.mivorio.dev658544.app960989.extra.PLAYLIST_ID", playlist.playlistId);
+                    intent.putExtra("com.mivorio.dev658544.app960989.extra.PLAYLIST_ID", playlist.id);
                 }
                 intent.putExtra("com.mivorio.dev658544.app960989.extra.PLAYLIST_MANAGER_PREFIX", Audio521435_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
@@ -1420,7 +1420,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                 }
                 AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null) {
-                    if (audioItem.isRemote() && !audioItem.type.isStream()) {
+                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         } else {
@@ -1459,8 +1459,8 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                 // Pause and stop act only when the chosen row is the current track of the list the
                 // service plays.
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1469,8 +1469,8 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                     break;
                 }
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1483,15 +1483,15 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                 // any other track only the stored position is reset, which needs the cache
                 // service.
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPlaybackPosition(this.playlist.getUri(id), 0);
+                        cacheService.setProgress2(this.playlist.getUri(id), 0);
                     }
                     itemChanged = true;
                 } else if (cacheService != null) {
-                    cacheService.setPlaybackPosition(this.playlist.getUri(id), 0);
+                    cacheService.setProgress2(this.playlist.getUri(id), 0);
                     itemChanged = true;
                 }
                 if (itemChanged) {
@@ -1510,7 +1510,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                 AudioItem audioItem3 = playlist.getItem(id);
                 if (audioItem3 != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(audioItem3.uri);
+                        cacheService.deleteCachedFile(audioItem3.uri);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev658544.app960989.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev658544.app960989.extra.FROM_URI", audioItem3.uri);
@@ -1680,7 +1680,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
      * Clears the pending fetch, then posts the dialog switch through `handler`, the handler
      * created with the activity, so the dialog changes run on that thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final DownloadResult result) {
+    void showTrackInfoDialog(final AudioItem item, final DownloadResult result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1703,15 +1703,15 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
         // blank line, as in "Title\n\nNote".
         if (result != null && result != DownloadResult.empty()) {
             String endl = System.getProperty("line.separator");
-            if (result.getNote().length() > 0) {
-                trackInfoTitle = item.title + endl + endl + result.getNote();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + endl + endl + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // A non-zero status counts as online.
             trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                 endl +
-                getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit)) +
+                getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) +
                 endl +
                 getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) +
                 endl +
@@ -1947,10 +1947,19 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                     // Fetch the stream's server info
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoTaskHandler infoHandler = new TrackInfoTask.TrackInfoTaskHandler() {
+                        Downloader.DownloadListener infoHandler = new Downloader.DownloadListener() {
                             @Override
-                            public void onTrackInfoDownloadComplete(String uri, DownloadResult info) {
+                            public void onDownloaded(DownloadResult info) {
                                 showTrackInfoDialog(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Codes -3 and -1 keep the uri in lastBadHtml, so isNewHtml skips its
+                                // server next time.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         Downloader downloader = new Downloader(infoHandler);
@@ -1962,19 +1971,19 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                 } else {
                     // Read the file's metadata
                     pendingItem = item;
-                    OnMetadataParsedListener metadataListener = new OnMetadataParsedListener() {
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
-                        public void onMetadataParsed(String uri, Map<Integer, String> metadata) {
+                        public void onTrackInfo(TrackInfo metadata) {
                             pendingTask = null;
                             pendingItem = null;
                             removeDialog(DIALOG_PROGRESS);
                             if (metadata != null) {
-                                trackInfoTitle = metadata.get(TrackInfoField.title.ordinal());
-                                trackInfoAlbum = metadata.get(TrackInfoField.album.ordinal());
-                                trackInfoArtist = metadata.get(TrackInfoField.artist.ordinal());
-                                trackInfoYear = metadata.get(TrackInfoField.year.ordinal());
+                                trackInfoTitle = metadata.title;
+                                trackInfoAlbum = metadata.album;
+                                trackInfoArtist = metadata.artist;
+                                trackInfoYear = metadata.year;
                                 trackInfoShoutcast = "";
-                                trackInfoDescription = metadata.get(TrackInfoField.description.ordinal());
+                                trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(DIALOG_TRACK_INFO);
@@ -1995,7 +2004,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                         pendingTask = assetTask;
                         try {
                             String filePath = item.uri;
-                            final String audioFolder = playlist.audioFolder;
+                            final String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder. For
                             // example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2068,7 +2077,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                 } else if (isPhoneDevice() || ringtoneType != 1) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev658544.app960989.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev658544.app960989.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev658544.app960989.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev658544.app960989.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -2150,7 +2159,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                     }
                     caption += ")";
                 }
-                if (audioItem.showsUri()) {
+                if (audioItem.isWebLink()) {
                     currentTrack = (caption.length() > 0 ? caption + " " : caption) + audioItem.uri;
                 } else {
                     currentTrack = caption;
@@ -2303,13 +2312,13 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
             case R.id.share: {
                 String currentTrack = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String caption = audioService.getTitle();
+                    String caption = audioService.getNowPlayingText();
                     if (caption != null && caption.length() > 0 &&
                         !caption.equals(getString(R.string.no_track))) {
                         currentTrack = getString(R.string.listening_to, caption);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    if (item2 != null && item2.isWebLink()) {
                         if (currentTrack.length() > 0) {
                             currentTrack += " ";
                         }
@@ -2322,7 +2331,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
 
                 if (currentTrack.length() == 0) {
                     currentTrack = getString(R.string.listening_to,
-                        AppInfo.getAppName(this, themeColor));
+                        AppColors.getAppName(this, themeColor));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -2487,7 +2496,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                     if (playlist != null) {
                         // The player state and current index are stored together with the scroll
                         // position.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2542,9 +2551,9 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                     // shows the "no track" text. This avoids overwriting a now-playing or error
                     // text that arrived by broadcast.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position or duration of -1 shows as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2644,7 +2653,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                 return;
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -2766,7 +2775,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                     // Play always hands over this screen's list and starts at its current index,
                     // or at 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev658544.app960989.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev658544.app960989.extra.PLAYER_TYPE", 0);
@@ -2788,10 +2797,10 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                 // When the service plays another list, prev and next move only the local cursor
                 // and redraw the rows.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.prev();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2841,7 +2850,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
     private void startTimeBlink() {
         // Needs the time view to have been found already. The label starts out visible.
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2905,7 +2914,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2914,7 +2923,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels a remembered request that hasn't been applied yet.
         progressWhenReady = false;

@@ -19,15 +19,14 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Dialog 3: retrieving track info.
 		owner.removeDialog(3);
-        owner.ensureMediaButtonsAreShowing();
-        owner.prepareForTrackInfo();
+        owner.pendingTask = null; owner.pendingItem = null;
     	owner.trackInfoTitle = audioItem.title;
     	owner.trackInfoArtist = "";
     	owner.trackInfoAlbum = "";
     	owner.trackInfoYear = "";
     	owner.trackInfoShoutcast = "";
     	owner.trackInfoDescription = audioItem.description;
-    	owner.fillTrackInfoCompleteText();
+    	owner.trackInfoScrollY = 0;
     	owner.showingTrackInfo = true;
     	// Dialog 2: track info.
     	owner.showDialog(2);

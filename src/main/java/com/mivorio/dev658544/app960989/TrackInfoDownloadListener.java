@@ -1,6 +1,6 @@
 package com.mivorio.dev658544.app960989;
 
-final class TrackInfoDownloadListener implements DownloadTask.DownloadListener {
+final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 
 	final Audio521435 owner;
 	final AudioItem audioItem;
@@ -17,7 +17,7 @@ final class TrackInfoDownloadListener implements DownloadTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloadError(final String html, final int errorType) {
+	public final void onError(final String html, final int errorType) {
 		// Only error types -3 and -1 keep the returned HTML on the owner; other errors are ignored
 		// here.
 		if (errorType == -3 || errorType == -1) {

@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo result) {
     	// Dialog 3: retrieving track info.
     	owner.removeDialog(3);
-    	owner.ensureMediaButtonsAreShowing();
+    	owner.pendingTask = null; owner.pendingItem = null;
     	owner.trackInfoTitle = audioItem.title;
     	// A null result blanks artist, album and year, so values from an earlier track are not
     	// shown.
@@ -31,9 +31,8 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     	owner.trackInfoShoutcast = "";
     	owner.trackInfoDescription = audioItem.description;
     	// All fields are filled before this call, and the dialog opens last.
-    	owner.fillTrackInfoCompleteText();
+    	owner.trackInfoScrollY = 0;
     	owner.showingTrackInfo = true;
-    	owner.prepareForTrackInfo();
     	// Dialog 2: track info.
     	owner.showDialog(2);
 	}

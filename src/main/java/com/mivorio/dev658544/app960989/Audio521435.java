@@ -55,7 +55,6 @@ import com.mivorio.dev658544.app960989.Playlist.RepeatMode;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Map;
 
 /**
  * Audio list screen that shows the playlist, binds to AudioService for playback and reacts to the
@@ -681,7 +680,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                 // Play the requested track only if the service is idle or paused on another playlist
                 boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Same test as the branch below. It starts the track when the service reports
-                // itself active, or when it is paused on a different playlist.
+                // itself stopped, or when it is paused on a different playlist.
                 if (audioService.isStopped() ||
                     audioService.isPaused() && !playingPlaylist) {
                     playTrack(autoPlayTrack);

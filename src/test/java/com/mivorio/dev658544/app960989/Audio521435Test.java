@@ -1,0 +1,445 @@
+package com.mivorio.dev658544.app960989;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Audio521435 run as a user runs it: the screen bound to a real AudioService, whose started
+ * intents the test hands on as Android would; dialogs and menus picked as a user picks them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio521435Test {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AtomicInteger statusRequests = new AtomicInteger();
+    private volatile String statusPage;
+    private volatile CountDownLatch release = new CountDownLatch(0);
+    private ViewGroup banner;
+    private AudioService service;
+    private ActivityController<Audio521435> controller;
+    private Audio521435 screen;
+    private HttpServer server;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+        AdManager.bannerHelper = new BannerHelperBase() {
+            @Override
+            public boolean showBanner(Activity activity, ViewGroup container, int position) {
+                banner = container;
+                return false;
+            }
+
+            protected int getBannerType() {
+                return 0;
+            }
+
+            protected boolean attachAdView(Activity activity, View adView) {
+                return false;
+            }
+
+            protected boolean isBannerEnabled() {
+                return false;
+            }
+        };
+        Intent start = new Intent(AudioService.ACTION_START);
+        service = Robolectric.buildService(AudioService.class, start).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service.onBind(start));
+        controller = Robolectric.buildActivity(Audio521435.class).setup();
+        screen = controller.get();
+        deliver();
+    }
+
+    @After
+    public void tearDown() {
+        AdManager.bannerHelper = new NullBannerHelper();
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands the screen's AudioService intents to the service. */
+    private void deliver() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+                service.onStartCommand(intent, 0, 1);
+            }
+        }
+        idle();
+    }
+
+    private View row(int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.getChildAt(position);
+    }
+
+    private AudioItem item(int position) {
+        return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+    }
+
+    private void tap(int id) {
+        screen.findViewById(id).performClick();
+        deliver();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private String text(Dialog dialog, int id) {
+        View view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    /** Long-presses a row and picks an entry of its context menu. */
+    private void contextMenu(int position, String entry) {
+        row(position).performLongClick();
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (entries.getAdapter().getItem(i).toString().equals(entry)) {
+                entries.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(entry);
+    }
+
+    private void menu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+        deliver();
+    }
+
+    /** Waits until the track info lookup is over. */
+    private void awaitTrackInfo() throws Exception {
+        FileDownloaderTest.await(() -> screen.pendingTask == null);
+    }
+
+    private Dialog trackInfo() {
+        assertEquals(2, (int) shadowOf(screen).getLastShownDialogId());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    /** A SHOUTcast-like server on 127.0.0.1 for the live stream. */
+    private void startStatusServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            statusRequests.incrementAndGet();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            byte[] body = statusPage.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        item(2).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+    }
+
+    @Test
+    public void listShowsAndATapPlaysTheTrackWithTitleTimesAndSeekBarFollowing() {
+        assertEquals("Chime Tone", ((TextView) row(0).findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("A live internet radio station.",
+                ((TextView) row(2).findViewById(android.R.id.text2)).getText().toString());
+        assertEquals("No track", text(R.id.track_title));
+
+        row(1).performClick();
+        deliver();
+        assertTrue(service.isPlaying());
+        assertSame(item(1), service.getCurrentItem());
+        assertEquals("Bell Tone", text(R.id.track_title));
+        assertEquals("1:30", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(90000, seekBar.getMax());
+        assertEquals(3, seekBar.getProgress() / 1000);
+        assertEquals("0:03", text(R.id.time_current));
+
+        // The user drags the seek bar.
+        seekBar.setProgress(45000);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 45000, true);
+        idle();
+        assertEquals(45000, service.getCurrentPosition());
+        assertEquals("0:45", text(R.id.time_current));
+    }
+
+    @Test
+    public void pauseResumeNextPreviousAndStop() {
+        row(0).performClick();
+        deliver();
+
+        tap(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        tap(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals("Chime Tone", service.getCurrentItem().title);
+
+        tap(R.id.next);
+        assertEquals("Bell Tone", text(R.id.track_title));
+        tap(R.id.prev);
+        assertEquals("Chime Tone", text(R.id.track_title));
+
+        menu(R.id.stop);
+        assertTrue(service.isStopped());
+        assertEquals("", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromMenuAndIndicatorsAreKeptAcrossARestart() {
+        row(0).performClick();
+        deliver();
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        tap(R.id.indicator_shuffle);
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaybackOrder());
+        menu(R.id.shuffle_mode_off);
+        menu(R.id.shuffle_mode_on);
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaylist().playbackOrder);
+
+        controller.pause().stop().destroy();
+        screen = Robolectric.buildActivity(Audio521435.class).setup().get();
+        idle();
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+        // Its list is not expandable (no M3U track), so there is nothing to refresh.
+        assertNull(menu.findItem(R.id.refresh));
+    }
+
+    @Test
+    public void goToTheCurrentTrackOnlySaysThereIsNone() {
+        row(1).performClick();
+        deliver();
+        menu(R.id.goto_current_track);
+        assertEquals("No current track.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        DataSource asset = DataSource.toDataSource("asset");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Chime");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bells Inc.");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+
+        contextMenu(0, "Track info");
+        awaitTrackInfo();
+        Dialog dialog = trackInfo();
+        assertEquals("Chime", text(dialog, R.id.title_text));
+        assertEquals("Bells Inc.", text(dialog, R.id.artist_text));
+        assertNull(text(dialog, R.id.album_text));
+        assertEquals("2024", text(dialog, R.id.year_text));
+        assertNull(text(dialog, R.id.shoutcast_text));
+        assertEquals("A quarter second of 660 Hz.", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfAStreamShowsItsServerStatusAndAFailedLookupIsNotRepeated() throws Exception {
+        startStatusServer();
+        statusPage = "<html><body>3,1,7,100,2,128,Artist - Song</body></html>";
+        contextMenu(2, "Track info");
+        awaitTrackInfo();
+        Dialog dialog = trackInfo();
+        String separator = System.getProperty("line.separator");
+        assertEquals("Example Live Radio" + separator + separator + "Artist - Song", text(dialog, R.id.title_text));
+        assertEquals("Stream is online" + separator + "Listeners: 3 (2 unique)" + separator + "Peak listeners: 7"
+                + separator + "Max listeners: 100" + separator + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
+        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(screen.showingTrackInfo);
+
+        // A page that does not parse: the dialog shows what the list knows. (Robolectric prepares
+        // a managed dialog only once, so the fields it is prepared from are read.)
+        statusPage = "<html><body>not a status</body></html>";
+        contextMenu(2, "Track info");
+        awaitTrackInfo();
+        idle();
+        assertTrue(trackInfo().isShowing());
+        assertEquals("Example Live Radio", screen.trackInfoTitle);
+        assertEquals("", screen.trackInfoShoutcast);
+        assertEquals(2, statusRequests.get());
+
+        // That server is not asked again.
+        contextMenu(2, "Track info");
+        idle();
+        assertTrue(trackInfo().isShowing());
+        assertEquals(2, statusRequests.get());
+    }
+
+    @Test
+    public void cancellingTheLookupShowsNoTrackInfo() throws Exception {
+        startStatusServer();
+        statusPage = "<html><body>3,1,7,100,2,128,Song</body></html>";
+        release = new CountDownLatch(1);
+        contextMenu(2, "Track info");
+        FileDownloaderTest.await(() -> statusRequests.get() == 1);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertEquals(3, (int) shadowOf(screen).getLastShownDialogId());
+        TrackInfoTask task = screen.pendingTask;
+
+        progress.cancel();
+        idle();
+        release.countDown();
+        FileDownloaderTest.await(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        idle();
+        assertTrue(task.isCancelled());
+        assertNull(screen.pendingItem);
+        assertFalse(progress.isShowing());
+        assertEquals(3, (int) shadowOf(screen).getLastShownDialogId());
+    }
+
+    @Test
+    public void setAsSoundAsksForBothPermissionsThenSetRingtoneServiceSetsIt() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextMenu(1, "Set as notification sound");
+        android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:com.mivorio.dev658544.app960989", settings.getDataString());
+
+        // The user allows writing settings and comes back.
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+
+        Intent set = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals("Audio521435/playlist_15", set.getStringExtra("com.mivorio.dev658544.app960989.SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(2, set.getIntExtra("com.mivorio.dev658544.app960989.SetRingtoneService.RINGTONE_TYPE", 0));
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, "media");
+        Robolectric.buildService(SetRingtoneService.class, set).create().startCommand(0, 1);
+        FileDownloaderTest.await(() -> "bell_tone.wav is set".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(4044, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
+                "bell_tone.wav").length());
+
+        // A live stream is refused.
+        contextMenu(2, "Set as alarm sound");
+        assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareSendsTheTrackOrWhatIsPlaying() {
+        contextMenu(0, "Share");
+        assertEquals("Listening to Chime Tone",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        row(2).performClick();
+        deliver();
+        menu(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Example Live Radio http://stream.example.com/live",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void rotationKeepsThePlayingTrackAndTheOpenTrackInfo() throws Exception {
+        row(1).performClick();
+        deliver();
+        contextMenu(0, "Track info");
+        awaitTrackInfo();
+        assertEquals("A quarter second of 660 Hz.", text(trackInfo(), R.id.description_text));
+
+        controller.recreate();
+        screen = controller.get();
+        idle();
+        assertEquals("Bell Tone", text(R.id.track_title));
+        assertTrue(service.isPlaying());
+        assertSame(item(1), service.getCurrentItem());
+        // Android shows the restored managed dialog again; Robolectric leaves that to the test.
+        assertTrue(screen.showingTrackInfo);
+        screen.showDialog(2);
+        assertEquals("A quarter second of 660 Hz.", text(trackInfo(), R.id.description_text));
+    }
+
+    @Test
+    public void adBannerContainerIsHandedToAdManager() {
+        assertSame(screen.findViewById(R.id.contentAdLayout), banner);
+    }
+}

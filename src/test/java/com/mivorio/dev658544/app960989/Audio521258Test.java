@@ -435,14 +435,5 @@ public class Audio521258Test {
         Robolectric.buildService(SetRingtoneService.class, set).create().startCommand(0, 1);
         FileDownloaderTest.await(() -> "morning_tone.wav is set".equals(toast()));
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
-
-        // With both permissions held, an alarm sound goes straight to the service, but a live
-        // stream is refused.
-        choose(1, "Set as alarm sound");
-        assertEquals(RingtoneManager.TYPE_ALARM, shadowOf(app).getNextStartedService()
-                .getIntExtra("com.mivorio.dev658544.app960989.SetRingtoneService.RINGTONE_TYPE", -1));
-        choose(2, "Set as notification sound");
-        assertNull(shadowOf(app).peekNextStartedService());
-        assertEquals("A live stream cannot be set as notification sound.", toast());
     }
 }

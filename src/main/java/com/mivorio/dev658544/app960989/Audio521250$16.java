@@ -3,25 +3,25 @@ package com.mivorio.dev658544.app960989;
 /**
  * Passes the result to the outer activity; only codes -3 and -1 keep their message.
  */
-final class Audio521250DownloadListener implements DownloadTask.DownloadListener {
+final class Audio521250DownloadListener implements Downloader.DownloadListener {
     final AudioItem item;
-    final Audio521250 outer;
+    final Audio521258 outer;
 
-    Audio521250DownloadListener(Audio521250 outer, AudioItem item) {
+    Audio521250DownloadListener(Audio521258 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public void onResult(DownloadResult result) {
-        Audio521250.access$2900(outer, item, result);
+    public void onDownloaded(DownloadResult result) {
+        outer.onShoutcastMetadata(item, result);
     }
 
     @Override
-    public void onMessage(String message, int code) {
+    public void onError(String message, int code) {
         // Messages with any other code are dropped.
         if (code == -3 || code == -1) {
-            outer.errorMessage = message;
+            outer.lastBad7Html = message;
         }
     }
 }

@@ -5,9 +5,9 @@ package com.mivorio.dev658544.app960989;
  */
 final class Audio521250TrackInfoListener implements TrackInfoListener {
     final AudioItem item;
-    final Audio521250 outer;
+    final Audio521258 outer;
 
-    Audio521250TrackInfoListener(Audio521250 outer, AudioItem item) {
+    Audio521250TrackInfoListener(Audio521258 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -15,24 +15,23 @@ final class Audio521250TrackInfoListener implements TrackInfoListener {
     @Override
     public void onTrackInfo(TrackInfo result) {
         outer.removeDialog(3);
-        Audio521250.access$4500(outer);
-        outer.infoTitle = this.item.title;
+        outer.trackInfoTask = null; outer.trackInfoItem = null;
+        outer.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year as empty strings.
         if (result != null) {
-            outer.infoArtist = result.artist;
-            outer.infoAlbum = result.album;
-            outer.infoYear = result.year;
+            outer.trackInfoArtist = result.artist;
+            outer.trackInfoAlbum = result.album;
+            outer.trackInfoYear = result.year;
         } else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoDescription = this.item.description;
-        Audio521250.access$4300(outer);
-        // The flag is set before access$4700 and showDialog(2) run.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.item.description;
+        outer.trackInfoScrollY = 0;
+        // The flag is set before showDialog(2) runs.
         outer.showingTrackInfo = true;
-        Audio521250.access$4700(outer);
         outer.showDialog(2);
     }
 }

@@ -5,9 +5,9 @@ package com.mivorio.dev658544.app960989;
  */
 final class Audio521250DefaultTrackInfoRunnable implements Runnable {
     final AudioItem item;
-    final Audio521250 outer;
+    final Audio521258 outer;
 
-    Audio521250DefaultTrackInfoRunnable(Audio521250 outer, AudioItem item) {
+    Audio521250DefaultTrackInfoRunnable(Audio521258 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -15,16 +15,14 @@ final class Audio521250DefaultTrackInfoRunnable implements Runnable {
     @Override
     public void run() {
         outer.removeDialog(3);
-        Audio521250.access$4500(outer);
-        // Here access$4700 runs before the fields and the flag are set.
-        Audio521250.access$4700(outer);
-        outer.infoTitle = this.item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoYear = "";
-        outer.infoComment = "";
-        outer.infoDescription = this.item.description;
-        Audio521250.access$4300(outer);
+        outer.trackInfoTask = null; outer.trackInfoItem = null;
+        outer.trackInfoTitle = this.item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.item.description;
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

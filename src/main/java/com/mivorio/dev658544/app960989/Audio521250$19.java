@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast instead of the track info dialog.
  */
 final class Audio521250TrackInfoFailureRunnable implements Runnable {
-    final Audio521250 outer;
+    final Audio521258 outer;
 
-    Audio521250TrackInfoFailureRunnable(Audio521250 outer) {
+    Audio521250TrackInfoFailureRunnable(Audio521258 outer) {
         this.outer = outer;
     }
 

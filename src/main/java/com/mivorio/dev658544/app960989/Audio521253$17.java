@@ -1,10 +1,10 @@
 package com.mivorio.dev658544.app960989;
 
 final class Audio521253$17 implements TrackInfoListener {
-    final Audio521253 this$0;
+    final Audio521258 this$0;
     final AudioItem val$itemToGet;
 
-    Audio521253$17(Audio521253 activity, AudioItem audioItem) {
+    Audio521253$17(Audio521258 activity, AudioItem audioItem) {
         this.this$0 = activity;
         this.val$itemToGet = audioItem;
     }
@@ -16,16 +16,16 @@ final class Audio521253$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio521253.clearPendingTrackInfo(this.this$0);
+        this.this$0.trackInfoTask = null; this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$itemToGet.title;
         if (trackInfo != null) {
-            Audio521253 artistActivity = this.this$0;
+            Audio521258 artistActivity = this.this$0;
             String artist = trackInfo.artist;
             artistActivity.trackInfoArtist = artist;
-            Audio521253 albumActivity = this.this$0;
+            Audio521258 albumActivity = this.this$0;
             String album = trackInfo.album;
             albumActivity.trackInfoAlbum = album;
-            Audio521253 yearActivity = this.this$0;
+            Audio521258 yearActivity = this.this$0;
             String year = trackInfo.year;
             yearActivity.trackInfoYear = year;
         } else {
@@ -36,9 +36,8 @@ final class Audio521253$17 implements TrackInfoListener {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$itemToGet.description;
         // All fields must be set before the views are refreshed from them and dialog 2 opens.
-        Audio521253.updateTrackInfoViews(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio521253.hideTrackInfoViews(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.mivorio.dev658544.app960989;
 import android.widget.Toast;
 
 final class Audio521253$19 implements Runnable {
-    final Audio521253 this$0;
+    final Audio521258 this$0;
 
-    Audio521253$19(Audio521253 activity) {
+    Audio521253$19(Audio521258 activity) {
         this.this$0 = activity;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev658544.app960989;
 
 final class Audio521254TrackInfoListener implements TrackInfoListener {
-    final Audio521254 activity;
+    final Audio521258 activity;
     final AudioItem item;
 
-    /*package*/ Audio521254TrackInfoListener(Audio521254 _activity, AudioItem _item) {
+    /*package*/ Audio521254TrackInfoListener(Audio521258 _activity, AudioItem _item) {
         activity = _activity;
         item = _item;
     }
@@ -12,25 +12,24 @@ final class Audio521254TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // A null trackInfo still shows dialog 2, with artist, album and genre blank. Title and
-        // description always come from the item, and the comment is always cleared.
+        // description always come from the item, and the station section is always cleared.
         activity.removeDialog(3);
-        activity.finishTrackInfoRequest();
+        activity.trackInfoTask = null; activity.trackInfoItem = null;
 
-        activity.trackTitle = item.title;
+        activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            activity.trackArtist = trackInfo.artist;
-            activity.trackAlbum = trackInfo.album;
-            activity.trackGenre = trackInfo.genre;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.genre;
         } else {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.trackComment = "";
-        activity.trackDescription = item.description;
-        activity.applyTrackInfo();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.resetTrackInfoTask();
         activity.showDialog(2);
     }
 }

@@ -5,10 +5,10 @@ package com.mivorio.dev658544.app960989;
  * with the details of the track.
  */
 final class Audio521256$17 implements TrackInfoListener {
-	final Audio521256 audio;
+	final Audio521258 audio;
 	final AudioItem item;
 	
-	Audio521256$17(Audio521256 audio, AudioItem item) {
+	Audio521256$17(Audio521258 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -18,28 +18,27 @@ final class Audio521256$17 implements TrackInfoListener {
 		// dismiss the progress dialog as we don't need it now
 		audio.removeDialog(3);
 		
-		Audio521256.access$4500(audio);
+		audio.trackInfoTask = null; audio.trackInfoItem = null;
 		
-		audio.trackTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		// A null lookup result blanks artist, album and number, so values from a previously shown
 		// track don't carry over into the dialog.
 		if(trackInfo != null) {
-			audio.trackArtist = trackInfo.artist;
-			audio.trackAlbum = trackInfo.album;
-			audio.trackNumber = trackInfo.trackNumber;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.trackNumber;
 		} else {
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackNumber = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		// The rating count is cleared whether or not a lookup result came back.
-		audio.trackRatingCount = "";
-		audio.trackDescription = item.description;
+		// The station section is cleared whether or not a lookup result came back.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		
-		Audio521256.access$4300(audio);
+		audio.trackInfoScrollY = 0;
 		
-		audio.trackInfoShown = true;
-		Audio521256.access$4700(audio);
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Hides the progress dialog and shows a message that the track info could not be loaded.
  */
 final class Audio521256$19 implements Runnable {
-	final Audio521256 audio;
+	final Audio521258 audio;
 	
-	Audio521256$19(Audio521256 audio) {
+	Audio521256$19(Audio521258 audio) {
 		this.audio = audio;
 	}
 	@Override

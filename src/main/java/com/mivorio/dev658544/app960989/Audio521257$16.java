@@ -4,24 +4,24 @@ package com.mivorio.dev658544.app960989;
  * Bound to one item, so each download result is forwarded with the item it was started for.
  */
 final class Audio521257$16 implements Downloader.DownloadListener {
-    final Audio521257 outer;
+    final Audio521258 outer;
     final AudioItem item;
 
-    Audio521257$16(Audio521257 _name, AudioItem _item) {
+    Audio521257$16(Audio521258 _name, AudioItem _item) {
         this.outer = _name;
         this.item = _item;
     }
 
     @Override
-	public final void onResult(DownloadResult result) {
-        Audio521257.onDownloadResult(outer, item, result);
+	public final void onDownloaded(DownloadResult result) {
+        outer.onShoutcastMetadata(item, result);
     }
 
     // keep the message that comes with status codes -3 and -1
     @Override
-	public final void onStatus(String message, int code) {
-        // Other codes leave downloadMessage unchanged.
+	public final void onError(String message, int code) {
+        // Other codes leave lastBad7Html unchanged.
         if(code == -3 || code == -1)
-            outer.downloadMessage = message;
+            outer.lastBad7Html = message;
     }
 }

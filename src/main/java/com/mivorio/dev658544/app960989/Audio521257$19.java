@@ -3,9 +3,9 @@ package com.mivorio.dev658544.app960989;
 import android.widget.Toast;
 
 final class Audio521257$19 implements Runnable {
-    final Audio521257 outer;
+    final Audio521258 outer;
 
-    Audio521257$19(Audio521257 _name) {
+    Audio521257$19(Audio521258 _name) {
         this.outer = _name;
     }
 

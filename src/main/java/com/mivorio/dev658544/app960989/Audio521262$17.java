@@ -3,39 +3,38 @@ package com.mivorio.dev658544.app960989;
 /**
  * Fills the track fields from the result, then swaps dialog 3 for dialog 2.
  */
-final class Audio521262$17 implements TrackInfoCallback
+final class Audio521262$17 implements TrackInfoListener
 {
     
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         audio.removeDialog(3);
-        Audio521262.access$4500(audio);
-        audio.trackTitle = item.title;
+        audio.trackInfoTask = null; audio.trackInfoItem = null;
+        audio.trackInfoTitle = item.title;
         // With no track info, artist, album and year become empty strings, never null.
         if(trackinfo != null) {
-            audio.trackArtist = trackinfo.artist;
-            audio.trackAlbum = trackinfo.album;
-            audio.trackYear = trackinfo.year;
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
         } else {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        // The comment is always cleared, whatever the lookup returned.
-        audio.trackComment = "";
-        audio.trackPath = item.path;
-        Audio521262.access$4300(audio);
-        // Set only after every track field is assigned and access$4300 has run.
-        audio.trackInfoShown = true;
-        Audio521262.access$4700(audio);
+        // The station section is always cleared, whatever the lookup returned.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        // Set only after every track field is assigned and trackInfoScrollY is reset.
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 
-    Audio521262$17(Audio521262 audio521262, AudioItem audioitem) {
+    Audio521262$17(Audio521258 audio521262, AudioItem audioitem) {
         audio = audio521262;
         item = audioitem;
     }
 
-    final Audio521262 audio;
+    final Audio521258 audio;
     final AudioItem item;
 }

@@ -12,9 +12,9 @@ final class Audio521262$19 implements Runnable
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio521262$19(Audio521262 audio521262) {
+    Audio521262$19(Audio521258 audio521262) {
         audio = audio521262;
     }
 
-    final Audio521262 audio;
+    final Audio521258 audio;
 }

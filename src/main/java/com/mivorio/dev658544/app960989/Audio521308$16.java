@@ -1,24 +1,24 @@
 package com.mivorio.dev658544.app960989;
 
 final class Audio521308$16 implements Downloader.DownloadListener {
-  final Audio521308 audio;
+  final Audio521258 audio;
   final AudioItem item;
   
-  Audio521308$16(Audio521308 audio, AudioItem item) {
+  Audio521308$16(Audio521258 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
   
   @Override
-  public final void onDownloadResult(DownloadResult result) {
-    Audio521308.access$2900(this.audio, this.item, result);
+  public final void onDownloaded(DownloadResult result) {
+    this.audio.onShoutcastMetadata(this.item, result);
   }
   
   @Override
-  public final void onDownloadStatus(String localPath, int result) {
+  public final void onError(String localPath, int result) {
     // Only codes -3 and -1 record the local path; any other code keeps the previous value.
     if(result == -3 || result == -1) {
-      this.audio.localTrackPath = localPath;
+      this.audio.lastBad7Html = localPath;
     }
   }
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev658544.app960989;
 
 final class Audio521308$17 implements TrackInfoListener {
-  final Audio521308 audio;
+  final Audio521258 audio;
   final AudioItem item;
   
-  Audio521308$17(Audio521308 audio, AudioItem item) {
+  Audio521308$17(Audio521258 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
@@ -13,24 +13,23 @@ final class Audio521308$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo info) {
     // Closes dialog 3 and opens dialog 2 with the new fields.
     this.audio.removeDialog(3);
-    Audio521308.access$4500(this.audio);
+    this.audio.trackInfoTask = null; this.audio.trackInfoItem = null;
     this.audio.trackInfoTitle = this.item.title;
     if(info != null) {
       this.audio.trackInfoArtist = info.artist;
       this.audio.trackInfoAlbum = info.album;
-      this.audio.trackInfoGenre = info.genre;
+      this.audio.trackInfoYear = info.genre;
     } else {
-      // With no info the artist, album and genre fields are blanked. The comment is cleared in
+      // With no info the artist, album and genre fields are blanked. The station text is cleared in
       // every case.
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
-      this.audio.trackInfoGenre = "";
+      this.audio.trackInfoYear = "";
     }
-    this.audio.trackInfoComment = "";
+    this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio521308.access$4300(this.audio);
-    this.audio.showTrackInfo = true;
-    Audio521308.access$4700(this.audio);
+    this.audio.trackInfoScrollY = 0;
+    this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }
 }

@@ -3,9 +3,9 @@ package com.mivorio.dev658544.app960989;
 import android.widget.Toast;
 
 final class Audio521308$19 implements Runnable {
-  final Audio521308 audio;
+  final Audio521258 audio;
   
-  Audio521308$19(Audio521308 audio) {
+  Audio521308$19(Audio521258 audio) {
     this.audio = audio;
   }
   

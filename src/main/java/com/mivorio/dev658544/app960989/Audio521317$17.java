@@ -1,10 +1,10 @@
 package com.mivorio.dev658544.app960989;
 
-final class Audio521317$17 implements TrackInfoCallback {
-    final Audio521317 audio;
+final class Audio521317$17 implements TrackInfoListener {
+    final Audio521258 audio;
     final AudioItem item;
 
-    Audio521317$17(Audio521317 audio1, AudioItem audioitem) {
+    Audio521317$17(Audio521258 audio1, AudioItem audioitem) {
         audio = audio1;
         item = audioitem;
     }
@@ -13,23 +13,22 @@ final class Audio521317$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // The lookup is stopped and dialog 3 removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.stopTrackInfoLookup();
-        audio.infoTitle = item.title;
+        audio.trackInfoTask = null; audio.trackInfoItem = null;
+        audio.trackInfoTitle = item.title;
         if (trackinfo != null) {
-            audio.infoArtist = trackinfo.artist;
-            audio.infoAlbum = trackinfo.album;
-            audio.infoYear = trackinfo.year;
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
         // Fields are refreshed before showDialog, so the dialog shows this item's values.
-        audio.refreshTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.updateControls();
         audio.showDialog(2);
     }
 }

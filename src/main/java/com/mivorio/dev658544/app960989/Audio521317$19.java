@@ -3,9 +3,9 @@ package com.mivorio.dev658544.app960989;
 import android.widget.Toast;
 
 final class Audio521317$19 implements Runnable {
-    final Audio521317 audio;
+    final Audio521258 audio;
 
-    Audio521317$19(Audio521317 audio1) {
+    Audio521317$19(Audio521258 audio1) {
         audio = audio1;
     }
 

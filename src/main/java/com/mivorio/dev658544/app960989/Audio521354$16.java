@@ -1,10 +1,10 @@
 package com.mivorio.dev658544.app960989;
 
-final class Audio521354$16 implements Downloader.DownloadCallback {
-	final Audio521354 audio;
+final class Audio521354$16 implements Downloader.DownloadListener {
+	final Audio521258 audio;
 	final AudioItem item;
 
-	Audio521354$16(com.mivorio.dev658544.app960989.Audio521354 audio, com.mivorio.dev658544.app960989.AudioItem item) {
+	Audio521354$16(com.mivorio.dev658544.app960989.Audio521258 audio, com.mivorio.dev658544.app960989.AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -12,14 +12,14 @@ final class Audio521354$16 implements Downloader.DownloadCallback {
 	@Override
 	public final void onDownloaded(DownloadResult result) {
 		// The result is handled entirely by the activity.
-		Audio521354.access$2900(audio, item, result);
+		audio.onShoutcastMetadata(item, result);
 	}
 	
 	@Override
 	public final void onError(String values, int error) {
 		// Only error codes -3 and -1 keep their message
 		if(error == -3 || error == -1) {
-			audio.downloadErrorMessage = values;
+			audio.lastBad7Html = values;
 		}
 	}
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev658544.app960989;
 
-final class Audio521354$17 implements TrackInfoCallback {
-	final Audio521354 audio;
+final class Audio521354$17 implements TrackInfoListener {
+	final Audio521258 audio;
 	final AudioItem item;
 
-	Audio521354$17(com.mivorio.dev658544.app960989.Audio521354 audio, com.mivorio.dev658544.app960989.AudioItem item) {
+	Audio521354$17(com.mivorio.dev658544.app960989.Audio521258 audio, com.mivorio.dev658544.app960989.AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class Audio521354$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is dismissed before any fields are filled and dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio521354.access$4500(audio);
+		audio.trackInfoTask = null; audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		if(info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -28,10 +28,9 @@ final class Audio521354$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio521354.access$4300(audio);
+		audio.trackInfoScrollY = 0;
 		// Set before dialog 2 is shown.
-		audio.infoLoaded = true;
-		Audio521354.access$4700(audio);
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

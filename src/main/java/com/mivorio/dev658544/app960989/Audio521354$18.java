@@ -1,10 +1,10 @@
 package com.mivorio.dev658544.app960989;
 
 final class Audio521354$18 implements Runnable {
-	final Audio521354 audio;
+	final Audio521258 audio;
 	final AudioItem item;
 
-	Audio521354$18(com.mivorio.dev658544.app960989.Audio521354 audio, com.mivorio.dev658544.app960989.AudioItem item) {
+	Audio521354$18(com.mivorio.dev658544.app960989.Audio521258 audio, com.mivorio.dev658544.app960989.AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -14,17 +14,16 @@ final class Audio521354$18 implements Runnable {
 		// Fallback path: the same fields as a successful lookup are filled, but artist, album and
 		// year are left empty.
 		audio.removeDialog(3);
-		Audio521354.access$4500(audio);
-		Audio521354.access$4700(audio);
+		audio.trackInfoTask = null; audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio521354.access$4300(audio);
+		audio.trackInfoScrollY = 0;
 		// Still marked as loaded, so dialog 2 shows title and description.
-		audio.infoLoaded = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

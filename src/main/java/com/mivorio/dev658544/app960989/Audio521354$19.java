@@ -3,9 +3,9 @@ package com.mivorio.dev658544.app960989;
 import android.widget.Toast;
 
 final class Audio521354$19 implements Runnable {
-	final Audio521354 audio;
+	final Audio521258 audio;
 
-	Audio521354$19(com.mivorio.dev658544.app960989.Audio521354 audio) {
+	Audio521354$19(com.mivorio.dev658544.app960989.Audio521258 audio) {
 		this.audio = audio;
 	}
 	

@@ -5,20 +5,20 @@ final class Audio521431$16 implements Downloader.DownloadListener {
 	public void onError(final String msg, final int id) {
 		// Only ids -3 and -1 store the message. Other ids are ignored.
 		if(id == -3 || id == -1) {
-			audio.downloadError = msg;
+			audio.lastBad7Html = msg;
 		}
 	}
 	
 	@Override
-	public void onComplete(final DownloadResult result) {
-		audio.onItemDownloaded(item, result);
+	public void onDownloaded(final DownloadResult result) {
+		audio.onShoutcastMetadata(item, result);
 	}
 	
-	Audio521431$16(final Audio521431 _r, final AudioItem _i) {
+	Audio521431$16(final Audio521258 _r, final AudioItem _i) {
 		audio = _r;
 		item = _i;
 	}
 
-	private final Audio521431 audio;
+	private final Audio521258 audio;
 	private final AudioItem item;
 }

@@ -2,36 +2,35 @@ package com.mivorio.dev658544.app960989;
 
 /**
  * Closes dialog 3, fills the stream fields from the lookup, then shows dialog 2. A null info
- * clears name, description and genre. The comment is always cleared.
+ * clears artist, album and genre. The station section is always cleared.
  */
 final class Audio521431$17 implements TrackInfoListener {
 	@Override
 	public void onTrackInfo(final TrackInfo info) {
 		audio.removeDialog(3);
-		audio.stopTrackInfoLookup();
-		audio.streamLocation = item.location;
+		audio.trackInfoTask = null; audio.trackInfoItem = null;
+		audio.trackInfoDescription = item.description;
 		if(info != null) {
-			audio.streamName = info.name;
-			audio.streamDescription = info.description;
-			audio.streamGenre = info.genre;
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.genre;
 		} else {
-			audio.streamName = "";
-			audio.streamDescription = "";
-			audio.streamGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.streamComment = "";
-		audio.streamTitle = item.title;
-		audio.updateStreamFields();
-		audio.streamDialogPending = true;
-		audio.refreshStreamViews();
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 	
-	Audio521431$17(final Audio521431 _r, final AudioItem _i) {
+	Audio521431$17(final Audio521258 _r, final AudioItem _i) {
 		audio = _r;
 		item = _i;
 	}
 
-	private final Audio521431 audio;
+	private final Audio521258 audio;
 	private final AudioItem item;
 }

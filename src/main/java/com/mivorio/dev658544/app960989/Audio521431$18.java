@@ -1,30 +1,29 @@
 package com.mivorio.dev658544.app960989;
 
 /**
- * Same as a null lookup result, except that the views are refreshed before the fields change.
+ * Same as a null lookup result.
  */
 final class Audio521431$18 implements Runnable {
 	@Override
 	public void run() {
 		audio.removeDialog(3);
-		audio.stopTrackInfoLookup();
-		audio.refreshStreamViews();
-		audio.streamLocation = item.location;
-		audio.streamName = "";
-		audio.streamDescription = "";
-		audio.streamGenre = "";
-		audio.streamComment = "";
-		audio.streamTitle = item.title;
-		audio.updateStreamFields();
-		audio.streamDialogPending = true;
+		audio.trackInfoTask = null; audio.trackInfoItem = null;
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 	
-	Audio521431$18(final Audio521431 _r, final AudioItem _i) {
+	Audio521431$18(final Audio521258 _r, final AudioItem _i) {
 		audio = _r;
 		item = _i;
 	}
 
-	private final Audio521431 audio;
+	private final Audio521258 audio;
 	private final AudioItem item;
 }

@@ -12,9 +12,9 @@ final class Audio521431$19 implements Runnable {
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
-	Audio521431$19(final Audio521431 _r) {
+	Audio521431$19(final Audio521258 _r) {
 		audio = _r;
 	}
 
-	private final Audio521431 audio;
+	private final Audio521258 audio;
 }

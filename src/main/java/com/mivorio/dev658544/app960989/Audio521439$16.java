@@ -2,29 +2,29 @@ package com.mivorio.dev658544.app960989;
 
 /**
  * Download callback for one item. Only status codes -3 and -1 keep their message, as
- * downloadErrorMessage.
+ * lastBad7Html.
  */
-final class Audio521439$16 implements Downloader.DownloadCallback {
+final class Audio521439$16 implements Downloader.DownloadListener {
 
-    final Audio521439 outer;
+    final Audio521258 outer;
     final AudioItem item;
 
     @Override
-    public final void onComplete(DownloadResult downloadresult)
+    public final void onDownloaded(DownloadResult downloadresult)
     {
-        Audio521439.access$2900(outer, item, downloadresult);
+        outer.onShoutcastMetadata(item, downloadresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         if (i == -3 || i == -1)
         {
-            outer.downloadErrorMessage = s;
+            outer.lastBad7Html = s;
         }
     }
 
-    Audio521439$16(Audio521439 audio521439, AudioItem audioitem)
+    Audio521439$16(Audio521258 audio521439, AudioItem audioitem)
     {
         outer = audio521439;
         item = audioitem;

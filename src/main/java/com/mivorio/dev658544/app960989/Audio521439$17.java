@@ -4,37 +4,36 @@ package com.mivorio.dev658544.app960989;
  * Removes dialog 3, fills the info fields for the item, marks track info as shown and opens dialog
  * 2.
  */
-final class Audio521439$17 implements TrackInfoCallback {
+final class Audio521439$17 implements TrackInfoListener {
 
-    final Audio521439 outer;
+    final Audio521258 outer;
     final AudioItem item;
 
     @Override
     public final void onTrackInfo(final TrackInfo resolvedTrackInfo)
     {
         outer.removeDialog(3);
-        Audio521439.access$4500(outer);
-        outer.infoTitle = item.title;
+        outer.trackInfoTask = null; outer.trackInfoItem = null;
+        outer.trackInfoTitle = item.title;
         if(resolvedTrackInfo != null)
         {
-            outer.infoArtist = resolvedTrackInfo.artist;
-            outer.infoAlbum = resolvedTrackInfo.album;
-            outer.infoYear = resolvedTrackInfo.year;
+            outer.trackInfoArtist = resolvedTrackInfo.artist;
+            outer.trackInfoAlbum = resolvedTrackInfo.album;
+            outer.trackInfoYear = resolvedTrackInfo.year;
         } else
         {
-            outer.infoAlbum = "";
-            outer.infoArtist = "";
-            outer.infoYear = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoUrl = item.url;
-        Audio521439.access$4300(outer);
-        outer.trackInfoShown = true;
-        Audio521439.access$4700(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 
-    Audio521439$17(Audio521439 audio521439, AudioItem audioitem)
+    Audio521439$17(Audio521258 audio521439, AudioItem audioitem)
     {
         outer = audio521439;
         item = audioitem;

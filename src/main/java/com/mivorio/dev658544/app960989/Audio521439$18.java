@@ -1,32 +1,31 @@
 package com.mivorio.dev658544.app960989;
 
 /**
- * Same outcome as a null TrackInfo: only title and URL are filled from the item, the other fields
+ * Same outcome as a null TrackInfo: title and description come from the item, the other fields
  * are blank, and dialog 2 is shown.
  */
 final class Audio521439$18 implements Runnable {
 
-    final Audio521439 outer;
+    final Audio521258 outer;
     final AudioItem item;
 
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        Audio521439.access$4500(outer);
-        Audio521439.access$4700(outer);
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoYear = "";
-        outer.infoComment = "";
-        outer.infoUrl = item.url;
-        Audio521439.access$4300(outer);
-        outer.trackInfoShown = true;
+        outer.trackInfoTask = null; outer.trackInfoItem = null;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 
-    Audio521439$18(Audio521439 audio521439, AudioItem audioitem)
+    Audio521439$18(Audio521258 audio521439, AudioItem audioitem)
     {
         outer = audio521439;
         item = audioitem;

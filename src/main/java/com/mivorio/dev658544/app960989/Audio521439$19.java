@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audio521439$19 implements Runnable {
 
-    final Audio521439 outer;
+    final Audio521258 outer;
 
     @Override
     public final void run()
@@ -14,7 +14,7 @@ final class Audio521439$19 implements Runnable {
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio521439$19(Audio521439 audio521439)
+    Audio521439$19(Audio521258 audio521439)
     {
         outer = audio521439;
     }

@@ -1,7 +1,7 @@
 package com.mivorio.dev658544.app960989;
 
-final class Audio521441$17 implements TrackInfoCallback {
-    Audio521441$17(Audio521441 audio, AudioItem item) {
+final class Audio521441$17 implements TrackInfoListener {
+    Audio521441$17(Audio521258 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -9,7 +9,7 @@ final class Audio521441$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.audio.removeDialog(3);
-        Audio521441.resetTrackInfo(this.audio);
+        this.audio.trackInfoTask = null; this.audio.trackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         // Null info clears artist, album and year rather than keeping old values; the title and
         // description always come from the item.
@@ -25,13 +25,12 @@ final class Audio521441$17 implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        // Views are loaded before showingTrackInfo is set and refreshed after it.
-        Audio521441.loadTrackInfoViews(this.audio);
+        // The scroll position is reset before showingTrackInfo is set.
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio521441.refreshTrackInfoViews(this.audio);
         this.audio.showDialog(2);
     }
 
-    final Audio521441 audio;
+    final Audio521258 audio;
     final AudioItem item;
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev658544.app960989;
 import android.widget.Toast;
 
 final class Audio521441$19 implements Runnable {
-    Audio521441$19(Audio521441 audio) {
+    Audio521441$19(Audio521258 audio) {
         this.audio = audio;
     }
 
@@ -14,5 +14,5 @@ final class Audio521441$19 implements Runnable {
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audio521441 audio;
+    final Audio521258 audio;
 }

@@ -3,30 +3,30 @@ package com.mivorio.dev658544.app960989;
 /**
  * Ties a download result and its status messages to one item.
  */
-final class Audio521442$16 implements Downloader.DownloadCallback
+final class Audio521442$16 implements Downloader.DownloadListener
 {
-    final Audio521442 audio;
+    final Audio521258 audio;
     final AudioItem item;
 
-    Audio521442$16(Audio521442 audio, AudioItem item)
+    Audio521442$16(Audio521258 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadResult)
+    public final void onDownloaded(DownloadResult downloadResult)
     {
-        audio.handleDownloadResult(item, downloadResult);
+        audio.onShoutcastMetadata(item, downloadResult);
     }
 
     @Override
-    public final void onStatus(String message, int code)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 keep the message. All other codes are ignored.
         if (code == -3 || code == -1)
         {
-            audio.downloadErrorMessage = message;
+            audio.lastBad7Html = message;
         }
     }
 }

@@ -6,10 +6,10 @@ package com.mivorio.dev658544.app960989;
 final class Audio521442$18 implements Runnable
 {
 
-    final Audio521442 audio;
+    final Audio521258 audio;
     final AudioItem item;
 
-    Audio521442$18(Audio521442 audio, AudioItem item)
+    Audio521442$18(Audio521258 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -19,17 +19,15 @@ final class Audio521442$18 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        audio.stopTrackInfoLookup();
-        // Controls are refreshed here before trackInfoReady is set.
-        audio.refreshControls();
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        audio.updateTrackInfo();
-        audio.trackInfoReady = true;
+        audio.trackInfoTask = null; audio.trackInfoItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -3,15 +3,15 @@ package com.mivorio.dev658544.app960989;
 import android.widget.Toast;
 
 /**
- * Fallback that only closes the dialog and shows a message. The info fields and trackInfoReady are
+ * Fallback that only closes the dialog and shows a message. The info fields and showingTrackInfo are
  * left unchanged.
  */
 final class Audio521442$19 implements Runnable
 {
 
-    final Audio521442 audio;
+    final Audio521258 audio;
 
-    Audio521442$19(Audio521442 audio)
+    Audio521442$19(Audio521258 audio)
     {
         this.audio = audio;
     }

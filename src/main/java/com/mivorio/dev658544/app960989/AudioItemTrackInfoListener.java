@@ -3,10 +3,10 @@ package com.mivorio.dev658544.app960989;
 final class AudioItemTrackInfoListener implements TrackInfoListener
 {
 
-	final Audio521265 outer;
+	final Audio521258 outer;
 	final AudioItem item;
 
-	AudioItemTrackInfoListener(Audio521265 outer, AudioItem item)
+	AudioItemTrackInfoListener(Audio521258 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
@@ -16,27 +16,26 @@ final class AudioItemTrackInfoListener implements TrackInfoListener
 	public void onTrackInfo(TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		Audio521265.access$4500(outer);
-		outer.itemName = item.name;
+		outer.trackInfoTask = null; outer.trackInfoItem = null;
+		outer.trackInfoTitle = item.title;
 		// A null trackInfo clears artist, album and genre so values from an earlier item are not
 		// kept.
 		if (trackInfo != null)
 		{
-			outer.artist = trackInfo.artist;
-			outer.album = trackInfo.album;
-			outer.genre = trackInfo.genre;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.genre;
 		}
 		else
 		{
-			outer.artist = "";
-			outer.album = "";
-			outer.genre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.notes = "";
-		outer.itemDetail = item.detail;
-		Audio521265.access$4300(outer);
-		outer.ready = true;
-		Audio521265.access$4700(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 

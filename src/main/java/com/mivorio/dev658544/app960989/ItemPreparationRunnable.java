@@ -1,16 +1,15 @@
 package com.mivorio.dev658544.app960989;
 
 /**
- * Fills the same fields as AudioItemTrackInfoListener but with no track info, and it calls
- * access$4700 before setting ready.
+ * Fills the same fields as AudioItemTrackInfoListener but with no track info.
  */
 final class ItemPreparationRunnable implements Runnable
 {
 
-	final Audio521265 outer;
+	final Audio521258 outer;
 	final AudioItem item;
 
-	ItemPreparationRunnable(Audio521265 outer, AudioItem item)
+	ItemPreparationRunnable(Audio521258 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
@@ -20,17 +19,16 @@ final class ItemPreparationRunnable implements Runnable
 	public void run()
 	{
 		outer.removeDialog(3);
-		Audio521265.access$4500(outer);
-		Audio521265.access$4700(outer);
-		outer.itemName = item.name;
-		outer.artist = "";
-		outer.album = "";
-		outer.genre = "";
-		outer.notes = "";
-		outer.itemDetail = item.detail;
+		outer.trackInfoTask = null; outer.trackInfoItem = null;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 
-		Audio521265.access$4300(outer);
-		outer.ready = true;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 

@@ -1,15 +1,15 @@
 package com.mivorio.dev658544.app960989;
 
 /**
- * Forwards a finished download, with its item, to access$2900 on outer.
+ * Forwards a finished download, with its item, to onShoutcastMetadata on outer.
  */
 final class TrackDownloadListener implements Downloader.DownloadListener
 {
 
-	final Audio521265 outer;
+	final Audio521258 outer;
 	final AudioItem item;
 
-	TrackDownloadListener(Audio521265 outer, AudioItem item)
+	TrackDownloadListener(Audio521258 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
@@ -18,7 +18,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener
 	@Override
 	public void onDownloaded(DownloadResult path)
 	{
-		Audio521265.access$2900(outer, item, path);
+		outer.onShoutcastMetadata(item, path);
 	}
 
 	@Override
@@ -26,6 +26,6 @@ final class TrackDownloadListener implements Downloader.DownloadListener
 	{
 		// Only codes -3 and -1 record the description. Other errors are ignored.
 		if (errorCode == -3 || errorCode == -1)
-			outer.downloadError = desc;
+			outer.lastBad7Html = desc;
 	}
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable
 {
 
-	final Audio521265 outer;
+	final Audio521258 outer;
 
-	TrackInfoErrorRunnable(Audio521265 outer)
+	TrackInfoErrorRunnable(Audio521258 outer)
 	{
 		this.outer = outer;
 	}

@@ -1,7 +1,7 @@
 package com.mivorio.dev658544.app960989;
 
 /**
- * Download callback bound to one item; results go into the activity's history.
+ * Download callback bound to one item; results go to the activity's track info dialog.
  */
 final class Audio521348$16 implements Downloader.DownloadListener
 {
@@ -12,9 +12,9 @@ final class Audio521348$16 implements Downloader.DownloadListener
 	}
 	
 	@Override
-	public final void onResult(final DownloadResult result)
+	public final void onDownloaded(final DownloadResult result)
 	{
-		activity.addToHistory(item, result);
+		activity.showTrackInfo(item, result);
 	}
 	
 	@Override

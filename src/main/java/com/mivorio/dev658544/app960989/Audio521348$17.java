@@ -16,7 +16,8 @@ final class Audio521348$17 implements TrackInfoListener
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		activity.showImage();
+		activity.trackInfoTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are cleared rather than left from an earlier
 		// item.
@@ -34,9 +35,8 @@ final class Audio521348$17 implements TrackInfoListener
 		// Shoutcast text is always cleared on this path.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.initBackgroundImage();
-		activity.trackInfoShown = true;
-		activity.removeTrackInfoView();
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 	

@@ -16,17 +16,16 @@ final class Audio521348$18 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.showImage();
-		// Here the track info view is removed before the fields are set.
-		activity.removeTrackInfoView();
+		activity.trackInfoTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.initBackgroundImage();
-		activity.trackInfoShown = true;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 	

@@ -157,14 +157,14 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service is read through get(), and the code below tests audioService for null
             // before each use.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((AudioBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // When the service is paused on this playlist, the blinking time label is resumed, the
             // same cue the Paused broadcast gives.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressTimer != null) {
-                    progressTimer.startBlinking();
+                    progressTimer.start();
                 }
             }
             // The three cases are handled as follows. If the service holds a non-empty playlist
@@ -178,7 +178,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -187,7 +187,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An AutoPlayTrack from the launching intent wins over autoPlayPending, which
                 // plays track 0. Each flag is consumed here once, so a later reconnect does not
@@ -215,10 +215,10 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((AudioBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio521348_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio521348_cache.dat");
         }
 
         @Override
@@ -275,7 +275,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return featureGate.isReachable(this, "material");
+        return featureGate.isEnabled(this, "material");
     }
 
     @Override
@@ -381,7 +381,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the color index as not chosen yet; AppColors.getIndex picks it once.
         if (contextColorIndex == -1) {
-            contextColorIndex = AppColors.getIndex(this);
+            contextColorIndex = AppColors.getDefaultTitle(this);
         }
 
         if (savedInstanceState != null) {
@@ -444,8 +444,8 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once. It uses the same playlist id as expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio521348/playlist_12";
-                Playlist.PlaylistExpander tracks = builder.addTracks(this,
+                builder.folder = "Audio521348/playlist_12";
+                Playlist.PlaylistExpander tracks = builder.withResources(this,
                         R.array.Audio521348_track_files,
                         R.array.Audio521348_track_titles,
                         R.array.Audio521348_track_descriptions,
@@ -453,7 +453,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.playbackOrder = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -476,7 +476,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.showBanner(this, adLayout);
 
         // lastRotation stays -1 when no display is returned.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -496,18 +496,18 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int iconColor) {
         if (iconColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                normalIconColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                normalIconColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             normalIconColor = iconColor;
         }
 
         accentIconColor = normalIconColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), normalIconColor);
+            accentIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), normalIconColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -657,7 +657,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.showBanner(this, adLayout);
     }
 
     @Override
@@ -785,11 +785,11 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev658544.app960989.Audio521348.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio521348_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio521348/playlist_12";
+        builder.folder = "Audio521348/playlist_12";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio521348_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILES_RES_ID", R.array.Audio521348_track_files);
         intent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio521348_track_titles);
@@ -846,7 +846,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -873,7 +873,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setResumeRequested(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev658544.app960989.extra.TRACK_INDEX", index);
             startService(intent);
@@ -935,7 +935,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.playbackOrder = playbackOrder;
             if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isCloneOf(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1036,7 +1036,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", index);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1139,7 +1139,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                     }
                     final AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isRemote()) {
+                        if (item1.isWebLink()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -1150,7 +1150,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppColors.getName(this, contextColorIndex));
+                    message = getString(R.string.listening_to, AppColors.getAppName(this, contextColorIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1220,7 +1220,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // An invalid position gives no menu. Each entry carries its action in the group id and the
         // track position in the item id, and onContextItemSelected reads both back. The track-info
         // entry appears only when the item exists.
@@ -1305,7 +1305,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                         if (item1 != null) {
                             String message = describeTrack(item1);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppColors.getName(this, contextColorIndex));
+                                message = getString(R.string.listening_to, AppColors.getAppName(this, contextColorIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1339,7 +1339,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                         // Only downloadable, non-live items are cached. A bound cache service is
                         // called directly; otherwise the request goes out as a DOWNLOAD intent
                         // with AUTOPLAY false.
-                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (item1.isDownloadable() && !item1.type.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri);
                             } else {
@@ -1359,7 +1359,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                 // and the selected row is its current track.
                 if (audioService != null && playlist != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                     audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1379,7 +1379,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 if (audioService != null && playlist != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                     audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1405,7 +1405,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if (item1.isDownloadable()) {
-                            if (!item1.type.isLiveStream()) {
+                            if (!item1.type.isStream()) {
                                 // Download and play. The PendingIntent built here replays a PLAY
                                 // to AudioService for this index. It carries the playlist id, the
                                 // manager's action prefix, the title when there is one, and a
@@ -1481,7 +1481,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                     }
                     if (fullStop) {
                         audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         /* remove cache progress */
                         if (audioCacheService != null) {
@@ -1670,7 +1670,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
      * created with the activity, so it runs on that thread. Dialog 3 (progress) is removed before
      * dialog 2 (info) is shown, and the scroll offset restarts at 0.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1920,12 +1920,12 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
             // anything else by uri.
             AudioItem item1 = pendingItem;
             if (item1 != null) {
-                if (item1.type.isLiveStream()) {
+                if (item1.type.isStream()) {
                     /* stream */
 
                     if (isNewLastBadHtml(item1.uri)) {
                         pendingItem = item1;
-                        DownloadCallback callback = new MyDownloadCallback(item1);
+                        Downloader.DownloadListener callback = new MyDownloadCallback(item1);
                         Downloader downloader = new Downloader(callback);
                         trackInfoTask = downloader;
                         downloader.execute(item1.uri);
@@ -1934,7 +1934,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item1;
-                    MetadataCallback callback = new AudioItemMetadataCallback(item1);
+                    TrackInfoListener callback = new AudioItemMetadataCallback(item1);
                     if (item1.isAsset()) {
                         /* asset */
 
@@ -2033,7 +2033,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean phoneSupported = hasPhoneService();
@@ -2101,7 +2101,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 final String album = item1.album;
                 final String artist = item1.artist;
-                final String genre = item1.genre;
+                final String genre = item1.year;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasGenre = genre != null && genre.length() > 0;
@@ -2126,7 +2126,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                     }
                     message += ")";
                 }
-                if (item1.isRemote()) {
+                if (item1.isWebLink()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2191,7 +2191,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2233,7 +2233,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -2245,7 +2245,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -2417,7 +2417,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2487,7 +2487,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
      */
     private void showTimeIndicator() {
         if (progressTimer != null && currentTimeView != null) {
-            progressTimer.stopBlinking();
+            progressTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2498,7 +2498,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String url) {
         if (audioCacheService != null && url != null && url.length() > 0) {
-            File file = new File(audioCacheService.getCacheFilePath(url));
+            File file = new File(audioCacheService.getFilePath(url));
             return file.exists();
         }
         return false;
@@ -2563,8 +2563,8 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.initialize();
-            if (!servicePlaylist.isIdentical((Object) playlist)) {
+            Playlist.ensureInitialized();
+            if (!servicePlaylist.matches((Object) playlist)) {
                 if (servicePlaylist.isSameAs(listCopy)) {
                     /* try to keep playing the same track: */
                     int index = -1;
@@ -2585,7 +2585,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             index = listCopy.indexOf(current);
                             if (index == -1) {
-                                index = listCopy.indexOf(current.uri);
+                                index = listCopy.indexOfUri(current.uri);
                             }
                         }
                     }
@@ -2596,7 +2596,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
             }
-            listCopy.state = audioService.getState();
+            listCopy.playerState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(listCopy);
         audioService.retryCount = 0;
@@ -2604,9 +2604,9 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
 
     /**
      * onError records the failing uri in lastBadHtml, so the next info request for that uri skips
-     * the download. The dialog is still shown, with an empty result.
+     * the download. The dialog is still shown: the Downloader follows with an empty result.
      */
-    class MyDownloadCallback implements DownloadCallback {
+    class MyDownloadCallback implements Downloader.DownloadListener {
         private final AudioItem item;
 
         MyDownloadCallback(AudioItem item) {
@@ -2614,25 +2614,23 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onResult(final DownloadResult result) {
+        public void onDownloaded(final DownloadResult result) {
             showTrackInfo(item, result);
         }
 
         @Override
-        public void onError(final Exception e) {
-            e.printStackTrace();
+        public void onError(final String url, final int code) {
             lastBadHtml = item.uri;
-            showTrackInfo(item, DownloadResult.empty());
         }
 
     }
 
     /**
-     * Metadata is extracted inside the callback, and only the results are posted to the handler.
+     * The task hands over the tags it read, or null for an unreadable file, which takes onError.
      * An empty or missing title falls back to the playlist title. Album, artist and year may stay
      * null; onPrepareDialog then hides them.
      */
-    class AudioItemMetadataCallback implements MetadataCallback {
+    class AudioItemMetadataCallback implements TrackInfoListener {
         private final AudioItem item;
 
         AudioItemMetadataCallback(AudioItem item) {
@@ -2640,11 +2638,15 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onMetadata(MediaMetadataRetriever retriever) {
-            final String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            final String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            final String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            final String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        public void onTrackInfo(TrackInfo info) {
+            if (info == null) {
+                onError();
+                return;
+            }
+            final String title = info.title;
+            final String album = info.album;
+            final String artist = info.artist;
+            final String year = info.year;
             trackInfoTask = null;
             pendingItem = null;
             if (handler != null) {
@@ -2666,8 +2668,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        @Override
-        public void onError(Exception e) {
+        public void onError() {
             trackInfoTask = null;
             pendingItem = null;
             if (handler != null) {
@@ -2715,10 +2716,10 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState audioPlayerState = audioService.getState();
+                        AudioService.PlaybackState audioPlayerState = audioService.getPlaybackState();
                         if (audioPlayerState == AudioService.PlaybackState.Paused) {
                             if (progressTimer != null) {
-                                progressTimer.startBlinking();
+                                progressTimer.start();
                             }
                         }
                     }
@@ -2802,7 +2803,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                     case Paused: {
                         setPlayButtonsVisible(false);
                         if (progressTimer != null) {
-                            progressTimer.startBlinking();
+                            progressTimer.start();
                         }
                         break;
                     }
@@ -2847,7 +2848,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // While stopped, new text does not replace a title that is already shown; the
                     // title is blanked instead.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -2899,14 +2900,14 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                                 // cached flag. A DOWNLOADED record without the flag gets the flag
                                 // if the file exists and is reset to NONE otherwise.
                                 if (cacheItem.cached) {
-                                    boolean cached = useCache && activity.isCachedFile(cacheItem.filePath);
+                                    boolean cached = useCache && activity.isCachedFile(cacheItem.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setFlag(url, false);
                                         updatesMade = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cached = useCache && activity.isCachedFile(cacheItem.filePath);
+                                        boolean cached = useCache && activity.isCachedFile(cacheItem.fileName);
                                         if (cached) {
                                             activity.audioCacheService.setFlag(url, true);
                                         } else {
@@ -2920,7 +2921,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                                 // the item is downloadable and not a live stream.
                                 if (queueCache && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (! item.type.isLiveStream()) {
+                                        if (! item.type.isStream()) {
                                             activity.audioCacheService.download(item.uri);
                                         }
                                     }
@@ -2968,14 +2969,14 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    boolean cached = useCache && activity.isCachedFile(cacheItem.filePath);
+                                    boolean cached = useCache && activity.isCachedFile(cacheItem.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setFlag(url, false);
                                         updatesMade = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cached = useCache && activity.isCachedFile(cacheItem.filePath);
+                                        boolean cached = useCache && activity.isCachedFile(cacheItem.fileName);
                                         if (cached) {
                                             activity.audioCacheService.setFlag(url, true);
                                         } else {

@@ -1,0 +1,430 @@
+package com.mivorio.dev658544.app960989;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Audio521348 run as a user runs it: the screen binds a real AudioService, whose started intents
+ * the test delivers, and fetches stream status from a server of the test's own on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio521348Test {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final AtomicInteger statusRequests = new AtomicInteger();
+    private volatile CountDownLatch release = new CountDownLatch(0);
+    private volatile String statusPage;
+    private final BannerHelperBase banners = AdManager.bannerHelper;
+    private final List<ViewGroup> bannerContainers = new ArrayList<ViewGroup>();
+    private HttpServer server;
+    private AudioService service;
+    private ActivityController<Audio521348> controller;
+    private Audio521348 activity;
+
+    @Before
+    public void setUp() throws Exception {
+        // Every track lasts 2:05; every asset reads as tagged by "Bell Ringer".
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Ringer");
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        AdManager.bannerHelper = new BannerHelperBase() {
+            @Override
+            public boolean showBanner(Activity activity, ViewGroup container, int position) {
+                return bannerContainers.add(container);
+            }
+
+            @Override
+            protected int getBannerType() {
+                return 0;
+            }
+
+            @Override
+            protected boolean attachAdView(Activity activity, View adView) {
+                return false;
+            }
+
+            @Override
+            protected boolean isBannerEnabled() {
+                return true;
+            }
+        };
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            statusRequests.incrementAndGet();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            byte[] body = statusPage.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        Intent start = new Intent(AudioService.ACTION_START);
+        service = Robolectric.buildService(AudioService.class, start).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service.onBind(start));
+        open();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        AdManager.bannerHelper = banners;
+    }
+
+    private void open() {
+        controller = Robolectric.buildActivity(Audio521348.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    /** Runs the main looper and hands the service the intents the screen started. */
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+                service.onStartCommand(intent, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void waitForTasks() throws Exception {
+        executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        idle();
+    }
+
+    private View row(int position) {
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(position);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private String shown(Dialog dialog, int id) {
+        View view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    /** Long-presses the row and picks the entry of its context menu. */
+    private void contextItem(int position, int title) {
+        row(position).performLongClick();
+        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (entries.getItemAtPosition(i).toString().equals(activity.getString(title))) {
+                shadowOf(entries).performItemClick(i);
+            }
+        }
+        idle();
+    }
+
+    /**
+     * Closes the info dialog with OK. Android prepares a managed dialog on every showDialog;
+     * Robolectric only when it creates one, so the closed dialog is also dropped.
+     */
+    private void closeInfo() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        activity.removeDialog(2);
+    }
+
+    private String streamUri() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+    }
+
+    private String sharedText() {
+        return shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void listShowsAndATapPlaysTheTrackThroughTheService() {
+        assertEquals("Example Radio", ((TextView) row(2).findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("Half a second of 262 Hz.", ((TextView) row(0).findViewById(android.R.id.text2)).getText().toString());
+        assertEquals("No track", text(R.id.track_title));
+
+        row(1).performClick();
+        idle();
+        assertTrue(service.isPlaying());
+        assertEquals(Audio521348.class.getName(), service.getPlaylist().id);
+        assertEquals("High Bell", service.getCurrentItem().title);
+        assertEquals("High Bell", text(R.id.track_title));
+        assertEquals("2:05", text(R.id.time_total));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        assertEquals(125000, seekBar.getMax());
+        assertTrue(seekBar.getProgress() > 60000);
+        assertEquals(TimeFormatter.format(seekBar.getProgress()), text(R.id.time_current));
+    }
+
+    @Test
+    public void controlsPauseResumeSkipSeekAndStop() {
+        row(0).performClick();
+        idle();
+        activity.findViewById(R.id.pause).performClick();
+        idle();
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+
+        activity.findViewById(R.id.play).performClick();
+        idle();
+        assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+        activity.findViewById(R.id.next).performClick();
+        idle();
+        assertEquals("High Bell", text(R.id.track_title));
+        activity.findViewById(R.id.prev).performClick();
+        idle();
+        assertEquals("Low Bell", text(R.id.track_title));
+
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        idle();
+        assertEquals(30000, service.getCurrentPosition());
+        assertEquals("0:30", text(R.id.time_current));
+
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        idle();
+        assertTrue(service.isStopped());
+        assertEquals("", text(R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromMenuAndIndicatorsAreKeptAcrossARestart() {
+        ImageButton shuffle = (ImageButton) activity.findViewById(R.id.indicator_shuffle);
+        Object shuffleOff = shuffle.getColorFilter();
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaylist().playbackOrder);
+        Object shuffleOn = shuffle.getColorFilter();
+        assertNotEquals(shuffleOff, shuffleOn);
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        controller.pause().stop().destroy();
+        open();
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertEquals(shuffleOn, ((ImageButton) activity.findViewById(R.id.indicator_shuffle)).getColorFilter());
+        // The list of this screen holds no M3U, so it is not expandable and offers no refresh.
+        assertNull(menu.findItem(R.id.refresh));
+
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void assetTrackInfoShowsItsTagsAndAnUnreadableFileAToast() throws Exception {
+        contextItem(0, R.string.audio_context_menu_track_info);
+        waitForTasks();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof AlertDialog);
+        assertEquals("Low Bell", shown(dialog, R.id.title_text));
+        assertEquals("Bell Ringer", shown(dialog, R.id.artist_text));
+        assertNull(shown(dialog, R.id.album_text));
+        assertNull(shown(dialog, R.id.shoutcast_text));
+        assertEquals("Half a second of 262 Hz.", shown(dialog, R.id.description_text));
+
+        DataSource.setFileDescriptorTransform((fd, offset) -> "unreadable");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("unreadable"), new IllegalArgumentException());
+        contextItem(1, R.string.audio_context_menu_track_info);
+        waitForTasks();
+        assertEquals("File not found.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+    }
+
+    @Test
+    public void streamTrackInfoShowsTheServerStatusAndAFailedLookupIsNotRepeated() throws Exception {
+        AudioItem stream = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(2);
+        stream.uri = streamUri();
+        statusPage = "<html><body>3,1,7,100,2,128,Artist - Song</body></html>";
+        contextItem(2, R.string.audio_context_menu_track_info);
+        waitForTasks();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String s = System.getProperty("line.separator");
+        assertEquals("Example Radio" + s + s + "Artist - Song", shown(dialog, R.id.title_text));
+        assertEquals("Stream is online" + s + "Listeners: 3 (2 unique)" + s + "Peak listeners: 7" + s
+                + "Max listeners: 100" + s + "Bitrate: 128 kbps", shown(dialog, R.id.shoutcast_text));
+        assertNull(shown(dialog, R.id.artist_text));
+        closeInfo();
+
+        statusPage = "<html><body>not a status</body></html>";
+        contextItem(2, R.string.audio_context_menu_track_info);
+        waitForTasks();
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Example Radio", shown(dialog, R.id.title_text));
+        assertNull(shown(dialog, R.id.shoutcast_text));
+        assertEquals(2, statusRequests.get());
+        closeInfo();
+        // The failed uri is not asked again: the dialog shows at once without a status.
+        contextItem(2, R.string.audio_context_menu_track_info);
+        waitForTasks();
+        assertEquals(2, statusRequests.get());
+        assertEquals("Example Radio", shown(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
+    public void cancellingTheLookupShowsNoTrackInfo() throws Exception {
+        AudioItem stream = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(2);
+        stream.uri = streamUri();
+        statusPage = "<html><body>3,1,7,100,2,128,Song</body></html>";
+        release = new CountDownLatch(1);
+        contextItem(2, R.string.audio_context_menu_track_info);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        progress.cancel();
+        release.countDown();
+        waitForTasks();
+        assertSame(progress, ShadowDialog.getLatestDialog());
+        assertFalse(activity.showingTrackInfo);
+    }
+
+    @Test
+    public void notificationSoundAsksForSettingsThenStorageThenSetsTheTrack() throws Exception {
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Activity.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SetRingtoneServiceTest.MediaProvider media = Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, "media");
+
+        contextItem(1, R.string.audio_context_menu_notification_sound);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+
+        Intent set = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        Robolectric.buildService(SetRingtoneService.class, set).create().startCommand(0, 1);
+        FileDownloaderTest.await(() -> !media.rows.isEmpty() && ShadowToast.getLatestToast() != null);
+        assertEquals("High Bell", media.rows.get(0).getAsString("title"));
+        assertTrue(Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND).endsWith("/1"));
+    }
+
+    @Test
+    public void shareSendsTheTrackText() {
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals("Listening to Low Bell", sharedText());
+        contextItem(2, R.string.audio_context_menu_share);
+        assertEquals("Listening to Example Radio http://stream.example.com/live", sharedText());
+        row(2).performClick();
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals("Listening to Example Radio http://stream.example.com/live", sharedText());
+    }
+
+    @Test
+    public void rotationKeepsThePlayingTrackAndTheOpenTrackInfo() throws Exception {
+        row(1).performClick();
+        idle();
+        contextItem(1, R.string.audio_context_menu_track_info);
+        waitForTasks();
+
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertTrue(service.isPlaying());
+        assertEquals("High Bell", text(R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        // Android brings the managed dialog back by creating and preparing it, which is what
+        // showDialog does; Robolectric leaves that to the test.
+        activity.showDialog(2);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("High Bell", shown(dialog, R.id.title_text));
+        assertEquals("Bell Ringer", shown(dialog, R.id.artist_text));
+    }
+
+    @Test
+    public void adBannerGoesIntoTheScreensAdContainer() {
+        assertEquals(1, bannerContainers.size());
+        assertSame(activity.findViewById(R.id.contentAdLayout), bannerContainers.get(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, bannerContainers.size());
+    }
+}

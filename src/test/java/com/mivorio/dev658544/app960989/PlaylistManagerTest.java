@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +49,6 @@ import java.util.concurrent.TimeUnit;
  * broadcasts received. The M3U track of the test arrays is served on 127.0.0.1 through a proxy.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until MivorioApplication is in the build (shell issue)
 public class PlaylistManagerTest {
 
     private static final String EXTRA = "com.mivorio.dev658544.app960989.PlaylistManager.extra.";

@@ -379,7 +379,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
 
         boolean startPlaylistManager = false;
 
-        // -1 marks the color index as not chosen yet; AppColors.getIndex picks it once.
+        // -1 marks the color index as not chosen yet; AppColors.getDefaultTitle picks it once.
         if (contextColorIndex == -1) {
             contextColorIndex = AppColors.getDefaultTitle(this);
         }
@@ -2089,9 +2089,9 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds "title (album, artist, genre)", leaving out empty parts and dropping the brackets
+     * Builds "title (album, artist, year)", leaving out empty parts and dropping the brackets
      * when all three are empty, then appends the uri for remote items. For example, title "Song",
-     * no album, artist "Ann" and genre "Pop" give "Song (Ann, Pop)". Without a title, only the uri
+     * no album, artist "Ann" and year "1999" give "Song (Ann, 1999)". Without a title, only the uri
      * is used. The result is always wrapped in listening_to, even when it is empty.
      */
     private String describeTrack(AudioItem item1) {

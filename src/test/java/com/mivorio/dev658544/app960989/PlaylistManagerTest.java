@@ -30,6 +30,7 @@ import org.robolectric.android.controller.IntentServiceController;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -72,7 +73,13 @@ public class PlaylistManagerTest {
     private ProxySelector proxySelector;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
+        // Screens that other test classes left running stay registered on the process-wide
+        // LocalBroadcastManager and would answer this manager's broadcasts: start from a fresh one,
+        // as a new process does.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override

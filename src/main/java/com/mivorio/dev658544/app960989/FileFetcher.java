@@ -83,6 +83,9 @@ public final class FileFetcher {
                     partial.delete();
                 }
             }
+            if (!complete) {
+                return;
+            }
             if (!partial.renameTo(to)) {
                 partial.delete();
                 throw new IOException("Unable to rename " + partial + " to " + to);

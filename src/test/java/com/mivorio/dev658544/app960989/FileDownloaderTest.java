@@ -49,7 +49,8 @@ public class FileDownloaderTest {
 
     private HttpServer server;
     private final byte[] body = new byte[5 * MIB + 100];
-    private final CountDownLatch resume = new CountDownLatch(1);
+    private volatile CountDownLatch resume = new CountDownLatch(1);
+    private volatile boolean requested;
     private volatile String acceptHeader;
     private final List<Intent> broadcasts = new ArrayList<Intent>();
     private File target;
@@ -66,6 +67,7 @@ public class FileDownloaderTest {
         });
         server.createContext("/page.mp3", exchange -> send(exchange, "text/html; charset=utf-8", 100, false));
         server.createContext("/slow.mp3", exchange -> send(exchange, "audio/mpeg", body.length, true));
+        server.createContext("/short.mp3", exchange -> send(exchange, "audio/mpeg", 1000, true));
         server.start();
         target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "song.mp3");
         IntentFilter filter = new IntentFilter();
@@ -88,14 +90,16 @@ public class FileDownloaderTest {
     }
 
     /**
-     * Sends length bytes of the body; a paused response stops after 3 MiB until resume opens.
+     * Sends length bytes of the body; a paused response stops after 3 MiB, or halfway through a
+     * shorter one, until resume opens.
      */
     private void send(HttpExchange exchange, String type, int length, boolean pause) {
+        requested = true;
         try {
             exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(200, length);
             OutputStream out = exchange.getResponseBody();
-            int first = pause ? 3 * MIB : length;
+            int first = pause ? Math.min(3 * MIB, length / 2) : length;
             out.write(body, 0, first);
             out.flush();
             resume.await(10, TimeUnit.SECONDS);
@@ -172,25 +176,37 @@ public class FileDownloaderTest {
         assertFalse(new File(target.getPath() + ".part").exists());
     }
 
+    /**
+     * Cancelled between two chunk reports, and a file shorter than one chunk cancelled before its
+     * end, which the fetcher learns only at its last report. Each is cancelled while its response
+     * is paused, so the service is destroyed before the worker could take the queued cancel.
+     */
     @Test
-    public void cancelMidwayLeavesNoFile() throws Exception {
-        Intent download = downloadIntent("/slow.mp3");
-        ServiceController<FileDownloader> controller =
-                Robolectric.buildService(FileDownloader.class, download).create().startCommand(0, 1);
-        await(() -> actions().contains("PROGRESS"));
-        // The cancel AudioCacheService.cancelDownload sends; its stopSelf ends the service
-        controller.withIntent(new Intent(FileDownloader.ACTION_CANCEL, null, RuntimeEnvironment.getApplication(), FileDownloader.class)
-                .putExtra(PREFIX + "extra.FROM_URI", download.getStringExtra(PREFIX + "extra.FROM_URI"))
-                .putExtra(PREFIX + "extra.TIMESTAMP", System.currentTimeMillis())).startCommand(0, 2);
-        controller.destroy();
-        resume.countDown();
-        Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
-        worker.getThread().join(20000);
-        shadowOf(Looper.getMainLooper()).idle();
+    public void cancelLeavesNoFileAndNoError() throws Exception {
+        for (String[] pathAndAwaited : new String[][] {{"/slow.mp3", "PROGRESS"}, {"/short.mp3", "DOWNLOADING"}}) {
+            String path = pathAndAwaited[0];
+            broadcasts.clear();
+            requested = false;
+            resume = new CountDownLatch(1);
+            Intent download = downloadIntent(path);
+            ServiceController<FileDownloader> controller =
+                    Robolectric.buildService(FileDownloader.class, download).create().startCommand(0, 1);
+            await(() -> requested && actions().contains(pathAndAwaited[1]));
+            // The cancel AudioCacheService.cancelDownload sends; its stopSelf ends the service
+            controller.withIntent(new Intent(FileDownloader.ACTION_CANCEL, null, RuntimeEnvironment.getApplication(), FileDownloader.class)
+                    .putExtra(PREFIX + "extra.FROM_URI", download.getStringExtra(PREFIX + "extra.FROM_URI"))
+                    .putExtra(PREFIX + "extra.TIMESTAMP", System.currentTimeMillis())).startCommand(0, 2);
+            controller.destroy();
+            resume.countDown();
+            Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+            worker.getThread().join(20000);
+            shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(actions().contains("CANCELLED"));
-        assertFalse(actions().contains("DOWNLOADED"));
-        assertFalse(target.exists());
-        assertFalse(new File(target.getPath() + ".part").exists());
+            assertTrue(path, actions().contains("CANCELLED"));
+            assertFalse(path, actions().contains("DOWNLOADED"));
+            assertFalse(path, actions().contains("ERROR"));
+            assertFalse(path, target.exists());
+            assertFalse(path, new File(target.getPath() + ".part").exists());
+        }
     }
 }

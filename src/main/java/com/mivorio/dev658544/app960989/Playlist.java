@@ -318,8 +318,9 @@ public class Playlist {
         }
 
         /**
-         * Reads the file. Throws FileNotFoundException when there is none; a file that is no
-         * playlist leaves the loader FAILED.
+         * Reads the file. Throws FileNotFoundException when there is none, and an IOException,
+         * leaving the loader FAILED, when the file is no playlist: not JSON, or without a
+         * playlist's fields.
          */
         public void load(Context context, String fileName) throws IOException {
             setState(State.RUNNING);
@@ -337,10 +338,14 @@ public class Playlist {
             timestamp = context.getFileStreamPath(fileName).lastModified();
             try {
                 json = new JSONObject(bytes.toString("UTF-8"));
-                setState(State.FINISHED);
             } catch (JSONException e) {
                 setState(State.FAILED);
+                throw new IOException("Not a playlist: " + fileName, e);
             }
+            if (build(context) == null) {
+                throw new IOException("Not a playlist: " + fileName);
+            }
+            setState(State.FINISHED);
         }
 
         /**

@@ -32,8 +32,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,8 +51,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +58,8 @@ import java.util.List;
 /**
  * Audio521258 as a user runs it: AudioService bound through Robolectric and given the intents the
  * screen starts, the real context and options menus, and the track-info lookups run when the test
- * says. The asset tones read as tagged, and a live stream's status page is served on 127.0.0.1.
+ * says. The asset tones read as tagged; the M3U list of streams and their status page come from
+ * the test's StreamServer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio521258Test {
@@ -71,11 +68,13 @@ public class Audio521258Test {
     private final PausedExecutorService tasks = new PausedExecutorService();
     private final List<ViewGroup> banners = new ArrayList<ViewGroup>();
     private AudioService service;
+    private StreamServer server;
     private ActivityController<Audio521258> controller;
     private Audio521258 screen;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = new StreamServer();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         // Every asset descriptor reads as one tagged file.
@@ -114,17 +113,28 @@ public class Audio521258Test {
 
     @After
     public void tearDown() {
+        server.stop();
         tasks.shutdownNow();
         DataSource.reset();
         AdManager.bannerHelper = new NullBannerHelper();
     }
 
-    /** Runs what the main thread has queued and hands AudioService the intents started for it. */
+    /**
+     * Runs what the main thread has queued and hands AudioService and the playlist manager the
+     * intents started for them.
+     */
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).peekNextStartedService()) != null
-                && intent.getComponent().getClassName().equals(AudioService.class.getName()); ) {
-            service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        for (Intent intent; (intent = shadowOf(app).peekNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+            } else if (name.equals(Audio521258_PlaylistManager.class.getName())) {
+                Robolectric.buildIntentService(Audio521258_PlaylistManager.class,
+                        shadowOf(app).getNextStartedService()).create().handleIntent();
+            } else {
+                break;
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -182,13 +192,43 @@ public class Audio521258Test {
         return shadowOf(((ImageButton) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
+    private int rows() {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void openingExpandsTheM3uRefreshFetchesItAgainAndReopeningLoadsTheSavedList() {
+        assertEquals(4, rows());
+        assertEquals("Example Live", text(row(2), android.R.id.text1));
+        assertEquals("A live internet radio station.", text(row(3), android.R.id.text2));
+        assertTrue(app.getFileStreamPath("Audio521258_playlist.json").isFile());
+        assertEquals(1, server.count("http://stream.example.com/live.m3u"));
+
+        server.playlist = StreamServer.PLAYLIST + "#EXTINF:-1,Example Talk\nhttp://stream.example.com/talk\n";
+        menu(R.id.refresh);
+        assertEquals(5, rows());
+        assertEquals("Example Talk", text(row(4), android.R.id.text1));
+        // A failed refresh keeps the list.
+        server.playlist = null;
+        menu(R.id.refresh);
+        assertEquals(5, rows());
+        assertEquals(3, server.count("http://stream.example.com/live.m3u"));
+
+        controller.pause().stop().destroy();
+        idle();
+        controller = Robolectric.buildActivity(Audio521258.class).setup();
+        screen = controller.get();
+        idle();
+        assertEquals(5, rows());
+        assertEquals("Example Talk", text(row(4), android.R.id.text1));
+        assertEquals(3, server.count("http://stream.example.com/live.m3u"));
+    }
+
     @Test
     public void listShowsTapPlaysAndTheBannerGoesToAdManager() {
         assertEquals("Morning Tone", text(row(0), android.R.id.text1));
-        assertEquals("A live internet radio station.", text(row(2), android.R.id.text2));
-        // Built straight from the arrays: no manager, no refresh.
-        assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
-        assertNull(shadowOf(app).peekNextStartedService());
+        assertEquals("Example News", text(row(3), android.R.id.text1));
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isVisible());
 
         row(0).performClick();
         idle();
@@ -274,7 +314,7 @@ public class Audio521258Test {
         choose(2, "Share");
         Intent shared = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
-        assertEquals("Listening to Example Radio http://stream.example.com/live",
+        assertEquals("Listening to Example Live http://stream.example.com/live",
                 shared.getStringExtra(Intent.EXTRA_TEXT));
 
         row(1).performClick();
@@ -319,49 +359,34 @@ public class Audio521258Test {
     }
 
     @Test
-    public void trackInfoOfAStreamComesFromItsServerAndAFailedLookupIsNotRepeated() throws Exception {
-        List<String> asked = new ArrayList<String>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            asked.add(exchange.getRequestURI().getPath());
-            byte[] page = "<html><body>5,1,9,100,4,128,Band - Song, Live</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
-        });
-        server.start();
-        AudioItem stream = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2);
-        try {
-            stream.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
-            choose(2, "Track info");
-            tasks.runAll();
-            idle();
-        } finally {
-            server.stop(0);
-        }
+    public void trackInfoOfAStreamComesFromItsServerAndAFailedLookupIsNotRepeated() {
+        String page = "http://stream.example.com/7.html";
+        choose(2, "Track info");
+        tasks.runAll();
+        idle();
         Dialog info = shadowOf(screen).getDialogById(2);
         String lineSeparator = System.getProperty("line.separator");
-        assertEquals("Example Radio" + lineSeparator + lineSeparator + "Band - Song, Live", text(info, R.id.title_text));
+        assertEquals("Example Live" + lineSeparator + lineSeparator + "Band - Song, Live", text(info, R.id.title_text));
         assertEquals(String.join(lineSeparator, "Stream is online", "Listeners: 5 (4 unique)", "Peak listeners: 9",
                 "Max listeners: 100", "Bitrate: 128 kbps"), text(info, R.id.shoutcast_text));
         assertNull(text(info, R.id.artist_text));
-        assertEquals(1, asked.size());
+        assertEquals(1, server.count(page));
 
-        // The server is gone: the dialog has the title and description only, and the failed
+        // The status page is gone: the dialog has the title and description only, and the failed
         // address is not asked again.
+        server.statusPage = null;
         for (int lookup = 0; lookup < 2; lookup++) {
             closeInfo();
             choose(2, "Track info");
             assertEquals(lookup == 0, tasks.runAll() == 1);
             idle();
             info = shadowOf(screen).getDialogById(2);
-            assertEquals("Example Radio", text(info, R.id.title_text));
+            assertEquals("Example Live", text(info, R.id.title_text));
             assertNull(text(info, R.id.shoutcast_text));
             assertEquals("A live internet radio station.", text(info, R.id.description_text));
         }
-        assertEquals(stream.uri, screen.lastBad7Html);
-        assertEquals(1, asked.size());
+        assertEquals("http://stream.example.com/live", screen.lastBad7Html);
+        assertEquals(2, server.count(page));
     }
 
     @Test

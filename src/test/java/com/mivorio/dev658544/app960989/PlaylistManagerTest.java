@@ -28,14 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -47,7 +44,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The playlist managers run through their intents as a screen sends them, with their local
- * broadcasts received. The M3U track of the test arrays is served on 127.0.0.1 through a proxy.
+ * broadcasts received, on Audio521251's arrays. Their M3U track is served on 127.0.0.1, which its
+ * host name reaches through the JVM's http.proxyHost and http.proxyPort.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -70,7 +68,6 @@ public class PlaylistManagerTest {
     };
     private final Set<String> listened = new HashSet<String>();
     private HttpServer server;
-    private ProxySelector proxySelector;
 
     @Before
     public void setUp() throws Exception {
@@ -99,23 +96,14 @@ public class PlaylistManagerTest {
             }
         });
         server.start();
-        proxySelector = ProxySelector.getDefault();
-        final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(proxy);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
     @After
     public void tearDown() {
-        ProxySelector.setDefault(proxySelector);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
         server.stop(0);
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
@@ -138,7 +126,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsStaleAndMissingFiles() {
+    public void loadReportsStaleMissingAndCorruptFiles() throws IOException {
         Audio521251_PlaylistManager.setCurrentPlaylist(template("Audio521251"));
         Intent save = new Intent(PREFIX + "action.SAVE", null, context, Audio521251_PlaylistManager.class);
         handle(Audio521251_PlaylistManager.class, save.putExtra(EXTRA + "FILENAME", FILE));
@@ -154,6 +142,17 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.NOT_FOUND, Audio521251_PlaylistManager.readStatus(context));
         assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_LOADED",
                 "PLAYLIST_NOT_LOADED NOT_FOUND"), received);
+
+        // A file that is not JSON, and JSON without a playlist's fields
+        for (String corrupt : new String[] {"tracks", "{\"tracks\": []}"}) {
+            received.clear();
+            try (OutputStream out = new FileOutputStream(file)) {
+                out.write(corrupt.getBytes("UTF-8"));
+            }
+            handle(Audio521251_PlaylistManager.class, loadIntent(86400000));
+            assertEquals(corrupt, Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), received);
+            assertEquals(PlaylistStatus.ERROR_LOADING, Audio521251_PlaylistManager.readStatus(context));
+        }
     }
 
     @Test
@@ -235,18 +234,18 @@ public class PlaylistManagerTest {
         assertEquals(screen + "/playlist_1", playlist.folder);
         assertEquals(Playlist.PlaybackOrder.SHUFFLE, playlist.playbackOrder);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
-        assertEquals(3, playlist.size());
-        assertEquals("one.mp3", playlist.getItem(0).uri);
-        assertEquals("Live", playlist.getItem(1).title);
-        assertEquals("http://radio.test/news", playlist.getItem(2).uri);
+        assertEquals(4, playlist.size());
+        assertEquals("tone_a.wav", playlist.getItem(0).uri);
+        assertEquals("Live", playlist.getItem(2).title);
+        assertEquals("http://radio.test/news", playlist.getItem(3).uri);
     }
 
     private Intent expandIntent(String prefix, String fileName) {
         return new Intent(prefix + "action.EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.manager_test_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.manager_test_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.manager_test_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.manager_test_track_types)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio521251_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio521251_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio521251_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio521251_track_types)
                 .putExtra(EXTRA + "FILENAME", fileName)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }

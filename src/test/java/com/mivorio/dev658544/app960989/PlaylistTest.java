@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -79,12 +78,6 @@ public class PlaylistTest {
             fail();
         } catch (FileNotFoundException expected) {
         }
-        FileOutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE);
-        out.write("not json".getBytes("UTF-8"));
-        out.close();
-        loader = new Playlist.PlaylistLoader();
-        loader.load(context, "bad.json");
-        assertTrue(loader.hasFailed());
     }
 
     @Test

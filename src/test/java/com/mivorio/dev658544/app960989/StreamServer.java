@@ -10,6 +10,8 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The network of a screen test: a server of the test's own on 127.0.0.1, which every http URL on a
@@ -29,6 +31,8 @@ final class StreamServer {
     volatile String playlist = PLAYLIST;
     /** The body of /7.html; null answers 404. */
     volatile String statusPage = STATUS_PAGE;
+    /** /7.html answers once this is open, or after 10 s; it is open unless a test replaces it. */
+    volatile CountDownLatch release = new CountDownLatch(0);
     /** The URLs asked for, in order. */
     final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
     private final HttpServer server;
@@ -41,6 +45,13 @@ final class StreamServer {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             asked.add(exchange.getRequestURI().toString());
+            if (path.equals("/7.html")) {
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             String body = path.endsWith(".m3u") ? playlist : path.equals("/7.html") ? statusPage : null;
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
@@ -64,6 +75,7 @@ final class StreamServer {
     }
 
     void stop() {
+        release.countDown();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop(0);

@@ -29,8 +29,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,27 +45,19 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Audio521296 run as a user runs it, on its own tracks: two asset tones and a live stream. The
- * real AudioService is bound; the intents the screen starts for it are handed to it, the others
- * are kept. The stream's host is reached through a proxy that is the test's server on 127.0.0.1.
+ * Audio521296 run as a user runs it, on its own tracks: two asset tones and an M3U list of live
+ * streams, which the screen expands through its playlist manager. The real AudioService is bound;
+ * the intents the screen starts for it and for the manager are handed to them, the others are
+ * kept. The M3U list and the streams' status page come from the test's StreamServer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio521296Test {
@@ -75,18 +65,14 @@ public class Audio521296Test {
     private final List<Intent> started = new ArrayList<Intent>();
     private final List<ViewGroup> banners = new ArrayList<ViewGroup>();
     private final ExecutorService tasks = Executors.newSingleThreadExecutor();
-    private final AtomicInteger statusRequests = new AtomicInteger();
-    private final CountDownLatch asked = new CountDownLatch(1);
-    private volatile CountDownLatch answer = new CountDownLatch(0);
-    private volatile String page = "<html><body>3,1,7,100,2,128,Artist - Song</body></html>";
-    private HttpServer server;
-    private ProxySelector proxySelector;
+    private StreamServer server;
     private AudioService service;
     private ActivityController<Audio521296> controller;
     private Audio521296 screen;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
+        server = new StreamServer();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
         // Every asset descriptor reads as one source, which carries the tags.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -94,34 +80,6 @@ public class Audio521296Test {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         ShadowPausedAsyncTask.overrideExecutor(tasks);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            statusRequests.incrementAndGet();
-            asked.countDown();
-            try {
-                answer.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            byte[] body = page.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        proxySelector = ProxySelector.getDefault();
-        final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(proxy);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
         AdManager.bannerHelper = new BannerHelperBase() {
             @Override
             protected int getBannerType() {
@@ -150,8 +108,7 @@ public class Audio521296Test {
 
     @After
     public void tearDown() {
-        ProxySelector.setDefault(proxySelector);
-        server.stop(0);
+        server.stop();
         tasks.shutdownNow();
         DataSource.reset();
         AdManager.bannerHelper = new NullBannerHelper();
@@ -170,12 +127,18 @@ public class Audio521296Test {
         idle();
     }
 
-    /** Runs the main looper and hands the AudioService the intents the screen started. */
+    /**
+     * Runs the main looper and hands AudioService and the playlist manager the intents the screen
+     * started for them; the others are kept in started.
+     */
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
                 service.onStartCommand(intent, 0, 1);
+            } else if (name.equals(Audio521296_PlaylistManager.class.getName())) {
+                Robolectric.buildIntentService(Audio521296_PlaylistManager.class, intent).create().handleIntent();
             } else {
                 started.add(intent);
             }
@@ -195,6 +158,14 @@ public class Audio521296Test {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 480, 800);
         return recycler.getChildAt(position);
+    }
+
+    private int rows() {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
+    }
+
+    private String title(int position) {
+        return ((TextView) row(position).findViewById(android.R.id.text1)).getText().toString();
     }
 
     private void tap(int position) {
@@ -234,8 +205,37 @@ public class Audio521296Test {
     }
 
     @Test
+    public void openingExpandsTheM3uRefreshFetchesItAgainAndReopeningLoadsTheSavedList() {
+        String m3u = "http://stream.example.com/radio.m3u";
+        assertEquals(4, rows());
+        assertEquals("Example Live", title(2));
+        assertEquals("Example News", title(3));
+        assertTrue(app.getFileStreamPath("Audio521296_playlist.json").isFile());
+        assertEquals(1, server.count(m3u));
+
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isVisible());
+        server.playlist = StreamServer.PLAYLIST + "#EXTINF:-1,Example Talk\nhttp://stream.example.com/talk\n";
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        idle();
+        assertEquals(5, rows());
+        assertEquals("Example Talk", title(4));
+        // A failed refresh keeps the list.
+        server.playlist = null;
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        idle();
+        assertEquals(5, rows());
+        assertEquals(3, server.count(m3u));
+
+        controller.pause().stop().destroy();
+        launch();
+        assertEquals(5, rows());
+        assertEquals("Example Talk", title(4));
+        assertEquals(3, server.count(m3u));
+    }
+
+    @Test
     public void listShowsAndATapPlaysTheTrackWithTitleTimesAndSeekBar() {
-        assertEquals("Low Tone", ((TextView) row(0).findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("Low Tone", title(0));
         assertEquals("A live internet radio station.",
                 ((TextView) row(2).findViewById(android.R.id.text2)).getText().toString());
         assertEquals("No track", text(R.id.track_title));
@@ -324,7 +324,7 @@ public class Audio521296Test {
 
         tap(2);
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Example Radio http://stream.example.com/radio",
+        assertEquals("Listening to Example Live http://stream.example.com/live",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -358,35 +358,35 @@ public class Audio521296Test {
         contextMenu(2, TRACK_INFO);
         finishLookup();
         String line = System.getProperty("line.separator");
-        assertEquals("Example Radio" + line + line + "Artist - Song", info(R.id.title_text));
-        assertEquals("Stream is online" + line + "Listeners: 3 (2 unique)" + line + "Peak listeners: 7" + line
+        assertEquals("Example Live" + line + line + "Band - Song, Live", info(R.id.title_text));
+        assertEquals("Stream is online" + line + "Listeners: 5 (4 unique)" + line + "Peak listeners: 9" + line
                 + "Max listeners: 100" + line + "Bitrate: 128 kbps", info(R.id.shoutcast_text));
         assertNull(info(R.id.artist_text));
     }
 
     @Test
     public void aFailedStreamLookupShowsTheTitleAloneAndIsNotAskedAgain() throws Exception {
-        page = "<html><body>offline</body></html>";
+        server.statusPage = null;
         contextMenu(2, TRACK_INFO);
         finishLookup();
-        assertEquals("Example Radio", info(R.id.title_text));
+        assertEquals("Example Live", info(R.id.title_text));
         assertNull(info(R.id.shoutcast_text));
-        assertEquals("http://stream.example.com/radio", screen.lastBad7Html);
+        assertEquals("http://stream.example.com/live", screen.lastBad7Html);
 
         shadowOf(screen).getDialogById(2).dismiss();
         contextMenu(2, TRACK_INFO);
         finishLookup();
-        assertEquals("Example Radio", info(R.id.title_text));
-        assertEquals(1, statusRequests.get());
+        assertEquals("Example Live", info(R.id.title_text));
+        assertEquals(1, server.count("http://stream.example.com/7.html"));
     }
 
     @Test
     public void cancellingTheLookupOpensNoDialog() throws Exception {
-        answer = new CountDownLatch(1);
+        server.release = new CountDownLatch(1);
         contextMenu(2, TRACK_INFO);
-        assertTrue(asked.await(10, TimeUnit.SECONDS));
+        FileDownloaderTest.await(() -> server.count("http://stream.example.com/7.html") == 1);
         shadowOf(screen).getDialogById(3).cancel();
-        answer.countDown();
+        server.release.countDown();
         finishLookup();
         assertNull(shadowOf(screen).getDialogById(3));
         assertNull(shadowOf(screen).getDialogById(2));

@@ -32,10 +32,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +39,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,25 +57,24 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Audio521348 run as a user runs it: the screen binds a real AudioService, whose started intents
- * the test delivers, and fetches stream status from a server of the test's own on 127.0.0.1.
+ * Audio521348 run as a user runs it: the screen binds a real AudioService and starts its playlist
+ * manager, and the test delivers the intents started for both. The M3U list of streams that expands
+ * the list, and the streams' status page, come from the test's StreamServer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio521348Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private final AtomicInteger statusRequests = new AtomicInteger();
-    private volatile CountDownLatch release = new CountDownLatch(0);
-    private volatile String statusPage;
     private final BannerHelperBase banners = AdManager.bannerHelper;
     private final List<ViewGroup> bannerContainers = new ArrayList<ViewGroup>();
-    private HttpServer server;
+    private StreamServer server;
     private AudioService service;
     private ActivityController<Audio521348> controller;
     private Audio521348 activity;
 
     @Before
     public void setUp() throws Exception {
+        server = new StreamServer();
         // Every track lasts 2:05; every asset reads as tagged by "Bell Ringer".
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -108,21 +102,6 @@ public class Audio521348Test {
                 return true;
             }
         };
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            statusRequests.incrementAndGet();
-            try {
-                release.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            byte[] body = statusPage.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
         Intent start = new Intent(AudioService.ACTION_START);
         service = Robolectric.buildService(AudioService.class, start).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -132,7 +111,7 @@ public class Audio521348Test {
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
         AdManager.bannerHelper = banners;
     }
 
@@ -142,13 +121,21 @@ public class Audio521348Test {
         idle();
     }
 
-    /** Runs the main looper and hands the service the intents the screen started. */
+    /**
+     * Runs the main looper and hands the service and the playlist manager the intents the screen
+     * started; any other intent is left for the test.
+     */
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
+        for (Intent intent; (intent = shadowOf(app).peekNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+            } else if (name.equals(Audio521348_PlaylistManager.class.getName())) {
+                Robolectric.buildIntentService(Audio521348_PlaylistManager.class,
+                        shadowOf(app).getNextStartedService()).create().handleIntent();
+            } else {
+                break;
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -159,8 +146,12 @@ public class Audio521348Test {
         idle();
     }
 
+    /** The row, after a layout pass: idle() runs no frame, so rows added since the last one have no view yet. */
     private View row(int position) {
-        return ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(position);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list.getLayoutManager().findViewByPosition(position);
     }
 
     private String text(int id) {
@@ -194,8 +185,12 @@ public class Audio521348Test {
         activity.removeDialog(2);
     }
 
-    private String streamUri() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+    private int rows() {
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount();
+    }
+
+    private String title(int position) {
+        return ((TextView) row(position).findViewById(android.R.id.text1)).getText().toString();
     }
 
     private String sharedText() {
@@ -203,8 +198,37 @@ public class Audio521348Test {
     }
 
     @Test
+    public void openingExpandsTheM3uRefreshFetchesItAgainAndReopeningLoadsTheSavedList() {
+        String m3u = "http://stream.example.com/live.m3u";
+        assertEquals(4, rows());
+        assertEquals("Example News", title(3));
+        assertEquals("A live internet radio station.", ((TextView) row(3).findViewById(android.R.id.text2)).getText().toString());
+        assertTrue(app.getFileStreamPath("Audio521348_playlist.json").isFile());
+        assertEquals(1, server.count(m3u));
+
+        server.playlist = StreamServer.PLAYLIST + "#EXTINF:-1,Example Talk\nhttp://stream.example.com/talk\n";
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        idle();
+        assertEquals(5, rows());
+        assertEquals("Example Talk", title(4));
+        // A failed refresh keeps the list.
+        server.playlist = null;
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        idle();
+        assertEquals(5, rows());
+        assertEquals(3, server.count(m3u));
+
+        controller.pause().stop().destroy();
+        idle();
+        open();
+        assertEquals(5, rows());
+        assertEquals("Example Talk", title(4));
+        assertEquals(3, server.count(m3u));
+    }
+
+    @Test
     public void listShowsAndATapPlaysTheTrackThroughTheService() {
-        assertEquals("Example Radio", ((TextView) row(2).findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("Example Live", title(2));
         assertEquals("Half a second of 262 Hz.", ((TextView) row(0).findViewById(android.R.id.text2)).getText().toString());
         assertEquals("No track", text(R.id.track_title));
 
@@ -282,8 +306,8 @@ public class Audio521348Test {
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertEquals(shuffleOn, ((ImageButton) activity.findViewById(R.id.indicator_shuffle)).getColorFilter());
-        // The list of this screen holds no M3U, so it is not expandable and offers no refresh.
-        assertNull(menu.findItem(R.id.refresh));
+        // The list of this screen holds an M3U, so it is expandable and offers a refresh.
+        assertTrue(menu.findItem(R.id.refresh).isVisible());
 
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
@@ -313,45 +337,41 @@ public class Audio521348Test {
 
     @Test
     public void streamTrackInfoShowsTheServerStatusAndAFailedLookupIsNotRepeated() throws Exception {
-        AudioItem stream = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(2);
-        stream.uri = streamUri();
-        statusPage = "<html><body>3,1,7,100,2,128,Artist - Song</body></html>";
+        String page = "http://stream.example.com/7.html";
+        server.statusPage = "<html><body>3,1,7,100,2,128,Artist - Song</body></html>";
         contextItem(2, R.string.audio_context_menu_track_info);
         waitForTasks();
         Dialog dialog = ShadowDialog.getLatestDialog();
         String s = System.getProperty("line.separator");
-        assertEquals("Example Radio" + s + s + "Artist - Song", shown(dialog, R.id.title_text));
+        assertEquals("Example Live" + s + s + "Artist - Song", shown(dialog, R.id.title_text));
         assertEquals("Stream is online" + s + "Listeners: 3 (2 unique)" + s + "Peak listeners: 7" + s
                 + "Max listeners: 100" + s + "Bitrate: 128 kbps", shown(dialog, R.id.shoutcast_text));
         assertNull(shown(dialog, R.id.artist_text));
         closeInfo();
 
-        statusPage = "<html><body>not a status</body></html>";
+        server.statusPage = "<html><body>not a status</body></html>";
         contextItem(2, R.string.audio_context_menu_track_info);
         waitForTasks();
         dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Example Radio", shown(dialog, R.id.title_text));
+        assertEquals("Example Live", shown(dialog, R.id.title_text));
         assertNull(shown(dialog, R.id.shoutcast_text));
-        assertEquals(2, statusRequests.get());
+        assertEquals(2, server.count(page));
         closeInfo();
         // The failed uri is not asked again: the dialog shows at once without a status.
         contextItem(2, R.string.audio_context_menu_track_info);
         waitForTasks();
-        assertEquals(2, statusRequests.get());
-        assertEquals("Example Radio", shown(ShadowDialog.getLatestDialog(), R.id.title_text));
+        assertEquals(2, server.count(page));
+        assertEquals("Example Live", shown(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
     public void cancellingTheLookupShowsNoTrackInfo() throws Exception {
-        AudioItem stream = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(2);
-        stream.uri = streamUri();
-        statusPage = "<html><body>3,1,7,100,2,128,Song</body></html>";
-        release = new CountDownLatch(1);
+        server.release = new CountDownLatch(1);
         contextItem(2, R.string.audio_context_menu_track_info);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
         progress.cancel();
-        release.countDown();
+        server.release.countDown();
         waitForTasks();
         assertSame(progress, ShadowDialog.getLatestDialog());
         assertFalse(activity.showingTrackInfo);
@@ -392,11 +412,11 @@ public class Audio521348Test {
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Low Bell", sharedText());
         contextItem(2, R.string.audio_context_menu_share);
-        assertEquals("Listening to Example Radio http://stream.example.com/live", sharedText());
+        assertEquals("Listening to Example Live http://stream.example.com/live", sharedText());
         row(2).performClick();
         idle();
         shadowOf(activity).clickMenuItem(R.id.share);
-        assertEquals("Listening to Example Radio http://stream.example.com/live", sharedText());
+        assertEquals("Listening to Example Live http://stream.example.com/live", sharedText());
     }
 
     @Test

@@ -31,16 +31,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,21 +58,24 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Audio521440 run as a user runs it: the screen binds a real AudioService, and the services it
- * starts get its intents.
+ * starts (AudioService and its playlist manager) get its intents. Its stream row is an M3U list,
+ * which the manager expands on open; the list and the streams' status page come from the test's
+ * StreamServer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio521440Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ExecutorService executor = Executors.newSingleThreadExecutor();
-    private volatile CountDownLatch release = new CountDownLatch(0);
+    private StreamServer server;
     private ServiceController<AudioService> serviceController;
     private AudioService service;
     private ActivityController<Audio521440> controller;
     private Audio521440 activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = new StreamServer();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Intent start = new Intent(app, AudioService.class);
         serviceController = Robolectric.buildService(AudioService.class, start).create();
@@ -90,6 +89,7 @@ public class Audio521440Test {
     /** The screen's receivers and the service's instance are static; they go with the test. */
     @After
     public void tearDown() {
+        server.stop();
         controller.pause().stop().destroy();
         serviceController.destroy();
         DataSource.reset();
@@ -99,25 +99,42 @@ public class Audio521440Test {
         controller = Robolectric.buildActivity(Audio521440.class).setup();
         activity = controller.get();
         idle();
-        // Binding records the service's START intent; only what the screen starts matters here.
-        shadowOf(app).clearStartedServices();
+        // The playlist manager loads the list, or expands it when none is saved.
+        deliver();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Hands the intents the screen started to AudioService, as Android would. */
+    /**
+     * Hands the intents the screen started to AudioService and to its playlist manager, as Android
+     * would; others (SetRingtoneService) stay for the test to read.
+     */
     private void deliver() {
-        for (Intent intent; (intent = shadowOf(app).peekNextStartedService()) != null
-                && intent.getComponent().getClassName().equals(AudioService.class.getName()); ) {
-            service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        for (Intent intent; (intent = shadowOf(app).peekNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+            } else if (name.equals(Audio521440_PlaylistManager.class.getName())) {
+                Robolectric.buildIntentService(Audio521440_PlaylistManager.class,
+                        shadowOf(app).getNextStartedService()).create().handleIntent();
+            } else {
+                break;
+            }
             idle();
         }
     }
 
+    private int rows() {
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount();
+    }
+
+    /** Scrolls the row into view, as a user would, and returns it. */
     private View row(int position) {
         RecyclerView recycler = activity.findViewById(R.id.recycler);
+        recycler.scrollToPosition(position);
+        idle();
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -167,35 +184,38 @@ public class Audio521440Test {
         idle();
     }
 
-    private HttpServer statusServer(AtomicInteger asked, String... pages) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            int page = Math.min(asked.getAndIncrement(), pages.length - 1);
-            try {
-                release.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            byte[] body = pages[page].getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        // The station's row points at the test's own server.
-        ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(2).uri =
-                "http://127.0.0.1:" + server.getAddress().getPort() + "/station";
-        return server;
+    @Test
+    public void openingExpandsTheM3uRefreshFetchesItAgainAndReopeningLoadsTheSavedList() {
+        String m3u = "http://stream.example.com/station.m3u";
+        assertEquals(4, rows());
+        assertEquals("Example Live", text(row(2), android.R.id.text1));
+        assertEquals("A live internet radio station.", text(row(3), android.R.id.text2));
+        assertTrue(app.getFileStreamPath("Audio521440_playlist.json").isFile());
+        assertEquals(1, server.count(m3u));
+
+        server.playlist = StreamServer.PLAYLIST + "#EXTINF:-1,Example Talk\nhttp://stream.example.com/talk\n";
+        menu(R.id.refresh);
+        assertEquals(5, rows());
+        assertEquals("Example Talk", text(row(4), android.R.id.text1));
+        // A failed refresh keeps the list.
+        server.playlist = null;
+        menu(R.id.refresh);
+        assertEquals(5, rows());
+        assertEquals(3, server.count(m3u));
+
+        controller.pause().stop().destroy();
+        open();
+        assertEquals(5, rows());
+        assertEquals("Example Talk", text(row(4), android.R.id.text1));
+        assertEquals(3, server.count(m3u));
     }
 
     @Test
     public void listShowsAndATapPlaysTheTrackWithTitleTimesAndSeekBar() {
         assertEquals("First Tone", text(row(0), android.R.id.text1));
         assertEquals("Half a second of 494 Hz.", text(row(1), android.R.id.text2));
-        assertEquals("Example Station", text(row(2), android.R.id.text1));
-        // The list is not expandable, so it has no refresh entry.
-        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
+        assertEquals("Example News", text(row(3), android.R.id.text1));
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).isVisible());
         assertEquals("No track", text(activity.getWindow().getDecorView(), R.id.track_title));
 
         row(1).performClick();
@@ -305,50 +325,38 @@ public class Audio521440Test {
 
     @Test
     public void streamTrackInfoShowsTheServersStatusAndAFailedLookupIsNotRepeated() throws Exception {
-        AtomicInteger asked = new AtomicInteger();
-        HttpServer server = statusServer(asked, "<html><body>12,1,40,100,9,128,Song Title</body></html>",
-                "<html><body>no status here</body></html>");
-        try {
-            Dialog dialog = trackInfo(2);
-            String newLine = System.getProperty("line.separator");
-            assertEquals("Example Station" + newLine + newLine + "Song Title",
-                    text(dialog.getWindow().getDecorView(), R.id.title_text));
-            assertEquals("Stream is online" + newLine + "Listeners: 12 (9 unique)" + newLine + "Peak listeners: 40"
-                    + newLine + "Max listeners: 100" + newLine + "Bitrate: 128 kbps",
-                    text(dialog.getWindow().getDecorView(), R.id.shoutcast_text));
-            dialog.dismiss();
+        Dialog dialog = trackInfo(2);
+        String newLine = System.getProperty("line.separator");
+        assertEquals("Example Live" + newLine + newLine + "Band - Song, Live",
+                text(dialog.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Stream is online" + newLine + "Listeners: 5 (4 unique)" + newLine + "Peak listeners: 9"
+                + newLine + "Max listeners: 100" + newLine + "Bitrate: 128 kbps",
+                text(dialog.getWindow().getDecorView(), R.id.shoutcast_text));
+        dialog.dismiss();
 
-            // The page no longer parses: the dialog shows the station without a status.
-            dialog = trackInfo(2);
-            assertTrue(dialog.isShowing());
-            assertEquals("Example Station", text(dialog.getWindow().getDecorView(), R.id.title_text));
-            assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-            dialog.dismiss();
-            // That URL is not asked again.
-            assertTrue(trackInfo(2).isShowing());
-            assertEquals(2, asked.get());
-        } finally {
-            server.stop(0);
-        }
+        // The page no longer parses: the dialog shows the station without a status.
+        server.statusPage = "<html><body>no status here</body></html>";
+        dialog = trackInfo(2);
+        assertTrue(dialog.isShowing());
+        assertEquals("Example Live", text(dialog.getWindow().getDecorView(), R.id.title_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        dialog.dismiss();
+        // That URL is not asked again.
+        assertTrue(trackInfo(2).isShowing());
+        assertEquals(2, server.count("http://stream.example.com/7.html"));
     }
 
     @Test
     public void cancellingTheLookupShowsNoInfo() throws Exception {
-        AtomicInteger asked = new AtomicInteger();
-        release = new CountDownLatch(1);
-        HttpServer server = statusServer(asked, "<html><body>12,1,40,100,9,128,Song Title</body></html>");
-        try {
-            contextMenu(2, 6);
-            FileDownloaderTest.await(() -> asked.get() == 1);
-            shadowOf(activity).getDialogById(3).cancel();
-            idle();
-            release.countDown();
-            finishLookups();
-            assertNull(shadowOf(activity).getDialogById(2));
-            assertNull(shadowOf(activity).getDialogById(3));
-        } finally {
-            server.stop(0);
-        }
+        server.release = new CountDownLatch(1);
+        contextMenu(2, 6);
+        FileDownloaderTest.await(() -> server.count("http://stream.example.com/7.html") == 1);
+        shadowOf(activity).getDialogById(3).cancel();
+        idle();
+        server.release.countDown();
+        finishLookups();
+        assertNull(shadowOf(activity).getDialogById(2));
+        assertNull(shadowOf(activity).getDialogById(3));
     }
 
     @Test
@@ -404,7 +412,7 @@ public class Audio521440Test {
         row(2).performClick();
         deliver();
         menu(R.id.share);
-        assertEquals("Listening to Example Station http://stream.example.com/station",
+        assertEquals("Listening to Example Live http://stream.example.com/live",
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -418,6 +426,7 @@ public class Audio521440Test {
         controller.recreate();
         activity = controller.get();
         idle();
+        deliver();
         assertTrue(service.isPlaying());
         assertEquals("Second Tone", text(activity.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());

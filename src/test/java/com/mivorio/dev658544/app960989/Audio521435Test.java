@@ -31,8 +31,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,31 +47,26 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Audio521435 run as a user runs it: the screen bound to a real AudioService, whose started
- * intents the test hands on as Android would; dialogs and menus picked as a user picks them.
+ * Audio521435 run as a user runs it: the screen bound to a real AudioService, the intents it starts
+ * handed to that service and to its playlist manager as Android would; dialogs and menus picked as
+ * a user picks them. The M3U list of streams and their status page come from the test's StreamServer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio521435Test {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final AtomicInteger statusRequests = new AtomicInteger();
-    private volatile String statusPage;
-    private volatile CountDownLatch release = new CountDownLatch(0);
     private ViewGroup banner;
     private AudioService service;
     private ActivityController<Audio521435> controller;
     private Audio521435 screen;
-    private HttpServer server;
+    private StreamServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = new StreamServer();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
         AdManager.bannerHelper = new BannerHelperBase() {
             @Override
@@ -105,25 +98,32 @@ public class Audio521435Test {
 
     @After
     public void tearDown() {
+        server.stop();
         AdManager.bannerHelper = new NullBannerHelper();
-        if (server != null) {
-            server.stop(0);
-        }
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Hands the screen's AudioService intents to the service. */
+    /**
+     * Runs the main thread and hands AudioService and the playlist manager the intents started for
+     * them; an intent for any other service stops it and is left for the test to read.
+     */
     private void deliver() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
-        }
         idle();
+        for (Intent intent; (intent = shadowOf(app).peekNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+            } else if (name.equals(Audio521435_PlaylistManager.class.getName())) {
+                Robolectric.buildIntentService(Audio521435_PlaylistManager.class,
+                        shadowOf(app).getNextStartedService()).create().handleIntent();
+            } else {
+                break;
+            }
+            idle();
+        }
     }
 
     private View row(int position) {
@@ -134,8 +134,16 @@ public class Audio521435Test {
         return list.getChildAt(position);
     }
 
+    private String title(int position) {
+        return ((TextView) row(position).findViewById(android.R.id.text1)).getText().toString();
+    }
+
+    private PlaylistAdapter adapter() {
+        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    }
+
     private AudioItem item(int position) {
-        return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+        return adapter().getItem(position);
     }
 
     private void tap(int id) {
@@ -183,29 +191,38 @@ public class Audio521435Test {
         return dialog;
     }
 
-    /** A SHOUTcast-like server on 127.0.0.1 for the live stream. */
-    private void startStatusServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            statusRequests.incrementAndGet();
-            try {
-                release.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            byte[] body = statusPage.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        item(2).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+    @Test
+    public void openingExpandsTheM3uRefreshFetchesItAgainAndReopeningLoadsTheSavedList() {
+        String m3u = "http://stream.example.com/live.m3u";
+        assertEquals(4, adapter().getItemCount());
+        assertEquals("Example Live", title(2));
+        assertEquals("Example News", title(3));
+        assertTrue(app.getFileStreamPath("Audio521435_playlist.json").isFile());
+        assertEquals(1, server.count(m3u));
+
+        server.playlist = StreamServer.PLAYLIST + "#EXTINF:-1,Example Talk\nhttp://stream.example.com/talk\n";
+        menu(R.id.refresh);
+        assertEquals(5, adapter().getItemCount());
+        assertEquals("Example Talk", title(4));
+        // A failed refresh keeps the list.
+        server.playlist = null;
+        menu(R.id.refresh);
+        assertEquals(5, adapter().getItemCount());
+        assertEquals(3, server.count(m3u));
+
+        controller.pause().stop().destroy();
+        deliver();
+        controller = Robolectric.buildActivity(Audio521435.class).setup();
+        screen = controller.get();
+        deliver();
+        assertEquals(5, adapter().getItemCount());
+        assertEquals("Example Talk", title(4));
+        assertEquals(3, server.count(m3u));
     }
 
     @Test
     public void listShowsAndATapPlaysTheTrackWithTitleTimesAndSeekBarFollowing() {
-        assertEquals("Chime Tone", ((TextView) row(0).findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("Chime Tone", title(0));
         assertEquals("A live internet radio station.",
                 ((TextView) row(2).findViewById(android.R.id.text2)).getText().toString());
         assertEquals("No track", text(R.id.track_title));
@@ -272,14 +289,14 @@ public class Audio521435Test {
 
         controller.pause().stop().destroy();
         screen = Robolectric.buildActivity(Audio521435.class).setup().get();
-        idle();
+        deliver();
         Menu menu = shadowOf(screen).getOptionsMenu();
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
-        // Its list is not expandable (no M3U track), so there is nothing to refresh.
-        assertNull(menu.findItem(R.id.refresh));
+        // Its list expands from an M3U, so it can be refreshed.
+        assertTrue(menu.findItem(R.id.refresh).isVisible());
     }
 
     @Test
@@ -311,14 +328,13 @@ public class Audio521435Test {
 
     @Test
     public void trackInfoOfAStreamShowsItsServerStatusAndAFailedLookupIsNotRepeated() throws Exception {
-        startStatusServer();
-        statusPage = "<html><body>3,1,7,100,2,128,Artist - Song</body></html>";
+        String page = "http://stream.example.com/7.html";
         contextMenu(2, "Track info");
         awaitTrackInfo();
         Dialog dialog = trackInfo();
         String separator = System.getProperty("line.separator");
-        assertEquals("Example Live Radio" + separator + separator + "Artist - Song", text(dialog, R.id.title_text));
-        assertEquals("Stream is online" + separator + "Listeners: 3 (2 unique)" + separator + "Peak listeners: 7"
+        assertEquals("Example Live" + separator + separator + "Band - Song, Live", text(dialog, R.id.title_text));
+        assertEquals("Stream is online" + separator + "Listeners: 5 (4 unique)" + separator + "Peak listeners: 9"
                 + separator + "Max listeners: 100" + separator + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
         ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -326,36 +342,34 @@ public class Audio521435Test {
 
         // A page that does not parse: the dialog shows what the list knows. (Robolectric prepares
         // a managed dialog only once, so the fields it is prepared from are read.)
-        statusPage = "<html><body>not a status</body></html>";
+        server.statusPage = "<html><body>not a status</body></html>";
         contextMenu(2, "Track info");
         awaitTrackInfo();
         idle();
         assertTrue(trackInfo().isShowing());
-        assertEquals("Example Live Radio", screen.trackInfoTitle);
+        assertEquals("Example Live", screen.trackInfoTitle);
         assertEquals("", screen.trackInfoShoutcast);
-        assertEquals(2, statusRequests.get());
+        assertEquals(2, server.count(page));
 
         // That server is not asked again.
         contextMenu(2, "Track info");
         idle();
         assertTrue(trackInfo().isShowing());
-        assertEquals(2, statusRequests.get());
+        assertEquals(2, server.count(page));
     }
 
     @Test
     public void cancellingTheLookupShowsNoTrackInfo() throws Exception {
-        startStatusServer();
-        statusPage = "<html><body>3,1,7,100,2,128,Song</body></html>";
-        release = new CountDownLatch(1);
+        server.release = new CountDownLatch(1);
         contextMenu(2, "Track info");
-        FileDownloaderTest.await(() -> statusRequests.get() == 1);
+        FileDownloaderTest.await(() -> server.count("http://stream.example.com/7.html") == 1);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertEquals(3, (int) shadowOf(screen).getLastShownDialogId());
         TrackInfoTask task = screen.pendingTask;
 
         progress.cancel();
         idle();
-        release.countDown();
+        server.release.countDown();
         FileDownloaderTest.await(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
         idle();
         assertTrue(task.isCancelled());
@@ -414,7 +428,7 @@ public class Audio521435Test {
         menu(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Example Live Radio http://stream.example.com/live",
+        assertEquals("Listening to Example Live http://stream.example.com/live",
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -428,10 +442,11 @@ public class Audio521435Test {
 
         controller.recreate();
         screen = controller.get();
-        idle();
+        deliver();
         assertEquals("Bell Tone", text(R.id.track_title));
         assertTrue(service.isPlaying());
-        assertSame(item(1), service.getCurrentItem());
+        // The new screen shows the list loaded from its saved file: new items for the same tracks.
+        assertTrue(item(1).isSameAs(service.getCurrentItem()));
         // Android shows the restored managed dialog again; Robolectric leaves that to the test.
         assertTrue(screen.showingTrackInfo);
         screen.showDialog(2);

@@ -34,8 +34,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -57,8 +55,9 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Audio521251 run as a user runs it: Robolectric hosts the screen, and the intents it starts are
- * handed to AudioService as Android would. Every track plays for 61 s; track info of a stream asks
- * a server of the test's own on 127.0.0.1.
+ * handed to AudioService and the playlist manager as Android would. The list is two asset tones and
+ * the streams of an M3U list; every track plays for 61 s. The M3U list and the streams' status page
+ * come from the test's StreamServer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio521251Test {
@@ -68,10 +67,11 @@ public class Audio521251Test {
     private AudioService service;
     private ActivityController<Audio521251> controller;
     private Audio521251 activity;
-    private HttpServer server;
+    private StreamServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = new StreamServer();
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
         service = Robolectric.buildService(AudioService.class).create().get();
@@ -82,27 +82,34 @@ public class Audio521251Test {
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
+        server.stop();
     }
 
     private void start() {
         controller = Robolectric.buildActivity(Audio521251.class).setup();
         activity = controller.get();
-        idle();
+        runService();
     }
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Hands the intents the screen started to AudioService. */
+    /**
+     * Hands the intents the screen started to AudioService and the playlist manager, up to the first
+     * intent for another service, which stays for the test to read.
+     */
     private void runService() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
+        idle();
+        for (Intent intent; (intent = shadowOf(app).peekNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+            } else if (name.equals(Audio521251_PlaylistManager.class.getName())) {
+                Robolectric.buildIntentService(Audio521251_PlaylistManager.class,
+                        shadowOf(app).getNextStartedService()).create().handleIntent();
+            } else {
+                break;
             }
             idle();
         }
@@ -120,7 +127,14 @@ public class Audio521251Test {
 
     private View row(int position) {
         RecyclerView list = activity.findViewById(R.id.recycler);
+        // Tall enough for every row: the screen's own window shows only the first three.
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private int rows() {
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount();
     }
 
     private AudioItem item(int position) {
@@ -143,6 +157,10 @@ public class Audio521251Test {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -163,40 +181,45 @@ public class Audio521251Test {
         return shadowOf(activity).getDialogById(2);
     }
 
-    /** Points the live stream at a server on 127.0.0.1 that answers its status page with body. */
-    private void serveStatus(String body, CountDownLatch answer) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            try {
-                answer.await();
-            } catch (InterruptedException e) {
-                return;
-            }
-            byte[] bytes = body.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        server.start();
-        item(2).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
-    }
-
     private static boolean checked(Menu menu, int id) {
         return menu.findItem(id).isChecked();
     }
 
     @Test
-    public void listShowsTheTracksAndNoRefreshForAFixedList() {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals("Tone A", ((TextView) row(0).findViewById(android.R.id.text1)).getText().toString());
-        assertEquals("A 523 Hz tone", ((TextView) row(1).findViewById(android.R.id.text2)).getText().toString());
-        assertEquals("Example Radio", ((TextView) row(2).findViewById(android.R.id.text1)).getText().toString());
+    public void openingExpandsTheM3uRefreshFetchesItAgainAndReopeningLoadsTheSavedList() {
+        String m3u = "http://stream.example.com/live.m3u";
+        assertEquals(4, rows());
+        assertEquals("Example Live", text(row(2), android.R.id.text1));
+        assertEquals("Example News", text(row(3), android.R.id.text1));
+        assertTrue(app.getFileStreamPath("Audio521251_playlist.json").isFile());
+        assertEquals(1, server.count(m3u));
+
+        server.playlist = StreamServer.PLAYLIST + "#EXTINF:-1,Example Talk\nhttp://stream.example.com/talk\n";
+        menu(R.id.refresh);
+        assertEquals(5, rows());
+        assertEquals("Example Talk", text(row(4), android.R.id.text1));
+        // A failed refresh keeps the list.
+        server.playlist = null;
+        menu(R.id.refresh);
+        assertEquals(5, rows());
+        assertEquals(3, server.count(m3u));
+
+        controller.pause().stop().destroy();
+        start();
+        assertEquals(5, rows());
+        assertEquals("Example Talk", text(row(4), android.R.id.text1));
+        assertEquals(3, server.count(m3u));
+    }
+
+    @Test
+    public void listShowsTheTonesAndTheStreamsOfTheM3uWithARefreshItem() {
+        assertEquals("Tone A", text(row(0), android.R.id.text1));
+        assertEquals("A 523 Hz tone", text(row(1), android.R.id.text2));
+        // The streams carry the M3U row's description.
+        assertEquals("A live stream", text(row(3), android.R.id.text2));
         assertEquals("No track", text(R.id.track_title));
-        // Assets and a plain stream are not expandable: no manager round trip, no refresh item.
-        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
-        assertFalse(shadowOf(app).getAllStartedServices().stream()
-                .anyMatch(i -> i.getComponent().getClassName().endsWith("_PlaylistManager")));
+        // An M3U row makes the list expandable: the menu has the refresh item.
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).isVisible());
     }
 
     @Test
@@ -235,7 +258,7 @@ public class Audio521251Test {
         click(R.id.next);
         assertEquals("Tone C", text(R.id.track_title));
         click(R.id.next);
-        assertEquals("Example Radio", text(R.id.track_title));
+        assertEquals("Example Live", text(R.id.track_title));
         assertTrue(service.isStreaming());
         click(R.id.prev);
         assertEquals("Tone C", text(R.id.track_title));
@@ -324,35 +347,33 @@ public class Audio521251Test {
 
     @Test
     public void trackInfoOfAStreamShowsItsServersStatus() throws Exception {
-        serveStatus("<html><body>12,1,30,100,9,128,Some Song, Live</body></html>", new CountDownLatch(0));
         Dialog dialog = trackInfo(2);
         String sep = System.getProperty("line.separator");
-        assertEquals("Example Radio" + sep + sep + "Some Song, Live", text(dialog, R.id.title_text));
-        assertEquals("Stream is online" + sep + "Listeners: 12 (9 unique)" + sep + "Peak listeners: 30" + sep
+        assertEquals("Example Live" + sep + sep + "Band - Song, Live", text(dialog, R.id.title_text));
+        assertEquals("Stream is online" + sep + "Listeners: 5 (4 unique)" + sep + "Peak listeners: 9" + sep
                 + "Max listeners: 100" + sep + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        assertEquals(1, server.count("http://stream.example.com/7.html"));
     }
 
     @Test
     public void aFailedLookupShowsTheTrackAloneAndIsNotRepeated() throws Exception {
-        serveStatus("not a status page", new CountDownLatch(0));
+        server.statusPage = null;
         Dialog dialog = trackInfo(2);
-        assertEquals("Example Radio", text(dialog, R.id.title_text));
+        assertEquals("Example Live", text(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         // The bad uri is remembered: the next lookup shows the dialog without asking the server.
-        server.stop(0);
-        server = null;
         activity.removeDialog(2);
         contextItem(2, "Track info");
         idle();
         assertNull(activity.currentTask);
-        assertEquals("Example Radio", text(shadowOf(activity).getDialogById(2), R.id.title_text));
+        assertEquals("Example Live", text(shadowOf(activity).getDialogById(2), R.id.title_text));
+        assertEquals(1, server.count("http://stream.example.com/7.html"));
     }
 
     @Test
     public void cancellingTheLookupShowsNoTrackInfo() throws Exception {
-        CountDownLatch answer = new CountDownLatch(1);
-        serveStatus("12,1,30,100,9,128,Some Song", answer);
+        server.release = new CountDownLatch(1);
         contextItem(2, "Track info");
         Dialog progress = shadowOf(activity).getDialogById(3);
         assertTrue(progress.isShowing());
@@ -360,7 +381,7 @@ public class Audio521251Test {
         progress.cancel();
         idle();
         assertNull(shadowOf(activity).getDialogById(3));
-        answer.countDown();
+        server.release.countDown();
         await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         assertNull(shadowOf(activity).getDialogById(2));
     }
@@ -422,7 +443,7 @@ public class Audio521251Test {
         row(2).performClick();
         runService();
         menu(R.id.share);
-        assertEquals("Listening to Example Radio http://stream.example.com/live",
+        assertEquals("Listening to Example Live http://stream.example.com/live",
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -433,7 +454,7 @@ public class Audio521251Test {
         trackInfo(0);
         controller.recreate();
         activity = controller.get();
-        idle();
+        runService();
         assertEquals("Tone C", text(R.id.track_title));
         assertEquals("1:01", text(R.id.time_total));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());

@@ -2,7 +2,6 @@ package com.mivorio.dev658544.app960989;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotEquals;
@@ -29,7 +28,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -466,33 +464,11 @@ public class Audio521251Test {
 
     @Test
     public void theAdBannerContainerIsHandedToAdManager() {
-        final ViewGroup[] shown = new ViewGroup[1];
-        AdManager.bannerHelper = new BannerHelperBase() {
-            @Override
-            protected int getBannerType() {
-                return 0;
-            }
-
-            @Override
-            public boolean showBanner(Activity activity, ViewGroup container, int position) {
-                shown[0] = container;
-                return false;
-            }
-
-            @Override
-            protected boolean attachAdView(Activity activity, View adView) {
-                return false;
-            }
-
-            @Override
-            protected boolean isBannerEnabled() {
-                return false;
-            }
-        };
+        RecordingBannerHelper banners = new RecordingBannerHelper();
+        AdManager.bannerHelper = banners;
         try {
             start();
-            assertNotNull(shown[0]);
-            assertEquals(R.id.contentAdLayout, shown[0].getId());
+            assertEquals(R.id.contentAdLayout, banners.containers.get(0).getId());
         } finally {
             AdManager.bannerHelper = new NullBannerHelper();
         }

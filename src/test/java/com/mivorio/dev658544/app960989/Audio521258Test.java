@@ -26,7 +26,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -52,8 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Audio521258 as a user runs it: AudioService bound through Robolectric and given the intents the
@@ -66,7 +63,7 @@ public class Audio521258Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final PausedExecutorService tasks = new PausedExecutorService();
-    private final List<ViewGroup> banners = new ArrayList<ViewGroup>();
+    private final RecordingBannerHelper banners = new RecordingBannerHelper();
     private AudioService service;
     private StreamServer server;
     private ActivityController<Audio521258> controller;
@@ -81,27 +78,7 @@ public class Audio521258Test {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Band");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-        AdManager.bannerHelper = new BannerHelperBase() {
-            @Override
-            public boolean showBanner(Activity activity, ViewGroup container, int position) {
-                return banners.add(container);
-            }
-
-            @Override
-            protected int getBannerType() {
-                return 0;
-            }
-
-            @Override
-            protected boolean attachAdView(Activity activity, View adView) {
-                return false;
-            }
-
-            @Override
-            protected boolean isBannerEnabled() {
-                return true;
-            }
-        };
+        AdManager.bannerHelper = banners;
         Intent start = new Intent(AudioService.ACTION_START);
         service = Robolectric.buildService(AudioService.class, start).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -238,11 +215,11 @@ public class Audio521258Test {
         assertEquals(60000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
         assertNull(text(screen, R.id.play));
 
-        assertEquals(1, banners.size());
-        assertEquals(R.id.contentAdLayout, banners.get(0).getId());
+        assertEquals(1, banners.containers.size());
+        assertEquals(R.id.contentAdLayout, banners.containers.get(0).getId());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(2, banners.size());
-        assertEquals(R.id.contentAdLayout, banners.get(1).getId());
+        assertEquals(2, banners.containers.size());
+        assertEquals(R.id.contentAdLayout, banners.containers.get(1).getId());
     }
 
     private static String text(View row, int id) {

@@ -24,7 +24,6 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -63,7 +62,7 @@ import java.util.concurrent.TimeUnit;
 public class Audio521296Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> started = new ArrayList<Intent>();
-    private final List<ViewGroup> banners = new ArrayList<ViewGroup>();
+    private final RecordingBannerHelper banners = new RecordingBannerHelper();
     private final ExecutorService tasks = Executors.newSingleThreadExecutor();
     private StreamServer server;
     private AudioService service;
@@ -80,28 +79,7 @@ public class Audio521296Test {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         ShadowPausedAsyncTask.overrideExecutor(tasks);
-        AdManager.bannerHelper = new BannerHelperBase() {
-            @Override
-            protected int getBannerType() {
-                return 0;
-            }
-
-            @Override
-            public boolean showBanner(Activity activity, ViewGroup container, int position) {
-                banners.add(container);
-                return true;
-            }
-
-            @Override
-            protected boolean attachAdView(Activity activity, View adView) {
-                return false;
-            }
-
-            @Override
-            protected boolean isBannerEnabled() {
-                return true;
-            }
-        };
+        AdManager.bannerHelper = banners;
         startService();
         launch();
     }
@@ -446,6 +424,6 @@ public class Audio521296Test {
 
     @Test
     public void theAdBannerContainerGoesToAdManager() {
-        assertSame(screen.findViewById(R.id.contentAdLayout), banners.get(0));
+        assertSame(screen.findViewById(R.id.contentAdLayout), banners.containers.get(0));
     }
 }

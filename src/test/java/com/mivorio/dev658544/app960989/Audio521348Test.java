@@ -26,15 +26,12 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -66,7 +63,7 @@ public class Audio521348Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final BannerHelperBase banners = AdManager.bannerHelper;
-    private final List<ViewGroup> bannerContainers = new ArrayList<ViewGroup>();
+    private final RecordingBannerHelper recordingBanners = new RecordingBannerHelper();
     private StreamServer server;
     private AudioService service;
     private ActivityController<Audio521348> controller;
@@ -81,27 +78,7 @@ public class Audio521348Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Ringer");
         ShadowPausedAsyncTask.overrideExecutor(executor);
-        AdManager.bannerHelper = new BannerHelperBase() {
-            @Override
-            public boolean showBanner(Activity activity, ViewGroup container, int position) {
-                return bannerContainers.add(container);
-            }
-
-            @Override
-            protected int getBannerType() {
-                return 0;
-            }
-
-            @Override
-            protected boolean attachAdView(Activity activity, View adView) {
-                return false;
-            }
-
-            @Override
-            protected boolean isBannerEnabled() {
-                return true;
-            }
-        };
+        AdManager.bannerHelper = recordingBanners;
         Intent start = new Intent(AudioService.ACTION_START);
         service = Robolectric.buildService(AudioService.class, start).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -442,9 +419,9 @@ public class Audio521348Test {
 
     @Test
     public void adBannerGoesIntoTheScreensAdContainer() {
-        assertEquals(1, bannerContainers.size());
-        assertSame(activity.findViewById(R.id.contentAdLayout), bannerContainers.get(0));
+        assertEquals(1, recordingBanners.containers.size());
+        assertSame(activity.findViewById(R.id.contentAdLayout), recordingBanners.containers.get(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(2, bannerContainers.size());
+        assertEquals(2, recordingBanners.containers.size());
     }
 }

@@ -26,7 +26,6 @@ import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -58,7 +57,7 @@ import java.util.concurrent.CountDownLatch;
 @RunWith(RobolectricTestRunner.class)
 public class Audio521435Test {
     private final Application app = RuntimeEnvironment.getApplication();
-    private ViewGroup banner;
+    private final RecordingBannerHelper banners = new RecordingBannerHelper();
     private AudioService service;
     private ActivityController<Audio521435> controller;
     private Audio521435 screen;
@@ -68,25 +67,7 @@ public class Audio521435Test {
     public void setUp() throws Exception {
         server = new StreamServer();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
-        AdManager.bannerHelper = new BannerHelperBase() {
-            @Override
-            public boolean showBanner(Activity activity, ViewGroup container, int position) {
-                banner = container;
-                return false;
-            }
-
-            protected int getBannerType() {
-                return 0;
-            }
-
-            protected boolean attachAdView(Activity activity, View adView) {
-                return false;
-            }
-
-            protected boolean isBannerEnabled() {
-                return false;
-            }
-        };
+        AdManager.bannerHelper = banners;
         Intent start = new Intent(AudioService.ACTION_START);
         service = Robolectric.buildService(AudioService.class, start).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -455,6 +436,6 @@ public class Audio521435Test {
 
     @Test
     public void adBannerContainerIsHandedToAdManager() {
-        assertSame(screen.findViewById(R.id.contentAdLayout), banner);
+        assertSame(screen.findViewById(R.id.contentAdLayout), banners.containers.get(0));
     }
 }

@@ -26,7 +26,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -439,34 +438,13 @@ public class Audio521440Test {
 
     @Test
     public void theAdBannerGoesInItsContainer() {
-        ViewGroup[] container = new ViewGroup[1];
         BannerHelperBase banner = AdManager.bannerHelper;
-        AdManager.bannerHelper = new BannerHelperBase() {
-            @Override
-            protected int getBannerType() {
-                return 0;
-            }
-
-            @Override
-            public boolean showBanner(Activity activity, ViewGroup viewGroup, int position) {
-                container[0] = viewGroup;
-                return false;
-            }
-
-            @Override
-            protected boolean attachAdView(Activity activity, View adView) {
-                return false;
-            }
-
-            @Override
-            protected boolean isBannerEnabled() {
-                return false;
-            }
-        };
+        RecordingBannerHelper banners = new RecordingBannerHelper();
+        AdManager.bannerHelper = banners;
         try {
             controller.pause().stop().destroy();
             open();
-            assertSame(activity.findViewById(R.id.contentAdLayout), container[0]);
+            assertSame(activity.findViewById(R.id.contentAdLayout), banners.containers.get(0));
         } finally {
             AdManager.bannerHelper = banner;
         }

@@ -277,13 +277,21 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
   }
 
   /**
-   * Called once per startDownload that is not already pending, including calls that then find the
-   * file cached or cannot start. Every call reuses the same notification id, so there is only ever
-   * one download notification.
+   * Called once per startDownload that is not already pending; a call that then finds the file
+   * cached or cannot start takes it back with removeForegroundNotification. Every call reuses the
+   * same notification id, so there is only ever one download notification.
    */
   private void addForegroundNotification(Notification notification) {
     activeDownloads++;
     startForeground(R.id.audio_download_notification, notification);
+  }
+
+  private void removeForegroundNotification() {
+    activeDownloads--;
+    if (activeDownloads <= 0) {
+      activeDownloads = 0;
+      stopForeground(true);
+    }
   }
 
   // Start save of requested cache
@@ -408,15 +416,19 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
   }
 
   /**
-   * If no map is registered under fileName, a fresh empty map becomes current at once and is
-   * filled by the loader. Otherwise the registered map is adopted and the old map's items are
-   * merged into it only when allowMerge is true. currentFileName changes last.
+   * If no map is registered under fileName, a fresh map becomes current at once and is filled by
+   * the loader. Otherwise the registered map is adopted. Either way the old map's items are merged
+   * into it only when allowMerge is true. currentFileName changes last.
    */
   private void setCurrent(String fileName, boolean allowMerge) {
     AudioCacheMap newCache = getCache(fileName);
     if(newCache == null) {
-      // Create a new empty map and load it
+      // Create a new map and load it; with allowMerge it keeps the old map's items
+      AudioCacheMap oldCache = cache;
       cache = new AudioCacheMap(defaultCapacity(), deleteListener);
+      if(allowMerge && oldCache != null) {
+        cache.merge(oldCache);
+      }
       cache.statusListener = statusForwarder;
       registerCache(fileName, cache);
       startLoader(fileName);
@@ -628,6 +640,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
           lastModified = System.currentTimeMillis();
           notifyLoaded(fileName);
           loadingFileName = "";
+        } else if (fileName != null && fileName.equals(loadingFileName)) {
+          loadingFileName = "";
         }
       } else if ("com.mivorio.dev658544.app960989.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
         // Load was canceled
@@ -813,7 +827,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
               Intent i = new Intent();
               i.setAction("com.mivorio.dev658544.app960989.AudioCache.broadcast.ERROR");
               i.addCategory(Intent.CATEGORY_DEFAULT);
-              i.putExtra("com.mivorio.dev658544.app960989.extra.FILE", errorMsg);
+              i.putExtra("com.mivorio.dev658544.app960989.extra.ERROR_MESSAGE", errorMsg);
+              i.putExtra("com.mivorio.dev658544.app960989.extra.FILE", fromUri);
               broadcastManager.sendBroadcast(i);
             } else {
               notifyError();
@@ -992,6 +1007,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             // Already done, just notify the caller
             cache.setState(fromUri, CacheItem.CacheState.READY);
             notifyAlreadyCached(fromUri, toPath);
+            removeForegroundNotification();
             return true;
           }
         }
@@ -1028,6 +1044,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
       }
       // else, couldn't start..
     }
+    removeForegroundNotification();
     return false;
   }
 

@@ -56,7 +56,7 @@ public class AudioCacheServiceTest {
         });
         server.start();
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"AudioCache.broadcast.DELETED", "AudioCacheSaver.broadcast.SAVED",
+        for (String action : new String[] {"AudioCache.broadcast.DELETED", "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCacheSaver.broadcast.SAVED",
                 "AudioCacheLoader.broadcast.FILE_NOT_FOUND", "AudioCacheLoader.broadcast.LOADED"}) {
             filter.addAction(PREFIX + action);
         }
@@ -72,6 +72,7 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         server.stop(0);
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     /**
@@ -105,6 +106,11 @@ public class AudioCacheServiceTest {
         assertEquals(new File(service.getCacheFolder()), file.getParentFile());
         assertEquals(1000, file.length());
 
+        // Asked again, the file is reported cached at once and the download notification goes
+        service.onStartCommand(cacheIntent("DOWNLOAD", uri), 0, 2);
+        FileDownloaderTest.await(() -> broadcasts.contains("AudioCache.broadcast.ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
         service.onStartCommand(cacheIntent("DELETE", uri), 0, 2);
         FileDownloaderTest.await(() -> broadcasts.contains("AudioCache.broadcast.DELETED"));
         assertFalse(file.exists());
@@ -112,18 +118,41 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.READY, service.getItem(uri).state);
     }
 
+    /**
+     * Saves a map holding one downloaded item under fileName, as AudioCacheSaver writes it.
+     */
+    private void saveMap(String fileName, String uri) throws Exception {
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
+        map.setFileName(uri, "old.mp3");
+        map.setDownloaded(uri, true);
+        map.setState(uri, CacheItem.CacheState.DOWNLOADED);
+        AudioCacheService.registerCache(fileName, map);
+        Robolectric.buildService(AudioCacheSaver.class, new Intent(app, AudioCacheSaver.class)
+                .putExtra(PREFIX + "extra.FILENAME", fileName)).create().startCommand(0, 1);
+        FileDownloaderTest.await(() -> broadcasts.contains("AudioCacheSaver.broadcast.SAVED"));
+        AudioCacheService.registerCache(fileName, null);
+        broadcasts.clear();
+    }
+
+    @Test
+    public void firstSelectionKeepsTheItemsTrackedBeforeIt() throws Exception {
+        saveMap("audio_cache.dat", "http://host/old.mp3");
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        service.setStatus("http://host/new.mp3", CacheItem.CacheState.QUEUED);
+
+        service.selectFile("audio_cache.dat");
+        assertEquals(CacheItem.CacheState.QUEUED, service.getItem("http://host/new.mp3").state);
+        runStartedService();
+        FileDownloaderTest.await(() -> broadcasts.contains("AudioCacheLoader.broadcast.LOADED"));
+
+        assertTrue(service.isCached("http://host/old.mp3"));
+        assertEquals(CacheItem.CacheState.QUEUED, service.getItem("http://host/new.mp3").state);
+    }
+
     @Test
     public void mergeAndDeleteTakesInALegacyFile() throws Exception {
-        // A per-screen cache file as AudioCacheSaver writes it
-        AudioCacheMap legacy = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
-        legacy.setFileName("http://host/old.mp3", "old.mp3");
-        legacy.setDownloaded("http://host/old.mp3", true);
-        legacy.setState("http://host/old.mp3", CacheItem.CacheState.DOWNLOADED);
-        AudioCacheService.registerCache("Audio521258_cache.dat", legacy);
-        Robolectric.buildService(AudioCacheSaver.class, new Intent(app, AudioCacheSaver.class)
-                .putExtra(PREFIX + "extra.FILENAME", "Audio521258_cache.dat")).create().startCommand(0, 1);
-        FileDownloaderTest.await(() -> broadcasts.contains("AudioCacheSaver.broadcast.SAVED"));
-        AudioCacheService.registerCache("Audio521258_cache.dat", null);
+        // A per-screen cache file
+        saveMap("Audio521258_cache.dat", "http://host/old.mp3");
         File legacyFile = app.getFileStreamPath("Audio521258_cache.dat");
         assertTrue(legacyFile.exists());
 

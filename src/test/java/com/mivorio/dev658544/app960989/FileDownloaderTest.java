@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -178,12 +179,13 @@ public class FileDownloaderTest {
 
     /**
      * Cancelled between two chunk reports, and a file shorter than one chunk cancelled before its
-     * end, which the fetcher learns only at its last report. Each is cancelled while its response
-     * is paused, so the service is destroyed before the worker could take the queued cancel.
+     * end, which the fetcher learns only at its last report; then a cancel with no extras, which
+     * cancels whatever runs. Each is cancelled while its response is paused.
      */
     @Test
     public void cancelLeavesNoFileAndNoError() throws Exception {
-        for (String[] pathAndAwaited : new String[][] {{"/slow.mp3", "PROGRESS"}, {"/short.mp3", "DOWNLOADING"}}) {
+        for (String[] pathAndAwaited : new String[][] {{"/slow.mp3", "PROGRESS"}, {"/short.mp3", "DOWNLOADING"},
+                {"/slow.mp3", "PROGRESS", "no extras"}}) {
             String path = pathAndAwaited[0];
             broadcasts.clear();
             requested = false;
@@ -193,9 +195,12 @@ public class FileDownloaderTest {
                     Robolectric.buildService(FileDownloader.class, download).create().startCommand(0, 1);
             await(() -> requested && actions().contains(pathAndAwaited[1]));
             // The cancel AudioCacheService.cancelDownload sends; its stopSelf ends the service
-            controller.withIntent(new Intent(FileDownloader.ACTION_CANCEL, null, RuntimeEnvironment.getApplication(), FileDownloader.class)
-                    .putExtra(PREFIX + "extra.FROM_URI", download.getStringExtra(PREFIX + "extra.FROM_URI"))
-                    .putExtra(PREFIX + "extra.TIMESTAMP", System.currentTimeMillis())).startCommand(0, 2);
+            Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, RuntimeEnvironment.getApplication(), FileDownloader.class);
+            if (pathAndAwaited.length == 2) {
+                cancel.putExtra(PREFIX + "extra.FROM_URI", download.getStringExtra(PREFIX + "extra.FROM_URI"))
+                        .putExtra(PREFIX + "extra.TIMESTAMP", System.currentTimeMillis());
+            }
+            controller.withIntent(cancel).startCommand(0, 2);
             controller.destroy();
             resume.countDown();
             Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
@@ -208,5 +213,29 @@ public class FileDownloaderTest {
             assertFalse(path, target.exists());
             assertFalse(path, new File(target.getPath() + ".part").exists());
         }
+    }
+
+    /**
+     * A cancel for another file leaves the running download alone, and the worker, taking it after
+     * the download, reports nothing for it.
+     */
+    @Test
+    public void cancelForAnotherFileLeavesTheDownload() throws Exception {
+        ServiceController<FileDownloader> controller =
+                Robolectric.buildService(FileDownloader.class, downloadIntent("/slow.mp3")).create().startCommand(0, 1);
+        await(() -> actions().contains("PROGRESS"));
+        controller.withIntent(new Intent(FileDownloader.ACTION_CANCEL, null, RuntimeEnvironment.getApplication(), FileDownloader.class)
+                .putExtra(PREFIX + "extra.FROM_URI", "http://127.0.0.1:" + server.getAddress().getPort() + "/other.mp3")
+                .putExtra(PREFIX + "extra.TIMESTAMP", System.currentTimeMillis())).startCommand(0, 2);
+        resume.countDown();
+        CountDownLatch workerDone = new CountDownLatch(1);
+        new Handler(ReflectionHelpers.<Looper>getField(controller.get(), "mServiceLooper")).post(workerDone::countDown);
+        assertTrue(workerDone.await(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("DOWNLOADED", actions().get(actions().size() - 1));
+        assertFalse(actions().contains("CANCELLED"));
+        assertFalse(actions().contains("ERROR"));
+        assertArrayEquals(body, Files.readAllBytes(target.toPath()));
     }
 }

@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
             (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent p = this.getParent();
             // Walks up the parents until the id matches; if none matches, no cap applies.
-            while (p != null) {
+            while (p instanceof View) {
                 View parent = (View)p;
                 if (parent.getId() == ratioViewId) {
                     View ratioView = parent;

@@ -2,9 +2,11 @@ package com.mivorio.dev658544.app960989;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 
@@ -47,5 +49,26 @@ public class AspectRatioImageViewTest {
         measure(capped);
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+    }
+
+    @Test
+    public void ratioViewThatIsNoAncestorLeavesSizeUncappedInAWindow() {
+        // The id names a sibling, so the walk reaches the window's root, whose parent is no view.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        View sibling = new View(activity);
+        sibling.setId(android.R.id.summary);
+        sibling.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
+        root.addView(sibling);
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectMatch, "3")
+                .addAttribute(R.attr.ratioViewId, "@android:id/summary")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build());
+        root.addView(view);
+        activity.setContentView(root);
+        measure(view);
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 }

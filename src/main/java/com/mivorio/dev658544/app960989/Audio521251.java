@@ -414,9 +414,9 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     }
 
     Intent i = getIntent();
-    if (i != null) {
+    if (i != null && savedInstanceState == null) {
       // -1 means no track was asked for. It is consumed once the service connects or the adapter
-      // is set up.
+      // is set up, and a recreated screen does not read it again.
       pendingAutoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
       i.getBooleanExtra("fromNotification", false);
     }
@@ -683,8 +683,8 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
       cacheUpdateTask.cancel(true);
       cacheUpdateTask = null;
     }
-    // bindPending is only reset here when the bind had completed.
-    if (serviceBound) {
+    // A bind that has not connected yet, or whose service was disconnected, is released too.
+    if (serviceBound || bindPending) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindPending = false;
@@ -2075,8 +2075,9 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
               try {
                 String uri = item.uri;
                 // Asset paths are relative to the playlist folder. For example, "a.mp3" in
-                // "Audio521251/playlist_1" opens "Audio521251/playlist_1/a.mp3".
-                String folder = playlist.folder;
+                // "Audio521251/playlist_1" opens "Audio521251/playlist_1/a.mp3". A lookup restored
+                // after recreation can run before the list is back; it uses that same folder.
+                String folder = playlist != null ? playlist.folder : "Audio521251/playlist_1";
                 if (folder != null && !"".equals(folder)) {
                   uri = folder + "/" + uri;
                 }

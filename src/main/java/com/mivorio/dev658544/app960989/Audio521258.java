@@ -388,7 +388,8 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
        }
 
        Intent intent = getIntent();
-       if (intent != null) {
+       // A recreated screen does not read the request again, so the track is not replayed.
+       if (intent != null && savedInstanceState == null) {
            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
            intent.getBooleanExtra("fromNotification", false);
        }
@@ -641,8 +642,9 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
           cacheSyncTask = null;
       }
 
-      // Both flags are reset together so onStart binds again next time.
-      if (audioServiceBound) {
+      // Both flags are reset together so onStart binds again next time, also when the bind has not
+      // connected yet or the service was disconnected.
+      if (audioServiceBound || audioServiceBinding) {
          unbindService(audioServiceConnection);
          audioServiceBound = false;
          audioServiceBinding = false;
@@ -1950,11 +1952,13 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
                        trackInfoTask = assetTask;
                        try {
                            String fileName = metadata.uri;
-                           String fileFolder = playlist.folder;
+                           String fileFolder = playlist != null ? playlist.folder : "Audio521258/playlist_6";
 
                            // The asset path is the playlist folder joined to the file name. For
                            // example, folder "audio" and file "a.mp3" give "audio/a.mp3". A null
-                           // or empty folder uses the file name alone.
+                           // or empty folder uses the file name alone. A lookup restored after
+                           // recreation can run before the list is back; it uses the folder the
+                           // list is built with.
                            String assetFile = null;
                            if (fileFolder != null && !"".equals(fileFolder)) {
                                assetFile = fileFolder + "/" + fileName;

@@ -331,10 +331,11 @@ public class Audio521296 extends MivorioActivity
             trackInfoPending = false;
         }
 
-        // Check the incoming intent for start options
+        // Check the incoming intent for start options, once: a recreated screen would replay the
+        // track.
 
         Intent startIntent = getIntent();
-        if (startIntent!=null) {
+        if (startIntent!=null && savedInstanceState==null) {
             autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -623,9 +624,9 @@ public class Audio521296 extends MivorioActivity
             cacheTask = null;
         }
 
-        // Disconnect from Audio Service
+        // Disconnect from Audio Service, also when the bind has not connected yet
 
-        if (serviceBound) {
+        if (serviceBound || bindingService) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingService = false;
@@ -1958,10 +1959,12 @@ public class Audio521296 extends MivorioActivity
                         AssetFileDescriptor assetFile;
                         try {
                             String itemUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist!=null ? playlist.folder : "Audio521296/playlist_9";
                             String assetFileName;
                             // Assets live either at the root or under the playlist folder, e.g.
-                            // folder "music" and uri "a.mp3" open "music/a.mp3".
+                            // folder "music" and uri "a.mp3" open "music/a.mp3". A lookup restored
+                            // after recreation can run before the list is back; it uses the folder
+                            // the list is built with.
                             if (folder==null || "".equals(folder)) {
                                 assetFileName = itemUri;
                             } else {

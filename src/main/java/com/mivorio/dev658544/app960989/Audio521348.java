@@ -413,8 +413,9 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 means no track was requested.
+        // -1 means no track was requested. A recreated screen does not read the request again,
+        // so the track it started is not played a second time.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -760,7 +761,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
     }
 
     private void unbind() {
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingRequested = false;
@@ -1943,9 +1944,11 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                         AssetManager assets = getAssets();
                         try {
                             String filename = item1.uri;
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : "Audio521348/playlist_12";
                             // Asset paths are relative to playlist.folder when it is set. For
-                            // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
+                            // example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A lookup
+                            // restored after recreation can run before the list is back; it uses
+                            // the folder the list is built with.
                             if (dir != null && !"".equals(dir)) {
                                 filename = dir + "/" + filename;
                             }

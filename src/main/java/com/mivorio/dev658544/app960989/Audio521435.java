@@ -239,8 +239,9 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 means no track was requested by the launching intent.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means no track was requested by the launching intent. A recreated screen does not
+            // read it again, so the track is not replayed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -567,9 +568,9 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
             cacheTask = null;
         }
 
-        // Unbinding is done only when connected. bindPending is reset so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // Unbinding is done also before the connection arrives. bindPending is reset so the next
+        // onStart binds again.
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
@@ -2003,9 +2004,11 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                         pendingTask = assetTask;
                         try {
                             String filePath = item.uri;
-                            final String audioFolder = playlist.folder;
+                            final String audioFolder = playlist != null ? playlist.folder : "Audio521435/playlist_15";
                             // Asset paths are relative to the playlist's audio folder. For
-                            // example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
+                            // example, folder "audio" and URI "a.mp3" open "audio/a.mp3". A lookup
+                            // restored after recreation can run before the list is back; it uses
+                            // the folder the list is built with.
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 filePath = audioFolder + "/" + filePath;
                             }

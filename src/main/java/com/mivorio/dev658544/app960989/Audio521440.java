@@ -682,9 +682,9 @@ public class Audio521440 extends MivorioActivity implements
             restoringTrackInfo = false;
         }
 
-        // Handle intent
+        // Handle intent, once: a recreated screen would replay the track
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -862,7 +862,7 @@ public class Audio521440 extends MivorioActivity implements
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2243,8 +2243,9 @@ public class Audio521440 extends MivorioActivity implements
                             String full = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "audio" with url "a.mp3" opens
-                            // "audio/a.mp3".
-                            String audioFolder = playlist.folder;
+                            // "audio/a.mp3". A lookup restored after recreation can run before the
+                            // list is back; it uses the folder the list is built with.
+                            String audioFolder = playlist != null ? playlist.folder : "Audio521440"+"/"+"playlist_17";
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 full = audioFolder+"/"+full;
                             }

@@ -423,6 +423,22 @@ public class Audio521296Test {
     }
 
     @Test
+    public void rotationDuringAnAssetLookupBeforeTheListIsBackShowsTheTrackInfo() throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        tasks.submit(() -> { held.await(); return null; });
+        contextMenu(0, TRACK_INFO);
+        controller.recreate();
+        screen = controller.get();
+        // Android restores the progress dialog by creating and preparing it, before the list comes
+        // back from the playlist manager.
+        screen.showDialog(3);
+        held.countDown();
+        finishLookup();
+        assertEquals("Low Tone", info(R.id.title_text));
+        assertEquals("Tone Band", info(R.id.artist_text));
+    }
+
+    @Test
     public void theAdBannerContainerGoesToAdManager() {
         assertSame(screen.findViewById(R.id.contentAdLayout), banners.containers.get(0));
     }

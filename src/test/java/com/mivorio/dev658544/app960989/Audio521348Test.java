@@ -93,7 +93,11 @@ public class Audio521348Test {
     }
 
     private void open() {
-        controller = Robolectric.buildActivity(Audio521348.class).setup();
+        open(null);
+    }
+
+    private void open(Intent intent) {
+        controller = Robolectric.buildActivity(Audio521348.class, intent).setup();
         activity = controller.get();
         idle();
     }
@@ -414,6 +418,40 @@ public class Audio521348Test {
         activity.showDialog(2);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("High Bell", shown(dialog, R.id.title_text));
+        assertEquals("Bell Ringer", shown(dialog, R.id.artist_text));
+    }
+
+    @Test
+    public void aTrackAskedForAtLaunchPlaysOnceAndNotAgainAfterARotation() {
+        controller.pause().stop().destroy();
+        open(new Intent(app, Audio521348.class).putExtra("AutoPlayTrack", 1));
+        assertTrue(service.isPlaying());
+        assertEquals("High Bell", service.getCurrentItem().title);
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        idle();
+
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void rotationDuringAnAssetLookupBeforeTheListIsBackShowsTheTrackInfo() throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        executor.submit(() -> { held.await(); return null; });
+        contextItem(0, R.string.audio_context_menu_track_info);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+
+        controller.recreate();
+        activity = controller.get();
+        // Android restores the progress dialog by creating and preparing it, before the list comes
+        // back from the playlist manager.
+        activity.showDialog(3);
+        held.countDown();
+        waitForTasks();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Low Bell", shown(dialog, R.id.title_text));
         assertEquals("Bell Ringer", shown(dialog, R.id.artist_text));
     }
 

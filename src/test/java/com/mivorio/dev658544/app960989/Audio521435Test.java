@@ -414,6 +414,33 @@ public class Audio521435Test {
     }
 
     @Test
+    public void aTrackAskedForAtLaunchPlaysOnAStoppedServiceButDoesNotInterruptAnotherList() {
+        controller.pause().stop().destroy();
+        deliver();
+        // Another list plays; the launch leaves it playing.
+        service.setPlaylist(new Playlist.PlaylistExpander("other", "Other").expand(
+                new String[] {"http://stream.example.com/live"}, new String[] {"Other Live"}, new String[] {""},
+                new String[] {"stream"}).build());
+        service.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
+        Intent launch = new Intent(app, Audio521435.class).putExtra("AutoPlayTrack", 1);
+        controller = Robolectric.buildActivity(Audio521435.class, launch).setup();
+        screen = controller.get();
+        deliver();
+        assertTrue(service.isPlaying());
+        assertEquals("Other Live", service.getCurrentItem().title);
+
+        // Stopped, the service plays the track the launch asks for.
+        service.onStartCommand(new Intent(AudioService.ACTION_STOP), 0, 1);
+        controller.pause().stop().destroy();
+        deliver();
+        controller = Robolectric.buildActivity(Audio521435.class, launch).setup();
+        screen = controller.get();
+        deliver();
+        assertTrue(service.isPlaying());
+        assertEquals("Bell Tone", service.getCurrentItem().title);
+    }
+
+    @Test
     public void rotationKeepsThePlayingTrackAndTheOpenTrackInfo() throws Exception {
         row(1).performClick();
         deliver();

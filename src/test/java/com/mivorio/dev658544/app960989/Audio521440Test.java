@@ -95,7 +95,11 @@ public class Audio521440Test {
     }
 
     private void open() {
-        controller = Robolectric.buildActivity(Audio521440.class).setup();
+        open(null);
+    }
+
+    private void open(Intent intent) {
+        controller = Robolectric.buildActivity(Audio521440.class, intent).setup();
         activity = controller.get();
         idle();
         // The playlist manager loads the list, or expands it when none is saved.
@@ -434,6 +438,44 @@ public class Audio521440Test {
         dialog = shadowOf(activity).getDialogById(2);
         assertEquals("First Tone", text(dialog.getWindow().getDecorView(), R.id.title_text));
         assertEquals("Half a second of 392 Hz.", text(dialog.getWindow().getDecorView(), R.id.description_text));
+    }
+
+    @Test
+    public void aDeepLinkTrackPlaysOnceAndNotAgainAfterARotation() {
+        controller.pause().stop().destroy();
+        open(new Intent(app, Audio521440.class).putExtra("AutoPlayTrack", 1));
+        assertTrue(service.isPlaying());
+        assertEquals("Second Tone", service.getCurrentItem().title);
+        menu(R.id.stop);
+
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        deliver();
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void rotationDuringAnAssetLookupBeforeTheListIsBackShowsTheTrackInfo() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        CountDownLatch held = new CountDownLatch(1);
+        executor.submit(() -> { held.await(); return null; });
+        contextMenu(0, 6);
+
+        controller.recreate();
+        activity = controller.get();
+        // Android restores the progress dialog by creating and preparing it, before the list comes
+        // back from the playlist manager.
+        activity.showDialog(3);
+        held.countDown();
+        deliver();
+        finishLookups();
+        Dialog dialog = shadowOf(activity).getDialogById(2);
+        activity.onPrepareDialog(2, dialog);
+        assertEquals("First Tone", text(dialog.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Artist", text(dialog.getWindow().getDecorView(), R.id.artist_text));
     }
 
     @Test

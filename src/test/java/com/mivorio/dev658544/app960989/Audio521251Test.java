@@ -34,6 +34,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -460,6 +463,47 @@ public class Audio521251Test {
         assertTrue(dialog.isShowing());
         assertEquals("Tone A", text(dialog, R.id.title_text));
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+    }
+
+    @Test
+    public void aTrackAskedForAtLaunchPlaysOnceAndNotAgainAfterARotation() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio521251.class,
+                new Intent(app, Audio521251.class).putExtra("AutoPlayTrack", 1)).setup();
+        activity = controller.get();
+        runService();
+        assertEquals("Tone C", service.getCurrentItem().title);
+        menu(R.id.stop);
+
+        controller.recreate();
+        activity = controller.get();
+        runService();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+    }
+
+    @Test
+    public void rotationDuringAnAssetLookupBeforeTheListIsBackShowsTheTrackInfo() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
+        ExecutorService tasks = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        CountDownLatch held = new CountDownLatch(1);
+        tasks.submit(() -> { held.await(); return null; });
+        contextItem(0, "Track info");
+
+        controller.recreate();
+        activity = controller.get();
+        // Android restores the progress dialog by creating and preparing it, before the list comes
+        // back from the playlist manager.
+        activity.showDialog(3);
+        held.countDown();
+        runService();
+        await(() -> shadowOf(activity).getDialogById(2) != null);
+        Dialog dialog = shadowOf(activity).getDialogById(2);
+        assertEquals("Tone A", text(dialog, R.id.title_text));
+        assertEquals("Test Artist", text(dialog, R.id.artist_text));
+        tasks.shutdown();
     }
 
     @Test

@@ -407,6 +407,38 @@ public class Audio521258Test {
     }
 
     @Test
+    public void aTrackAskedForAtLaunchPlaysOnceAndNotAgainAfterARotation() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio521258.class,
+                new Intent(app, Audio521258.class).putExtra("AutoPlayTrack", 1)).setup();
+        screen = controller.get();
+        idle();
+        assertEquals("Evening Tone", service.getCurrentItem().title);
+        menu(R.id.stop);
+
+        controller.recreate();
+        screen = controller.get();
+        idle();
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void rotationDuringAnAssetLookupBeforeTheListIsBackShowsTheTrackInfo() {
+        choose(0, "Track info");
+        controller.recreate();
+        screen = controller.get();
+        // The platform restores dialog 3 by creating and preparing it, before the list comes back
+        // from the playlist manager.
+        screen.showDialog(3);
+        idle();
+        tasks.runAll();
+        idle();
+        Dialog info = shadowOf(screen).getDialogById(2);
+        assertEquals("Morning Tone", text(info, R.id.title_text));
+        assertEquals("Test Band", text(info, R.id.artist_text));
+    }
+
+    @Test
     public void ringtoneAsksForBothPermissionsThenSetRingtoneServiceSetsIt() throws Exception {
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, "media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -423,6 +423,23 @@ public class Audio521296Test {
     }
 
     @Test
+    public void aTrackAskedForAtLaunchPlaysOnceAndNotAgainAfterARotation() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio521296.class,
+                new Intent(app, Audio521296.class).putExtra("AutoPlayTrack", 1)).setup();
+        screen = controller.get();
+        idle();
+        assertEquals("High Tone", service.getCurrentItem().title);
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        idle();
+
+        controller.recreate();
+        screen = controller.get();
+        idle();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+    }
+
+    @Test
     public void rotationDuringAnAssetLookupBeforeTheListIsBackShowsTheTrackInfo() throws Exception {
         CountDownLatch held = new CountDownLatch(1);
         tasks.submit(() -> { held.await(); return null; });

@@ -42,12 +42,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Audio521435 run as a user runs it: the screen bound to a real AudioService, the intents it starts
@@ -459,6 +462,48 @@ public class Audio521435Test {
         assertTrue(screen.showingTrackInfo);
         screen.showDialog(2);
         assertEquals("A quarter second of 660 Hz.", text(trackInfo(), R.id.description_text));
+    }
+
+    @Test
+    public void aTrackAskedForAtLaunchPlaysOnceAndNotAgainAfterARotation() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio521435.class,
+                new Intent(app, Audio521435.class).putExtra("AutoPlayTrack", 1)).setup();
+        screen = controller.get();
+        deliver();
+        assertEquals("Bell Tone", service.getCurrentItem().title);
+        menu(R.id.stop);
+
+        controller.recreate();
+        screen = controller.get();
+        deliver();
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void rotationDuringAnAssetLookupBeforeTheListIsBackShowsTheTrackInfo() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bells Inc.");
+        ExecutorService tasks = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        CountDownLatch held = new CountDownLatch(1);
+        tasks.submit(() -> { held.await(); return null; });
+        contextMenu(0, "Track info");
+
+        controller.recreate();
+        screen = controller.get();
+        // Android restores the progress dialog by creating and preparing it, before the list comes
+        // back from the playlist manager.
+        screen.showDialog(3);
+        held.countDown();
+        deliver();
+        awaitTrackInfo();
+        idle();
+        Dialog dialog = trackInfo();
+        assertEquals("Bells Inc.", text(dialog, R.id.artist_text));
+        assertEquals("A quarter second of 660 Hz.", text(dialog, R.id.description_text));
+        tasks.shutdown();
     }
 
     @Test

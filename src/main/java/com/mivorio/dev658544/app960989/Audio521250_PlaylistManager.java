@@ -195,8 +195,8 @@ public class Audio521250_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives toExpand, the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(toExpand);
+                        // AudioService receives the expanded playlist, which becomes current below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

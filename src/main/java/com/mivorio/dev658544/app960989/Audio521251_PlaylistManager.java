@@ -226,7 +226,7 @@ public class Audio521251_PlaylistManager extends IntentService {
 					broadcastError(null, plid);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist2);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastExpanded(expandedPlaylist);
 					// Saving starts only after the expanded broadcast, so receivers see EXPANDED
 					// before SAVING and SAVED.

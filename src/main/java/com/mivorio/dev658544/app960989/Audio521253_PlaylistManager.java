@@ -198,9 +198,8 @@ public class Audio521253_PlaylistManager
         }
         if (destPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService is given the source playlist, before currentPlaylist switches to
-          // destPlaylist.
-          AudioService.onPlaylistExpanded(playlist);
+          // AudioService is given destPlaylist, before currentPlaylist switches to it.
+          AudioService.onPlaylistExpanded(destPlaylist);
           // Broadcast that the playlist was expanded.
           if (destPlaylist != null) {
             Intent broadcastIntent = new Intent();

@@ -297,7 +297,7 @@ public class Audio521254_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// update the service with the playlist
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 			} else {
 				// After a cancel at the start, this overwrites CANCELLED_EXPANDING. The stored

@@ -371,8 +371,8 @@ public class Audio521256_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // pass the playlist that was expanded to the audio service
-                        AudioService.onPlaylistExpanded(playlist);
+                        // pass the expanded playlist to the audio service
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // broadcast the fact that the playlist expanded
                         if (expandedPlaylist != null) {

@@ -243,7 +243,7 @@ public class Audio521257_PlaylistManager extends IntentService
                         {
                             broadcastResult = true;
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                         }
                     }
                     else

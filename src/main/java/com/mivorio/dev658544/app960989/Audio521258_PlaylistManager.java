@@ -213,8 +213,8 @@ public class Audio521258_PlaylistManager extends IntentService {
             		} else {
             			if( expandedPlaylist != null ) {
                         	setStatus(PlaylistStatus.EXPANDED);
-                        	// AudioService is given the playlist as it was before expansion.
-                        	AudioService.onPlaylistExpanded(playlist);
+                        	// AudioService is given the expanded playlist.
+                        	AudioService.onPlaylistExpanded(expandedPlaylist);
                         	
                     		if( expandedPlaylist != null ) {
                         		final Intent playlistExpandedIntent = new Intent();

@@ -237,9 +237,9 @@ public class Audio521262_PlaylistManager extends IntentService
                     // Playlist expanded successfully
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The old playlist is released only after expansion succeeded, and before the
-                    // new one is announced.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // The audio service is given the new playlist only after expansion succeeded,
+                    // and before it is announced.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null)
                     {

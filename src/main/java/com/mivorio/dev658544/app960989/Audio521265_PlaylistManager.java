@@ -185,9 +185,8 @@ public class Audio521265_PlaylistManager extends IntentService {
 				}
 				if(newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion, since playlist is
-					// reassigned only below.
-					AudioService.onPlaylistExpanded(playlist);
+					// Receives the expanded playlist, before it is made current below.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if(newPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction((getActionPrefix()+"broadcast.PLAYLIST_EXPANDED")); // $NON-NLS-1$

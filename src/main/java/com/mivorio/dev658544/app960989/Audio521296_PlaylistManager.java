@@ -212,9 +212,9 @@ public class Audio521296_PlaylistManager extends IntentService {
 			
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as it was before expansion; currentPlaylist
-				// becomes the expanded one below.
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				// AudioService receives the expanded playlist, which becomes currentPlaylist
+				// below.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null) {
 					Intent loadedIntent = new Intent();

@@ -244,7 +244,7 @@ public class Audio521317_PlaylistManager extends IntentService
                 if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loader);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastExpanded(playlist);
                     // broadcastExpanded has already made the expanded playlist current before it
                     // is saved.

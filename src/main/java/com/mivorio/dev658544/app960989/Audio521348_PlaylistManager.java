@@ -188,9 +188,9 @@ public class Audio521348_PlaylistManager extends IntentService {
 					// Expander is done
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Notified with the meta playlist; the broadcast below then replaces the
-					// current playlist with the expanded one.
-					AudioService.onPlaylistExpanded(metaPlaylist);
+					// Notified with the expanded playlist, which the broadcast below then makes
+					// the current playlist.
+					AudioService.onPlaylistExpanded(playlist);
 
 					broadcastPlaylistExpanded(playlist);
 					

@@ -172,7 +172,7 @@ public class Audio521354_PlaylistManager extends IntentService {
 				}
 				if(result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(result);
 					if(result != null) {
 						final Intent outgoing = new Intent();
 						outgoing.setAction((ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED"));

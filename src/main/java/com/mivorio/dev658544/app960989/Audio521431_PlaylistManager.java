@@ -208,8 +208,8 @@ public class Audio521431_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// Receives the original, unexpanded playlist.
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					// Receives the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// broadcast
 					if (expandedPlaylist != null) {
 						// send intent to client

@@ -228,9 +228,9 @@ public class Audio521435_PlaylistManager extends IntentService {
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist from before expansion;
-							// currentPlaylist switches to newPlaylist just below.
-							AudioService.onPlaylistExpanded(playlist);
+							// AudioService receives newPlaylist, which currentPlaylist switches
+							// to just below.
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								final Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -210,9 +210,9 @@ public class Audio521439_PlaylistManager extends IntentService {
 						broadcastError(null, PLAYLIST_ID);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This is called with the source playlist, before sharedPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(PLAYLIST);
+						// This is called with the expanded playlist, before it replaces
+						// sharedPlaylist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 					        broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");

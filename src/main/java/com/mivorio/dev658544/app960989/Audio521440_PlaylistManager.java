@@ -188,7 +188,7 @@ public class Audio521440_PlaylistManager extends IntentService {
 					else {
 						if(playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if(playlist != null) {
 								Intent i = new Intent();
 								i.setAction("com.mivorio.dev658544.app960989.Audio521440.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -93,10 +93,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager's worker thread with a list as it was before expansion. The
-     * service keeps playing the list it holds: the screens hand it the expanded one.
+     * Called by a playlist manager's worker thread with a newly expanded list. A service holding
+     * the list of the same id takes the expanded one, as the screens do on the expanded broadcast.
      */
-    public static void onPlaylistExpanded(Playlist playlist) {
+    public static void onPlaylistExpanded(final Playlist playlist) {
+        final AudioService service = instance;
+        if (service != null && playlist != null) {
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (playlist.isSameAs(service.playlist)) {
+                        service.setPlaylist(playlist);
+                    }
+                }
+            });
+        }
     }
 
     @Override

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -189,6 +190,17 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), received);
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio521251_PlaylistManager.readStatus(context));
         assertFalse(context.getFileStreamPath(FILE).exists());
+    }
+
+    /** A playing service that holds the list of the expanded id is handed the expanded list. */
+    @Test
+    public void expandHandsTheExpandedListToTheAudioService() {
+        Audio521251_PlaylistManager.setCurrentPlaylist(template("Audio521251"));
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.get().setPlaylist(template("Audio521251"));
+        handle(Audio521251_PlaylistManager.class, expandIntent(PREFIX, FILE));
+        audio.destroy();
+        assertExpanded(audio.get().getPlaylist(), "Audio521251");
     }
 
     /** Managers whose code differs from 251's: 250 reads and builds in other steps, 296 chains

@@ -165,6 +165,7 @@ public class Audio521250_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
                     } else if (toExpand != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

@@ -193,6 +193,7 @@ public class Audio521251_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist2.id);
 					expandedPlaylist = null;
+					return;
 				} else if (playlist2 != null
 						&& (resources = getResources()) != null) {
 					expander = new Playlist.PlaylistExpander(playlist2.id,

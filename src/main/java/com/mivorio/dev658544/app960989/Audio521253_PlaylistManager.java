@@ -169,6 +169,7 @@ public class Audio521253_PlaylistManager
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
           destPlaylist = null;
+          return;
         } else
         if (playlist != null) {
           Resources res = getResources();

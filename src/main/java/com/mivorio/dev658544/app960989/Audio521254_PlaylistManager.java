@@ -253,9 +253,10 @@ public class Audio521254_PlaylistManager extends IntentService {
 			Playlist expandedPlaylist = null;
 			
 			if(cancelled) {
-				// report the cancellation; the missing result is reported below as well
+				// report the cancellation, and nothing more
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if(playlist != null) {
 				// expand the playlist
 				Resources res = getResources();
@@ -300,8 +301,7 @@ public class Audio521254_PlaylistManager extends IntentService {
 				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 			} else {
-				// After a cancel at the start, this overwrites CANCELLED_EXPANDING. The stored
-				// status ends as ERROR_EXPANDING, and two error broadcasts are sent.
+				// No resources, or the expander built nothing.
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				expanded = false;
 			}

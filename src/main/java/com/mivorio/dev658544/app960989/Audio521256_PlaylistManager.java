@@ -305,12 +305,13 @@ public class Audio521256_PlaylistManager extends IntentService {
                     // if cancelled, don't expand, so the expanded playlist stays null
                     if (cancelled) {
 
-                        // expandedPlaylist stays null, so the checks after the expansion still run
-                        // for this case.
+                        // The cancellation is reported once, and the checks after the
+                        // expansion do not run for this case.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
 
                         expandedPlaylist = null;    // Not needed, but makes the flow clear
+                        return;
 
                         // else not cancelled and playlist is not null
                     } else if (playlist != null) {
@@ -402,8 +403,7 @@ public class Audio521256_PlaylistManager extends IntentService {
 
                     } else {
 
-                        // Reached when resources were null, when the cancelled flag was set
-                        // without a cancelled expander, or when build() returned null.
+                        // Reached when resources were null or when build() returned null.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
 

@@ -202,6 +202,7 @@ public class Audio521257_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);                        
+                        return;
                     }
                     else if (playlist != null)
                     {

@@ -188,6 +188,7 @@ public class Audio521258_PlaylistManager extends IntentService {
             		if( cancelled ) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, playlist.id);
+            			return;
             		} else if( resources != null ) {
             			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             			if( expander != null ) {

@@ -157,6 +157,7 @@ public class Audio521265_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistId);
+					return;
 				} else {
 					Resources resources = getResources();
 					if(resources != null) {

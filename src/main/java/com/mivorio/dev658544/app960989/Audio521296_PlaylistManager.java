@@ -182,6 +182,7 @@ public class Audio521296_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			} else if (playlistToExpand != null) {
 				final Resources res = getResources();
 				if (res != null) {

@@ -209,6 +209,7 @@ public class Audio521317_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loader.id);
+                    return;
                 } else
                 {
                     if (loader != null)

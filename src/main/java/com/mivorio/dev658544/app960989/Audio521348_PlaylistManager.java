@@ -156,6 +156,7 @@ public class Audio521348_PlaylistManager extends IntentService {
 					// We don't need a filename to broadcast an EXPAND ERROR!
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, metaPlaylist != null ? metaPlaylist.id : null);
+					return;
 				} else if(metaPlaylist != null) {
 					Resources r = getResources();
 					if(r != null) {

@@ -145,6 +145,7 @@ public class Audio521354_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				} else if(source != null) {
 					final Resources res = getResources();
 					if(res != null) {

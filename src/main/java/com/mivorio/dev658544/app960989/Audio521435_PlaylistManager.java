@@ -197,6 +197,7 @@ public class Audio521435_PlaylistManager extends IntentService {
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, oldPlaylistId);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources == null) {

@@ -185,6 +185,7 @@ public class Audio521439_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, PLAYLIST.id);
+						return;
 					} else if (PLAYLIST != null) {
 						final Resources res = getResources();
 						if (res != null) {

@@ -158,6 +158,7 @@ public class Audio521440_PlaylistManager extends IntentService {
 					if(this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, currentPlaylist.id);						
+						return;
 					}
 					else {
 						Resources resources = getResources();

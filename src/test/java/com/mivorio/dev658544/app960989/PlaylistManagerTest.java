@@ -203,6 +203,32 @@ public class PlaylistManagerTest {
         assertExpanded(audio.get().getPlaylist(), "Audio521251");
     }
 
+    /** A CANCEL that reaches a manager before its EXPAND ends that EXPAND with the one cancel error. */
+    @Test
+    public void cancelBeforeExpandReportsOnlyTheCancel() {
+        Audio521348_PlaylistManager.setCurrentPlaylist(template("Audio521348"));
+        cancelThenExpand(Audio521348_PlaylistManager.class, "Audio521348");
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio521348_PlaylistManager.readStatus(context));
+        Audio521441_PlaylistManager.setCurrentPlaylist(template("Audio521441"));
+        cancelThenExpand(Audio521441_PlaylistManager.class, "Audio521441");
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio521441_PlaylistManager.getStatus(context));
+        Audio521442_PlaylistManager.setSharedPlaylist(template("Audio521442"));
+        cancelThenExpand(Audio521442_PlaylistManager.class, "Audio521442");
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio521442_PlaylistManager.readStatus(context));
+    }
+
+    private void cancelThenExpand(Class<? extends IntentService> manager, String screen) {
+        String prefix = "com.mivorio.dev658544.app960989." + screen + ".PlaylistManager.";
+        received.clear();
+        listen(prefix);
+        IntentServiceController<? extends IntentService> controller = Robolectric
+                .buildIntentService(manager, expandIntent(prefix, screen + "_playlist.json")).create();
+        controller.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        controller.handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen, Arrays.asList("ERROR CANCELLED_EXPANDING"), received);
+    }
+
     /** Managers whose code differs from 251's: 250 reads and builds in other steps, 296 chains
      * its own expander calls, 317 and 440 spell the loader, expander and holder their own way. */
     @Test

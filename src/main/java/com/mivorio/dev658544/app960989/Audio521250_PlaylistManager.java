@@ -228,7 +228,7 @@ public class Audio521250_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the stored playlist is within maxAgeMillisecs. If load leaves the
-     * loader cancelled or in error, no status is set here and it stays LOADING.
+     * loader cancelled, no status is set here and it stays LOADING; in error, it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -252,6 +252,8 @@ public class Audio521250_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -273,6 +273,8 @@ public class Audio521251_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 					
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);

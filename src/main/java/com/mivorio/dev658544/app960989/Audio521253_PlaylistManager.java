@@ -122,8 +122,7 @@ public class Audio521253_PlaylistManager
         broadcastError(filename, null);
         return;
       }
-      // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the loader failed
-      // without throwing.
+      // Status here is STALE, NOT_FOUND or ERROR_LOADING.
       if (playlist == null) {
         // Note: status code is set in loadPlaylist().
         // Broadcast that the playlist was not loaded.
@@ -262,6 +261,8 @@ public class Audio521253_PlaylistManager
             // Only a fresh playlist reaches AudioService.
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException ex) {
         // This catch must stay ahead of the IOException catch, its superclass, so a missing file

@@ -191,7 +191,7 @@ public class Audio521254_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status tells receivers why the load failed: STALE, NOT_FOUND or
-				// ERROR_LOADING. It stays LOADING when the loader failed without throwing.
+				// ERROR_LOADING.
 				broadcastIntent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -373,8 +373,9 @@ public class Audio521254_PlaylistManager extends IntentService {
 			
 			// bail if no success (do nothing if cancelled)
 			if(loader.isCancelled() || loader.hasFailed()) {
-				// A cancelled or failed load returns without changing the status, which stays
-				// LOADING.
+				// A cancelled load returns without changing the status, which stays LOADING; a
+				// failed one reports ERROR_LOADING.
+				if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			

@@ -240,8 +240,7 @@ public class Audio521256_PlaylistManager extends IntentService {
                         // else playlist was null, so report the error
                         Intent newIntent = new Intent();
                         // STATUS holds whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING when the loader reports an error without
-                        // throwing.
+                        // ERROR_LOADING.
                         newIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -472,6 +471,8 @@ public class Audio521256_PlaylistManager extends IntentService {
                         // pass the loaded playlist to the audio service
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException. Its catch must come first or

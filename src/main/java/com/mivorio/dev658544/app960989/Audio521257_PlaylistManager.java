@@ -294,7 +294,7 @@ public class Audio521257_PlaylistManager extends IntentService
     
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. Status
-     * records the reason, except that cancel or failure leaves it at LOADING.
+     * records the reason, except that cancel leaves it at LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long freshenPeriod)
     {
@@ -327,6 +327,10 @@ public class Audio521257_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

@@ -147,8 +147,7 @@ public class Audio521258_PlaylistManager extends IntentService {
                     	}
                     } else {
                     	// The status extra tells receivers why the load failed: STALE, NOT_FOUND
-                    	// or ERROR_LOADING. It stays LOADING when the loader failed without
-                    	// throwing.
+                    	// or ERROR_LOADING.
                     	final Intent playlistNotLoadedIntent = new Intent();
                     	playlistNotLoadedIntent.setAction(Audio521258_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                     	playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -279,6 +278,8 @@ public class Audio521258_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
                     	AudioService.onPlaylistLoaded(theLoadedPlaylist);
 					}
+				} else if( loader.hasFailed() ) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch(FileNotFoundException fnf) {

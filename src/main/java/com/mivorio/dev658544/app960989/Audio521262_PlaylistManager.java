@@ -311,6 +311,10 @@ public class Audio521262_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                 }
             }
+            else if (playlistLoader.hasFailed())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
         }
         catch (FileNotFoundException e)
         {

@@ -216,8 +216,8 @@ public class Audio521265_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when cancelled, failed, stale, missing or unreadable. On cancel or failure the
-	 * status is left at LOADING.
+	 * Returns null when cancelled, failed, stale, missing or unreadable. On cancel the status is
+	 * left at LOADING; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -227,6 +227,8 @@ public class Audio521265_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
+			if(playlistLoader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				return playlist; // null
 			// Example: now 1,000,000 and timestamp 900,000 give an age of 100,000 ms, which is

@@ -147,8 +147,7 @@ public class Audio521296_PlaylistManager extends IntentService {
 				Intent loadedIntent = new Intent();
 				loadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Here the status is NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING when the
-				// reader failed without throwing.
+				// Here the status is NOT_FOUND, STALE or ERROR_LOADING.
 				loadedIntent.putExtra(EXTRA_STATUS, status.name());
 				loadedIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(loadedIntent);
@@ -259,6 +258,7 @@ public class Audio521296_PlaylistManager extends IntentService {
 			// Taken before reading so read time does not count toward the age.
 			final long now = System.currentTimeMillis();
 			loader.load(this, relativeTo);
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) return null;
 			
 			final long age = now - loader.timestamp;

@@ -284,6 +284,9 @@ public class Audio521308_PlaylistManager extends IntentService {
 
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// cancelled or failed
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long age = now - playlistLoader.timestamp;
 					// A negative age means the timestamp lies in the future, and it counts as

@@ -284,6 +284,10 @@ public class Audio521317_PlaylistManager extends IntentService
                 storage.load(this, fileName);
                 if (storage.isCancelled() || storage.hasFailed())
                 {
+                    if (storage.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example: maxAge 86400000 and timestamp two days before now gives age 172800000.

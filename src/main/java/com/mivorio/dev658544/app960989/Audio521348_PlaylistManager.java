@@ -230,6 +230,9 @@ public class Audio521348_PlaylistManager extends IntentService {
 
 				// A cancelled or failed load gives no playlist
 				if(loader.isCancelled() || loader.hasFailed()) {
+					if(loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				

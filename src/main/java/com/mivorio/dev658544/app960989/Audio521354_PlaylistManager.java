@@ -118,8 +118,8 @@ public class Audio521354_PlaylistManager extends IntentService {
 					final Intent outgoing = new Intent();
 					outgoing.setAction((ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED"));
 					outgoing.addCategory(Intent.CATEGORY_DEFAULT);
-					// Here status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-					// or still LOADING.
+					// Here status is whatever loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					outgoing.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 					outgoing.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
 					broadcaster.sendBroadcast(outgoing);
@@ -230,6 +230,8 @@ public class Audio521354_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(final FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);

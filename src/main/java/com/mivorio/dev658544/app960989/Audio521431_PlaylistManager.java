@@ -124,9 +124,8 @@ public class Audio521431_PlaylistManager extends IntentService {
 					} else {
 						// send intent to client
 						final Intent broadcastIntent = new Intent();
-						// EXTRA_STATUS tells receivers why nothing loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the loader reports failure without
-						// throwing.
+						// EXTRA_STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.setAction(Audio521431_PlaylistManager.BROADCAST_PLAYLIST_NOT_FOUND);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(Audio521431_PlaylistManager.EXTRA_STATUS, this.status.name());
@@ -268,6 +267,8 @@ public class Audio521431_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);

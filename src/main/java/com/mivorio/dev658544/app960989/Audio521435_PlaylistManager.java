@@ -264,9 +264,9 @@ public class Audio521435_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the load is cancelled, fails, is stale or throws. A cancel or a failure
-	 * flag leaves the status unchanged. The time is taken before loading, so load time counts
-	 * toward the age.
+	 * Returns null when the load is cancelled, fails, is stale or throws. A cancel leaves the
+	 * status unchanged; a failure flag sets ERROR_LOADING. The time is taken before loading, so
+	 * load time counts toward the age.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		final long now;
@@ -278,6 +278,9 @@ public class Audio521435_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				// With maxAge 86400000 and a timestamp 25 h old, age is 90000000 and the playlist

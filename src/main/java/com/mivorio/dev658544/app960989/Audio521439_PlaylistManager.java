@@ -266,6 +266,8 @@ public class Audio521439_PlaylistManager extends IntentService {
 						// AudioService is only notified for fresh playlists.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException exc) {
 				setStatus(PlaylistStatus.NOT_FOUND);

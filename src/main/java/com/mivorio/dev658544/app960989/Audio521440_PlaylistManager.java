@@ -255,6 +255,9 @@ public class Audio521440_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException f) {
 				setStatus(PlaylistStatus.NOT_FOUND);

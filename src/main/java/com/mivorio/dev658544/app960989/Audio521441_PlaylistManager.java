@@ -245,8 +245,8 @@ public class Audio521441_PlaylistManager extends IntentService
    }
 
    /**
-    * Returns null when the load is cancelled, failed, stale, missing or unreadable. Cancelled and
-    * failed loads leave the status unchanged.
+    * Returns null when the load is cancelled, failed, stale, missing or unreadable. Cancelled
+    * loads leave the status unchanged, and failed ones set ERROR_LOADING.
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMillisecs)
    {
@@ -261,6 +261,10 @@ public class Audio521441_PlaylistManager extends IntentService
             loader.load(this, fileName);
             if (loader.isCancelled() || loader.hasFailed())
             {
+               if (loader.hasFailed())
+               {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return null;
             }
             long age = now - loader.timestamp;

@@ -165,6 +165,7 @@ public class Audio521250_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
                     } else if (toExpand != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -195,8 +196,8 @@ public class Audio521250_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives toExpand, the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(toExpand);
+                        // AudioService receives the expanded playlist, which becomes current below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -227,7 +228,7 @@ public class Audio521250_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the stored playlist is within maxAgeMillisecs. If load leaves the
-     * loader cancelled or in error, no status is set here and it stays LOADING.
+     * loader cancelled, no status is set here and it stays LOADING; in error, it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -251,6 +252,8 @@ public class Audio521250_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -193,6 +193,7 @@ public class Audio521251_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist2.id);
 					expandedPlaylist = null;
+					return;
 				} else if (playlist2 != null
 						&& (resources = getResources()) != null) {
 					expander = new Playlist.PlaylistExpander(playlist2.id,
@@ -226,7 +227,7 @@ public class Audio521251_PlaylistManager extends IntentService {
 					broadcastError(null, plid);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist2);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastExpanded(expandedPlaylist);
 					// Saving starts only after the expanded broadcast, so receivers see EXPANDED
 					// before SAVING and SAVED.
@@ -272,6 +273,8 @@ public class Audio521251_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 					
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -240,8 +240,7 @@ public class Audio521256_PlaylistManager extends IntentService {
                         // else playlist was null, so report the error
                         Intent newIntent = new Intent();
                         // STATUS holds whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING when the loader reports an error without
-                        // throwing.
+                        // ERROR_LOADING.
                         newIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -305,12 +304,13 @@ public class Audio521256_PlaylistManager extends IntentService {
                     // if cancelled, don't expand, so the expanded playlist stays null
                     if (cancelled) {
 
-                        // expandedPlaylist stays null, so the checks after the expansion still run
-                        // for this case.
+                        // The cancellation is reported once, and the checks after the
+                        // expansion do not run for this case.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
 
                         expandedPlaylist = null;    // Not needed, but makes the flow clear
+                        return;
 
                         // else not cancelled and playlist is not null
                     } else if (playlist != null) {
@@ -371,8 +371,8 @@ public class Audio521256_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // pass the playlist that was expanded to the audio service
-                        AudioService.onPlaylistExpanded(playlist);
+                        // pass the expanded playlist to the audio service
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // broadcast the fact that the playlist expanded
                         if (expandedPlaylist != null) {
@@ -402,8 +402,7 @@ public class Audio521256_PlaylistManager extends IntentService {
 
                     } else {
 
-                        // Reached when resources were null, when the cancelled flag was set
-                        // without a cancelled expander, or when build() returned null.
+                        // Reached when resources were null or when build() returned null.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
 
@@ -472,6 +471,8 @@ public class Audio521256_PlaylistManager extends IntentService {
                         // pass the loaded playlist to the audio service
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException. Its catch must come first or

@@ -147,8 +147,7 @@ public class Audio521258_PlaylistManager extends IntentService {
                     	}
                     } else {
                     	// The status extra tells receivers why the load failed: STALE, NOT_FOUND
-                    	// or ERROR_LOADING. It stays LOADING when the loader failed without
-                    	// throwing.
+                    	// or ERROR_LOADING.
                     	final Intent playlistNotLoadedIntent = new Intent();
                     	playlistNotLoadedIntent.setAction(Audio521258_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                     	playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -188,6 +187,7 @@ public class Audio521258_PlaylistManager extends IntentService {
             		if( cancelled ) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, playlist.id);
+            			return;
             		} else if( resources != null ) {
             			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             			if( expander != null ) {
@@ -213,8 +213,8 @@ public class Audio521258_PlaylistManager extends IntentService {
             		} else {
             			if( expandedPlaylist != null ) {
                         	setStatus(PlaylistStatus.EXPANDED);
-                        	// AudioService is given the playlist as it was before expansion.
-                        	AudioService.onPlaylistExpanded(playlist);
+                        	// AudioService is given the expanded playlist.
+                        	AudioService.onPlaylistExpanded(expandedPlaylist);
                         	
                     		if( expandedPlaylist != null ) {
                         		final Intent playlistExpandedIntent = new Intent();
@@ -278,6 +278,8 @@ public class Audio521258_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
                     	AudioService.onPlaylistLoaded(theLoadedPlaylist);
 					}
+				} else if( loader.hasFailed() ) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch(FileNotFoundException fnf) {

@@ -203,6 +203,7 @@ public class Audio521262_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null)
                 {
@@ -237,9 +238,9 @@ public class Audio521262_PlaylistManager extends IntentService
                     // Playlist expanded successfully
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The old playlist is released only after expansion succeeded, and before the
-                    // new one is announced.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // The audio service is given the new playlist only after expansion succeeded,
+                    // and before it is announced.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null)
                     {
@@ -309,6 +310,10 @@ public class Audio521262_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.STALE);
                 }
+            }
+            else if (playlistLoader.hasFailed())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException e)

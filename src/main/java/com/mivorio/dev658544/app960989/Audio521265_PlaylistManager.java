@@ -157,6 +157,7 @@ public class Audio521265_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistId);
+					return;
 				} else {
 					Resources resources = getResources();
 					if(resources != null) {
@@ -185,9 +186,8 @@ public class Audio521265_PlaylistManager extends IntentService {
 				}
 				if(newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion, since playlist is
-					// reassigned only below.
-					AudioService.onPlaylistExpanded(playlist);
+					// Receives the expanded playlist, before it is made current below.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if(newPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction((getActionPrefix()+"broadcast.PLAYLIST_EXPANDED")); // $NON-NLS-1$
@@ -216,8 +216,8 @@ public class Audio521265_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when cancelled, failed, stale, missing or unreadable. On cancel or failure the
-	 * status is left at LOADING.
+	 * Returns null when cancelled, failed, stale, missing or unreadable. On cancel the status is
+	 * left at LOADING; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -227,6 +227,8 @@ public class Audio521265_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
+			if(playlistLoader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				return playlist; // null
 			// Example: now 1,000,000 and timestamp 900,000 give an age of 100,000 ms, which is

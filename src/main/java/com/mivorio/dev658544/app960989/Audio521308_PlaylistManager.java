@@ -211,6 +211,7 @@ public class Audio521308_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null) {
 					final Resources r = getResources();
 					if (r != null) {
@@ -238,8 +239,8 @@ public class Audio521308_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService is given the source playlist here, not the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService is given the expanded playlist here, not the source one.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
@@ -283,6 +284,9 @@ public class Audio521308_PlaylistManager extends IntentService {
 
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// cancelled or failed
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long age = now - playlistLoader.timestamp;
 					// A negative age means the timestamp lies in the future, and it counts as

@@ -209,6 +209,7 @@ public class Audio521317_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loader.id);
+                    return;
                 } else
                 {
                     if (loader != null)
@@ -244,7 +245,7 @@ public class Audio521317_PlaylistManager extends IntentService
                 if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loader);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastExpanded(playlist);
                     // broadcastExpanded has already made the expanded playlist current before it
                     // is saved.
@@ -283,6 +284,10 @@ public class Audio521317_PlaylistManager extends IntentService
                 storage.load(this, fileName);
                 if (storage.isCancelled() || storage.hasFailed())
                 {
+                    if (storage.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example: maxAge 86400000 and timestamp two days before now gives age 172800000.

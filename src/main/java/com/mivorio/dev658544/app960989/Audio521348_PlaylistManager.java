@@ -156,6 +156,7 @@ public class Audio521348_PlaylistManager extends IntentService {
 					// We don't need a filename to broadcast an EXPAND ERROR!
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, metaPlaylist != null ? metaPlaylist.id : null);
+					return;
 				} else if(metaPlaylist != null) {
 					Resources r = getResources();
 					if(r != null) {
@@ -188,9 +189,9 @@ public class Audio521348_PlaylistManager extends IntentService {
 					// Expander is done
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Notified with the meta playlist; the broadcast below then replaces the
-					// current playlist with the expanded one.
-					AudioService.onPlaylistExpanded(metaPlaylist);
+					// Notified with the expanded playlist, which the broadcast below then makes
+					// the current playlist.
+					AudioService.onPlaylistExpanded(playlist);
 
 					broadcastPlaylistExpanded(playlist);
 					
@@ -229,6 +230,9 @@ public class Audio521348_PlaylistManager extends IntentService {
 
 				// A cancelled or failed load gives no playlist
 				if(loader.isCancelled() || loader.hasFailed()) {
+					if(loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				

@@ -197,6 +197,7 @@ public class Audio521435_PlaylistManager extends IntentService {
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, oldPlaylistId);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources == null) {
@@ -228,9 +229,9 @@ public class Audio521435_PlaylistManager extends IntentService {
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist from before expansion;
-							// currentPlaylist switches to newPlaylist just below.
-							AudioService.onPlaylistExpanded(playlist);
+							// AudioService receives newPlaylist, which currentPlaylist switches
+							// to just below.
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								final Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -263,9 +264,9 @@ public class Audio521435_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the load is cancelled, fails, is stale or throws. A cancel or a failure
-	 * flag leaves the status unchanged. The time is taken before loading, so load time counts
-	 * toward the age.
+	 * Returns null when the load is cancelled, fails, is stale or throws. A cancel leaves the
+	 * status unchanged; a failure flag sets ERROR_LOADING. The time is taken before loading, so
+	 * load time counts toward the age.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		final long now;
@@ -277,6 +278,9 @@ public class Audio521435_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				// With maxAge 86400000 and a timestamp 25 h old, age is 90000000 and the playlist

@@ -185,6 +185,7 @@ public class Audio521439_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, PLAYLIST.id);
+						return;
 					} else if (PLAYLIST != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -210,9 +211,9 @@ public class Audio521439_PlaylistManager extends IntentService {
 						broadcastError(null, PLAYLIST_ID);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This is called with the source playlist, before sharedPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(PLAYLIST);
+						// This is called with the expanded playlist, before it replaces
+						// sharedPlaylist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 					        broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -265,6 +266,8 @@ public class Audio521439_PlaylistManager extends IntentService {
 						// AudioService is only notified for fresh playlists.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException exc) {
 				setStatus(PlaylistStatus.NOT_FOUND);

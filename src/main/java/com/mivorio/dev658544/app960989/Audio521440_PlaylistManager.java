@@ -158,6 +158,7 @@ public class Audio521440_PlaylistManager extends IntentService {
 					if(this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, currentPlaylist.id);						
+						return;
 					}
 					else {
 						Resources resources = getResources();
@@ -188,7 +189,7 @@ public class Audio521440_PlaylistManager extends IntentService {
 					else {
 						if(playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if(playlist != null) {
 								Intent i = new Intent();
 								i.setAction("com.mivorio.dev658544.app960989.Audio521440.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -253,6 +254,9 @@ public class Audio521440_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException f) {

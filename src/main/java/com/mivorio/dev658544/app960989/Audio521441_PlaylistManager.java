@@ -174,6 +174,7 @@ public class Audio521441_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                }
                else if (playlist != null)
                {
@@ -204,7 +205,7 @@ public class Audio521441_PlaylistManager extends IntentService
                else if (expandedPlaylist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
                   if (expandedPlaylist != null)
                   {
                      Intent localIntent = new Intent();
@@ -244,8 +245,8 @@ public class Audio521441_PlaylistManager extends IntentService
    }
 
    /**
-    * Returns null when the load is cancelled, failed, stale, missing or unreadable. Cancelled and
-    * failed loads leave the status unchanged.
+    * Returns null when the load is cancelled, failed, stale, missing or unreadable. Cancelled
+    * loads leave the status unchanged, and failed ones set ERROR_LOADING.
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMillisecs)
    {
@@ -260,6 +261,10 @@ public class Audio521441_PlaylistManager extends IntentService
             loader.load(this, fileName);
             if (loader.isCancelled() || loader.hasFailed())
             {
+               if (loader.hasFailed())
+               {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return null;
             }
             long age = now - loader.timestamp;

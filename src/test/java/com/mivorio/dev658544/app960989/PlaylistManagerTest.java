@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -189,6 +190,43 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), received);
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio521251_PlaylistManager.readStatus(context));
         assertFalse(context.getFileStreamPath(FILE).exists());
+    }
+
+    /** A playing service that holds the list of the expanded id is handed the expanded list. */
+    @Test
+    public void expandHandsTheExpandedListToTheAudioService() {
+        Audio521251_PlaylistManager.setCurrentPlaylist(template("Audio521251"));
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.get().setPlaylist(template("Audio521251"));
+        handle(Audio521251_PlaylistManager.class, expandIntent(PREFIX, FILE));
+        audio.destroy();
+        assertExpanded(audio.get().getPlaylist(), "Audio521251");
+    }
+
+    /** A CANCEL that reaches a manager before its EXPAND ends that EXPAND with the one cancel error. */
+    @Test
+    public void cancelBeforeExpandReportsOnlyTheCancel() {
+        Audio521348_PlaylistManager.setCurrentPlaylist(template("Audio521348"));
+        cancelThenExpand(Audio521348_PlaylistManager.class, "Audio521348");
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio521348_PlaylistManager.readStatus(context));
+        Audio521441_PlaylistManager.setCurrentPlaylist(template("Audio521441"));
+        cancelThenExpand(Audio521441_PlaylistManager.class, "Audio521441");
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio521441_PlaylistManager.getStatus(context));
+        Audio521442_PlaylistManager.setSharedPlaylist(template("Audio521442"));
+        cancelThenExpand(Audio521442_PlaylistManager.class, "Audio521442");
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio521442_PlaylistManager.readStatus(context));
+    }
+
+    private void cancelThenExpand(Class<? extends IntentService> manager, String screen) {
+        String prefix = "com.mivorio.dev658544.app960989." + screen + ".PlaylistManager.";
+        received.clear();
+        listen(prefix);
+        IntentServiceController<? extends IntentService> controller = Robolectric
+                .buildIntentService(manager, expandIntent(prefix, screen + "_playlist.json")).create();
+        controller.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        controller.handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen, Arrays.asList("ERROR CANCELLED_EXPANDING"), received);
     }
 
     /** Managers whose code differs from 251's: 250 reads and builds in other steps, 296 chains

@@ -117,7 +117,7 @@ public class Audio521258Test {
     }
 
     private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         return list.getLayoutManager().findViewByPosition(position);
@@ -242,7 +242,7 @@ public class Audio521258Test {
         assertEquals("Morning Tone", text(screen, R.id.track_title));
         assertEquals(0, service.getPlaylist().getCurrentIndex());
 
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         idle();
         assertEquals(30000, service.getCurrentPosition());

@@ -131,7 +131,7 @@ public class Audio521296Test {
     }
 
     private View row(int position) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
         recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 480, 800);
@@ -173,7 +173,7 @@ public class Audio521296Test {
     private String info(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        TextView view = (TextView) dialog.findViewById(id);
+        TextView view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
@@ -224,7 +224,7 @@ public class Audio521296Test {
         assertEquals("High Tone", text(R.id.track_title));
         assertEquals("1:05", text(R.id.time_total));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(65000, seekBar.getMax());
         assertTrue(seekBar.getProgress() >= 2000);
         assertEquals(TimeFormatter.format(seekBar.getProgress()), text(R.id.time_current));
@@ -259,7 +259,7 @@ public class Audio521296Test {
     @Test
     public void draggingTheSeekBarSeeks() {
         tap(0);
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         idle();
         assertEquals(30000, service.getCurrentPosition());

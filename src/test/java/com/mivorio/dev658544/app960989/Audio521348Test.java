@@ -129,7 +129,7 @@ public class Audio521348Test {
 
     /** The row, after a layout pass: idle() runs no frame, so rows added since the last one have no view yet. */
     private View row(int position) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         return list.getLayoutManager().findViewByPosition(position);
@@ -224,7 +224,7 @@ public class Audio521348Test {
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
         assertEquals(125000, seekBar.getMax());
         assertTrue(seekBar.getProgress() > 60000);
         assertEquals(TimeFormatter.format(seekBar.getProgress()), text(R.id.time_current));
@@ -252,7 +252,7 @@ public class Audio521348Test {
         idle();
         assertEquals("Low Bell", text(R.id.track_title));
 
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         idle();
         assertEquals(30000, service.getCurrentPosition());
@@ -267,7 +267,7 @@ public class Audio521348Test {
 
     @Test
     public void shuffleAndRepeatFromMenuAndIndicatorsAreKeptAcrossARestart() {
-        ImageButton shuffle = (ImageButton) activity.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = activity.findViewById(R.id.indicator_shuffle);
         Object shuffleOff = shuffle.getColorFilter();
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaylist().playbackOrder);

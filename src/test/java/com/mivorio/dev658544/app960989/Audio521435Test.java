@@ -111,7 +111,7 @@ public class Audio521435Test {
     }
 
     private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
@@ -220,7 +220,7 @@ public class Audio521435Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(90000, seekBar.getMax());
         assertEquals(3, seekBar.getProgress() / 1000);
         assertEquals("0:03", text(R.id.time_current));

@@ -38,7 +38,7 @@ public class MivorioActivityTest {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+            ViewStub stub = findViewById(R.id.music_controls);
             stub.setLayoutResource(R.layout.music_controls);
             stub.inflate();
         }

@@ -323,10 +323,10 @@ public class Audio521348Test {
         contextItem(2, R.string.audio_context_menu_track_info);
         waitForTasks();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        String s = System.getProperty("line.separator");
-        assertEquals("Example Live" + s + s + "Artist - Song", shown(dialog, R.id.title_text));
-        assertEquals("Stream is online" + s + "Listeners: 3 (2 unique)" + s + "Peak listeners: 7" + s
-                + "Max listeners: 100" + s + "Bitrate: 128 kbps", shown(dialog, R.id.shoutcast_text));
+        String sep = System.getProperty("line.separator");
+        assertEquals("Example Live" + sep + sep + "Artist - Song", shown(dialog, R.id.title_text));
+        assertEquals("Stream is online" + sep + "Listeners: 3 (2 unique)" + sep + "Peak listeners: 7" + sep
+                + "Max listeners: 100" + sep + "Bitrate: 128 kbps", shown(dialog, R.id.shoutcast_text));
         assertNull(shown(dialog, R.id.artist_text));
         closeInfo();
 

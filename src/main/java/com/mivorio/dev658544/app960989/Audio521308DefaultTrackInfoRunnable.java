@@ -1,0 +1,27 @@
+package com.mivorio.dev658544.app960989;
+
+final class Audio521308DefaultTrackInfoRunnable implements Runnable {
+  final Audio521258 audio;
+  final AudioItem item;
+  
+  Audio521308DefaultTrackInfoRunnable(Audio521258 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run() {
+    // Same result as the null-info case of Audio521308TrackInfoListener.
+    this.audio.removeDialog(3);
+    this.audio.trackInfoTask = null; this.audio.trackInfoItem = null;
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.trackInfoScrollY = 0;
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev658544.app960989;
+
+import android.widget.Toast;
+
+final class Audio521439TrackInfoFailureRunnable implements Runnable {
+
+    final Audio521258 outer;
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio521439TrackInfoFailureRunnable(Audio521258 activity)
+    {
+        outer = activity;
+    }
+}

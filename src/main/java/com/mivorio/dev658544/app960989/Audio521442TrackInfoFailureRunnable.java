@@ -1,0 +1,25 @@
+package com.mivorio.dev658544.app960989;
+
+import android.widget.Toast;
+
+/**
+ * Fallback that only closes the dialog and shows a message. The info fields and showingTrackInfo are
+ * left unchanged.
+ */
+final class Audio521442TrackInfoFailureRunnable implements Runnable
+{
+
+    final Audio521258 audio;
+
+    Audio521442TrackInfoFailureRunnable(Audio521258 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -9,7 +9,7 @@ final class Audio521262TrackInfoFailureRunnable implements Runnable
     public final void run() {
         audio.removeDialog(3);
         // Dialog 3 is removed first; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio521262TrackInfoFailureRunnable(Audio521258 activity) {

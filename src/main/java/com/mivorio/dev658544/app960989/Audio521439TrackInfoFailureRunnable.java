@@ -11,7 +11,7 @@ final class Audio521439TrackInfoFailureRunnable implements Runnable {
     {
         outer.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio521439TrackInfoFailureRunnable(Audio521258 activity)

@@ -525,7 +525,7 @@ public class Audio521254_PlaylistManager extends IntentService {
 	 * @param context the context used to retrieve the status preferences
 	 * @return true if the manager is currently loading
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		// Expanding counts as loading here.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
@@ -536,7 +536,7 @@ public class Audio521254_PlaylistManager extends IntentService {
 	 * @param context the context used to retrieve the status preferences
 	 * @return true if the manager is currently saving
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		// Expanding also counts as saving, since an expansion can end by saving the result.
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);

@@ -344,7 +344,7 @@ public class Audio521296 extends MivorioActivity
         // When the playlist manager is already loading, for example after the activity was
         // recreated mid-load, no new request is sent. The result still arrives through
         // PlaylistManagerReceiver, which is registered in onStart.
-        if (!Audio521296_PlaylistManager.isLoading(this)) {
+        if (!Audio521296_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio521296_track_types,
                     R.array.Audio521296_track_files);
@@ -614,7 +614,7 @@ public class Audio521296 extends MivorioActivity
         // Save the playlist and stop the cache task
 
         if (playlistExpandable) {
-            if (!Audio521296_PlaylistManager.isSaving(this)) {
+            if (!Audio521296_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

@@ -339,12 +339,12 @@ public class Audio521296_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper context) {
 		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as both loading and saving.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}

@@ -404,14 +404,14 @@ public class Audio521317_PlaylistManager extends IntentService
         return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(final ContextWrapper contextWrapper)
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper)
     {
         final PlaylistStatus status = getStatus(contextWrapper);
         // EXPANDING counts as loading as well.
         return((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isSaving(final ContextWrapper contextWrapper)
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper)
     {
         final PlaylistStatus status = getStatus(contextWrapper);
         return((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));

@@ -424,7 +424,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager is busy, no load or build is started here; the list arrives
         // through the manager's broadcasts instead.
-        if (! Audio521348_PlaylistManager.isBusy(this)) {
+        if (! Audio521348_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio521348_track_types,
                     R.array.Audio521348_track_files);
@@ -665,7 +665,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // The playlist is not saved while the manager reports it is working.
-        if (playlistExpandable && !Audio521348_PlaylistManager.isWorking(this)) {
+        if (playlistExpandable && !Audio521348_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The sync task reads activity fields in the background, so it is cancelled before the

@@ -326,12 +326,12 @@ public class Audio521348_PlaylistManager extends IntentService {
 	 * EXPANDING counts as both busy and working; LOADING counts only as busy and SAVING only as
 	 * working.
 	 */
-	static boolean isBusy(ContextWrapper c) {
+	static boolean isLoadingOrExpanding(ContextWrapper c) {
 		PlaylistStatus status = readStatus(c);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isWorking(ContextWrapper c) {
+	static boolean isSavingOrExpanding(ContextWrapper c) {
 		PlaylistStatus status = readStatus(c);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}

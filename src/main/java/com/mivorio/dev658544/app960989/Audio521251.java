@@ -1410,7 +1410,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
                 playIntent.putExtra("com.mivorio.dev658544.app960989.extra.PLAYLIST_ID", pl.id);
               }
               playIntent.putExtra("com.mivorio.dev658544.app960989.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio521251_PlaylistManager.getPrefix());
+                Audio521251_PlaylistManager.getActionPrefix());
               if (trackTitle != null && !trackTitle.isEmpty()) {
                 playIntent.putExtra("com.mivorio.dev658544.app960989.extra.TITLE", trackTitle);
               }

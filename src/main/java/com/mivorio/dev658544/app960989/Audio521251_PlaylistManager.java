@@ -29,22 +29,22 @@ public class Audio521251_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev658544.app960989.Audio521251.PlaylistManager.";
 	}
 
 	private static final String PREFS_NAME = "com.mivorio.dev658544.app960989.Audio521251.PlaylistManager";
 
-	private static final String ACTION_LOAD_PLAYLIST = getPrefix() + "action.LOAD";
-	private static final String ACTION_CANCEL_PLAYLIST = getPrefix() + "action.CANCEL";
-	private static final String ACTION_EXPAND_PLAYLIST = getPrefix() + "action.EXPAND";
-	private static final String ACTION_SAVE_PLAYLIST = getPrefix() + "action.SAVE";
+	private static final String ACTION_LOAD_PLAYLIST = getActionPrefix() + "action.LOAD";
+	private static final String ACTION_CANCEL_PLAYLIST = getActionPrefix() + "action.CANCEL";
+	private static final String ACTION_EXPAND_PLAYLIST = getActionPrefix() + "action.EXPAND";
+	private static final String ACTION_SAVE_PLAYLIST = getActionPrefix() + "action.SAVE";
 
-	private static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
-	private static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
+	private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev658544.app960989.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_STATUS = "com.mivorio.dev658544.app960989.PlaylistManager.extra.STATUS";

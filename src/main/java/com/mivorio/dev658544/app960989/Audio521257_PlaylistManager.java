@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Audio521257_PlaylistManager extends IntentService 
 {
     /**
-     * Shared by all instances. It is replaced only by setPlaylist or after a successful load or
+     * Shared by all instances. It is replaced only by setCurrentPlaylist or after a successful load or
      * expansion, so a failed attempt keeps the previous playlist.
      */
     private static Playlist playlist = null;
@@ -38,12 +38,12 @@ public class Audio521257_PlaylistManager extends IntentService
         super("Audio521257_PlaylistManager");
     }
 
-    static void setPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         Audio521257_PlaylistManager.playlist = playlist;
     }
 
-    static Playlist getPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return playlist;
     }
@@ -165,7 +165,7 @@ public class Audio521257_PlaylistManager extends IntentService
                         resultIntent.setAction("com.mivorio.dev658544.app960989.Audio521257.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The static field is assigned before sending, so receivers calling
-                        // getPlaylist already see the new playlist.
+                        // getCurrentPlaylist already see the new playlist.
                         playlist = newPlaylist;                        
                         resultIntent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILENAME", filename);
                         resultIntent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
@@ -178,7 +178,7 @@ public class Audio521257_PlaylistManager extends IntentService
                 Playlist newPlaylist = null;
                 
                 setStatus(PlaylistStatus.EXPANDING);
-                // A local snapshot, so that a setPlaylist call during expansion does not change
+                // A local snapshot, so that a setCurrentPlaylist call during expansion does not change
                 // which playlist is expanded.
                 final Playlist playlist = Audio521257_PlaylistManager.playlist;
                 
@@ -259,7 +259,7 @@ public class Audio521257_PlaylistManager extends IntentService
                         resultIntent.setAction("com.mivorio.dev658544.app960989.Audio521257.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The new playlist is published before the broadcast, so receivers see the
-                        // expanded playlist through getPlaylist.
+                        // expanded playlist through getCurrentPlaylist.
                         Audio521257_PlaylistManager.playlist = newPlaylist;                        
                         resultIntent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                         broadcaster.sendBroadcast(resultIntent);

@@ -30,8 +30,8 @@ public class Audio521439_PlaylistManager extends IntentService {
 	// Intent actions
 	private static final String ACTION_LOAD   = "com.mivorio.dev658544.app960989.Audio521439.PlaylistManager.action.LOAD";
 	/**
-	 * Broadcast actions are built from getPrefix(), which differs from EXTRA_PREFIX; receivers
-	 * must match actions on getPrefix() and read extras under EXTRA_PREFIX.
+	 * Broadcast actions are built from getActionPrefix(), which differs from EXTRA_PREFIX; receivers
+	 * must match actions on getActionPrefix() and read extras under EXTRA_PREFIX.
 	 */
 	private static final String ACTION_CANCEL = "com.mivorio.dev658544.app960989.Audio521439.PlaylistManager.action.CANCEL";
 	private static final String ACTION_EXPAND = "com.mivorio.dev658544.app960989.Audio521439.PlaylistManager.action.EXPAND";
@@ -42,18 +42,18 @@ public class Audio521439_PlaylistManager extends IntentService {
 	
 	// Name of the SharedPreferences file holding the status
 	private static final String PREFS_NAME = "com.mivorio.dev658544.app960989.Audio521439.PlaylistManager";
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev658544.app960989.Audio521439.PlaylistManager.";
 	}
 	
 	// Shared playlist accessors
-	static void setSharedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		// sharedPlaylist is static, so it outlives this service instance and is shared by every
 		// caller in the process.
 		sharedPlaylist = playlist;
 	};
 
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	};
 	
@@ -140,7 +140,7 @@ public class Audio521439_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
-					        broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
+					        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 					        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					        sharedPlaylist = playlist;
 					        broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", LOAD_FILENAME);
@@ -149,7 +149,7 @@ public class Audio521439_PlaylistManager extends IntentService {
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
-				        broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+				        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				        // The status here is whatever loadPlaylist left, for example STALE,
 				        // NOT_FOUND or ERROR_LOADING.
@@ -216,7 +216,7 @@ public class Audio521439_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
-					        broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+					        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 					        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					        sharedPlaylist = expandedPlaylist;
 					        broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", sharedPlaylist.id);
@@ -376,7 +376,7 @@ public class Audio521439_PlaylistManager extends IntentService {
 
 	private void broadcastSaved(String uri) {
 		Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
+        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", uri);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -384,7 +384,7 @@ public class Audio521439_PlaylistManager extends IntentService {
 
 	private void broadcastError(String uri, String playlistId) {
 		Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(getPrefix() + "broadcast.ERROR");
+        broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is read at broadcast time, so setStatus must be called before broadcastError.
         broadcastIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());

@@ -959,7 +959,7 @@ public class Audio521440 extends MivorioActivity implements
         builder.playbackOrder = getPlaybackOrder();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio521440_PlaylistManager.setPlaylist(builder.build());
+        Audio521440_PlaylistManager.setCurrentPlaylist(builder.build());
         refreshList.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILES_RES_ID", R.array.Audio521440_track_files);
         refreshList.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio521440_track_titles);
         refreshList.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio521440_track_descriptions);
@@ -1546,7 +1546,7 @@ public class Audio521440 extends MivorioActivity implements
                             if (zlist != null) {
                                 play.putExtra("com.mivorio.dev658544.app960989.extra.PLAYLIST_ID", zlist.id);
                             }
-                            play.putExtra("com.mivorio.dev658544.app960989.extra.PLAYLIST_MANAGER_PREFIX", Audio521440_PlaylistManager.getPrefix());
+                            play.putExtra("com.mivorio.dev658544.app960989.extra.PLAYLIST_MANAGER_PREFIX", Audio521440_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 play.putExtra("com.mivorio.dev658544.app960989.extra.TITLE", itemTitle);
                             }
@@ -2658,7 +2658,7 @@ public class Audio521440 extends MivorioActivity implements
                 this, Audio521440_PlaylistManager.class);
         refreshList.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILENAME", "Audio521440_playlist.json");
         // The list is handed over through the static setter before the service starts.
-        Audio521440_PlaylistManager.setPlaylist(playlist);
+        Audio521440_PlaylistManager.setCurrentPlaylist(playlist);
         startService(refreshList);
     }
 
@@ -2957,7 +2957,7 @@ public class Audio521440 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
-                Playlist ziplist = Audio521440_PlaylistManager.getPlaylist();
+                Playlist ziplist = Audio521440_PlaylistManager.getCurrentPlaylist();
                 if (ziplist != null) {
                     playlist = ziplist;
                     playlist.repeatMode = repeatMode;
@@ -2993,7 +2993,7 @@ public class Audio521440 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
-                Playlist ziplist = Audio521440_PlaylistManager.getPlaylist();
+                Playlist ziplist = Audio521440_PlaylistManager.getCurrentPlaylist();
                 if (ziplist != null) {
                     playlist = ziplist;
                     playlist.repeatMode = repeatMode;

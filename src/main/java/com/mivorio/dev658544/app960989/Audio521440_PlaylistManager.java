@@ -34,11 +34,11 @@ public class Audio521440_PlaylistManager extends IntentService {
 		super("Audio521440_PlaylistManager");
 	}
 
-	static void setPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 	
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 	
@@ -111,7 +111,7 @@ public class Audio521440_PlaylistManager extends IntentService {
 								i.setAction("com.mivorio.dev658544.app960989.Audio521440.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								// Stored before broadcasting because receivers get only the id and
-								// fetch the playlist through getPlaylist.
+								// fetch the playlist through getCurrentPlaylist.
 								currentPlaylist = playlist;
 								i.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILENAME", filename);
 								i.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -142,7 +142,7 @@ public class Audio521440_PlaylistManager extends IntentService {
 
 				// This local shadows the static field; the static one is replaced below by its
 				// qualified name.
-				Playlist currentPlaylist = Audio521440_PlaylistManager.getPlaylist();
+				Playlist currentPlaylist = Audio521440_PlaylistManager.getCurrentPlaylist();
 				if(currentPlaylist != null) {
 					String playlistId = currentPlaylist.id;
 					// A missing extra gives 0, which getStringArray rejects with
@@ -219,7 +219,7 @@ public class Audio521440_PlaylistManager extends IntentService {
 			}
 			else if ("com.mivorio.dev658544.app960989.Audio521440.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				Playlist currentPlaylist = Audio521440_PlaylistManager.getPlaylist();
+				Playlist currentPlaylist = Audio521440_PlaylistManager.getCurrentPlaylist();
 				final String filename = intent.getStringExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILENAME");
 				// A null current playlist or filename ends in ERROR_SAVING.
 				savePlaylist(currentPlaylist, filename);
@@ -345,7 +345,7 @@ public class Audio521440_PlaylistManager extends IntentService {
 		return result;
 	}
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
 		// Actions and broadcasts use this prefix; extra keys use a shorter one without the
 		// Audio521440 part.
 		return "com.mivorio.dev658544.app960989.Audio521440.PlaylistManager.";

@@ -69,11 +69,11 @@ public class Audio521442_PlaylistManager extends IntentService {
      * Holds the last loaded or expanded playlist. EXPAND and SAVE read it from here, so one of
      * them only has something to work on after a LOAD, an EXPAND or a direct set.
      */
-    static void setSharedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         sharedPlaylist = playlist;
     }
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
@@ -149,7 +149,7 @@ public class Audio521442_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            setSharedPlaylist(playlist);
+                            setCurrentPlaylist(playlist);
 
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -235,7 +235,7 @@ public class Audio521442_PlaylistManager extends IntentService {
 
                             // The expanded playlist replaces the shared one, so a later SAVE
                             // writes the expanded version.
-                            setSharedPlaylist(playlist);
+                            setCurrentPlaylist(playlist);
 
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 

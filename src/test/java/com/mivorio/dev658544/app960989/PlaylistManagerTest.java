@@ -212,7 +212,7 @@ public class PlaylistManagerTest {
         Audio521441_PlaylistManager.setCurrentPlaylist(template("Audio521441"));
         cancelThenExpand(Audio521441_PlaylistManager.class, "Audio521441");
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio521441_PlaylistManager.getStatus(context));
-        Audio521442_PlaylistManager.setSharedPlaylist(template("Audio521442"));
+        Audio521442_PlaylistManager.setCurrentPlaylist(template("Audio521442"));
         cancelThenExpand(Audio521442_PlaylistManager.class, "Audio521442");
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio521442_PlaylistManager.readStatus(context));
     }
@@ -242,9 +242,9 @@ public class PlaylistManagerTest {
         Audio521317_PlaylistManager.setCurrentPlaylist(template("Audio521317"));
         expandAndLoad(Audio521317_PlaylistManager.class, "Audio521317");
         assertExpanded(Audio521317_PlaylistManager.getCurrentPlaylist(), "Audio521317");
-        Audio521440_PlaylistManager.setPlaylist(template("Audio521440"));
+        Audio521440_PlaylistManager.setCurrentPlaylist(template("Audio521440"));
         expandAndLoad(Audio521440_PlaylistManager.class, "Audio521440");
-        assertExpanded(Audio521440_PlaylistManager.getPlaylist(), "Audio521440");
+        assertExpanded(Audio521440_PlaylistManager.getCurrentPlaylist(), "Audio521440");
     }
 
     private void expandAndLoad(Class<? extends IntentService> manager, String screen) {

@@ -539,7 +539,7 @@ public class Audio521256_PlaylistManager extends IntentService {
         // The long cast matters. getLongExtra returns its default for a value stored as an int,
         // which would bring back the one-day limit. A value of 0 loads the stored playlist
         // whatever its age.
-        intent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return(intent);
     }

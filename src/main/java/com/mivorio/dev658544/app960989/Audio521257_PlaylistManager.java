@@ -128,7 +128,7 @@ public class Audio521257_PlaylistManager extends IntentService
                 if (filename == null || NO_FILENAME.equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);                        
+                    broadcastError(filename, null);                        
                 }
                 else
                 {
@@ -141,7 +141,7 @@ public class Audio521257_PlaylistManager extends IntentService
                         (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);                        
+                        broadcastError(filename, null);                        
                     }
                     else if (newPlaylist == null)
                     {
@@ -201,7 +201,7 @@ public class Audio521257_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);                        
+                        broadcastError(null, playlist.id);                        
                         return;
                     }
                     else if (playlist != null)
@@ -238,7 +238,7 @@ public class Audio521257_PlaylistManager extends IntentService
                         if (newPlaylist == null)
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlist.id);                        
+                            broadcastError(null, playlist.id);                        
                         }
                         else
                         {
@@ -250,7 +250,7 @@ public class Audio521257_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);                                                
+                        broadcastError(null, playlist.id);                                                
                     }
                     
                     if (broadcastResult && newPlaylist != null)
@@ -275,7 +275,7 @@ public class Audio521257_PlaylistManager extends IntentService
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if ("com.mivorio.dev658544.app960989.Audio521257.PlaylistManager.action.SAVE".equals(action))
@@ -379,7 +379,7 @@ public class Audio521257_PlaylistManager extends IntentService
         if (!saved)
         {
             setStatus(PlaylistStatus.ERROR_SAVING);                
-            broadcastError(filename, (String) null);                        
+            broadcastError(filename, null);                        
         }
     }
 

@@ -387,7 +387,7 @@ public class Audio521441_PlaylistManager extends IntentService
       Intent loadIntent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio521441_PlaylistManager.class);
       loadIntent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILENAME", fileName);
       // A max age of 0 turns the staleness check off, so a saved file loads regardless of age.
-      loadIntent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+      loadIntent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
       return loadIntent;
    }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -107,7 +108,7 @@ public class Audio521250_PlaylistManager extends IntentService {
                 final String fileName = intent.getStringExtra(FILENAME);
                 // The default of 86400000 ms is 24 hours. createLoadIntent passes 0, which turns
                 // off the staleness check in loadPlaylist.
-                final long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (fileName != null && !"".equals(fileName)) {
                     final Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
                     // Cancellation is tested before the null result, so a cancelled load reports

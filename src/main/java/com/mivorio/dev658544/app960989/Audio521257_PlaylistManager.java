@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -122,7 +123,7 @@ public class Audio521257_PlaylistManager extends IntentService
                 String filename = intent.getStringExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILENAME");
                 // The default is 86400000 ms, which is 24 hours. createLoadIntent passes 0, and
                 // loadPlaylist treats 0 as no age limit.
-                long freshenPeriod = intent.getLongExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long freshenPeriod = intent.getLongExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 
                 // A null filename and an empty filename are both rejected the same way.
                 if (filename == null || NO_FILENAME.equals(filename))

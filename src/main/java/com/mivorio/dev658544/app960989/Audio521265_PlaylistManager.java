@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -97,7 +98,7 @@ public class Audio521265_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILENAME"); // $NON-NLS-1$
 				// Defaults to 24 hours (86,400,000 ms); zero or a negative value turns the age
 				// check off.
-				long maxAge = intent.getLongExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000); // $NON-NLS-1$ // 24 hrs. $NON-NLS-2$
+				long maxAge = intent.getLongExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); // $NON-NLS-1$ // 24 hrs. $NON-NLS-2$
 				if(filename == null || "".equals(filename)) { // oops $NON-NLS-1$
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

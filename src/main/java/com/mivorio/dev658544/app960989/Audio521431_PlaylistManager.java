@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev658544.app960989.Playlist.PlaylistExpander;
 import com.mivorio.dev658544.app960989.Playlist.PlaylistLoader;
@@ -103,7 +104,7 @@ public class Audio521431_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(Audio521431_PlaylistManager.EXTRA_FILENAME);
 				// Defaults to 24 hours (86,400,000 ms). A value of 0 or less turns the staleness
 				// check off.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				// A null or empty filename ends in ERROR_LOADING without creating a loader.
 				if (filename != null && !"".equals(filename)) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev658544.app960989.Playlist.PlaylistExpander;
 import com.mivorio.dev658544.app960989.Playlist.PlaylistLoader;
@@ -122,7 +123,7 @@ public class Audio521439_PlaylistManager extends IntentService {
 				final String LOAD_FILENAME = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
 				// The default maximum age is 86400000 ms, which is 24 hours; a value of 0 or less
 				// disables the age check.
-				final long MAX_AGE_MILLISECS = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 86400000L); 
+				final long MAX_AGE_MILLISECS = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); 
 				if (LOAD_FILENAME == null || "".equals(LOAD_FILENAME)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(LOAD_FILENAME, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class Audio521440_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILENAME");
 				// The default age limit is 86400000 ms, which is 24 hours.
 				long maxAgeInMilliseconds = intent.getLongExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if((filename != null) && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeInMilliseconds);
 					// Any of the three cancel signals reports CANCELLED_LOADING, even when a

@@ -169,13 +169,13 @@ public class Audio521251_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlist2 = getCurrentPlaylist();
-				if (playlist2 == null) {
+				Playlist playlist = getCurrentPlaylist();
+				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				String plid = playlist2.id;
+				String playlistId = playlist.id;
 				// Each id must name an existing string-array resource, because getStringArray is
 				// called with these values unchecked.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -192,13 +192,13 @@ public class Audio521251_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist;
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist2.id);
+					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
 					return;
-				} else if (playlist2 != null
+				} else if (playlist != null
 						&& (resources = getResources()) != null) {
-					expander = new Playlist.PlaylistExpander(playlist2.id,
-							playlist2.title);
+					expander = new Playlist.PlaylistExpander(playlist.id,
+							playlist.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -206,12 +206,11 @@ public class Audio521251_PlaylistManager extends IntentService {
 								descriptionsResId);
 						String[] trackTypes = resources.getStringArray(
 								trackTypesResId);
-						Playlist.PlaylistExpander currentExpander = expander;
-						currentExpander.folder = playlist2.folder;
-						currentExpander.loadMode = playlist2.loadMode;
-						currentExpander.playbackOrder = playlist2.playbackOrder;
-						currentExpander.repeatMode = playlist2.repeatMode;
-						expandedPlaylist = currentExpander
+						expander.folder = playlist.folder;
+						expander.loadMode = playlist.loadMode;
+						expander.playbackOrder = playlist.playbackOrder;
+						expander.repeatMode = playlist.repeatMode;
+						expandedPlaylist = expander
 								.expand(files, titles,
 										descriptions, trackTypes)
 								.build();
@@ -225,7 +224,7 @@ public class Audio521251_PlaylistManager extends IntentService {
 				// result.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, plid);
+					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -237,7 +236,7 @@ public class Audio521251_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, plid);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

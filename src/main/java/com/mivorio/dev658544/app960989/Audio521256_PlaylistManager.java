@@ -127,8 +127,6 @@ public class Audio521256_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-    int retval;
-
     if (intent != null) {
 
         final String action = intent.getAction();
@@ -157,9 +155,7 @@ public class Audio521256_PlaylistManager extends IntentService {
 
     // Every intent, including CANCEL and null, goes on to IntentService and is queued. A CANCEL
     // that reaches onHandleIntent does nothing there.
-    retval = super.onStartCommand(intent, flags, startId);
-
-    return(retval);
+    return super.onStartCommand(intent, flags, startId);
 }
 
 
@@ -536,7 +532,7 @@ public class Audio521256_PlaylistManager extends IntentService {
                                         Audio521256_PlaylistManager.class);
 
         intent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILENAME", filename);
-        // The long cast matters. getLongExtra returns its default for a value stored as an int,
+        // The long literal matters. getLongExtra returns its default for a value stored as an int,
         // which would bring back the one-day limit. A value of 0 loads the stored playlist
         // whatever its age.
         intent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);

@@ -236,7 +236,7 @@ public class Audio521254_PlaylistManager extends IntentService {
 			}
 			
 			// The id is kept so every later error broadcast can name the playlist.
-			final String guid = playlist.id;
+			final String playlistId = playlist.id;
 			
 			// get the resource ids
 			int filesResId = intent.getIntExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -291,7 +291,7 @@ public class Audio521254_PlaylistManager extends IntentService {
 				// This is checked before the result, so a cancelled expansion is reported as
 				// cancelled even if a playlist came back.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, guid);
+				broadcastError(null, playlistId);
 				return;
 			}
 			
@@ -309,7 +309,7 @@ public class Audio521254_PlaylistManager extends IntentService {
 			
 			// bail if nothing to return
 			if(!expanded) {
-				broadcastError(null, guid);
+				broadcastError(null, playlistId);
 				return;
 			}
 			
@@ -576,9 +576,9 @@ public class Audio521254_PlaylistManager extends IntentService {
 	/**
 	 * Broadcasts a message that an error occurred and provides the playlist that was requested.
 	 * @param filename the filename that was requested
-	 * @param guid the id of the playlist that was requested
+	 * @param playlistId the id of the playlist that was requested
 	 */
-	private void broadcastError(String filename, String guid) {
+	private void broadcastError(String filename, String playlistId) {
 		
 		// broadcast the event
 		Intent broadcastIntent = new Intent();
@@ -587,7 +587,7 @@ public class Audio521254_PlaylistManager extends IntentService {
 		// The status is read at send time, so callers set it before broadcasting.
 		broadcastIntent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.STATUS", status.name());
 		if(filename != null) broadcastIntent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILENAME", filename);
-		if(guid != null) broadcastIntent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.PLAYLIST_ID", guid);
+		if(playlistId != null) broadcastIntent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	

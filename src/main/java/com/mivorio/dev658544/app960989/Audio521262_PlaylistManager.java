@@ -157,26 +157,26 @@ public class Audio521262_PlaylistManager extends IntentService
             // loads. The status extra tells receivers which case it was.
             if (playlist == null)
             {
-                Intent ni = new Intent();
-                ni.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                ni.addCategory(Intent.CATEGORY_DEFAULT);
-                ni.putExtra(EXTRA_STATUS, status.name());
-                ni.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(ni);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             if (playlist != null)
             {
                 // Announce the newly loaded playlist.
-                Intent ni = new Intent();
-                ni.setAction(BROADCAST_PLAYLIST_LOADED);
-                ni.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The field is set before broadcasting so receivers that call getCurrentPlaylist
                 // see the new playlist.
                 currentPlaylist = playlist;
-                ni.putExtra(EXTRA_FILENAME, filename);
-                ni.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.sendBroadcast(ni);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
         else if (ACTION_EXPAND.equals(action))
@@ -245,12 +245,12 @@ public class Audio521262_PlaylistManager extends IntentService
 
                     if (newPlaylist != null)
                     {
-                        Intent ni = new Intent();
-                        ni.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        ni.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
-                        ni.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.sendBroadcast(ni);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (save)

@@ -250,14 +250,14 @@ public class Audio521296_PlaylistManager extends IntentService {
 	 * Returns null when the read is cancelled or failed, the file is stale or missing, or an
 	 * IOException occurs; the status records which.
 	 */
-	private Playlist loadPlaylist(String relativeTo, long maxAgeMillisecs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		loader = new Playlist.PlaylistLoader();
 		if (loader == null) return null;
 		Playlist loadPlaylist = null;
 		try {
 			// Taken before reading so read time does not count toward the age.
 			final long now = System.currentTimeMillis();
-			loader.load(this, relativeTo);
+			loader.load(this, filename);
 			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) return null;
 			

@@ -72,8 +72,8 @@ public class Audio521308_PlaylistManager extends IntentService {
 		super("Audio521308_PlaylistManager");
 	}
 
-	static void setCurrentPlaylist(final Playlist cp) {
-		currentPlaylist = cp;
+	static void setCurrentPlaylist(final Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	static Playlist getCurrentPlaylist() {

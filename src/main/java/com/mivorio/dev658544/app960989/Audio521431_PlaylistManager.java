@@ -127,7 +127,7 @@ public class Audio521431_PlaylistManager extends IntentService {
 						final Intent broadcastIntent = new Intent();
 						// EXTRA_STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
 						// ERROR_LOADING.
-						broadcastIntent.setAction(Audio521431_PlaylistManager.BROADCAST_PLAYLIST_NOT_FOUND);
+						broadcastIntent.setAction(Audio521431_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(Audio521431_PlaylistManager.EXTRA_STATUS, this.status.name());
 						// Add filename as an additional extra to help in disambiguating the request
@@ -398,7 +398,7 @@ public class Audio521431_PlaylistManager extends IntentService {
 	private static final String KEY_STATUS = "STATUS";
 	
 	private static final String PLAYLIST_LOADED = Audio521431_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_FOUND = Audio521431_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = Audio521431_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 	private static final String PLAYLIST_EXPANDED = Audio521431_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 	private static final String PLAYLIST_SAVED = Audio521431_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 	private static final String BROADCAST_ERROR = Audio521431_PlaylistManager.getActionPrefix() + "broadcast.ERROR";

@@ -247,14 +247,14 @@ public class Audio521439_PlaylistManager extends IntentService {
 	/**
 	 * Load playlist from the given filename if it's present and is newer than maxAgeMillisecs
 	 */
-	private Playlist loadPlaylist(String uri, long maxAgeMillisecs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		// Load from saved file if it's no older than MAX_AGE_MILLISECS
 		loader = new PlaylistLoader();
 		if (loader != null) {
 			try {
 				long loadMillisecs = System.currentTimeMillis(); 
-				loader.load(this, uri);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with maxAge 86400000 and a file stamped 90000000 ms before the
 					// load, the file is stale. A timestamp in the future also counts as stale.
@@ -283,17 +283,17 @@ public class Audio521439_PlaylistManager extends IntentService {
 	/**
 	 * Save given Playlist to the given filename
 	 */
-	private void savePlaylist(Playlist playlist, String uri) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		boolean savedOK = false;
-		// A null playlist or a null or empty uri skips the write and ends in ERROR_SAVING plus an
+		// A null playlist or a null or empty filename skips the write and ends in ERROR_SAVING plus an
 		// error broadcast.
-		if (playlist != null && uri != null && !"".equals(uri)) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Write the given playlist to the given filename
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, uri);
+					loader.save(this, filename);
 					savedOK = true;
 	            } catch (IOException exc) {
 	        		exc.printStackTrace();
@@ -302,10 +302,10 @@ public class Audio521439_PlaylistManager extends IntentService {
 		}
 		if (savedOK) {
 			setStatus(PlaylistStatus.SAVED);
-			broadcastSaved(uri);
+			broadcastSaved(filename);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(uri, null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -367,30 +367,30 @@ public class Audio521439_PlaylistManager extends IntentService {
 	/**
 	 * Creates an ACTION_LOAD intent that reads the given playlist.
 	 */
-	static Intent createLoadIntent(Context callerContext, String uri) {
+	static Intent createLoadIntent(Context callerContext, String filename) {
 		// This is an explicit intent, so only this service receives it.
 		final Intent loadIntent = new Intent(ACTION_LOAD, null, callerContext, Audio521439_PlaylistManager.class);
-		loadIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", uri);
+		loadIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
 		loadIntent.putExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 0L); // No age limit
 		return loadIntent;
 	}
 
-	private void broadcastSaved(String uri) {
+	private void broadcastSaved(String filename) {
 		Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", uri);
+        broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
         broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	private void broadcastError(String uri, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is read at broadcast time, so setStatus must be called before broadcastError.
         broadcastIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
-		if (uri != null) {
-			broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", uri);
+		if (filename != null) {
+			broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);

@@ -155,7 +155,7 @@ public class Audio521440_PlaylistManager extends IntentService {
 					String filename = intent.getStringExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILENAME");
 					// An empty filename skips saving; a null one still reaches savePlaylist, which
 					// reports ERROR_SAVING.
-					boolean saveAgain = "".equals(filename) ? false : intent.getBooleanExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);	
+					boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);	
 					if(this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, currentPlaylist.id);						
@@ -203,7 +203,7 @@ public class Audio521440_PlaylistManager extends IntentService {
 							}
 							// Runs after the broadcast; its status overwrites EXPANDED with SAVED
 							// or ERROR_SAVING.
-							if(saveAgain) {
+							if(saveAfterExpanding) {
 								savePlaylist(playlist, filename);
 							}
 						}

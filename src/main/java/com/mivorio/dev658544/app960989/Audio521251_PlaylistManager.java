@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,22 +30,22 @@ public class Audio521251_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev658544.app960989.Audio521251.PlaylistManager.";
 	}
 
 	private static final String PREFS_NAME = "com.mivorio.dev658544.app960989.Audio521251.PlaylistManager";
 
-	private static final String ACTION_LOAD_PLAYLIST = getPrefix() + "action.LOAD";
-	private static final String ACTION_CANCEL_PLAYLIST = getPrefix() + "action.CANCEL";
-	private static final String ACTION_EXPAND_PLAYLIST = getPrefix() + "action.EXPAND";
-	private static final String ACTION_SAVE_PLAYLIST = getPrefix() + "action.SAVE";
+	private static final String ACTION_LOAD_PLAYLIST = getActionPrefix() + "action.LOAD";
+	private static final String ACTION_CANCEL_PLAYLIST = getActionPrefix() + "action.CANCEL";
+	private static final String ACTION_EXPAND_PLAYLIST = getActionPrefix() + "action.EXPAND";
+	private static final String ACTION_SAVE_PLAYLIST = getActionPrefix() + "action.SAVE";
 
-	private static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
-	private static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
+	private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev658544.app960989.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_STATUS = "com.mivorio.dev658544.app960989.PlaylistManager.extra.STATUS";
@@ -140,7 +141,7 @@ public class Audio521251_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -168,13 +169,13 @@ public class Audio521251_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlist2 = getCurrentPlaylist();
-				if (playlist2 == null) {
+				Playlist playlist = getCurrentPlaylist();
+				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				String plid = playlist2.id;
+				String playlistId = playlist.id;
 				// Each id must name an existing string-array resource, because getStringArray is
 				// called with these values unchecked.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -191,13 +192,13 @@ public class Audio521251_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist;
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist2.id);
+					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
 					return;
-				} else if (playlist2 != null
+				} else if (playlist != null
 						&& (resources = getResources()) != null) {
-					expander = new Playlist.PlaylistExpander(playlist2.id,
-							playlist2.title);
+					expander = new Playlist.PlaylistExpander(playlist.id,
+							playlist.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -205,12 +206,11 @@ public class Audio521251_PlaylistManager extends IntentService {
 								descriptionsResId);
 						String[] trackTypes = resources.getStringArray(
 								trackTypesResId);
-						Playlist.PlaylistExpander currentExpander = expander;
-						currentExpander.folder = playlist2.folder;
-						currentExpander.loadMode = playlist2.loadMode;
-						currentExpander.playbackOrder = playlist2.playbackOrder;
-						currentExpander.repeatMode = playlist2.repeatMode;
-						expandedPlaylist = currentExpander
+						expander.folder = playlist.folder;
+						expander.loadMode = playlist.loadMode;
+						expander.playbackOrder = playlist.playbackOrder;
+						expander.repeatMode = playlist.repeatMode;
+						expandedPlaylist = expander
 								.expand(files, titles,
 										descriptions, trackTypes)
 								.build();
@@ -224,7 +224,7 @@ public class Audio521251_PlaylistManager extends IntentService {
 				// result.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, plid);
+					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -236,7 +236,7 @@ public class Audio521251_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, plid);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

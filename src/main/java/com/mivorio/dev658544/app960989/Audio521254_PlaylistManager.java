@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -159,7 +160,7 @@ public class Audio521254_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILENAME");
 			
 			// get the max age
-			final long maxAge = intent.getLongExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			final long maxAge = intent.getLongExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			
 			// verify filename
 			if(filename == null || "".equals(filename)) {
@@ -235,7 +236,7 @@ public class Audio521254_PlaylistManager extends IntentService {
 			}
 			
 			// The id is kept so every later error broadcast can name the playlist.
-			final String guid = playlist.id;
+			final String playlistId = playlist.id;
 			
 			// get the resource ids
 			int filesResId = intent.getIntExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -290,7 +291,7 @@ public class Audio521254_PlaylistManager extends IntentService {
 				// This is checked before the result, so a cancelled expansion is reported as
 				// cancelled even if a playlist came back.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, guid);
+				broadcastError(null, playlistId);
 				return;
 			}
 			
@@ -308,7 +309,7 @@ public class Audio521254_PlaylistManager extends IntentService {
 			
 			// bail if nothing to return
 			if(!expanded) {
-				broadcastError(null, guid);
+				broadcastError(null, playlistId);
 				return;
 			}
 			
@@ -525,7 +526,7 @@ public class Audio521254_PlaylistManager extends IntentService {
 	 * @param context the context used to retrieve the status preferences
 	 * @return true if the manager is currently loading
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		// Expanding counts as loading here.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
@@ -536,7 +537,7 @@ public class Audio521254_PlaylistManager extends IntentService {
 	 * @param context the context used to retrieve the status preferences
 	 * @return true if the manager is currently saving
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		// Expanding also counts as saving, since an expansion can end by saving the result.
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
@@ -575,9 +576,9 @@ public class Audio521254_PlaylistManager extends IntentService {
 	/**
 	 * Broadcasts a message that an error occurred and provides the playlist that was requested.
 	 * @param filename the filename that was requested
-	 * @param guid the id of the playlist that was requested
+	 * @param playlistId the id of the playlist that was requested
 	 */
-	private void broadcastError(String filename, String guid) {
+	private void broadcastError(String filename, String playlistId) {
 		
 		// broadcast the event
 		Intent broadcastIntent = new Intent();
@@ -586,7 +587,7 @@ public class Audio521254_PlaylistManager extends IntentService {
 		// The status is read at send time, so callers set it before broadcasting.
 		broadcastIntent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.STATUS", status.name());
 		if(filename != null) broadcastIntent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILENAME", filename);
-		if(guid != null) broadcastIntent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.PLAYLIST_ID", guid);
+		if(playlistId != null) broadcastIntent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,7 +20,7 @@ import java.io.IOException;
 public class Audio521257_PlaylistManager extends IntentService 
 {
     /**
-     * Shared by all instances. It is replaced only by setPlaylist or after a successful load or
+     * Shared by all instances. It is replaced only by setCurrentPlaylist or after a successful load or
      * expansion, so a failed attempt keeps the previous playlist.
      */
     private static Playlist playlist = null;
@@ -38,12 +39,12 @@ public class Audio521257_PlaylistManager extends IntentService
         super("Audio521257_PlaylistManager");
     }
 
-    static void setPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         Audio521257_PlaylistManager.playlist = playlist;
     }
 
-    static Playlist getPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return playlist;
     }
@@ -122,13 +123,13 @@ public class Audio521257_PlaylistManager extends IntentService
                 String filename = intent.getStringExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILENAME");
                 // The default is 86400000 ms, which is 24 hours. createLoadIntent passes 0, and
                 // loadPlaylist treats 0 as no age limit.
-                long freshenPeriod = intent.getLongExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long freshenPeriod = intent.getLongExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 
                 // A null filename and an empty filename are both rejected the same way.
                 if (filename == null || NO_FILENAME.equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);                        
+                    broadcastError(filename, null);                        
                 }
                 else
                 {
@@ -141,7 +142,7 @@ public class Audio521257_PlaylistManager extends IntentService
                         (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);                        
+                        broadcastError(filename, null);                        
                     }
                     else if (newPlaylist == null)
                     {
@@ -165,7 +166,7 @@ public class Audio521257_PlaylistManager extends IntentService
                         resultIntent.setAction("com.mivorio.dev658544.app960989.Audio521257.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The static field is assigned before sending, so receivers calling
-                        // getPlaylist already see the new playlist.
+                        // getCurrentPlaylist already see the new playlist.
                         playlist = newPlaylist;                        
                         resultIntent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILENAME", filename);
                         resultIntent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
@@ -178,7 +179,7 @@ public class Audio521257_PlaylistManager extends IntentService
                 Playlist newPlaylist = null;
                 
                 setStatus(PlaylistStatus.EXPANDING);
-                // A local snapshot, so that a setPlaylist call during expansion does not change
+                // A local snapshot, so that a setCurrentPlaylist call during expansion does not change
                 // which playlist is expanded.
                 final Playlist playlist = Audio521257_PlaylistManager.playlist;
                 
@@ -201,7 +202,7 @@ public class Audio521257_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);                        
+                        broadcastError(null, playlist.id);                        
                         return;
                     }
                     else if (playlist != null)
@@ -238,7 +239,7 @@ public class Audio521257_PlaylistManager extends IntentService
                         if (newPlaylist == null)
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlist.id);                        
+                            broadcastError(null, playlist.id);                        
                         }
                         else
                         {
@@ -250,7 +251,7 @@ public class Audio521257_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);                                                
+                        broadcastError(null, playlist.id);                                                
                     }
                     
                     if (broadcastResult && newPlaylist != null)
@@ -259,7 +260,7 @@ public class Audio521257_PlaylistManager extends IntentService
                         resultIntent.setAction("com.mivorio.dev658544.app960989.Audio521257.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The new playlist is published before the broadcast, so receivers see the
-                        // expanded playlist through getPlaylist.
+                        // expanded playlist through getCurrentPlaylist.
                         Audio521257_PlaylistManager.playlist = newPlaylist;                        
                         resultIntent.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                         broadcaster.sendBroadcast(resultIntent);
@@ -275,7 +276,7 @@ public class Audio521257_PlaylistManager extends IntentService
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if ("com.mivorio.dev658544.app960989.Audio521257.PlaylistManager.action.SAVE".equals(action))
@@ -379,7 +380,7 @@ public class Audio521257_PlaylistManager extends IntentService
         if (!saved)
         {
             setStatus(PlaylistStatus.ERROR_SAVING);                
-            broadcastError(filename, (String) null);                        
+            broadcastError(filename, null);                        
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -134,7 +135,7 @@ public class Audio521262_PlaylistManager extends IntentService
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // With no extra, the maximum age is 86400000 ms (24 h). createLoadIntent passes 0,
             // which turns the age check off.
-            long maxAgeInMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAgeInMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             if (filename == null || "".equals(filename))
             {
@@ -156,26 +157,26 @@ public class Audio521262_PlaylistManager extends IntentService
             // loads. The status extra tells receivers which case it was.
             if (playlist == null)
             {
-                Intent ni = new Intent();
-                ni.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                ni.addCategory(Intent.CATEGORY_DEFAULT);
-                ni.putExtra(EXTRA_STATUS, status.name());
-                ni.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(ni);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             if (playlist != null)
             {
                 // Announce the newly loaded playlist.
-                Intent ni = new Intent();
-                ni.setAction(BROADCAST_PLAYLIST_LOADED);
-                ni.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The field is set before broadcasting so receivers that call getCurrentPlaylist
                 // see the new playlist.
                 currentPlaylist = playlist;
-                ni.putExtra(EXTRA_FILENAME, filename);
-                ni.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.sendBroadcast(ni);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
         else if (ACTION_EXPAND.equals(action))
@@ -244,12 +245,12 @@ public class Audio521262_PlaylistManager extends IntentService
 
                     if (newPlaylist != null)
                     {
-                        Intent ni = new Intent();
-                        ni.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        ni.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
-                        ni.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.sendBroadcast(ni);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (save)

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev658544.app960989.Playlist.PlaylistExpander;
 import com.mivorio.dev658544.app960989.Playlist.PlaylistLoader;
@@ -103,7 +104,7 @@ public class Audio521431_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(Audio521431_PlaylistManager.EXTRA_FILENAME);
 				// Defaults to 24 hours (86,400,000 ms). A value of 0 or less turns the staleness
 				// check off.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				// A null or empty filename ends in ERROR_LOADING without creating a loader.
 				if (filename != null && !"".equals(filename)) {
@@ -126,7 +127,7 @@ public class Audio521431_PlaylistManager extends IntentService {
 						final Intent broadcastIntent = new Intent();
 						// EXTRA_STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
 						// ERROR_LOADING.
-						broadcastIntent.setAction(Audio521431_PlaylistManager.BROADCAST_PLAYLIST_NOT_FOUND);
+						broadcastIntent.setAction(Audio521431_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(Audio521431_PlaylistManager.EXTRA_STATUS, this.status.name());
 						// Add filename as an additional extra to help in disambiguating the request
@@ -397,7 +398,7 @@ public class Audio521431_PlaylistManager extends IntentService {
 	private static final String KEY_STATUS = "STATUS";
 	
 	private static final String PLAYLIST_LOADED = Audio521431_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_FOUND = Audio521431_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = Audio521431_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 	private static final String PLAYLIST_EXPANDED = Audio521431_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 	private static final String PLAYLIST_SAVED = Audio521431_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 	private static final String BROADCAST_ERROR = Audio521431_PlaylistManager.getActionPrefix() + "broadcast.ERROR";

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev658544.app960989.Playlist.PlaylistExpander;
 import com.mivorio.dev658544.app960989.Playlist.PlaylistLoader;
@@ -30,8 +31,8 @@ public class Audio521439_PlaylistManager extends IntentService {
 	// Intent actions
 	private static final String ACTION_LOAD   = "com.mivorio.dev658544.app960989.Audio521439.PlaylistManager.action.LOAD";
 	/**
-	 * Broadcast actions are built from getPrefix(), which differs from EXTRA_PREFIX; receivers
-	 * must match actions on getPrefix() and read extras under EXTRA_PREFIX.
+	 * Broadcast actions are built from getActionPrefix(), which differs from EXTRA_PREFIX; receivers
+	 * must match actions on getActionPrefix() and read extras under EXTRA_PREFIX.
 	 */
 	private static final String ACTION_CANCEL = "com.mivorio.dev658544.app960989.Audio521439.PlaylistManager.action.CANCEL";
 	private static final String ACTION_EXPAND = "com.mivorio.dev658544.app960989.Audio521439.PlaylistManager.action.EXPAND";
@@ -42,18 +43,18 @@ public class Audio521439_PlaylistManager extends IntentService {
 	
 	// Name of the SharedPreferences file holding the status
 	private static final String PREFS_NAME = "com.mivorio.dev658544.app960989.Audio521439.PlaylistManager";
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev658544.app960989.Audio521439.PlaylistManager.";
 	}
 	
 	// Shared playlist accessors
-	static void setSharedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		// sharedPlaylist is static, so it outlives this service instance and is shared by every
 		// caller in the process.
 		sharedPlaylist = playlist;
 	};
 
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	};
 	
@@ -122,7 +123,7 @@ public class Audio521439_PlaylistManager extends IntentService {
 				final String LOAD_FILENAME = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
 				// The default maximum age is 86400000 ms, which is 24 hours; a value of 0 or less
 				// disables the age check.
-				final long MAX_AGE_MILLISECS = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 86400000L); 
+				final long MAX_AGE_MILLISECS = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); 
 				if (LOAD_FILENAME == null || "".equals(LOAD_FILENAME)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(LOAD_FILENAME, null);
@@ -140,7 +141,7 @@ public class Audio521439_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
-					        broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
+					        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 					        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					        sharedPlaylist = playlist;
 					        broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", LOAD_FILENAME);
@@ -149,7 +150,7 @@ public class Audio521439_PlaylistManager extends IntentService {
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
-				        broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+				        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				        // The status here is whatever loadPlaylist left, for example STALE,
 				        // NOT_FOUND or ERROR_LOADING.
@@ -216,7 +217,7 @@ public class Audio521439_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
-					        broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+					        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 					        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					        sharedPlaylist = expandedPlaylist;
 					        broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", sharedPlaylist.id);
@@ -246,14 +247,14 @@ public class Audio521439_PlaylistManager extends IntentService {
 	/**
 	 * Load playlist from the given filename if it's present and is newer than maxAgeMillisecs
 	 */
-	private Playlist loadPlaylist(String uri, long maxAgeMillisecs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		// Load from saved file if it's no older than MAX_AGE_MILLISECS
 		loader = new PlaylistLoader();
 		if (loader != null) {
 			try {
 				long loadMillisecs = System.currentTimeMillis(); 
-				loader.load(this, uri);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with maxAge 86400000 and a file stamped 90000000 ms before the
 					// load, the file is stale. A timestamp in the future also counts as stale.
@@ -282,17 +283,17 @@ public class Audio521439_PlaylistManager extends IntentService {
 	/**
 	 * Save given Playlist to the given filename
 	 */
-	private void savePlaylist(Playlist playlist, String uri) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		boolean savedOK = false;
-		// A null playlist or a null or empty uri skips the write and ends in ERROR_SAVING plus an
+		// A null playlist or a null or empty filename skips the write and ends in ERROR_SAVING plus an
 		// error broadcast.
-		if (playlist != null && uri != null && !"".equals(uri)) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Write the given playlist to the given filename
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, uri);
+					loader.save(this, filename);
 					savedOK = true;
 	            } catch (IOException exc) {
 	        		exc.printStackTrace();
@@ -301,10 +302,10 @@ public class Audio521439_PlaylistManager extends IntentService {
 		}
 		if (savedOK) {
 			setStatus(PlaylistStatus.SAVED);
-			broadcastSaved(uri);
+			broadcastSaved(filename);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(uri, null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -366,30 +367,30 @@ public class Audio521439_PlaylistManager extends IntentService {
 	/**
 	 * Creates an ACTION_LOAD intent that reads the given playlist.
 	 */
-	static Intent createLoadIntent(Context callerContext, String uri) {
+	static Intent createLoadIntent(Context callerContext, String filename) {
 		// This is an explicit intent, so only this service receives it.
 		final Intent loadIntent = new Intent(ACTION_LOAD, null, callerContext, Audio521439_PlaylistManager.class);
-		loadIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", uri);
+		loadIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
 		loadIntent.putExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 0L); // No age limit
 		return loadIntent;
 	}
 
-	private void broadcastSaved(String uri) {
+	private void broadcastSaved(String filename) {
 		Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
+        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", uri);
+        broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
         broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	private void broadcastError(String uri, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(getPrefix() + "broadcast.ERROR");
+        broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is read at broadcast time, so setStatus must be called before broadcastError.
         broadcastIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
-		if (uri != null) {
-			broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", uri);
+		if (filename != null) {
+			broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);

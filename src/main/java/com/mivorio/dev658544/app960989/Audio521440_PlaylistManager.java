@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -34,11 +35,11 @@ public class Audio521440_PlaylistManager extends IntentService {
 		super("Audio521440_PlaylistManager");
 	}
 
-	static void setPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 	
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 	
@@ -95,7 +96,7 @@ public class Audio521440_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILENAME");
 				// The default age limit is 86400000 ms, which is 24 hours.
 				long maxAgeInMilliseconds = intent.getLongExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if((filename != null) && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeInMilliseconds);
 					// Any of the three cancel signals reports CANCELLED_LOADING, even when a
@@ -111,7 +112,7 @@ public class Audio521440_PlaylistManager extends IntentService {
 								i.setAction("com.mivorio.dev658544.app960989.Audio521440.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								// Stored before broadcasting because receivers get only the id and
-								// fetch the playlist through getPlaylist.
+								// fetch the playlist through getCurrentPlaylist.
 								currentPlaylist = playlist;
 								i.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILENAME", filename);
 								i.putExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -142,7 +143,7 @@ public class Audio521440_PlaylistManager extends IntentService {
 
 				// This local shadows the static field; the static one is replaced below by its
 				// qualified name.
-				Playlist currentPlaylist = Audio521440_PlaylistManager.getPlaylist();
+				Playlist currentPlaylist = Audio521440_PlaylistManager.getCurrentPlaylist();
 				if(currentPlaylist != null) {
 					String playlistId = currentPlaylist.id;
 					// A missing extra gives 0, which getStringArray rejects with
@@ -154,7 +155,7 @@ public class Audio521440_PlaylistManager extends IntentService {
 					String filename = intent.getStringExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILENAME");
 					// An empty filename skips saving; a null one still reaches savePlaylist, which
 					// reports ERROR_SAVING.
-					boolean saveAgain = "".equals(filename) ? false : intent.getBooleanExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);	
+					boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);	
 					if(this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, currentPlaylist.id);						
@@ -202,7 +203,7 @@ public class Audio521440_PlaylistManager extends IntentService {
 							}
 							// Runs after the broadcast; its status overwrites EXPANDED with SAVED
 							// or ERROR_SAVING.
-							if(saveAgain) {
+							if(saveAfterExpanding) {
 								savePlaylist(playlist, filename);
 							}
 						}
@@ -219,7 +220,7 @@ public class Audio521440_PlaylistManager extends IntentService {
 			}
 			else if ("com.mivorio.dev658544.app960989.Audio521440.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				Playlist currentPlaylist = Audio521440_PlaylistManager.getPlaylist();
+				Playlist currentPlaylist = Audio521440_PlaylistManager.getCurrentPlaylist();
 				final String filename = intent.getStringExtra("com.mivorio.dev658544.app960989.PlaylistManager.extra.FILENAME");
 				// A null current playlist or filename ends in ERROR_SAVING.
 				savePlaylist(currentPlaylist, filename);
@@ -345,7 +346,7 @@ public class Audio521440_PlaylistManager extends IntentService {
 		return result;
 	}
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
 		// Actions and broadcasts use this prefix; extra keys use a shorter one without the
 		// Audio521440 part.
 		return "com.mivorio.dev658544.app960989.Audio521440.PlaylistManager.";

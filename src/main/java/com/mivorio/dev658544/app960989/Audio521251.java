@@ -3040,7 +3040,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     }
 
     public void onTrackInfo(TrackInfo metadata) {
-      new Audio521251$17(Audio521251.this, trackItem).onTrackInfo(metadata);
+      new Audio521251TrackInfoListener(Audio521251.this, trackItem).onTrackInfo(metadata);
     }
 
     /**

@@ -2224,7 +2224,7 @@ public class Audio521440 extends MivorioActivity implements
                     pendingTrackItem = item;
                     // The dialog is shown once the metadata arrives
                     final AudioItem childItem = item;
-                    Downloader.DownloadListener callback = new Audio521440$DownloadCallbackImpl(this, childItem);
+                    Downloader.DownloadListener callback = new Audio521440DownloadListener(this, childItem);
                     Downloader downloader = new Downloader(callback);
                     metadataTask = downloader;
                     downloader.execute(new String[]{item.uri});
@@ -2234,7 +2234,7 @@ public class Audio521440 extends MivorioActivity implements
 
                     // The dialog is shown once the metadata arrives
                     final AudioItem childItem = item;
-                    TrackInfoListener callback = new Audio521440$TrackInfoCallbackImpl(this, childItem);
+                    TrackInfoListener callback = new Audio521440TrackInfoListener(this, childItem);
                     boolean handled = false;
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Failure path: only dismisses dialog 3 and shows a toast. The trackInfo fields stay unchanged.
  */
-final class Audio521348$19 implements Runnable
+final class Audio521348TrackInfoFailureRunnable implements Runnable
 {
-	Audio521348$19(final Audio521348 audio521348)
+	Audio521348TrackInfoFailureRunnable(final Audio521348 audio521348)
 	{
 		activity = audio521348;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev658544.app960989;
 
-final class Audio521440$DownloadCallbackImpl implements Downloader.DownloadListener {
+final class Audio521440DownloadListener implements Downloader.DownloadListener {
   final Audio521440 outer;
   final AudioItem item;
 
-  Audio521440$DownloadCallbackImpl(Audio521440 activity, AudioItem audioItem) {
+  Audio521440DownloadListener(Audio521440 activity, AudioItem audioItem) {
     outer = activity;
     item = audioItem;
   }

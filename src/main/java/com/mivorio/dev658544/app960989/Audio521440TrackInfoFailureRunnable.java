@@ -2,10 +2,10 @@ package com.mivorio.dev658544.app960989;
 
 import android.widget.Toast;
 
-final class Audio521440$ToastFailureTask implements Runnable {
+final class Audio521440TrackInfoFailureRunnable implements Runnable {
   final Audio521440 outer;
 
-  Audio521440$ToastFailureTask(Audio521440 activity) {
+  Audio521440TrackInfoFailureRunnable(Audio521440 activity) {
     outer = activity;
   }
 

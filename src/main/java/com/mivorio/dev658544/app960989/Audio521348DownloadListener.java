@@ -3,9 +3,9 @@ package com.mivorio.dev658544.app960989;
 /**
  * Download callback bound to one item; results go to the activity's track info dialog.
  */
-final class Audio521348$16 implements Downloader.DownloadListener
+final class Audio521348DownloadListener implements Downloader.DownloadListener
 {
-	Audio521348$16(final Audio521348 audio521348, final AudioItem audioItem)
+	Audio521348DownloadListener(final Audio521348 audio521348, final AudioItem audioItem)
 	{
 		activity = audio521348;
 		item = audioItem;

@@ -4,9 +4,9 @@ package com.mivorio.dev658544.app960989;
  * Fallback that shows the item without fetched track info. Every field that track info would
  * supply is blank.
  */
-final class Audio521348$18 implements Runnable
+final class Audio521348DefaultTrackInfoRunnable implements Runnable
 {
-	Audio521348$18(final Audio521348 audio521348, final AudioItem audioItem)
+	Audio521348DefaultTrackInfoRunnable(final Audio521348 audio521348, final AudioItem audioItem)
 	{
 		activity = audio521348;
 		item = audioItem;

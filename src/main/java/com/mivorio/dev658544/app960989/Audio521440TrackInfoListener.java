@@ -1,10 +1,10 @@
 package com.mivorio.dev658544.app960989;
 
-final class Audio521440$TrackInfoCallbackImpl implements TrackInfoListener {
+final class Audio521440TrackInfoListener implements TrackInfoListener {
   final Audio521440 outer;
   final AudioItem item;
 
-  Audio521440$TrackInfoCallbackImpl(Audio521440 activity, AudioItem audioItem) {
+  Audio521440TrackInfoListener(Audio521440 activity, AudioItem audioItem) {
     outer = activity;
     item = audioItem;
   }

@@ -4,11 +4,11 @@ package com.mivorio.dev658544.app960989;
  * Fallback that shows dialog 2 with only the item's title and description. Every other track field
  * is blanked first.
  */
-final class Audio521251$18 implements Runnable {
+final class Audio521251DefaultTrackInfoRunnable implements Runnable {
     final Audio521251 activity;
     final AudioItem item;
 
-    Audio521251$18(Audio521251 audio521251, AudioItem audioitem) {
+    Audio521251DefaultTrackInfoRunnable(Audio521251 audio521251, AudioItem audioitem) {
         activity = audio521251;
         item = audioitem;
     }

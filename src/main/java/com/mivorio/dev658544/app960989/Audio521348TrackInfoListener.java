@@ -4,9 +4,9 @@ package com.mivorio.dev658544.app960989;
  * Track info callback for one item. Title and description always come from the item, the rest from
  * trackInfo.
  */
-final class Audio521348$17 implements TrackInfoListener
+final class Audio521348TrackInfoListener implements TrackInfoListener
 {
-	Audio521348$17(final Audio521348 audio521348, final AudioItem audioItem)
+	Audio521348TrackInfoListener(final Audio521348 audio521348, final AudioItem audioItem)
 	{
 		activity = audio521348;
 		item = audioItem;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports in a toast that track info could not be fetched.
  */
-final class Audio521251$19 implements Runnable {
+final class Audio521251TrackInfoFailureRunnable implements Runnable {
     final Audio521251 activity;
 
-    Audio521251$19(Audio521251 audio521251) {
+    Audio521251TrackInfoFailureRunnable(Audio521251 audio521251) {
         activity = audio521251;
     }
 

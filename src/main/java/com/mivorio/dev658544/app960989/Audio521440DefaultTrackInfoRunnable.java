@@ -1,10 +1,10 @@
 package com.mivorio.dev658544.app960989;
 
-final class Audio521440$ShowTrackInfoTask implements Runnable {
+final class Audio521440DefaultTrackInfoRunnable implements Runnable {
   final Audio521440 outer;
   final AudioItem item;
 
-  Audio521440$ShowTrackInfoTask(Audio521440 activity, AudioItem audioItem) {
+  Audio521440DefaultTrackInfoRunnable(Audio521440 activity, AudioItem audioItem) {
     outer = activity;
     item = audioItem;
   }

@@ -4,10 +4,10 @@ package com.mivorio.dev658544.app960989;
  * Download callback bound to one AudioItem. It hands the result to the activity together with that
  * item.
  */
-final class Audio521251$16 implements Downloader.DownloadListener {
+final class Audio521251DownloadListener implements Downloader.DownloadListener {
     final Audio521251 activity;
     final AudioItem item;
-    Audio521251$16(Audio521251 audio521251, AudioItem audioitem) {
+    Audio521251DownloadListener(Audio521251 audio521251, AudioItem audioitem) {
         activity = audio521251;
         item = audioitem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev658544.app960989;
 
-final class Audio521251$17 implements TrackInfoListener {
+final class Audio521251TrackInfoListener implements TrackInfoListener {
     final Audio521251 activity;
     final AudioItem item;
 
-    Audio521251$17(Audio521251 audio521251, AudioItem audioitem) {
+    Audio521251TrackInfoListener(Audio521251 audio521251, AudioItem audioitem) {
         activity = audio521251;
         item = audioitem;
     }

@@ -21,7 +21,7 @@ final class Audio521250DownloadListener implements Downloader.DownloadListener {
     public void onError(String message, int code) {
         // Messages with any other code are dropped.
         if (code == -3 || code == -1) {
-            outer.lastBad7Html = message;
+            outer.lastBadHtml = message;
         }
     }
 }

@@ -16,10 +16,10 @@ final class Audio521253$16 implements Downloader.DownloadListener {
 
     @Override
     public final void onError(String badHtml, int errorCode) {
-        // Only error codes -3 and -1 keep the failed URL in lastBad7Html. Any other code is
+        // Only error codes -3 and -1 keep the failed URL in lastBadHtml. Any other code is
         // ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.this$0.lastBad7Html = badHtml;
+            this.this$0.lastBadHtml = badHtml;
         }
     }
 }

@@ -19,7 +19,7 @@ final class Audio521254DownloadListener implements Downloader.DownloadListener {
         // Only these two status codes record a description on the activity. Other errors are
         // dropped, and onShoutcastMetadata is not called.
         if (statusCode == -3 || statusCode == -1) {
-            activity.lastBad7Html = description;
+            activity.lastBadHtml = description;
         }
     }
 }

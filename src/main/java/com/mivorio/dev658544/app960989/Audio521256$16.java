@@ -23,7 +23,7 @@ final class Audio521256$16 implements Downloader.DownloadListener {
 		case -1:
 			// Each such message replaces the previous one, so only the latest is kept. Messages of
 			// other types are dropped.
-			audio.lastBad7Html = message;
+			audio.lastBadHtml = message;
 			break;
 		}
 	}

@@ -20,8 +20,8 @@ final class Audio521257$16 implements Downloader.DownloadListener {
     // keep the message that comes with status codes -3 and -1
     @Override
 	public final void onError(String message, int code) {
-        // Other codes leave lastBad7Html unchanged.
+        // Other codes leave lastBadHtml unchanged.
         if(code == -3 || code == -1)
-            outer.lastBad7Html = message;
+            outer.lastBadHtml = message;
     }
 }

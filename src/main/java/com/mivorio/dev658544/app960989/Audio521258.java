@@ -87,7 +87,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
    String trackInfoDescription;
    AudioItem trackInfoItem;
    TrackInfoTask trackInfoTask;
-   volatile String lastBad7Html;
+   volatile String lastBadHtml;
    private boolean playlistIsExpandable;
    private boolean autoPlayFirstTrack;
    private boolean retainingInstance;
@@ -364,7 +364,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
        if (savedInstanceState != null) {
           trackInfoIsDirty = savedInstanceState.getBoolean("ShowingTrackInfo");
           showingTrackInfo = trackInfoIsDirty;
-          lastBad7Html = savedInstanceState.getString("LastBad7Html");
+          lastBadHtml = savedInstanceState.getString("LastBad7Html");
           trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
           // A saved item means a track-info fetch was in flight, and onPrepareDialog will restart
           // it.
@@ -700,7 +700,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
       if (trackInfoItem != null) {
           savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
       }
-      savedInstanceState.putString("LastBad7Html", lastBad7Html);
+      savedInstanceState.putString("LastBad7Html", lastBadHtml);
       savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
       if (showingTrackInfo && trackInfoView != null) {
          final View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1704,7 +1704,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
 
    private boolean isNewMetadataUrl(String metadataUrl) {
        return
-               (metadataUrl != null) && (!metadataUrl.equals(lastBad7Html));
+               (metadataUrl != null) && (!metadataUrl.equals(lastBadHtml));
    }
 
    /**
@@ -1928,12 +1928,12 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
            }
        } else if (id == 3) {
            // Chooses how to fetch track info. Live streams use Downloader for station statistics,
-           // but only for a uri other than lastBad7Html. Files in assets are read through a file
+           // but only for a uri other than lastBadHtml. Files in assets are read through a file
            // descriptor. Everything else is read as a stream.
            final AudioItem metadata = trackInfoItem;
            if (metadata != null) {
                if (metadata.type.isStream()) {
-                   // For the uri held in lastBad7Html no request is made, and the dialog opens
+                   // For the uri held in lastBadHtml no request is made, and the dialog opens
                    // with empty station data.
                    if (isNewMetadataUrl(metadata.uri)) {
                        trackInfoItem = metadata;

@@ -13,9 +13,9 @@ final class Audio521262$16 implements Downloader.DownloadListener
 
     @Override
     public final void onError(String s, int i) {
-        // Only codes -3 and -1 record their message in lastBad7Html; other codes are ignored.
+        // Only codes -3 and -1 record their message in lastBadHtml; other codes are ignored.
         if(i == -3 || i == -1) {
-            audio.lastBad7Html = s;
+            audio.lastBadHtml = s;
         }
     }
 

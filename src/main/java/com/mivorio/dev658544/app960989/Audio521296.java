@@ -129,7 +129,7 @@ public class Audio521296 extends MivorioActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     boolean showingTrackInfo;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     // Start intent variables
 
@@ -305,7 +305,7 @@ public class Audio521296 extends MivorioActivity
         if (savedInstanceState!=null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved item means a track-info lookup was in progress. The progress dialog's
             // onPrepareDialog starts it again, and it also forces the 0 max age passed to
             // loadPlaylist below.
@@ -689,7 +689,7 @@ public class Audio521296 extends MivorioActivity
         if (trackInfoItem!=null) {
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBad7Html);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView!=null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1698,10 +1698,10 @@ public class Audio521296 extends MivorioActivity
     }
 
     /**
-     * True only for a non-null uri that differs from lastBad7Html.
+     * True only for a non-null uri that differs from lastBadHtml.
      */
     private boolean isNewStatus(String statusUrl) {
-        return statusUrl != null && !statusUrl.equals(lastBad7Html);
+        return statusUrl != null && !statusUrl.equals(lastBadHtml);
     }
 
     /**
@@ -1939,7 +1939,7 @@ public class Audio521296 extends MivorioActivity
                 final AudioItem item = trackInfoItem;
                 if (item.type.isStream()) {
                     // A live stream is downloaded only when isNewStatus reports a uri different
-                    // from lastBad7Html. Otherwise the dialog opens at once with the empty result.
+                    // from lastBadHtml. Otherwise the dialog opens at once with the empty result.
                     if (isNewStatus(item.uri)) {
                         trackInfoItem = item;
                         Downloader task = null;

@@ -18,7 +18,7 @@ final class Audio521308$16 implements Downloader.DownloadListener {
   public final void onError(String localPath, int result) {
     // Only codes -3 and -1 record the local path; any other code keeps the previous value.
     if(result == -3 || result == -1) {
-      this.audio.lastBad7Html = localPath;
+      this.audio.lastBadHtml = localPath;
     }
   }
 }

@@ -19,7 +19,7 @@ final class Audio521317$16 implements Downloader.DownloadListener {
     public final void onError(String s, int i) {
         // Only codes -3 and -1 record the message; any other code is ignored.
         if (i == -3 || i == -1) {
-            audio.lastBad7Html = s;
+            audio.lastBadHtml = s;
         }
     }
 }

@@ -19,7 +19,7 @@ final class Audio521354$16 implements Downloader.DownloadListener {
 	public final void onError(String values, int error) {
 		// Only error codes -3 and -1 keep their message
 		if(error == -3 || error == -1) {
-			audio.lastBad7Html = values;
+			audio.lastBadHtml = values;
 		}
 	}
 }

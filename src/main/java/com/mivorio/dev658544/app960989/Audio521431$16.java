@@ -5,7 +5,7 @@ final class Audio521431$16 implements Downloader.DownloadListener {
 	public void onError(final String msg, final int id) {
 		// Only ids -3 and -1 store the message. Other ids are ignored.
 		if(id == -3 || id == -1) {
-			audio.lastBad7Html = msg;
+			audio.lastBadHtml = msg;
 		}
 	}
 	

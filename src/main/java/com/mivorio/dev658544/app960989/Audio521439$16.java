@@ -2,7 +2,7 @@ package com.mivorio.dev658544.app960989;
 
 /**
  * Download callback for one item. Only status codes -3 and -1 keep their message, as
- * lastBad7Html.
+ * lastBadHtml.
  */
 final class Audio521439$16 implements Downloader.DownloadListener {
 
@@ -20,7 +20,7 @@ final class Audio521439$16 implements Downloader.DownloadListener {
     {
         if (i == -3 || i == -1)
         {
-            outer.lastBad7Html = s;
+            outer.lastBadHtml = s;
         }
     }
 

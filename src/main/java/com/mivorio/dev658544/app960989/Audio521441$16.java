@@ -13,9 +13,9 @@ final class Audio521441$16 implements Downloader.DownloadListener {
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message as lastBad7Html; any other error is ignored.
+        // Only codes -3 and -1 keep the message as lastBadHtml; any other error is ignored.
         if(code == -3 || code == -1) {
-            this.audio.lastBad7Html = message;
+            this.audio.lastBadHtml = message;
         }
     }
 

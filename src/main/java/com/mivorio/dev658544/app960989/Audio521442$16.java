@@ -26,7 +26,7 @@ final class Audio521442$16 implements Downloader.DownloadListener
         // Only codes -3 and -1 keep the message. All other codes are ignored.
         if (code == -3 || code == -1)
         {
-            audio.lastBad7Html = message;
+            audio.lastBadHtml = message;
         }
     }
 }

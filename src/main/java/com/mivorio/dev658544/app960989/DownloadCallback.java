@@ -23,7 +23,7 @@ final class DownloadCallback implements Downloader.DownloadListener
 		// Only status codes -3 and -1 record the failed URL. Other codes leave it unchanged.
 		if (statusCode == -3 || statusCode == -1)
 		{
-			audio.lastBad7Html = url;
+			audio.lastBadHtml = url;
 		}
 	}
 }

@@ -26,6 +26,6 @@ final class TrackDownloadListener implements Downloader.DownloadListener
 	{
 		// Only codes -3 and -1 record the description. Other errors are ignored.
 		if (errorCode == -3 || errorCode == -1)
-			outer.lastBad7Html = desc;
+			outer.lastBadHtml = desc;
 	}
 }

@@ -16,13 +16,13 @@ final class TrackInfoDownloadCallback implements Downloader.DownloadListener {
 	}
 
 	/**
-	 * Only statuses -3 and -1 record the URL in lastBad7Html; every other failure is ignored.
+	 * Only statuses -3 and -1 record the URL in lastBadHtml; every other failure is ignored.
 	 */
 	@Override
 	public final void onError(String url, int status) {
 		if(status == -3
 				|| status == -1)
-			owner.lastBad7Html = url;
+			owner.lastBadHtml = url;
 	}
 
 }

@@ -362,7 +362,7 @@ public class Audio521258Test {
             assertNull(text(info, R.id.shoutcast_text));
             assertEquals("A live internet radio station.", text(info, R.id.description_text));
         }
-        assertEquals("http://stream.example.com/live", screen.lastBad7Html);
+        assertEquals("http://stream.example.com/live", screen.lastBadHtml);
         assertEquals(2, server.count(page));
     }
 

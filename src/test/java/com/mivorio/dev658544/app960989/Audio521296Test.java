@@ -349,7 +349,7 @@ public class Audio521296Test {
         finishLookup();
         assertEquals("Example Live", info(R.id.title_text));
         assertNull(info(R.id.shoutcast_text));
-        assertEquals("http://stream.example.com/live", screen.lastBad7Html);
+        assertEquals("http://stream.example.com/live", screen.lastBadHtml);
 
         shadowOf(screen).getDialogById(2).dismiss();
         contextMenu(2, TRACK_INFO);

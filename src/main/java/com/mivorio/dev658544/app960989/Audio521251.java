@@ -87,8 +87,8 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
   String trackInfoYear;
   String trackInfoShoutcast;
   String trackInfoDescription;
-  AudioItem pendingItem;
-  TrackInfoTask currentTask;
+  AudioItem trackInfoItem;
+  TrackInfoTask trackInfoTask;
   /**
    * volatile so a write on one thread is seen by the others.
    */
@@ -131,7 +131,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
   private final Handler handler = new Handler();
 
   // Playlist
-  private AudioCacheInterface metadataTask;
+  private AudioCacheInterface cacheObserver;
   private AudioCacheService audioCacheService;
   private boolean cacheServiceBound;
   private Playlist playlist;
@@ -262,7 +262,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {
       cacheServiceBound = false;
-      metadataTask = null;
+      cacheObserver = null;
     }
   };
 
@@ -389,9 +389,9 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
       trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = trackInfoRequested;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+      trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved pending item means a fetch was running, which counts as requested too.
-      if (pendingItem != null) {
+      if (trackInfoItem != null) {
         trackInfoRequested = true;
       }
 
@@ -710,12 +710,12 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
 
   @Override
   public void onDestroy() {
-    // pendingItem was already written by onSaveInstanceState, which runs before onDestroy.
-    if (currentTask != null) {
-      currentTask.cancel(true);
-      currentTask = null;
+    // trackInfoItem was already written by onSaveInstanceState, which runs before onDestroy.
+    if (trackInfoTask != null) {
+      trackInfoTask.cancel(true);
+      trackInfoTask = null;
     }
-    pendingItem = null;
+    trackInfoItem = null;
     audioService = null;
     super.onDestroy();
   }
@@ -734,8 +734,8 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     super.onSaveInstanceState(outState);
 
     // Saved so a fetch still in progress restarts after recreation.
-    if (pendingItem != null) {
-      outState.putParcelable("GettingTrackInfo", pendingItem);
+    if (trackInfoItem != null) {
+      outState.putParcelable("GettingTrackInfo", trackInfoItem);
     }
     outState.putString("LastBad7Html", lastBadHtml);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1383,7 +1383,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem trackItem = playlist.getItem(trackIndex);
             if (trackItem != null) {
-              pendingItem = trackItem;
+              trackInfoItem = trackItem;
               showDialog(3);
             }
           }
@@ -1761,8 +1761,8 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
   // Track info
 
   void showTrackInfo(final AudioItem item, final DownloadResult result) {
-    currentTask = null;
-    pendingItem = null;
+    trackInfoTask = null;
+    trackInfoItem = null;
     if (handler != null) {
       // The handler was created with the activity, so the dialog calls run on the main thread,
       // whatever thread the listener was called on.
@@ -1868,10 +1868,10 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
           @Override
           public void onCancel(DialogInterface dialog) {
             // Only an active fetch is cancelled and its dialog removed.
-            if (currentTask != null) {
-              currentTask.cancel(true);
-              currentTask = null;
-              pendingItem = null;
+            if (trackInfoTask != null) {
+              trackInfoTask.cancel(true);
+              trackInfoTask = null;
+              trackInfoItem = null;
               removeDialog(3);
             }
           }
@@ -1888,7 +1888,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Managed dialogs are prepared again when they are restored after recreation. Preparing dialog 3
-   * therefore restarts the fetch for the saved pendingItem.
+   * therefore restarts the fetch for the saved trackInfoItem.
    */
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2052,26 +2052,26 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
       }
       case 3: {
         // With no pending item, for example after a cancelled fetch, the spinner is just removed.
-        final AudioItem item = pendingItem;
+        final AudioItem item = trackInfoItem;
         if (item != null) {
           if (item.type.isStream()) {
             // A stream whose uri equals lastBadHtml skips the network query and shows the dialog
             // without server details.
             if (hasNewBadHtml(item.uri)) {
-              pendingItem = item;
+              trackInfoItem = item;
               Audio521251.TrackInfoListener listener = new Audio521251.TrackInfoListener(item);
               Downloader task = new Downloader(listener);
-              currentTask = task;
+              trackInfoTask = task;
               task.execute(new String[]{item.uri});
             } else {
               showTrackInfo(item, DownloadResult.empty());
             }
           } else {
-            pendingItem = item;
+            trackInfoItem = item;
             Audio521251.AssetInfoListener listener = new Audio521251.AssetInfoListener(item);
             if (item.isAsset()) {
               AssetMetadataTask task = new AssetMetadataTask(listener);
-              currentTask = task;
+              trackInfoTask = task;
               try {
                 String uri = item.uri;
                 // Asset paths are relative to the playlist folder. For example, "a.mp3" in
@@ -2085,8 +2085,8 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
               } catch (IOException e) {
                 // The spinner is replaced by the info dialog with the fields already held.
                 e.printStackTrace();
-                currentTask = null;
-                pendingItem = null;
+                trackInfoTask = null;
+                trackInfoItem = null;
                 if (handler != null) {
                   handler.post(new Runnable() {
 
@@ -2102,7 +2102,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
               }
             } else {
               StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
-              currentTask = streamMetadataTask;
+              trackInfoTask = streamMetadataTask;
               streamMetadataTask.execute(new String[]{item.uri});
             }
           }
@@ -3018,8 +3018,8 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
      * A cancelled stream query only removes the spinner.
      */
     public void onCancelled(DownloadResult metadata) {
-      currentTask = null;
-      pendingItem = null;
+      trackInfoTask = null;
+      trackInfoItem = null;
       if (handler != null) {
         handler.post(new Runnable() {
 
@@ -3047,8 +3047,8 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
      * A cancelled asset query still opens the info dialog.
      */
     public void onCancelled(DownloadResult metadata) {
-      currentTask = null;
-      pendingItem = null;
+      trackInfoTask = null;
+      trackInfoItem = null;
       if (handler != null) {
         handler.post(new Runnable() {
 

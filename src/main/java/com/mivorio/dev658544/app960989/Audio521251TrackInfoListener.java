@@ -13,7 +13,7 @@ final class Audio521251TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         activity.removeDialog(3);
-        activity.currentTask = null; activity.pendingItem = null;
+        activity.trackInfoTask = null; activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         if(trackinfo != null) {
             activity.trackInfoArtist = trackinfo.artist;

@@ -105,7 +105,7 @@ public class Audio521296 extends MivorioActivity
     private boolean bindingService = false;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private AudioCacheInterface pendingLoader;
+    private AudioCacheInterface cacheObserver;
     private PlayerType playerType = PlayerType.STREAM;
 
     // Menu options
@@ -2728,7 +2728,7 @@ public class Audio521296 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            pendingLoader = null;
+            cacheObserver = null;
         }
     };
 

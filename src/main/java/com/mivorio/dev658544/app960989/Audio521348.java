@@ -83,7 +83,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
 
     private AudioCacheService audioCacheService;
-    private AudioCacheInterface playlistHolder;
+    private AudioCacheInterface cacheObserver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
@@ -126,7 +126,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
 
     TrackInfoTask trackInfoTask;
-    AudioItem pendingItem;
+    AudioItem trackInfoItem;
 
     private boolean activityRetained;
 
@@ -223,9 +223,9 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // playlistHolder is dropped together with the connection.
+            // cacheObserver is dropped together with the connection.
             cacheBound = false;
-            playlistHolder = null;
+            cacheObserver = null;
         }
     };
 
@@ -387,10 +387,10 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            // A saved pendingItem means a track-info fetch was in progress; it selects a max age
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            // A saved trackInfoItem means a track-info fetch was in progress; it selects a max age
             // of 0 below.
-            if (pendingItem != null) {
+            if (trackInfoItem != null) {
                 startPlaylistManager = true;
             }
 
@@ -702,7 +702,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        pendingItem = null;
+        trackInfoItem = null;
         audioService = null;
         super.onDestroy();
     }
@@ -717,8 +717,8 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle state) {
         super.onSaveInstanceState(state);
 
-        if (pendingItem != null) {
-            state.putParcelable("GettingTrackInfo", pendingItem);
+        if (trackInfoItem != null) {
+            state.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         state.putString("LastBad7Html", lastBadHtml);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1327,7 +1327,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        pendingItem = item1;
+                        trackInfoItem = item1;
                         showDialog(3);
                     }
                 }
@@ -1673,7 +1673,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
      */
     void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
-        pendingItem = null;
+        trackInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1744,7 +1744,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
-                            pendingItem = null;
+                            trackInfoItem = null;
                             removeDialog(3);
                         }
                     }
@@ -1919,13 +1919,13 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
             // info, unless its uri equals lastBadHtml, in which case an empty result is shown
             // without a request. Other items read file metadata: assets from the playlist folder,
             // anything else by uri.
-            AudioItem item1 = pendingItem;
+            AudioItem item1 = trackInfoItem;
             if (item1 != null) {
                 if (item1.type.isStream()) {
                     /* stream */
 
                     if (isNewLastBadHtml(item1.uri)) {
-                        pendingItem = item1;
+                        trackInfoItem = item1;
                         Downloader.DownloadListener callback = new MyDownloadCallback(item1);
                         Downloader downloader = new Downloader(callback);
                         trackInfoTask = downloader;
@@ -1934,7 +1934,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                         showTrackInfo(item1, DownloadResult.empty());
                     }
                 } else {
-                    pendingItem = item1;
+                    trackInfoItem = item1;
                     TrackInfoListener callback = new AudioItemMetadataCallback(item1);
                     if (item1.isAsset()) {
                         /* asset */
@@ -1957,7 +1957,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
-                            pendingItem = null;
+                            trackInfoItem = null;
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -2651,7 +2651,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
             final String artist = info.artist;
             final String year = info.year;
             trackInfoTask = null;
-            pendingItem = null;
+            trackInfoItem = null;
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -2673,7 +2673,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
 
         public void onError() {
             trackInfoTask = null;
-            pendingItem = null;
+            trackInfoItem = null;
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override

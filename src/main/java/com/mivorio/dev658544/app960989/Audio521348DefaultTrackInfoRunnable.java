@@ -17,7 +17,7 @@ final class Audio521348DefaultTrackInfoRunnable implements Runnable
 	{
 		activity.removeDialog(3);
 		activity.trackInfoTask = null;
-		activity.pendingItem = null;
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";

@@ -17,7 +17,7 @@ final class Audio521348TrackInfoListener implements TrackInfoListener
 	{
 		activity.removeDialog(3);
 		activity.trackInfoTask = null;
-		activity.pendingItem = null;
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are cleared rather than left from an earlier
 		// item.

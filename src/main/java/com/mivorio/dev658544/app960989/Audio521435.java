@@ -214,8 +214,8 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            if (pendingItem != null) {
+            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            if (trackInfoItem != null) {
                 gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -435,8 +435,8 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    AudioItem trackInfoItem;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -600,11 +600,11 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
 
     @Override
     public void onDestroy() {
-        if (pendingTask != null) {
-            pendingTask.cancel(true);
-            pendingTask = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
-        pendingItem = null;
+        trackInfoItem = null;
         audioService = null;
         super.onDestroy();
     }
@@ -621,8 +621,8 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         // A pending item is stored so onCreate knows a track info fetch was interrupted.
-        if (pendingItem != null) {
-            savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
+        if (trackInfoItem != null) {
+            savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
@@ -833,7 +833,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheHelper = null;
+            cacheObserver = null;
             refreshCacheStatus();
         }
     };
@@ -1238,7 +1238,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
     }
 
     private Playlist playlist;
-    private AudioCacheInterface cacheHelper;
+    private AudioCacheInterface cacheObserver;
     //</editor-fold>
 
     //<editor-fold desc="Context Menu">
@@ -1350,9 +1350,9 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        // pendingItem must be set before showDialog, because onPrepareDialog
+                        // trackInfoItem must be set before showDialog, because onPrepareDialog
                         // starts the fetch from it.
-                        pendingItem = audioItem;
+                        trackInfoItem = audioItem;
                         showDialog(DIALOG_PROGRESS);
                     }
                 }
@@ -1681,8 +1681,8 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
      * created with the activity, so the dialog changes run on that thread.
      */
     void showTrackInfoDialog(final AudioItem item, final DownloadResult result) {
-        pendingTask = null;
-        pendingItem = null;
+        trackInfoTask = null;
+        trackInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1770,10 +1770,10 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog also cancels the running fetch and
                         // forgets the item.
-                        if (pendingTask != null) {
-                            pendingTask.cancel(true);
-                            pendingTask = null;
-                            pendingItem = null;
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            trackInfoItem = null;
                             removeDialog(DIALOG_PROGRESS);
                         }
                     }
@@ -1939,14 +1939,14 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                 }
             }
         } else if (id == DIALOG_PROGRESS) {
-            // Each time the progress dialog is prepared, a new fetch starts for pendingItem. With
+            // Each time the progress dialog is prepared, a new fetch starts for trackInfoItem. With
             // no item, the dialog is removed on the next loop pass.
-            final AudioItem item = this.pendingItem;
+            final AudioItem item = this.trackInfoItem;
             if (item != null) {
                 if (item.type.isStream()) {
                     // Fetch the stream's server info
                     if (isNewHtml(item.uri)) {
-                        pendingItem = item;
+                        trackInfoItem = item;
                         Downloader.DownloadListener infoHandler = new Downloader.DownloadListener() {
                             @Override
                             public void onDownloaded(DownloadResult info) {
@@ -1963,19 +1963,19 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                             }
                         };
                         Downloader downloader = new Downloader(infoHandler);
-                        pendingTask = downloader;
+                        trackInfoTask = downloader;
                         downloader.execute(new String[]{item.uri});
                     } else {
                         showTrackInfoDialog(item, DownloadResult.empty());
                     }
                 } else {
                     // Read the file's metadata
-                    pendingItem = item;
+                    trackInfoItem = item;
                     TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo metadata) {
-                            pendingTask = null;
-                            pendingItem = null;
+                            trackInfoTask = null;
+                            trackInfoItem = null;
                             removeDialog(DIALOG_PROGRESS);
                             if (metadata != null) {
                                 trackInfoTitle = metadata.title;
@@ -2001,7 +2001,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                     };
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
-                        pendingTask = assetTask;
+                        trackInfoTask = assetTask;
                         try {
                             String filePath = item.uri;
                             final String audioFolder = playlist != null ? playlist.folder : "Audio521435/playlist_15";
@@ -2015,8 +2015,8 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                         } catch (IOException ex) {
                             ex.printStackTrace();
-                            pendingTask = null;
-                            pendingItem = null;
+                            trackInfoTask = null;
+                            trackInfoItem = null;
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -2028,7 +2028,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                         }
                     } else {
                         StreamMetadataTask remoteTask = new StreamMetadataTask(metadataListener);
-                        pendingTask = remoteTask;
+                        trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
                 }

@@ -219,7 +219,7 @@ public class Audio521440 extends MivorioActivity implements
         public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            infoTask = null;
+            cacheObserver = null;
         }
     };
 
@@ -385,7 +385,7 @@ public class Audio521440 extends MivorioActivity implements
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private AudioCacheInterface infoTask;
+    private AudioCacheInterface cacheObserver;
     private Playlist playlist;
     private boolean pendingRefresh;
     /**
@@ -431,8 +431,8 @@ public class Audio521440 extends MivorioActivity implements
     private int pendingPermissionRequest = -1;
     private int pendingPermissionAction = -1;
 
-    TrackInfoTask metadataTask;
-    AudioItem pendingTrackItem;
+    TrackInfoTask trackInfoTask;
+    AudioItem trackInfoItem;
     volatile String lastBadHtml;
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -658,8 +658,8 @@ public class Audio521440 extends MivorioActivity implements
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            if (pendingTrackItem != null) {
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            if (trackInfoItem != null) {
                 restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -891,11 +891,11 @@ public class Audio521440 extends MivorioActivity implements
     public void onDestroy()
     {
         // Cancel any metadata fetch before the activity goes away.
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
-        pendingTrackItem = null;
+        trackInfoItem = null;
         audioService = null;
         super.onDestroy();
     }
@@ -913,8 +913,8 @@ public class Audio521440 extends MivorioActivity implements
         super.onSaveInstanceState(savedInstanceState);
         // Stored only while a fetch is pending; onCreate treats its presence as a track-info
         // restore.
-        if (pendingTrackItem != null) {
-            savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
+        if (trackInfoItem != null) {
+            savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1524,7 +1524,7 @@ public class Audio521440 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem itemToInfo = playlist.getItem(index);
                         if (itemToInfo != null) {
-                            pendingTrackItem = itemToInfo;
+                            trackInfoItem = itemToInfo;
                             // The fetch itself starts when dialog 3 is prepared.
                             showDialog(3);
                         }
@@ -1880,8 +1880,8 @@ public class Audio521440 extends MivorioActivity implements
      */
     void showTrackInfo(final AudioItem track, final DownloadResult result)
     {
-        metadataTask = null;
-        pendingTrackItem = null;
+        trackInfoTask = null;
+        trackInfoItem = null;
         if (handler != null) {
             // Posted to the handler, which was created on the main thread along with the activity,
             // so the dialogs change on that thread whichever thread calls this.
@@ -2030,10 +2030,10 @@ public class Audio521440 extends MivorioActivity implements
                     {
                         // Cancelling stops the fetch and discards the dialog, so the next
                         // showDialog(3) builds it afresh.
-                        if (metadataTask != null) {
-                            metadataTask.cancel(true);
-                            metadataTask = null;
-                            pendingTrackItem = null;
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            trackInfoItem = null;
                             removeDialog(3);
                         }
                     }
@@ -2212,8 +2212,8 @@ public class Audio521440 extends MivorioActivity implements
         } else if (id == 3) {
             // The fetch starts here rather than in onCreateDialog. Every showing of dialog 3,
             // including one restored after recreation, therefore starts a task from
-            // pendingTrackItem.
-            AudioItem item = pendingTrackItem;
+            // trackInfoItem.
+            AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isStream()) {
                     // If the status has not changed, show the info right away
@@ -2221,16 +2221,16 @@ public class Audio521440 extends MivorioActivity implements
                         showTrackInfo(item, DownloadResult.empty());
                         return;
                     }
-                    pendingTrackItem = item;
+                    trackInfoItem = item;
                     // The dialog is shown once the metadata arrives
                     final AudioItem childItem = item;
                     Downloader.DownloadListener callback = new Audio521440DownloadListener(this, childItem);
                     Downloader downloader = new Downloader(callback);
-                    metadataTask = downloader;
+                    trackInfoTask = downloader;
                     downloader.execute(new String[]{item.uri});
                 } else {
                     // local item
-                    pendingTrackItem = item;
+                    trackInfoItem = item;
 
                     // The dialog is shown once the metadata arrives
                     final AudioItem childItem = item;
@@ -2238,7 +2238,7 @@ public class Audio521440 extends MivorioActivity implements
                     boolean handled = false;
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
-                        metadataTask = assetTask;
+                        trackInfoTask = assetTask;
                         try {
                             String full = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
@@ -2255,8 +2255,8 @@ public class Audio521440 extends MivorioActivity implements
                             // On failure the info dialog still appears, showing only the item's
                             // own title and description.
                             e.printStackTrace();
-                            metadataTask = null;
-                            pendingTrackItem = null;
+                            trackInfoTask = null;
+                            trackInfoItem = null;
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -2272,7 +2272,7 @@ public class Audio521440 extends MivorioActivity implements
                     if (!handled) {
                         // not an asset, read the metadata from its url
                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);
-                        metadataTask = streamTask;
+                        trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }
                 }

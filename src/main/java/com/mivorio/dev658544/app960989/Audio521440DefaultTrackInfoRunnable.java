@@ -15,7 +15,7 @@ final class Audio521440DefaultTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    outer.metadataTask = null; outer.pendingTrackItem = null;
+    outer.trackInfoTask = null; outer.trackInfoItem = null;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";

@@ -12,7 +12,7 @@ final class Audio521440TrackInfoListener implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     outer.removeDialog(3);
-    outer.metadataTask = null; outer.pendingTrackItem = null;
+    outer.trackInfoTask = null; outer.trackInfoItem = null;
     outer.trackInfoTitle = item.title;
     // A null trackInfo still shows dialog 2, with artist, album and year blanked. The shoutcast
     // field is always cleared, and showingTrackInfo is set before showing.

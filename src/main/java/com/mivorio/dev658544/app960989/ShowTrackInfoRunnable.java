@@ -19,7 +19,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Dialog 3: retrieving track info.
 		owner.removeDialog(3);
-        owner.pendingTask = null; owner.pendingItem = null;
+        owner.trackInfoTask = null; owner.trackInfoItem = null;
     	owner.trackInfoTitle = audioItem.title;
     	owner.trackInfoArtist = "";
     	owner.trackInfoAlbum = "";

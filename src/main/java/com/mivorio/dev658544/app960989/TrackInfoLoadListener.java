@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo result) {
     	// Dialog 3: retrieving track info.
     	owner.removeDialog(3);
-    	owner.pendingTask = null; owner.pendingItem = null;
+    	owner.trackInfoTask = null; owner.trackInfoItem = null;
     	owner.trackInfoTitle = audioItem.title;
     	// A null result blanks artist, album and year, so values from an earlier track are not
     	// shown.

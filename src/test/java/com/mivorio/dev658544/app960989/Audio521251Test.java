@@ -367,7 +367,7 @@ public class Audio521251Test {
         activity.removeDialog(2);
         contextItem(2, "Track info");
         idle();
-        assertNull(activity.currentTask);
+        assertNull(activity.trackInfoTask);
         assertEquals("Example Live", text(shadowOf(activity).getDialogById(2), R.id.title_text));
         assertEquals(1, server.count("http://stream.example.com/7.html"));
     }
@@ -378,7 +378,7 @@ public class Audio521251Test {
         contextItem(2, "Track info");
         Dialog progress = shadowOf(activity).getDialogById(3);
         assertTrue(progress.isShowing());
-        TrackInfoTask task = activity.currentTask;
+        TrackInfoTask task = activity.trackInfoTask;
         progress.cancel();
         idle();
         assertNull(shadowOf(activity).getDialogById(3));

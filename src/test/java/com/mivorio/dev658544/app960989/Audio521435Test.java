@@ -165,7 +165,7 @@ public class Audio521435Test {
 
     /** Waits until the track info lookup is over. */
     private void awaitTrackInfo() throws Exception {
-        FileDownloaderTest.await(() -> screen.pendingTask == null);
+        FileDownloaderTest.await(() -> screen.trackInfoTask == null);
     }
 
     private Dialog trackInfo() {
@@ -349,7 +349,7 @@ public class Audio521435Test {
         FileDownloaderTest.await(() -> server.count("http://stream.example.com/7.html") == 1);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertEquals(3, (int) shadowOf(screen).getLastShownDialogId());
-        TrackInfoTask task = screen.pendingTask;
+        TrackInfoTask task = screen.trackInfoTask;
 
         progress.cancel();
         idle();
@@ -357,7 +357,7 @@ public class Audio521435Test {
         FileDownloaderTest.await(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
         idle();
         assertTrue(task.isCancelled());
-        assertNull(screen.pendingItem);
+        assertNull(screen.trackInfoItem);
         assertFalse(progress.isShowing());
         assertEquals(3, (int) shadowOf(screen).getLastShownDialogId());
     }

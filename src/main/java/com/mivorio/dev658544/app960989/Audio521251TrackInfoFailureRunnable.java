@@ -15,11 +15,10 @@ final class Audio521251TrackInfoFailureRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
         Toast.makeText(
                 activity,
                 R.string.unable_to_get_track_info,
-                1)
+                Toast.LENGTH_LONG)
                 .show();
     }
 }

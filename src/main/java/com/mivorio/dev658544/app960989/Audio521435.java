@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1572,13 +1573,13 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
             // SetRingtoneService and getRingtoneTypeName.
             switch (requestId) {
                 case RINGTONE_REQUEST_STORAGE_PERMISSION:
-                    setRingtoneOrSound(id, 1);
+                    setRingtoneOrSound(id, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case NOTIFICATION_REQUEST_STORAGE_PERMISSION:
-                    setRingtoneOrSound(id, 2);
+                    setRingtoneOrSound(id, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case ALARM_REQUEST_STORAGE_PERMISSION:
-                    setRingtoneOrSound(id, 4);
+                    setRingtoneOrSound(id, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1610,17 +1611,17 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
         switch (requestCode) {
             case RINGTONE_REQUEST_STORAGE_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionTrack, 1);
+                    setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_REQUEST_STORAGE_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionTrack, 2);
+                    setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_REQUEST_STORAGE_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionTrack, 4);
+                    setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2076,7 +2077,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
             if (audioItem != null) {
                 if (audioItem.type.isStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                } else if (isPhoneDevice() || ringtoneType != 1) {
+                } else if (isPhoneDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev658544.app960989.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.mivorio.dev658544.app960989.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2098,11 +2099,11 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
      */
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);

@@ -194,7 +194,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
       // Blink while paused
       if (audioService != null && isPlayingThisPlaylist()
         && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-        stopBlink();
+        startBlinking();
       }
 
       if (playlist != null) {
@@ -2552,7 +2552,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
               setStatusText(audioService.getNowPlayingText());
             }
             updatePlayButtons(true);
-            startBlink();
+            stopBlinking();
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -2562,18 +2562,18 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
           case Playing: {
             refreshPlaybackUi();
             updatePlayButtons(true);
-            startBlink();
+            stopBlinking();
             break;
           }
           case Paused: {
             updatePlayButtons(false);
-            stopBlink();
+            startBlinking();
             break;
           }
           case Stopped: {
             resetSeekBar();
             updatePlayButtons(false);
-            startBlink();
+            stopBlinking();
             // The "no track" text is kept when playback stops.
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               setStatusText("");
@@ -2632,14 +2632,14 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
   /**
    * Ending the blink shows the current time view, which setCurrentTimeText looks up.
    */
-  private void startBlink() {
+  private void stopBlinking() {
     if (blinkController != null && currentTimeView != null) {
       blinkController.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
-  private void stopBlink() {
+  private void startBlinking() {
     if (blinkController != null) {
       blinkController.start();
     }
@@ -2735,7 +2735,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
         setStatusText(getString(R.string.no_track));
-        startBlink();
+        stopBlinking();
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
@@ -2773,7 +2773,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
           refreshPlaybackUi();
           if (audioService != null && isPlayingThisPlaylist()
             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-            stopBlink();
+            startBlinking();
           }
         }
       } else if ("com.mivorio.dev658544.app960989.Audio521251.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"

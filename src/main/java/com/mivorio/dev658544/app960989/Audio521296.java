@@ -144,23 +144,23 @@ public class Audio521296 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * Each run toggles the current-time label. timeBlinkVisible starts false, so the first tick
+     * Each run toggles the current-time label. blinkVisible starts false, so the first tick
      * hides the label and the next shows it.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (timeBlinkVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                timeBlinkVisible = !timeBlinkVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
-    private boolean timeBlinkVisible = false;
+    private boolean blinkVisible = false;
 
     // Threading variables
 
@@ -2305,8 +2305,8 @@ public class Audio521296 extends MivorioActivity
                     if (audioService!=null
                             && isPlayingThisPlaylist()
                             && audioService.getPlaybackState()==AudioService.PlaybackState.Paused) {
-                        if (blinker!=null) {
-                            blinker.start();
+                        if (blinkController!=null) {
+                            blinkController.start();
                         }
                     }
                 }
@@ -2391,7 +2391,7 @@ public class Audio521296 extends MivorioActivity
 
                         setPlayButtonsVisible(true);
 
-                        showTimeBlink();
+                        stopBlinking();
                         if (seekBar!=null) {
                             seekBar.setProgress(0);
                         }
@@ -2402,13 +2402,13 @@ public class Audio521296 extends MivorioActivity
 
                         setPlayButtonsVisible(true);
 
-                        showTimeBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         setPlayButtonsVisible(false);
 
-                        if (blinker!=null) {
-                            blinker.start();
+                        if (blinkController!=null) {
+                            blinkController.start();
                         }
                         break;
                     case Stopped:
@@ -2420,7 +2420,7 @@ public class Audio521296 extends MivorioActivity
                         }
                         setCurrentTime("0:00");
                         setPlayButtonsVisible(false);
-                        showTimeBlink();
+                        stopBlinking();
                         // After a stop the title is blanked, unless it already shows the no-track
                         // text.
                         if (statusText!=null
@@ -2657,8 +2657,8 @@ public class Audio521296 extends MivorioActivity
             if (!(audioService==null
                     || !isPlayingThisPlaylist()
                     || audioService.getPlaybackState()!= AudioService.PlaybackState.Paused)) {
-                if (blinker!=null) {
-                    blinker.start();
+                if (blinkController!=null) {
+                    blinkController.start();
                 }
             }
 
@@ -2769,7 +2769,7 @@ public class Audio521296 extends MivorioActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            showTimeBlink();
+            stopBlinking();
             RecyclerView.Adapter adapter = trackList.getAdapter();
             if (adapter!=null) {
                 adapter.notifyDataSetChanged();
@@ -2996,9 +2996,9 @@ public class Audio521296 extends MivorioActivity
      * Ends any blinking and leaves the time visible. It does nothing until the time view has been
      * looked up.
      */
-    private void showTimeBlink() {
-        if (blinker!=null && currentTimeView!=null) {
-            blinker.stop();
+    private void stopBlinking() {
+        if (blinkController!=null && currentTimeView!=null) {
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

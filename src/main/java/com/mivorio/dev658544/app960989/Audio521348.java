@@ -163,8 +163,8 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
             // When the service is paused on this playlist, the blinking time label is resumed, the
             // same cue the Paused broadcast gives.
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (progressTimer != null) {
-                    progressTimer.start();
+                if (blinkController != null) {
+                    blinkController.start();
                 }
             }
             // The three cases are handled as follows. If the service holds a non-empty playlist
@@ -231,10 +231,10 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Each tick flips the visibility of the current-time label. blinkVisible starts false, so the
-     * first tick hides the label. showTimeIndicator stops the blinking and forces the label
+     * first tick hides the label. stopBlinking stops the blinking and forces the label
      * visible.
      */
-    private BlinkController progressTimer = new BlinkController(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2324,7 +2324,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                showTimeIndicator();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2488,9 +2488,9 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
     /**
      * This acts only once setCurrentTime has looked up currentTimeView.
      */
-    private void showTimeIndicator() {
-        if (progressTimer != null && currentTimeView != null) {
-            progressTimer.stop();
+    private void stopBlinking() {
+        if (blinkController != null && currentTimeView != null) {
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2721,8 +2721,8 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && isPlayingThisPlaylist()) {
                         AudioService.PlaybackState audioPlayerState = audioService.getPlaybackState();
                         if (audioPlayerState == AudioService.PlaybackState.Paused) {
-                            if (progressTimer != null) {
-                                progressTimer.start();
+                            if (blinkController != null) {
+                                blinkController.start();
                             }
                         }
                     }
@@ -2800,20 +2800,20 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                     case Playing: {
                         refreshPlaybackUi();
                         setPlayButtonsVisible(true);
-                        showTimeIndicator();
+                        stopBlinking();
                         break;
                     }
                     case Paused: {
                         setPlayButtonsVisible(false);
-                        if (progressTimer != null) {
-                            progressTimer.start();
+                        if (blinkController != null) {
+                            blinkController.start();
                         }
                         break;
                     }
                     case Stopped: {
                         resetSeekBar();
                         setPlayButtonsVisible(false);
-                        showTimeIndicator();
+                        stopBlinking();
                         // On Stopped, a real title is blanked and the no_track placeholder stays.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)) ) {
                             setTrackTitle("");
@@ -2826,7 +2826,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(title);
                         }
                         setPlayButtonsVisible(true);
-                        showTimeIndicator();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }

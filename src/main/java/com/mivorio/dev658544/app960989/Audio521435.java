@@ -766,8 +766,8 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
             checkProgressUpdates();
             if (audioService != null && isPlayingPlaylist()) {
                 if (audioService.getPlaybackState() == PlaybackState.Paused) {
-                    if (blinker != null) {
-                        blinker.start();
+                    if (blinkController != null) {
+                        blinkController.start();
                     }
                 }
             }
@@ -931,7 +931,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -941,12 +941,12 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                         prepareProgressUpdates();
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopBlinking();
                         break;
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startTimeBlink();
+                        stopBlinking();
                         // After a stop the title is blanked, unless it already shows the "no
                         // track" text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -955,8 +955,8 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinker != null) {
-                            blinker.start();
+                        if (blinkController != null) {
+                            blinkController.start();
                         }
                         break;
                     default:
@@ -1182,8 +1182,8 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                     if (audioService != null &&
                         isPlayingPlaylist() &&
                         audioService.getPlaybackState() == PlaybackState.Paused) {
-                        if (blinker != null) {
-                            blinker.start();
+                        if (blinkController != null) {
+                            blinkController.start();
                         }
                     }
                     refreshCacheStatus();
@@ -2609,7 +2609,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTimeBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2621,7 +2621,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
     /**
      * Each tick flips the current time label between visible and invisible.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2850,10 +2850,10 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
         }
     }
 
-    private void startTimeBlink() {
+    private void stopBlinking() {
         // Needs the time view to have been found already. The label starts out visible.
-        if (blinker != null && currentTimeView != null) {
-            blinker.stop();
+        if (blinkController != null && currentTimeView != null) {
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -149,8 +149,8 @@ public class Audio521440 extends MivorioActivity implements
             // Paused on this list: start the blinker, as the Paused broadcast handler also does.
             if (audioService != null && isCurrentPlaylistPlaying()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (blinkHelper != null) {
-                    blinkHelper.start();
+                if (blinkController != null) {
+                    blinkController.start();
                 }
             }
 
@@ -451,7 +451,7 @@ public class Audio521440 extends MivorioActivity implements
     private boolean shareAllowed = true;
     private boolean shareMenuAllowed = true;
 
-    private boolean timeBlinkVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
 
 
@@ -2630,7 +2630,7 @@ public class Audio521440 extends MivorioActivity implements
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTimeBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2801,27 +2801,27 @@ public class Audio521440 extends MivorioActivity implements
     /**
      * Toggles the visibility of the current time field on each tick, making it blink.
      */
-    private BlinkController blinkHelper = new BlinkController(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public void run()
         {
             if (currentTimeView != null) {
-                if (timeBlinkVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                timeBlinkVisible = !timeBlinkVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
 
-    private void startTimeBlink()
+    private void stopBlinking()
     {
         // Ends any blinking and shows the field. Needs currentTimeView, which is cached only after
         // setCurrentTime has run once.
-        if (blinkHelper != null && currentTimeView != null) {
-            blinkHelper.stop();
+        if (blinkController != null && currentTimeView != null) {
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2855,7 +2855,7 @@ public class Audio521440 extends MivorioActivity implements
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2870,7 +2870,7 @@ public class Audio521440 extends MivorioActivity implements
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startTimeBlink();
+                        stopBlinking();
                         // On stop a real title is cleared, while the no-track placeholder is kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             String empty = "";
@@ -2880,12 +2880,12 @@ public class Audio521440 extends MivorioActivity implements
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinkHelper != null) {
-                            blinkHelper.start();
+                        if (blinkController != null) {
+                            blinkController.start();
                         }
                         break;
                     default:
@@ -2978,8 +2978,8 @@ public class Audio521440 extends MivorioActivity implements
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (blinkHelper != null) {
-                            blinkHelper.start();
+                        if (blinkController != null) {
+                            blinkController.start();
                         }
                     }
                 }

@@ -141,7 +141,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
   /**
    * -1 in both fields means no permission flow is pending.
    */
-  private int permissionRequestExtra = -1;
+  private int pendingTrackIndex = -1;
 
   // Theming
   private int toolbarSwatchColor;
@@ -1571,10 +1571,10 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
 
   // Handle menu item selections from ringtone manager
   private void requestRingtonePermission(int requestCode, int trackIndex) {
-    // permissionRequestCode and permissionRequestExtra hold the pending action and track across
+    // permissionRequestCode and pendingTrackIndex hold the pending action and track across
     // the dialog and permission callbacks. Each exit path sets them back to -1.
     this.permissionRequestCode = requestCode;
-    this.permissionRequestExtra = trackIndex;
+    this.pendingTrackIndex = trackIndex;
 
     if (ContextCompat.checkSelfPermission(this,
       Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1602,11 +1602,11 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
                   break;
                 case DialogInterface.BUTTON_NEGATIVE:
                   permissionRequestCode = -1;
-                  permissionRequestExtra = -1;
+                  pendingTrackIndex = -1;
                   break;
                 default:
                   permissionRequestCode = -1;
-                  permissionRequestExtra = -1;
+                  pendingTrackIndex = -1;
                   break;
               }
             }
@@ -1616,7 +1616,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
               permissionRequestCode = -1;
-              permissionRequestExtra = -1;
+              pendingTrackIndex = -1;
             }
           }
         );
@@ -1631,26 +1631,26 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
       }
 
     } else {
-      // Storage permission is already granted, so the sound is set at once. permissionRequestExtra
+      // Storage permission is already granted, so the sound is set at once. pendingTrackIndex
       // was set to trackIndex just above.
       switch (requestCode) {
         case 1: {
-          setAsRingtone(permissionRequestExtra, RingtoneManager.TYPE_RINGTONE);
+          setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         }
         case 2: {
-          setAsRingtone(permissionRequestExtra, RingtoneManager.TYPE_NOTIFICATION);
+          setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         }
         case 3: {
-          setAsRingtone(permissionRequestExtra, RingtoneManager.TYPE_ALARM);
+          setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
           break;
         }
         default:
           break;
       }
       permissionRequestCode = -1;
-      permissionRequestExtra = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -1674,7 +1674,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0
           && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(permissionRequestExtra, RingtoneManager.TYPE_RINGTONE);
+          setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
@@ -1683,7 +1683,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0
           && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(permissionRequestExtra, RingtoneManager.TYPE_NOTIFICATION);
+          setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
@@ -1692,7 +1692,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0
           && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(permissionRequestExtra, RingtoneManager.TYPE_ALARM);
+          setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -1703,13 +1703,13 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     }
     // Cleared for every code, including ones handed to super.
     permissionRequestCode = -1;
-    permissionRequestExtra = -1;
+    pendingTrackIndex = -1;
   }
 
   private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
     // Stored so onActivityResult can repeat the request after the settings screen returns.
     permissionRequestCode = requestCode;
-    permissionRequestExtra = trackIndex;
+    pendingTrackIndex = trackIndex;
 
     showConfirmDialog(getString(R.string.write_settings_permission_request),
       new DialogInterface.OnClickListener() {
@@ -1727,13 +1727,13 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
 
             case DialogInterface.BUTTON_NEGATIVE: {
               permissionRequestCode = -1;
-              permissionRequestExtra = -1;
+              pendingTrackIndex = -1;
               break;
             }
 
             default: {
               permissionRequestCode = -1;
-              permissionRequestExtra = -1;
+              pendingTrackIndex = -1;
               break;
             }
           }
@@ -1744,7 +1744,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onCancel(DialogInterface dialog) {
           permissionRequestCode = -1;
-          permissionRequestExtra = -1;
+          pendingTrackIndex = -1;
         }
       }
     );
@@ -2130,12 +2130,12 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
         // The grant is read from canWriteSettings, not from resultCode. The request is only
         // repeated if both stored values are still set.
         if (canWriteSettings()) {
-          if (permissionRequestCode != -1 && permissionRequestExtra != -1) {
-            requestRingtonePermission(permissionRequestCode, permissionRequestExtra);
+          if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+            requestRingtonePermission(permissionRequestCode, pendingTrackIndex);
           }
         } else {
           permissionRequestCode = -1;
-          permissionRequestExtra = -1;
+          pendingTrackIndex = -1;
         }
         break;
       }

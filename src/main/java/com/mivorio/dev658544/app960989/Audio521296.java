@@ -1527,13 +1527,13 @@ public class Audio521296 extends MivorioActivity
             // Permission has already been granted
             switch (actionType) {
                 case 1:
-                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingActionType = -1;
@@ -1560,21 +1560,21 @@ public class Audio521296 extends MivorioActivity
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2026,7 +2026,7 @@ public class Audio521296 extends MivorioActivity
     /**
      * Set selected track as alarm, notification or ringtone
      */
-    private void setTrackAsSound(int itemId, int type) {
+    private void setAsRingtone(int itemId, int type) {
 
         // Check for external storage
         if (isExternalStorageMounted()) {
@@ -2086,7 +2086,7 @@ public class Audio521296 extends MivorioActivity
                 soundTypeName = getString(R.string.alarm_sound);
                 break;
             default:
-                // Only the three RingtoneManager types used by setTrackAsSound are valid here.
+                // Only the three RingtoneManager types used by setAsRingtone are valid here.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 

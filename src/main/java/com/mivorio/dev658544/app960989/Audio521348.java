@@ -138,7 +138,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
     private int accentIconColor = 0xDFFFFFFF;
 
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -1514,14 +1514,14 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
 
     /**
      * pendingPermissionRequest holds the sound type (1 ringtone, 2 notification, 3 alarm) and
-     * pendingPermissionType holds the track index; -1 in both means nothing is pending. The sound
+     * pendingTrackIndex holds the track index; -1 in both means nothing is pending. The sound
      * type doubles as the permission request code, which lets onRequestPermissionsResult map the
      * answer back. If the permission is already granted, the sound is applied at once and the
      * pending pair is cleared.
      */
     private void requestSoundPermission(int soundType, int index) {
         pendingPermissionRequest = soundType;
-        pendingPermissionType = index;
+        pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(
@@ -1537,7 +1537,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                                     }
                                     default: {
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -1546,7 +1546,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -1556,20 +1556,20 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (soundType) {
                 case 1: {
-                    applyIconColors(index, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    applyIconColors(index, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    applyIconColors(index, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1597,19 +1597,19 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applyIconColors(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applyIconColors(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applyIconColors(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1618,7 +1618,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
             }
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1627,7 +1627,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettings(int soundType, int index) {
         pendingPermissionRequest = soundType;
-        pendingPermissionType = index;
+        pendingTrackIndex = index;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1641,7 +1641,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                             }
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1650,7 +1650,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -1997,12 +1997,12 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
         if (requestCode == 50) {
             boolean systemSettingsUsable = canWriteSettings();
             if (systemSettingsUsable) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestSoundPermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    requestSoundPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2031,7 +2031,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
      * index, a live stream, or a ringtone on a device without a phone radio. Notification and
      * alarm sounds do not need the radio.
      */
-    private void applyIconColors(int index, int soundType) {
+    private void setAsRingtone(int index, int soundType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;

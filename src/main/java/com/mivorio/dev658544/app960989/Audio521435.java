@@ -451,7 +451,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
     boolean showingTrackInfo;
 
     private int pendingPermissionCode = -1;
-    private int pendingPermissionTrack = -1;
+    private int pendingTrackIndex = -1;
     private int autoPlayTrack = -1;
 
     @Override
@@ -1532,7 +1532,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
      */
     private void requestStoragePermissionAndSet(int requestId, int id) {
         pendingPermissionCode = requestId;
-        pendingPermissionTrack = id;
+        pendingTrackIndex = id;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1548,11 +1548,11 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionCode = -1;
-                                pendingPermissionTrack = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingPermissionCode = -1;
-                                pendingPermissionTrack = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1560,7 +1560,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionCode = -1;
-                        pendingPermissionTrack = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -1573,19 +1573,19 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
             // SetRingtoneService and getRingtoneTypeName.
             switch (requestId) {
                 case RINGTONE_REQUEST_STORAGE_PERMISSION:
-                    setRingtoneOrSound(id, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(id, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case NOTIFICATION_REQUEST_STORAGE_PERMISSION:
-                    setRingtoneOrSound(id, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(id, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case ALARM_REQUEST_STORAGE_PERMISSION:
-                    setRingtoneOrSound(id, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(id, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingPermissionCode = -1;
-            pendingPermissionTrack = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1611,17 +1611,17 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
         switch (requestCode) {
             case RINGTONE_REQUEST_STORAGE_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_REQUEST_STORAGE_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_REQUEST_STORAGE_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1629,12 +1629,12 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                 break;
         }
         pendingPermissionCode = -1;
-        pendingPermissionTrack = -1;
+        pendingTrackIndex = -1;
     }
 
     private void requestWriteSettingsAndSet(int requestId, int id) {
         pendingPermissionCode = requestId;
-        pendingPermissionTrack = id;
+        pendingTrackIndex = id;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1648,11 +1648,11 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionCode = -1;
-                        pendingPermissionTrack = -1;
+                        pendingTrackIndex = -1;
                         break;
                     default:
                         pendingPermissionCode = -1;
-                        pendingPermissionTrack = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1660,7 +1660,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionCode = -1;
-                pendingPermissionTrack = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -2052,12 +2052,12 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
         // permission step, but only if writing is now allowed and both pending values survived.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionCode != -1 && pendingPermissionTrack != -1) {
-                    requestStoragePermissionAndSet(pendingPermissionCode, pendingPermissionTrack);
+                if (pendingPermissionCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionAndSet(pendingPermissionCode, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionCode = -1;
-                pendingPermissionTrack = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2069,7 +2069,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
         return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void setRingtoneOrSound(int clickedIndex, int ringtoneType) {
+    private void setAsRingtone(int clickedIndex, int ringtoneType) {
         if (!isExternalStorageMounted()) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if (playlist != null) {

@@ -429,7 +429,7 @@ public class Audio521440 extends MivorioActivity implements
      * together.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionAction = -1;
+    private int pendingTrackIndex = -1;
 
     TrackInfoTask trackInfoTask;
     AudioItem trackInfoItem;
@@ -1690,7 +1690,7 @@ public class Audio521440 extends MivorioActivity implements
         // Stored before any asynchronous prompt, because the later callbacks act on these fields
         // rather than on the arguments.
         pendingPermissionRequest = action;
-        pendingPermissionAction = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Rationale case: the dialog's OK button sends the actual request, and declining
@@ -1715,12 +1715,12 @@ public class Audio521440 extends MivorioActivity implements
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         // Nothing to do; just forget the pending action
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionAction = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     default:
                                         // Treat as cancel; just forget the pending action
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionAction = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1732,7 +1732,7 @@ public class Audio521440 extends MivorioActivity implements
                             {
                                 // Just clear the pending action
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1745,18 +1745,18 @@ public class Audio521440 extends MivorioActivity implements
             // Permission already held: act at once and clear the pending action.
             switch (action) {
                 case REQUEST_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE:
-                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION_SOUND:
-                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_WRITE_EXTERNAL_STORAGE_FOR_ALARM_SOUND:
-                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Operation done; clear pending values
             pendingPermissionRequest = -1;
-            pendingPermissionAction = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1776,28 +1776,28 @@ public class Audio521440 extends MivorioActivity implements
     public void onRequestPermissionsResult(int requestCode, String permissions[],
                                            int[] grantResults)
     {
-        // Uses the index kept in pendingPermissionAction, since this callback carries only the
+        // Uses the index kept in pendingTrackIndex, since this callback carries only the
         // request code.
         switch (requestCode) {
             case REQUEST_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION_SOUND:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_WRITE_EXTERNAL_STORAGE_FOR_ALARM_SOUND:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1807,7 +1807,7 @@ public class Audio521440 extends MivorioActivity implements
         }
         // The permission request was answered, whether granted or not
         pendingPermissionRequest = -1;
-        pendingPermissionAction = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1820,7 +1820,7 @@ public class Audio521440 extends MivorioActivity implements
         // The chosen action survives the trip to the system settings screen in these fields.
         // onActivityResult resumes it under request code 50.
         pendingPermissionRequest = action;
-        pendingPermissionAction = trackIndex;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
                 {
@@ -1838,12 +1838,12 @@ public class Audio521440 extends MivorioActivity implements
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // Nothing to do; just forget the pending action
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 // Treat as cancel; just forget the pending action
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1855,7 +1855,7 @@ public class Audio521440 extends MivorioActivity implements
                     {
                         // Just clear the pending action
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2300,13 +2300,13 @@ public class Audio521440 extends MivorioActivity implements
             // resultCode is not consulted; canWrite is checked directly. Request code 50 is the
             // one used by requestWriteSettingsPermission.
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionAction != -1) {
-                    setAsSoundWithPermission(pendingPermissionRequest, pendingPermissionAction);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    setAsSoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 // Just abandon the pending request; the user can try again
                 pendingPermissionRequest = -1;
-                pendingPermissionAction = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2327,7 +2327,7 @@ public class Audio521440 extends MivorioActivity implements
         return result;
     }
 
-    private void setAsSound(int position, int type)
+    private void setAsRingtone(int position, int type)
     {
         // Checks run in order: storage mounted, playlist present, valid index, not a stream, and
         // for ringtones a phone radio. Each failure shows its own toast.

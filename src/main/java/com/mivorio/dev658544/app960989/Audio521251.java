@@ -891,7 +891,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(trackIndex);
+      item = adapter.getItem(trackIndex);
     }
     if (item == null)
       return;
@@ -2302,7 +2302,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
           serviceItem = AudioItem.empty();
         }
         for (int i = 0, n = owner.playlist.size(); i < n && !isCancelled(); i++) {
-          AudioItem item = (AudioItem) owner.playlist.getItem(i);
+          AudioItem item = owner.playlist.getItem(i);
           if (item != null) {
 
             boolean changedOnThisRow = false;

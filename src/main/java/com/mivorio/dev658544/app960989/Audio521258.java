@@ -283,9 +283,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
 
    @Override
    protected String getActivityTitleForAnalytics() {
-      String analyticsTitle;
-      analyticsTitle = getString(R.string.Audio521258_activity_title);
-      return analyticsTitle;
+      return getString(R.string.Audio521258_activity_title);
    }
 
    @Override
@@ -813,7 +811,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
        AudioItem audioItem = null;
        if (adapter != null) {
-           audioItem = (AudioItem) adapter.getItem(index);
+           audioItem = adapter.getItem(index);
        }
        if (audioItem != null && audioService != null) {
            audioService.setPlaylist(playlist);

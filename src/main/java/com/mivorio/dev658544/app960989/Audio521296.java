@@ -805,7 +805,7 @@ public class Audio521296 extends MivorioActivity
         AudioItem audioItem;
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter!=null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         } else {
             audioItem = null;
         }
@@ -3018,7 +3018,7 @@ public class Audio521296 extends MivorioActivity
                 Playlist.ensureInitialized();
                 // Callers assign newList to the playlist field just before calling, so this
                 // compares the service's list with the incoming one.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(newList)) {
                         return;
                     }

@@ -867,7 +867,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
     private void playTrack(int index) {
         if (playlist != null) playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null) {
             return;
         }
@@ -2567,7 +2567,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.ensureInitialized();
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (servicePlaylist.isSameAs(listCopy)) {
                     /* try to keep playing the same track: */
                     int index = -1;

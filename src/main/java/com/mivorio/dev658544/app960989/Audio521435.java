@@ -215,7 +215,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
             }
@@ -731,7 +731,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(clickedIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(clickedIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -80,8 +80,7 @@ public class Audio521440 extends MivorioActivity implements
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] result = getResources().getStringArray(R.array.activity_000_classes);
-        return result;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1041,7 +1040,7 @@ public class Audio521440 extends MivorioActivity implements
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem(index) : null;
         if (track != null && audioService != null) {
             // The service gets this list before the play request, so TRACK_INDEX refers to it.
             audioService.setPlaylist(playlist);
@@ -2873,8 +2872,7 @@ public class Audio521440 extends MivorioActivity implements
                         stopBlinking();
                         // On stop a real title is cleared, while the no-track placeholder is kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            String empty = "";
-                            setTrackTitle(empty);
+                            setTrackTitle("");
                         }
                         break;
                     case Playing:

@@ -1919,31 +1919,31 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
             // info, unless its uri equals lastBadHtml, in which case an empty result is shown
             // without a request. Other items read file metadata: assets from the playlist folder,
             // anything else by uri.
-            AudioItem item1 = trackInfoItem;
-            if (item1 != null) {
-                if (item1.type.isStream()) {
+            AudioItem item = trackInfoItem;
+            if (item != null) {
+                if (item.type.isStream()) {
                     /* stream */
 
-                    if (isNewLastBadHtml(item1.uri)) {
-                        trackInfoItem = item1;
-                        Downloader.DownloadListener callback = new MyDownloadCallback(item1);
+                    if (isNewLastBadHtml(item.uri)) {
+                        trackInfoItem = item;
+                        Downloader.DownloadListener callback = new MyDownloadCallback(item);
                         Downloader downloader = new Downloader(callback);
                         trackInfoTask = downloader;
-                        downloader.execute(item1.uri);
+                        downloader.execute(item.uri);
                     } else {
-                        showTrackInfo(item1, DownloadResult.empty());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
-                    trackInfoItem = item1;
-                    TrackInfoListener callback = new AudioItemMetadataCallback(item1);
-                    if (item1.isAsset()) {
+                    trackInfoItem = item;
+                    TrackInfoListener callback = new AudioItemMetadataCallback(item);
+                    if (item.isAsset()) {
                         /* asset */
 
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;
                         AssetManager assets = getAssets();
                         try {
-                            String filename = item1.uri;
+                            String filename = item.uri;
                             String dir = playlist != null ? playlist.folder : "Audio521348/playlist_12";
                             // Asset paths are relative to playlist.folder when it is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A lookup
@@ -1971,7 +1971,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                     } else {
                         StreamMetadataTask task = new StreamMetadataTask(callback);
                         trackInfoTask = task;
-                        task.execute(item1.uri);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2097,47 +2097,47 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
      * no album, artist "Ann" and year "1999" give "Song (Ann, 1999)". Without a title, only the uri
      * is used. The result is always wrapped in listening_to, even when it is empty.
      */
-    private String describeTrack(AudioItem item1) {
+    private String describeTrack(AudioItem item) {
         String message = "";
-        if (item1 != null) {
-            final String title = item1.title;
+        if (item != null) {
+            final String title = item.title;
             if (title != null && title.length() > 0) {
-                final String album = item1.album;
-                final String artist = item1.artist;
-                final String genre = item1.year;
+                final String album = item.album;
+                final String artist = item.artist;
+                final String year = item.year;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasArtist = artist != null && artist.length() > 0;
-                final boolean hasGenre = genre != null && genre.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
                 message = title;
-                if (hasAlbum || hasArtist || hasGenre) {
+                if (hasAlbum || hasArtist || hasYear) {
                     message += " (";
                     if (hasAlbum) {
                         message += album;
                         if (hasArtist) {
                             message += ", " + artist;
                         }
-                        if (hasGenre) {
-                            message += ", " + genre;
+                        if (hasYear) {
+                            message += ", " + year;
                         }
                     } else if (hasArtist) {
                         message += artist;
-                        if (hasGenre) {
-                            message += ", " + genre;
+                        if (hasYear) {
+                            message += ", " + year;
                         }
-                    } else if (hasGenre) {
-                        message += genre;
+                    } else if (hasYear) {
+                        message += year;
                     }
                     message += ")";
                 }
-                if (item1.isWebLink()) {
+                if (item.isWebLink()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item1.uri;
+                    message += item.uri;
                 }
             } else {
-                if (item1.uri != null && item1.uri.length() > 0) {
-                    message = item1.uri;
+                if (item.uri != null && item.uri.length() > 0) {
+                    message = item.uri;
                 }
             }
         }

@@ -148,7 +148,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
   /**
    * -1 means not resolved yet. onCreate fills it from AppColors.
    */
-  int accentColor = -1;
+  int appNameId = -1;
   private int primaryColor = -536870913;
   private int secondaryColor = -536870913;
 
@@ -377,8 +377,8 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (accentColor == -1) {
-      accentColor = AppColors.getDefaultTitle(this);
+    if (appNameId == -1) {
+      appNameId = AppColors.getDefaultTitle(this);
     }
 
     // Set when track info was showing or being fetched before a restart.
@@ -1224,7 +1224,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
         }
         // Example fallback: the listening_to text with the app name filled in.
         if (text.length() == 0) {
-          String appName = AppColors.getAppName(this, accentColor);
+          String appName = AppColors.getAppName(this, appNameId);
           text = getString(R.string.listening_to, appName);
         }
 
@@ -1361,7 +1361,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
               if (trackItem != null) {
                 String text = buildShareText(trackItem);
                 if (text.length() == 0) {
-                  String appName = AppColors.getAppName(this, accentColor);
+                  String appName = AppColors.getAppName(this, appNameId);
                   text = getString(R.string.listening_to, appName);
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);

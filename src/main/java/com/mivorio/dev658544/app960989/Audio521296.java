@@ -72,7 +72,7 @@ public class Audio521296 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private Toast toast = null;
 
-    int defaultTitleRes = -1;
+    int appNameId = -1;
     protected RecyclerView trackList;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
@@ -295,8 +295,8 @@ public class Audio521296 extends MivorioActivity
 
         // Set default title if necessary
 
-        if (defaultTitleRes == -1) {
-            defaultTitleRes = AppColors.getDefaultTitle(this);
+        if (appNameId == -1) {
+            appNameId = AppColors.getDefaultTitle(this);
         }
 
         // Initialize playlist & saved settings
@@ -1125,7 +1125,7 @@ public class Audio521296 extends MivorioActivity
                 // text.
                 if (nowPlayingText.length()==0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppColors.getAppName(this, defaultTitleRes));
+                            AppColors.getAppName(this, appNameId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1278,7 +1278,7 @@ public class Audio521296 extends MivorioActivity
 
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppColors.getAppName(this, defaultTitleRes));
+                                        AppColors.getAppName(this, appNameId));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");

@@ -68,7 +68,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
 
     private String statusText;
-    int contextColorIndex = -1;
+    int appNameId = -1;
     private boolean showRingtoneOption = true;
     private boolean showNotificationOption = true;
     private boolean showAlarmOption = true;
@@ -379,9 +379,9 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
 
         boolean startPlaylistManager = false;
 
-        // -1 marks the color index as not chosen yet; AppColors.getDefaultTitle picks it once.
-        if (contextColorIndex == -1) {
-            contextColorIndex = AppColors.getDefaultTitle(this);
+        // -1 marks appNameId as not chosen yet; AppColors.getDefaultTitle picks it once.
+        if (appNameId == -1) {
+            appNameId = AppColors.getDefaultTitle(this);
         }
 
         if (savedInstanceState != null) {
@@ -1151,7 +1151,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppColors.getAppName(this, contextColorIndex));
+                    message = getString(R.string.listening_to, AppColors.getAppName(this, appNameId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1306,7 +1306,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                         if (item1 != null) {
                             String message = describeTrack(item1);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppColors.getAppName(this, contextColorIndex));
+                                message = getString(R.string.listening_to, AppColors.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

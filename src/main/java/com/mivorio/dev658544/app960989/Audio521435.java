@@ -203,8 +203,8 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks a theme color that has not been resolved yet.
-        if (themeColor == -1) {
-            themeColor = AppColors.getDefaultTitle(this);
+        if (appNameId == -1) {
+            appNameId = AppColors.getDefaultTitle(this);
         }
 
         // True while the track info dialog is shown or being fetched
@@ -381,7 +381,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
         setContentView(R.layout.audio_main);
     }
 
-    int themeColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
 
     @Override
@@ -1331,7 +1331,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                             // The app-name text is the fallback for an empty share line.
                             if (currentTrack.length() == 0) {
                                 currentTrack = getString(R.string.listening_to,
-                                    AppColors.getAppName(this, themeColor));
+                                    AppColors.getAppName(this, appNameId));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -2334,7 +2334,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
 
                 if (currentTrack.length() == 0) {
                     currentTrack = getString(R.string.listening_to,
-                        AppColors.getAppName(this, themeColor));
+                        AppColors.getAppName(this, appNameId));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);

@@ -57,7 +57,7 @@ public class Audio521440 extends MivorioActivity implements
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener
 {
-    int toolbarThemeAttr = -1; // will get default value if this is not set
+    int appNameId = -1; // will get default value if this is not set
     private String statusText;
     private int toolbarColor;
     private static boolean sFirstLaunch = true;
@@ -647,8 +647,8 @@ public class Audio521440 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (toolbarThemeAttr == -1) {
-            toolbarThemeAttr = AppColors.getDefaultTitle(this);
+        if (appNameId == -1) {
+            appNameId = AppColors.getDefaultTitle(this);
         }
         boolean restoringTrackInfo;
         // Restore the track-info state. restoringTrackInfo is also true when a metadata fetch was
@@ -1398,7 +1398,7 @@ public class Audio521440 extends MivorioActivity implements
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppColors.getAppName(this, toolbarThemeAttr));
+                            AppColors.getAppName(this, appNameId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1502,7 +1502,7 @@ public class Audio521440 extends MivorioActivity implements
                                 String nowPlaying = buildNowPlayingText(itemToShare);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppColors.getAppName(this, toolbarThemeAttr));
+                                            AppColors.getAppName(this, appNameId));
                                 }
                                 intent = new Intent();
                                 intent.setAction(Intent.ACTION_SEND);

@@ -467,8 +467,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     // Route volume buttons to the music stream
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    LinearLayout hot = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.showBanner(this, hot);
+    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Get rotation of screen
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -666,8 +665,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    LinearLayout hot = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.showBanner(this, hot);
+    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override

@@ -178,12 +178,12 @@ public class Audio521440 extends MivorioActivity implements
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    pendingRefresh = false;
+                    autoPlayPending = false;
                 }
                 // Start playback if this is a list update that should restart
-                else if (pendingRefresh) {
+                else if (autoPlayPending) {
                     playTrack(0);
-                    pendingRefresh = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -386,7 +386,7 @@ public class Audio521440 extends MivorioActivity implements
     private boolean cacheServiceBound;
     private AudioCacheInterface cacheObserver;
     private Playlist playlist;
-    private boolean pendingRefresh;
+    private boolean autoPlayPending;
     /**
      * -1 means there is no deep-link track to start; otherwise the value comes from the
      * AutoPlayTrack extra.
@@ -688,7 +688,7 @@ public class Audio521440 extends MivorioActivity implements
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        pendingRefresh = false;
+        autoPlayPending = false;
 
         // While the playlist manager is busy, the list is not loaded here; it arrives later
         // through PlaylistManagerReceiver.
@@ -991,7 +991,7 @@ public class Audio521440 extends MivorioActivity implements
         // Scroll back to the saved position whenever the list contents are set.
         restoreListPosition();
         // Playback can only start once both the list and the service exist. Until then
-        // autoPlayTrack and pendingRefresh wait, and onServiceConnected acts on them.
+        // autoPlayTrack and autoPlayPending wait, and onServiceConnected acts on them.
         if (playlist == null || audioService == null) {
             return;
         }
@@ -1007,7 +1007,7 @@ public class Audio521440 extends MivorioActivity implements
             // The deep-link index is used at most once, whether or not playback started.
             autoPlayTrack = -1;
         } else {
-            if (!pendingRefresh) {
+            if (!autoPlayPending) {
                 return;
             }
             boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -1015,7 +1015,7 @@ public class Audio521440 extends MivorioActivity implements
                 playTrack(0);
             }
         }
-        pendingRefresh = false;
+        autoPlayPending = false;
     }
 
     @Override

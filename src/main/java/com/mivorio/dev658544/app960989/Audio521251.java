@@ -1773,7 +1773,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          hasNewBadHtml(item.uri);
+          isNewMetadataUrl(item.uri);
         }
       });
     }
@@ -1821,7 +1821,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     trackInfoDescription = item.description;
   }
 
-  private boolean hasNewBadHtml(String uri) {
+  private boolean isNewMetadataUrl(String uri) {
     return (uri != null && !uri.equals(lastBadHtml));
   }
 
@@ -2055,7 +2055,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
           if (item.type.isStream()) {
             // A stream whose uri equals lastBadHtml skips the network query and shows the dialog
             // without server details.
-            if (hasNewBadHtml(item.uri)) {
+            if (isNewMetadataUrl(item.uri)) {
               trackInfoItem = item;
               Audio521251.TrackInfoListener listener = new Audio521251.TrackInfoListener(item);
               Downloader task = new Downloader(listener);
@@ -2216,7 +2216,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
   }
 
   // True when the cache service has a file for this name on disk.
-  private boolean isFileReady(String fileName) {
+  private boolean cachedFileExists(String fileName) {
     // Called from CacheUpdateTask's worker thread. A null or empty name is never ready.
     return audioCacheService != null && fileName != null && fileName.length() > 0
       && new File(audioCacheService.getFilePath(fileName)).exists();
@@ -2313,7 +2313,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
               // flag if the file exists, otherwise it is reset to NONE.
               if (cacheItem.cached) {
                 boolean isDownloaded = false;
-                if (readCache && owner.isFileReady(cacheItem.fileName)) {
+                if (readCache && owner.cachedFileExists(cacheItem.fileName)) {
                   isDownloaded = true;
                 }
                 if (!isDownloaded) {
@@ -2322,7 +2322,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean isDownloaded = false;
-                if (readCache && owner.isFileReady(cacheItem.fileName)) {
+                if (readCache && owner.cachedFileExists(cacheItem.fileName)) {
                   isDownloaded = true;
                 }
                 if (isDownloaded) {
@@ -2390,7 +2390,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
               CacheItem cacheItem = owner.audioCacheService.getItem(url);
               if (cacheItem.cached) {
                 boolean isDownloaded = false;
-                if (readCache && owner.isFileReady(cacheItem.fileName)) {
+                if (readCache && owner.cachedFileExists(cacheItem.fileName)) {
                   isDownloaded = true;
                 }
                 if (isDownloaded) {
@@ -2402,7 +2402,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean isDownloaded = false;
-                if (readCache && owner.isFileReady(cacheItem.fileName)) {
+                if (readCache && owner.cachedFileExists(cacheItem.fileName)) {
                   isDownloaded = true;
                 }
                 if (isDownloaded) {

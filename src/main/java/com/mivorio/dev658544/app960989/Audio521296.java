@@ -1691,7 +1691,7 @@ public class Audio521296 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatus(item.uri);
+                    isNewMetadataUrl(item.uri);
                 }
             });
         }
@@ -1700,7 +1700,7 @@ public class Audio521296 extends MivorioActivity
     /**
      * True only for a non-null uri that differs from lastBadHtml.
      */
-    private boolean isNewStatus(String statusUrl) {
+    private boolean isNewMetadataUrl(String statusUrl) {
         return statusUrl != null && !statusUrl.equals(lastBadHtml);
     }
 
@@ -1938,9 +1938,9 @@ public class Audio521296 extends MivorioActivity
                 }
                 final AudioItem item = trackInfoItem;
                 if (item.type.isStream()) {
-                    // A live stream is downloaded only when isNewStatus reports a uri different
+                    // A live stream is downloaded only when isNewMetadataUrl reports a uri different
                     // from lastBadHtml. Otherwise the dialog opens at once with the empty result.
-                    if (isNewStatus(item.uri)) {
+                    if (isNewMetadataUrl(item.uri)) {
                         trackInfoItem = item;
                         Downloader task = null;
                         TrackInfoDownloadCallback callback = new TrackInfoDownloadCallback(this, item);

@@ -1683,7 +1683,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewLastBadHtml(item.uri);
+                    isNewMetadataUrl(item.uri);
                 }
             });
         }
@@ -1693,7 +1693,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
      * Returns true only when fileName is non-null and differs from the uri recorded by the last
      * failed stream download. A null fileName gives false.
      */
-    private boolean isNewLastBadHtml(String fileName) {
+    private boolean isNewMetadataUrl(String fileName) {
         boolean ok = false;
         if (fileName != null) {
             if (! fileName.equals(lastBadHtml)) {
@@ -1924,7 +1924,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isStream()) {
                     /* stream */
 
-                    if (isNewLastBadHtml(item.uri)) {
+                    if (isNewMetadataUrl(item.uri)) {
                         trackInfoItem = item;
                         Downloader.DownloadListener callback = new MyDownloadCallback(item);
                         Downloader downloader = new Downloader(callback);
@@ -2499,7 +2499,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
      * Returns false without a cache service or for a null or empty url. Otherwise it checks
      * whether the path the cache service gives for the url exists.
      */
-    private boolean isCachedFile(String url) {
+    private boolean cachedFileExists(String url) {
         if (audioCacheService != null && url != null && url.length() > 0) {
             File file = new File(audioCacheService.getFilePath(url));
             return file.exists();
@@ -2903,14 +2903,14 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                                 // cached flag. A DOWNLOADED record without the flag gets the flag
                                 // if the file exists and is reset to NONE otherwise.
                                 if (cacheItem.cached) {
-                                    boolean cached = useCache && activity.isCachedFile(cacheItem.fileName);
+                                    boolean cached = useCache && activity.cachedFileExists(cacheItem.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setFlag(url, false);
                                         updatesMade = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cached = useCache && activity.isCachedFile(cacheItem.fileName);
+                                        boolean cached = useCache && activity.cachedFileExists(cacheItem.fileName);
                                         if (cached) {
                                             activity.audioCacheService.setFlag(url, true);
                                         } else {
@@ -2972,14 +2972,14 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    boolean cached = useCache && activity.isCachedFile(cacheItem.fileName);
+                                    boolean cached = useCache && activity.cachedFileExists(cacheItem.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setFlag(url, false);
                                         updatesMade = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cached = useCache && activity.isCachedFile(cacheItem.fileName);
+                                        boolean cached = useCache && activity.cachedFileExists(cacheItem.fileName);
                                         if (cached) {
                                             activity.audioCacheService.setFlag(url, true);
                                         } else {

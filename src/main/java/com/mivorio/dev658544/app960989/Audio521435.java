@@ -900,7 +900,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
         return false;
     }
 
-    private boolean cacheFileExists(String fileName) {
+    private boolean cachedFileExists(String fileName) {
         // False when no cache service is bound, or when the file name is null or empty.
         return cacheService != null && fileName != null && fileName.length() > 0
             && new File(cacheService.getFilePath(fileName)).exists();
@@ -1037,12 +1037,12 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                             // A flagged entry stays flagged only while caching is enabled and its
                             // file still exists.
                             if (cacheItem.cached) {
-                                if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+                                if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setFlag(uri, false);
                                     dirty = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setFlag(uri, true);
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheState.NONE);
@@ -1090,13 +1090,13 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                             if (cacheItem.cached) {
-                                if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setFlag(uri, false);
                             } else {
                                 if (cacheItem.state != CacheState.DOWNLOADED) continue;
-                                if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setFlag(uri, true);
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheState.NONE);
@@ -1693,7 +1693,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewMetadataUrl(item.uri);
                 }
             });
         }
@@ -1733,7 +1733,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
     /**
      * True for a non-null value that differs from the last one recorded in lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewMetadataUrl(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
 
@@ -1946,7 +1946,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
             if (item != null) {
                 if (item.type.isStream()) {
                     // Fetch the stream's server info
-                    if (isNewHtml(item.uri)) {
+                    if (isNewMetadataUrl(item.uri)) {
                         trackInfoItem = item;
                         Downloader.DownloadListener infoHandler = new Downloader.DownloadListener() {
                             @Override
@@ -1956,7 +1956,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
 
                             @Override
                             public void onError(String url, int code) {
-                                // Codes -3 and -1 keep the uri in lastBadHtml, so isNewHtml skips its
+                                // Codes -3 and -1 keep the uri in lastBadHtml, so isNewMetadataUrl skips its
                                 // server next time.
                                 if (code == -3 || code == -1) {
                                     lastBadHtml = url;

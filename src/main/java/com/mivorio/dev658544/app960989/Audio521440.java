@@ -262,7 +262,7 @@ public class Audio521440 extends MivorioActivity implements
                             if (activity.audioCacheService.isTracked(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = checkExistence && activity.getFilePathExists(cacheItem.fileName);
+                                    boolean fileExists = checkExistence && activity.cachedFileExists(cacheItem.fileName);
                                     // if user pinned it but it has gone missing, remove the pin
                                     if (!fileExists) {
                                         activity.audioCacheService.setFlag(trackUrl, false);
@@ -270,7 +270,7 @@ public class Audio521440 extends MivorioActivity implements
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // if it should be there and is not, reset the state
-                                    boolean fileExists = checkExistence && activity.getFilePathExists(cacheItem.fileName);
+                                    boolean fileExists = checkExistence && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         // A downloaded file that is still present becomes pinned
                                         // (flag true).
@@ -329,7 +329,7 @@ public class Audio521440 extends MivorioActivity implements
                             if (activity.audioCacheService.isTracked(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = checkExistence && activity.getFilePathExists(cacheItem.fileName);
+                                    boolean fileExists = checkExistence && activity.cachedFileExists(cacheItem.fileName);
                                     // if user pinned it but it has gone missing, remove the pin
                                     if (!fileExists) {
                                         activity.audioCacheService.setFlag(trackUrl, false);
@@ -337,7 +337,7 @@ public class Audio521440 extends MivorioActivity implements
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // if it should be there and is not, reset the state
-                                    boolean fileExists = checkExistence && activity.getFilePathExists(cacheItem.fileName);
+                                    boolean fileExists = checkExistence && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setFlag(trackUrl, true);
                                     } else {
@@ -1919,20 +1919,20 @@ public class Audio521440 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isStatusChanged(track.uri);
+                    isNewMetadataUrl(track.uri);
                 }
             });
         }
     }
 
-    private boolean isStatusChanged(String url)
+    private boolean isNewMetadataUrl(String url)
     {
         // True for any URL except null and the one recorded in lastBadHtml. When it is false,
         // onPrepareDialog shows stream info at once, with no fetch.
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private boolean getFilePathExists(String path)
+    private boolean cachedFileExists(String path)
     {
         // False without a cache service or with a null or empty path. The path is resolved through
         // the cache service before the file is checked.
@@ -2216,7 +2216,7 @@ public class Audio521440 extends MivorioActivity implements
             if (item != null) {
                 if (item.type.isStream()) {
                     // If the status has not changed, show the info right away
-                    if (!isStatusChanged(item.uri)) {
+                    if (!isNewMetadataUrl(item.uri)) {
                         showTrackInfo(item, DownloadResult.empty());
                         return;
                     }

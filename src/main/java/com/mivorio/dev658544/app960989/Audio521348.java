@@ -2515,25 +2515,20 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTrackInfo(AudioItem item, DownloadResult info) {
         if (info != null && info != DownloadResult.empty()) {
-            String res;
-            String r;
-            String s = System.getProperty("line.separator");
+            String lineSep = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + s + s + info.getSongTitle();
+                trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            int status = info.status;
-            res = getString(status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            r = res;
-            r += s + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-            r += s + getString(R.string.metadata_peak_listeners, info.peakListeners);
-            r += s + getString(R.string.metadata_max_listeners, info.maxListeners);
+            String shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            shoutcast += lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+            shoutcast += lineSep + getString(R.string.metadata_peak_listeners, info.peakListeners);
+            shoutcast += lineSep + getString(R.string.metadata_max_listeners, info.maxListeners);
 
-            r += s + getString(R.string.metadata_bitrate, info.bitrate);
+            shoutcast += lineSep + getString(R.string.metadata_bitrate, info.bitrate);
 
-            res = r;
-            trackInfoShoutcast = res;
+            trackInfoShoutcast = shoutcast;
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";

@@ -109,7 +109,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
      * getPreferences(0).
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev658544.app960989.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev658544.app960989.AudioActivity", MODE_PRIVATE);
     }
 
     private static boolean defaultFlag = true;

@@ -2955,9 +2955,9 @@ public class Audio521440 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
-                Playlist ziplist = Audio521440_PlaylistManager.getPlaylist();
-                if (ziplist != null) {
-                    playlist = ziplist;
+                Playlist newList = Audio521440_PlaylistManager.getPlaylist();
+                if (newList != null) {
+                    playlist = newList;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = playbackOrder;
                     applyPlaylistState(playlist);
@@ -2991,9 +2991,9 @@ public class Audio521440 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
-                Playlist ziplist = Audio521440_PlaylistManager.getPlaylist();
-                if (ziplist != null) {
-                    playlist = ziplist;
+                Playlist newList = Audio521440_PlaylistManager.getPlaylist();
+                if (newList != null) {
+                    playlist = newList;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = playbackOrder;
                     applyPlaylistState(playlist);

@@ -199,20 +199,20 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
 
       if (playlist != null) {
         if (audioService != null) {
-          Playlist apl = audioService.getPlaylist();
+          Playlist servicePlaylist = audioService.getPlaylist();
           // If the service has a non-empty list that isSameAs ours, the service's instance is
           // adopted, so both sides share one object. An empty or missing service list receives
           // ours. A different list is left playing.
-          if (apl != null && apl.size() != 0) {
-            if (playlist.isSameAs(apl)) {
-              playlist = apl;
+          if (servicePlaylist != null && servicePlaylist.size() != 0) {
+            if (playlist.isSameAs(servicePlaylist)) {
+              playlist = servicePlaylist;
               audioService.retryCount = 0;
               audioService.setAutoPlay(false);
 
               // Update playlist
               PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
               if (adapter != null) {
-                adapter.setPlaylist(apl);
+                adapter.setPlaylist(servicePlaylist);
               }
             }
           } else {
@@ -240,7 +240,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
@@ -260,7 +260,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
       cacheServiceBound = false;
       cacheObserver = null;
     }
@@ -2222,10 +2222,10 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
       && new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
-  private void showToast(String strMessage) {
-    if (strMessage == null)
+  private void showToast(String message) {
+    if (message == null)
       return;
-    if (!(strMessage.length() > 0))
+    if (!(message.length() > 0))
       return;
 
     // A single Toast is reused, so a new message replaces the text shown.
@@ -2233,7 +2233,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
       toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
     }
     if (toast != null) {
-      toast.setText(strMessage);
+      toast.setText(message);
       toast.show();
     }
   }

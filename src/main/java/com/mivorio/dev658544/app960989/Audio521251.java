@@ -87,8 +87,8 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
   String trackInfoYear;
   String trackInfoShoutcast;
   String trackInfoDescription;
-  AudioItem pendingItem;
-  TrackInfoTask currentTask;
+  AudioItem trackInfoItem;
+  TrackInfoTask trackInfoTask;
   /**
    * volatile so a write on one thread is seen by the others.
    */
@@ -131,7 +131,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
   private final Handler handler = new Handler();
 
   // Playlist
-  private AudioCacheInterface metadataTask;
+  private AudioCacheInterface cacheObserver;
   private AudioCacheService audioCacheService;
   private boolean cacheServiceBound;
   private Playlist playlist;
@@ -141,14 +141,14 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
   /**
    * -1 in both fields means no permission flow is pending.
    */
-  private int permissionRequestExtra = -1;
+  private int pendingTrackIndex = -1;
 
   // Theming
   private int toolbarSwatchColor;
   /**
    * -1 means not resolved yet. onCreate fills it from AppColors.
    */
-  int accentColor = -1;
+  int appNameId = -1;
   private int primaryColor = -536870913;
   private int secondaryColor = -536870913;
 
@@ -194,25 +194,25 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
       // Blink while paused
       if (audioService != null && isPlayingThisPlaylist()
         && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-        stopBlink();
+        startBlinking();
       }
 
       if (playlist != null) {
         if (audioService != null) {
-          Playlist apl = audioService.getPlaylist();
+          Playlist servicePlaylist = audioService.getPlaylist();
           // If the service has a non-empty list that isSameAs ours, the service's instance is
           // adopted, so both sides share one object. An empty or missing service list receives
           // ours. A different list is left playing.
-          if (apl != null && apl.size() != 0) {
-            if (playlist.isSameAs(apl)) {
-              playlist = apl;
+          if (servicePlaylist != null && servicePlaylist.size() != 0) {
+            if (playlist.isSameAs(servicePlaylist)) {
+              playlist = servicePlaylist;
               audioService.retryCount = 0;
               audioService.setAutoPlay(false);
 
               // Update playlist
               PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
               if (adapter != null) {
-                adapter.setPlaylist(apl);
+                adapter.setPlaylist(servicePlaylist);
               }
             }
           } else {
@@ -240,7 +240,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
@@ -260,9 +260,9 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
       cacheServiceBound = false;
-      metadataTask = null;
+      cacheObserver = null;
     }
   };
 
@@ -377,8 +377,8 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (accentColor == -1) {
-      accentColor = AppColors.getDefaultTitle(this);
+    if (appNameId == -1) {
+      appNameId = AppColors.getDefaultTitle(this);
     }
 
     // Set when track info was showing or being fetched before a restart.
@@ -389,9 +389,9 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
       trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = trackInfoRequested;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+      trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved pending item means a fetch was running, which counts as requested too.
-      if (pendingItem != null) {
+      if (trackInfoItem != null) {
         trackInfoRequested = true;
       }
 
@@ -467,8 +467,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     // Route volume buttons to the music stream
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    LinearLayout hot = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.showBanner(this, hot);
+    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Get rotation of screen
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -666,8 +665,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    LinearLayout hot = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.showBanner(this, hot);
+    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -710,12 +708,12 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
 
   @Override
   public void onDestroy() {
-    // pendingItem was already written by onSaveInstanceState, which runs before onDestroy.
-    if (currentTask != null) {
-      currentTask.cancel(true);
-      currentTask = null;
+    // trackInfoItem was already written by onSaveInstanceState, which runs before onDestroy.
+    if (trackInfoTask != null) {
+      trackInfoTask.cancel(true);
+      trackInfoTask = null;
     }
-    pendingItem = null;
+    trackInfoItem = null;
     audioService = null;
     super.onDestroy();
   }
@@ -734,8 +732,8 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     super.onSaveInstanceState(outState);
 
     // Saved so a fetch still in progress restarts after recreation.
-    if (pendingItem != null) {
-      outState.putParcelable("GettingTrackInfo", pendingItem);
+    if (trackInfoItem != null) {
+      outState.putParcelable("GettingTrackInfo", trackInfoItem);
     }
     outState.putString("LastBad7Html", lastBadHtml);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -891,7 +889,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(trackIndex);
+      item = adapter.getItem(trackIndex);
     }
     if (item == null)
       return;
@@ -1224,7 +1222,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
         }
         // Example fallback: the listening_to text with the app name filled in.
         if (text.length() == 0) {
-          String appName = AppColors.getAppName(this, accentColor);
+          String appName = AppColors.getAppName(this, appNameId);
           text = getString(R.string.listening_to, appName);
         }
 
@@ -1361,7 +1359,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
               if (trackItem != null) {
                 String text = buildShareText(trackItem);
                 if (text.length() == 0) {
-                  String appName = AppColors.getAppName(this, accentColor);
+                  String appName = AppColors.getAppName(this, appNameId);
                   text = getString(R.string.listening_to, appName);
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1383,7 +1381,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem trackItem = playlist.getItem(trackIndex);
             if (trackItem != null) {
-              pendingItem = trackItem;
+              trackInfoItem = trackItem;
               showDialog(3);
             }
           }
@@ -1571,10 +1569,10 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
 
   // Handle menu item selections from ringtone manager
   private void requestRingtonePermission(int requestCode, int trackIndex) {
-    // permissionRequestCode and permissionRequestExtra hold the pending action and track across
+    // permissionRequestCode and pendingTrackIndex hold the pending action and track across
     // the dialog and permission callbacks. Each exit path sets them back to -1.
     this.permissionRequestCode = requestCode;
-    this.permissionRequestExtra = trackIndex;
+    this.pendingTrackIndex = trackIndex;
 
     if (ContextCompat.checkSelfPermission(this,
       Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1602,11 +1600,11 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
                   break;
                 case DialogInterface.BUTTON_NEGATIVE:
                   permissionRequestCode = -1;
-                  permissionRequestExtra = -1;
+                  pendingTrackIndex = -1;
                   break;
                 default:
                   permissionRequestCode = -1;
-                  permissionRequestExtra = -1;
+                  pendingTrackIndex = -1;
                   break;
               }
             }
@@ -1616,7 +1614,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
               permissionRequestCode = -1;
-              permissionRequestExtra = -1;
+              pendingTrackIndex = -1;
             }
           }
         );
@@ -1631,26 +1629,26 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
       }
 
     } else {
-      // Storage permission is already granted, so the sound is set at once. permissionRequestExtra
+      // Storage permission is already granted, so the sound is set at once. pendingTrackIndex
       // was set to trackIndex just above.
       switch (requestCode) {
         case 1: {
-          setAsRingtone(permissionRequestExtra, RingtoneManager.TYPE_RINGTONE);
+          setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         }
         case 2: {
-          setAsRingtone(permissionRequestExtra, RingtoneManager.TYPE_NOTIFICATION);
+          setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         }
         case 3: {
-          setAsRingtone(permissionRequestExtra, RingtoneManager.TYPE_ALARM);
+          setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
           break;
         }
         default:
           break;
       }
       permissionRequestCode = -1;
-      permissionRequestExtra = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -1674,7 +1672,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0
           && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(permissionRequestExtra, RingtoneManager.TYPE_RINGTONE);
+          setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
@@ -1683,7 +1681,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0
           && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(permissionRequestExtra, RingtoneManager.TYPE_NOTIFICATION);
+          setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
@@ -1692,7 +1690,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0
           && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(permissionRequestExtra, RingtoneManager.TYPE_ALARM);
+          setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -1703,13 +1701,13 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     }
     // Cleared for every code, including ones handed to super.
     permissionRequestCode = -1;
-    permissionRequestExtra = -1;
+    pendingTrackIndex = -1;
   }
 
   private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
     // Stored so onActivityResult can repeat the request after the settings screen returns.
     permissionRequestCode = requestCode;
-    permissionRequestExtra = trackIndex;
+    pendingTrackIndex = trackIndex;
 
     showConfirmDialog(getString(R.string.write_settings_permission_request),
       new DialogInterface.OnClickListener() {
@@ -1727,13 +1725,13 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
 
             case DialogInterface.BUTTON_NEGATIVE: {
               permissionRequestCode = -1;
-              permissionRequestExtra = -1;
+              pendingTrackIndex = -1;
               break;
             }
 
             default: {
               permissionRequestCode = -1;
-              permissionRequestExtra = -1;
+              pendingTrackIndex = -1;
               break;
             }
           }
@@ -1744,7 +1742,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onCancel(DialogInterface dialog) {
           permissionRequestCode = -1;
-          permissionRequestExtra = -1;
+          pendingTrackIndex = -1;
         }
       }
     );
@@ -1761,8 +1759,8 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
   // Track info
 
   void showTrackInfo(final AudioItem item, final DownloadResult result) {
-    currentTask = null;
-    pendingItem = null;
+    trackInfoTask = null;
+    trackInfoItem = null;
     if (handler != null) {
       // The handler was created with the activity, so the dialog calls run on the main thread,
       // whatever thread the listener was called on.
@@ -1775,7 +1773,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          hasNewBadHtml(item.uri);
+          isNewMetadataUrl(item.uri);
         }
       });
     }
@@ -1823,7 +1821,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     trackInfoDescription = item.description;
   }
 
-  private boolean hasNewBadHtml(String uri) {
+  private boolean isNewMetadataUrl(String uri) {
     return (uri != null && !uri.equals(lastBadHtml));
   }
 
@@ -1868,10 +1866,10 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
           @Override
           public void onCancel(DialogInterface dialog) {
             // Only an active fetch is cancelled and its dialog removed.
-            if (currentTask != null) {
-              currentTask.cancel(true);
-              currentTask = null;
-              pendingItem = null;
+            if (trackInfoTask != null) {
+              trackInfoTask.cancel(true);
+              trackInfoTask = null;
+              trackInfoItem = null;
               removeDialog(3);
             }
           }
@@ -1888,7 +1886,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Managed dialogs are prepared again when they are restored after recreation. Preparing dialog 3
-   * therefore restarts the fetch for the saved pendingItem.
+   * therefore restarts the fetch for the saved trackInfoItem.
    */
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2052,26 +2050,26 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
       }
       case 3: {
         // With no pending item, for example after a cancelled fetch, the spinner is just removed.
-        final AudioItem item = pendingItem;
+        final AudioItem item = trackInfoItem;
         if (item != null) {
           if (item.type.isStream()) {
             // A stream whose uri equals lastBadHtml skips the network query and shows the dialog
             // without server details.
-            if (hasNewBadHtml(item.uri)) {
-              pendingItem = item;
+            if (isNewMetadataUrl(item.uri)) {
+              trackInfoItem = item;
               Audio521251.TrackInfoListener listener = new Audio521251.TrackInfoListener(item);
               Downloader task = new Downloader(listener);
-              currentTask = task;
+              trackInfoTask = task;
               task.execute(new String[]{item.uri});
             } else {
               showTrackInfo(item, DownloadResult.empty());
             }
           } else {
-            pendingItem = item;
+            trackInfoItem = item;
             Audio521251.AssetInfoListener listener = new Audio521251.AssetInfoListener(item);
             if (item.isAsset()) {
               AssetMetadataTask task = new AssetMetadataTask(listener);
-              currentTask = task;
+              trackInfoTask = task;
               try {
                 String uri = item.uri;
                 // Asset paths are relative to the playlist folder. For example, "a.mp3" in
@@ -2085,8 +2083,8 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
               } catch (IOException e) {
                 // The spinner is replaced by the info dialog with the fields already held.
                 e.printStackTrace();
-                currentTask = null;
-                pendingItem = null;
+                trackInfoTask = null;
+                trackInfoItem = null;
                 if (handler != null) {
                   handler.post(new Runnable() {
 
@@ -2102,7 +2100,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
               }
             } else {
               StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
-              currentTask = streamMetadataTask;
+              trackInfoTask = streamMetadataTask;
               streamMetadataTask.execute(new String[]{item.uri});
             }
           }
@@ -2130,12 +2128,12 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
         // The grant is read from canWriteSettings, not from resultCode. The request is only
         // repeated if both stored values are still set.
         if (canWriteSettings()) {
-          if (permissionRequestCode != -1 && permissionRequestExtra != -1) {
-            requestRingtonePermission(permissionRequestCode, permissionRequestExtra);
+          if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+            requestRingtonePermission(permissionRequestCode, pendingTrackIndex);
           }
         } else {
           permissionRequestCode = -1;
-          permissionRequestExtra = -1;
+          pendingTrackIndex = -1;
         }
         break;
       }
@@ -2218,16 +2216,16 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
   }
 
   // True when the cache service has a file for this name on disk.
-  private boolean isFileReady(String fileName) {
+  private boolean cachedFileExists(String fileName) {
     // Called from CacheUpdateTask's worker thread. A null or empty name is never ready.
     return audioCacheService != null && fileName != null && fileName.length() > 0
       && new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
-  private void showToast(String strMessage) {
-    if (strMessage == null)
+  private void showToast(String message) {
+    if (message == null)
       return;
-    if (!(strMessage.length() > 0))
+    if (!(message.length() > 0))
       return;
 
     // A single Toast is reused, so a new message replaces the text shown.
@@ -2235,7 +2233,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
       toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
     }
     if (toast != null) {
-      toast.setText(strMessage);
+      toast.setText(message);
       toast.show();
     }
   }
@@ -2302,7 +2300,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
           serviceItem = AudioItem.empty();
         }
         for (int i = 0, n = owner.playlist.size(); i < n && !isCancelled(); i++) {
-          AudioItem item = (AudioItem) owner.playlist.getItem(i);
+          AudioItem item = owner.playlist.getItem(i);
           if (item != null) {
 
             boolean changedOnThisRow = false;
@@ -2315,7 +2313,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
               // flag if the file exists, otherwise it is reset to NONE.
               if (cacheItem.cached) {
                 boolean isDownloaded = false;
-                if (readCache && owner.isFileReady(cacheItem.fileName)) {
+                if (readCache && owner.cachedFileExists(cacheItem.fileName)) {
                   isDownloaded = true;
                 }
                 if (!isDownloaded) {
@@ -2324,7 +2322,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean isDownloaded = false;
-                if (readCache && owner.isFileReady(cacheItem.fileName)) {
+                if (readCache && owner.cachedFileExists(cacheItem.fileName)) {
                   isDownloaded = true;
                 }
                 if (isDownloaded) {
@@ -2392,7 +2390,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
               CacheItem cacheItem = owner.audioCacheService.getItem(url);
               if (cacheItem.cached) {
                 boolean isDownloaded = false;
-                if (readCache && owner.isFileReady(cacheItem.fileName)) {
+                if (readCache && owner.cachedFileExists(cacheItem.fileName)) {
                   isDownloaded = true;
                 }
                 if (isDownloaded) {
@@ -2404,7 +2402,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean isDownloaded = false;
-                if (readCache && owner.isFileReady(cacheItem.fileName)) {
+                if (readCache && owner.cachedFileExists(cacheItem.fileName)) {
                   isDownloaded = true;
                 }
                 if (isDownloaded) {
@@ -2552,7 +2550,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
               setStatusText(audioService.getNowPlayingText());
             }
             updatePlayButtons(true);
-            startBlink();
+            stopBlinking();
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -2562,18 +2560,18 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
           case Playing: {
             refreshPlaybackUi();
             updatePlayButtons(true);
-            startBlink();
+            stopBlinking();
             break;
           }
           case Paused: {
             updatePlayButtons(false);
-            stopBlink();
+            startBlinking();
             break;
           }
           case Stopped: {
             resetSeekBar();
             updatePlayButtons(false);
-            startBlink();
+            stopBlinking();
             // The "no track" text is kept when playback stops.
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               setStatusText("");
@@ -2632,14 +2630,14 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
   /**
    * Ending the blink shows the current time view, which setCurrentTimeText looks up.
    */
-  private void startBlink() {
+  private void stopBlinking() {
     if (blinkController != null && currentTimeView != null) {
       blinkController.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
-  private void stopBlink() {
+  private void startBlinking() {
     if (blinkController != null) {
       blinkController.start();
     }
@@ -2735,7 +2733,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
         setStatusText(getString(R.string.no_track));
-        startBlink();
+        stopBlinking();
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
@@ -2773,7 +2771,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
           refreshPlaybackUi();
           if (audioService != null && isPlayingThisPlaylist()
             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-            stopBlink();
+            startBlinking();
           }
         }
       } else if ("com.mivorio.dev658544.app960989.Audio521251.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -3018,8 +3016,8 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
      * A cancelled stream query only removes the spinner.
      */
     public void onCancelled(DownloadResult metadata) {
-      currentTask = null;
-      pendingItem = null;
+      trackInfoTask = null;
+      trackInfoItem = null;
       if (handler != null) {
         handler.post(new Runnable() {
 
@@ -3040,15 +3038,15 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
     }
 
     public void onTrackInfo(TrackInfo metadata) {
-      new Audio521251$17(Audio521251.this, trackItem).onTrackInfo(metadata);
+      new Audio521251TrackInfoListener(Audio521251.this, trackItem).onTrackInfo(metadata);
     }
 
     /**
      * A cancelled asset query still opens the info dialog.
      */
     public void onCancelled(DownloadResult metadata) {
-      currentTask = null;
-      pendingItem = null;
+      trackInfoTask = null;
+      trackInfoItem = null;
       if (handler != null) {
         handler.post(new Runnable() {
 

@@ -72,7 +72,7 @@ public class Audio521296 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private Toast toast = null;
 
-    int defaultTitleRes = -1;
+    int appNameId = -1;
     protected RecyclerView trackList;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
@@ -105,7 +105,7 @@ public class Audio521296 extends MivorioActivity
     private boolean bindingService = false;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private AudioCacheInterface pendingLoader;
+    private AudioCacheInterface cacheObserver;
     private PlayerType playerType = PlayerType.STREAM;
 
     // Menu options
@@ -129,7 +129,7 @@ public class Audio521296 extends MivorioActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     boolean showingTrackInfo;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     // Start intent variables
 
@@ -144,23 +144,23 @@ public class Audio521296 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * Each run toggles the current-time label. timeBlinkVisible starts false, so the first tick
+     * Each run toggles the current-time label. blinkVisible starts false, so the first tick
      * hides the label and the next shows it.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (timeBlinkVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                timeBlinkVisible = !timeBlinkVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
-    private boolean timeBlinkVisible = false;
+    private boolean blinkVisible = false;
 
     // Threading variables
 
@@ -295,8 +295,8 @@ public class Audio521296 extends MivorioActivity
 
         // Set default title if necessary
 
-        if (defaultTitleRes == -1) {
-            defaultTitleRes = AppColors.getDefaultTitle(this);
+        if (appNameId == -1) {
+            appNameId = AppColors.getDefaultTitle(this);
         }
 
         // Initialize playlist & saved settings
@@ -305,7 +305,7 @@ public class Audio521296 extends MivorioActivity
         if (savedInstanceState!=null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved item means a track-info lookup was in progress. The progress dialog's
             // onPrepareDialog starts it again, and it also forces the 0 max age passed to
             // loadPlaylist below.
@@ -689,7 +689,7 @@ public class Audio521296 extends MivorioActivity
         if (trackInfoItem!=null) {
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBad7Html);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView!=null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -805,7 +805,7 @@ public class Audio521296 extends MivorioActivity
         AudioItem audioItem;
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter!=null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         } else {
             audioItem = null;
         }
@@ -1125,7 +1125,7 @@ public class Audio521296 extends MivorioActivity
                 // text.
                 if (nowPlayingText.length()==0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppColors.getAppName(this, defaultTitleRes));
+                            AppColors.getAppName(this, appNameId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1278,7 +1278,7 @@ public class Audio521296 extends MivorioActivity
 
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppColors.getAppName(this, defaultTitleRes));
+                                        AppColors.getAppName(this, appNameId));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1527,13 +1527,13 @@ public class Audio521296 extends MivorioActivity
             // Permission has already been granted
             switch (actionType) {
                 case 1:
-                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingActionType = -1;
@@ -1560,21 +1560,21 @@ public class Audio521296 extends MivorioActivity
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1691,17 +1691,17 @@ public class Audio521296 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatus(item.uri);
+                    isNewMetadataUrl(item.uri);
                 }
             });
         }
     }
 
     /**
-     * True only for a non-null uri that differs from lastBad7Html.
+     * True only for a non-null uri that differs from lastBadHtml.
      */
-    private boolean isNewStatus(String statusUrl) {
-        return statusUrl != null && !statusUrl.equals(lastBad7Html);
+    private boolean isNewMetadataUrl(String statusUrl) {
+        return statusUrl != null && !statusUrl.equals(lastBadHtml);
     }
 
     /**
@@ -1938,9 +1938,9 @@ public class Audio521296 extends MivorioActivity
                 }
                 final AudioItem item = trackInfoItem;
                 if (item.type.isStream()) {
-                    // A live stream is downloaded only when isNewStatus reports a uri different
-                    // from lastBad7Html. Otherwise the dialog opens at once with the empty result.
-                    if (isNewStatus(item.uri)) {
+                    // A live stream is downloaded only when isNewMetadataUrl reports a uri different
+                    // from lastBadHtml. Otherwise the dialog opens at once with the empty result.
+                    if (isNewMetadataUrl(item.uri)) {
                         trackInfoItem = item;
                         Downloader task = null;
                         TrackInfoDownloadCallback callback = new TrackInfoDownloadCallback(this, item);
@@ -2026,7 +2026,7 @@ public class Audio521296 extends MivorioActivity
     /**
      * Set selected track as alarm, notification or ringtone
      */
-    private void setTrackAsSound(int itemId, int type) {
+    private void setAsRingtone(int itemId, int type) {
 
         // Check for external storage
         if (isExternalStorageMounted()) {
@@ -2086,7 +2086,7 @@ public class Audio521296 extends MivorioActivity
                 soundTypeName = getString(R.string.alarm_sound);
                 break;
             default:
-                // Only the three RingtoneManager types used by setTrackAsSound are valid here.
+                // Only the three RingtoneManager types used by setAsRingtone are valid here.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
@@ -2305,8 +2305,8 @@ public class Audio521296 extends MivorioActivity
                     if (audioService!=null
                             && isPlayingThisPlaylist()
                             && audioService.getPlaybackState()==AudioService.PlaybackState.Paused) {
-                        if (blinker!=null) {
-                            blinker.start();
+                        if (blinkController!=null) {
+                            blinkController.start();
                         }
                     }
                 }
@@ -2391,7 +2391,7 @@ public class Audio521296 extends MivorioActivity
 
                         setPlayButtonsVisible(true);
 
-                        showTimeBlink();
+                        stopBlinking();
                         if (seekBar!=null) {
                             seekBar.setProgress(0);
                         }
@@ -2402,13 +2402,13 @@ public class Audio521296 extends MivorioActivity
 
                         setPlayButtonsVisible(true);
 
-                        showTimeBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         setPlayButtonsVisible(false);
 
-                        if (blinker!=null) {
-                            blinker.start();
+                        if (blinkController!=null) {
+                            blinkController.start();
                         }
                         break;
                     case Stopped:
@@ -2420,7 +2420,7 @@ public class Audio521296 extends MivorioActivity
                         }
                         setCurrentTime("0:00");
                         setPlayButtonsVisible(false);
-                        showTimeBlink();
+                        stopBlinking();
                         // After a stop the title is blanked, unless it already shows the no-track
                         // text.
                         if (statusText!=null
@@ -2657,8 +2657,8 @@ public class Audio521296 extends MivorioActivity
             if (!(audioService==null
                     || !isPlayingThisPlaylist()
                     || audioService.getPlaybackState()!= AudioService.PlaybackState.Paused)) {
-                if (blinker!=null) {
-                    blinker.start();
+                if (blinkController!=null) {
+                    blinkController.start();
                 }
             }
 
@@ -2728,7 +2728,7 @@ public class Audio521296 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            pendingLoader = null;
+            cacheObserver = null;
         }
     };
 
@@ -2769,7 +2769,7 @@ public class Audio521296 extends MivorioActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            showTimeBlink();
+            stopBlinking();
             RecyclerView.Adapter adapter = trackList.getAdapter();
             if (adapter!=null) {
                 adapter.notifyDataSetChanged();
@@ -2996,9 +2996,9 @@ public class Audio521296 extends MivorioActivity
      * Ends any blinking and leaves the time visible. It does nothing until the time view has been
      * looked up.
      */
-    private void showTimeBlink() {
-        if (blinker!=null && currentTimeView!=null) {
-            blinker.stop();
+    private void stopBlinking() {
+        if (blinkController!=null && currentTimeView!=null) {
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3018,7 +3018,7 @@ public class Audio521296 extends MivorioActivity
                 Playlist.ensureInitialized();
                 // Callers assign newList to the playlist field just before calling, so this
                 // compares the service's list with the incoming one.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(newList)) {
                         return;
                     }

@@ -68,7 +68,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
 
     private String statusText;
-    int contextColorIndex = -1;
+    int appNameId = -1;
     private boolean showRingtoneOption = true;
     private boolean showNotificationOption = true;
     private boolean showAlarmOption = true;
@@ -83,7 +83,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
 
     private AudioCacheService audioCacheService;
-    private AudioCacheInterface playlistHolder;
+    private AudioCacheInterface cacheObserver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
@@ -126,7 +126,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
 
     TrackInfoTask trackInfoTask;
-    AudioItem pendingItem;
+    AudioItem trackInfoItem;
 
     private boolean activityRetained;
 
@@ -138,7 +138,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
     private int accentIconColor = 0xDFFFFFFF;
 
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -163,8 +163,8 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
             // When the service is paused on this playlist, the blinking time label is resumed, the
             // same cue the Paused broadcast gives.
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (progressTimer != null) {
-                    progressTimer.start();
+                if (blinkController != null) {
+                    blinkController.start();
                 }
             }
             // The three cases are handled as follows. If the service holds a non-empty playlist
@@ -223,18 +223,18 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // playlistHolder is dropped together with the connection.
+            // cacheObserver is dropped together with the connection.
             cacheBound = false;
-            playlistHolder = null;
+            cacheObserver = null;
         }
     };
 
     /**
      * Each tick flips the visibility of the current-time label. blinkVisible starts false, so the
-     * first tick hides the label. showTimeIndicator stops the blinking and forces the label
+     * first tick hides the label. stopBlinking stops the blinking and forces the label
      * visible.
      */
-    private BlinkController progressTimer = new BlinkController(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -379,18 +379,18 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
 
         boolean startPlaylistManager = false;
 
-        // -1 marks the color index as not chosen yet; AppColors.getDefaultTitle picks it once.
-        if (contextColorIndex == -1) {
-            contextColorIndex = AppColors.getDefaultTitle(this);
+        // -1 marks appNameId as not chosen yet; AppColors.getDefaultTitle picks it once.
+        if (appNameId == -1) {
+            appNameId = AppColors.getDefaultTitle(this);
         }
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            // A saved pendingItem means a track-info fetch was in progress; it selects a max age
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            // A saved trackInfoItem means a track-info fetch was in progress; it selects a max age
             // of 0 below.
-            if (pendingItem != null) {
+            if (trackInfoItem != null) {
                 startPlaylistManager = true;
             }
 
@@ -702,7 +702,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        pendingItem = null;
+        trackInfoItem = null;
         audioService = null;
         super.onDestroy();
     }
@@ -717,8 +717,8 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle state) {
         super.onSaveInstanceState(state);
 
-        if (pendingItem != null) {
-            state.putParcelable("GettingTrackInfo", pendingItem);
+        if (trackInfoItem != null) {
+            state.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         state.putString("LastBad7Html", lastBadHtml);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -867,7 +867,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
     private void playTrack(int index) {
         if (playlist != null) playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null) {
             return;
         }
@@ -1151,7 +1151,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppColors.getAppName(this, contextColorIndex));
+                    message = getString(R.string.listening_to, AppColors.getAppName(this, appNameId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1306,7 +1306,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                         if (item1 != null) {
                             String message = describeTrack(item1);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppColors.getAppName(this, contextColorIndex));
+                                message = getString(R.string.listening_to, AppColors.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1327,7 +1327,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        pendingItem = item1;
+                        trackInfoItem = item1;
                         showDialog(3);
                     }
                 }
@@ -1514,14 +1514,14 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
 
     /**
      * pendingPermissionRequest holds the sound type (1 ringtone, 2 notification, 3 alarm) and
-     * pendingPermissionType holds the track index; -1 in both means nothing is pending. The sound
+     * pendingTrackIndex holds the track index; -1 in both means nothing is pending. The sound
      * type doubles as the permission request code, which lets onRequestPermissionsResult map the
      * answer back. If the permission is already granted, the sound is applied at once and the
      * pending pair is cleared.
      */
     private void requestSoundPermission(int soundType, int index) {
         pendingPermissionRequest = soundType;
-        pendingPermissionType = index;
+        pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(
@@ -1537,7 +1537,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                                     }
                                     default: {
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -1546,7 +1546,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -1556,20 +1556,20 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (soundType) {
                 case 1: {
-                    applyIconColors(index, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    applyIconColors(index, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    applyIconColors(index, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1597,19 +1597,19 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applyIconColors(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applyIconColors(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applyIconColors(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1618,7 +1618,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
             }
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1627,7 +1627,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettings(int soundType, int index) {
         pendingPermissionRequest = soundType;
-        pendingPermissionType = index;
+        pendingTrackIndex = index;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1641,7 +1641,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                             }
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1650,7 +1650,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -1673,7 +1673,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
      */
     void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
-        pendingItem = null;
+        trackInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1683,7 +1683,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewLastBadHtml(item.uri);
+                    isNewMetadataUrl(item.uri);
                 }
             });
         }
@@ -1693,7 +1693,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
      * Returns true only when fileName is non-null and differs from the uri recorded by the last
      * failed stream download. A null fileName gives false.
      */
-    private boolean isNewLastBadHtml(String fileName) {
+    private boolean isNewMetadataUrl(String fileName) {
         boolean ok = false;
         if (fileName != null) {
             if (! fileName.equals(lastBadHtml)) {
@@ -1744,7 +1744,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
-                            pendingItem = null;
+                            trackInfoItem = null;
                             removeDialog(3);
                         }
                     }
@@ -1919,31 +1919,31 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
             // info, unless its uri equals lastBadHtml, in which case an empty result is shown
             // without a request. Other items read file metadata: assets from the playlist folder,
             // anything else by uri.
-            AudioItem item1 = pendingItem;
-            if (item1 != null) {
-                if (item1.type.isStream()) {
+            AudioItem item = trackInfoItem;
+            if (item != null) {
+                if (item.type.isStream()) {
                     /* stream */
 
-                    if (isNewLastBadHtml(item1.uri)) {
-                        pendingItem = item1;
-                        Downloader.DownloadListener callback = new MyDownloadCallback(item1);
+                    if (isNewMetadataUrl(item.uri)) {
+                        trackInfoItem = item;
+                        Downloader.DownloadListener callback = new MyDownloadCallback(item);
                         Downloader downloader = new Downloader(callback);
                         trackInfoTask = downloader;
-                        downloader.execute(item1.uri);
+                        downloader.execute(item.uri);
                     } else {
-                        showTrackInfo(item1, DownloadResult.empty());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
-                    pendingItem = item1;
-                    TrackInfoListener callback = new AudioItemMetadataCallback(item1);
-                    if (item1.isAsset()) {
+                    trackInfoItem = item;
+                    TrackInfoListener callback = new AudioItemMetadataCallback(item);
+                    if (item.isAsset()) {
                         /* asset */
 
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;
                         AssetManager assets = getAssets();
                         try {
-                            String filename = item1.uri;
+                            String filename = item.uri;
                             String dir = playlist != null ? playlist.folder : "Audio521348/playlist_12";
                             // Asset paths are relative to playlist.folder when it is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A lookup
@@ -1957,7 +1957,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
-                            pendingItem = null;
+                            trackInfoItem = null;
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -1971,7 +1971,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                     } else {
                         StreamMetadataTask task = new StreamMetadataTask(callback);
                         trackInfoTask = task;
-                        task.execute(item1.uri);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -1997,12 +1997,12 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
         if (requestCode == 50) {
             boolean systemSettingsUsable = canWriteSettings();
             if (systemSettingsUsable) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestSoundPermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    requestSoundPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2031,7 +2031,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
      * index, a live stream, or a ringtone on a device without a phone radio. Notification and
      * alarm sounds do not need the radio.
      */
-    private void applyIconColors(int index, int soundType) {
+    private void setAsRingtone(int index, int soundType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
@@ -2097,47 +2097,47 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
      * no album, artist "Ann" and year "1999" give "Song (Ann, 1999)". Without a title, only the uri
      * is used. The result is always wrapped in listening_to, even when it is empty.
      */
-    private String describeTrack(AudioItem item1) {
+    private String describeTrack(AudioItem item) {
         String message = "";
-        if (item1 != null) {
-            final String title = item1.title;
+        if (item != null) {
+            final String title = item.title;
             if (title != null && title.length() > 0) {
-                final String album = item1.album;
-                final String artist = item1.artist;
-                final String genre = item1.year;
+                final String album = item.album;
+                final String artist = item.artist;
+                final String year = item.year;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasArtist = artist != null && artist.length() > 0;
-                final boolean hasGenre = genre != null && genre.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
                 message = title;
-                if (hasAlbum || hasArtist || hasGenre) {
+                if (hasAlbum || hasArtist || hasYear) {
                     message += " (";
                     if (hasAlbum) {
                         message += album;
                         if (hasArtist) {
                             message += ", " + artist;
                         }
-                        if (hasGenre) {
-                            message += ", " + genre;
+                        if (hasYear) {
+                            message += ", " + year;
                         }
                     } else if (hasArtist) {
                         message += artist;
-                        if (hasGenre) {
-                            message += ", " + genre;
+                        if (hasYear) {
+                            message += ", " + year;
                         }
-                    } else if (hasGenre) {
-                        message += genre;
+                    } else if (hasYear) {
+                        message += year;
                     }
                     message += ")";
                 }
-                if (item1.isWebLink()) {
+                if (item.isWebLink()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item1.uri;
+                    message += item.uri;
                 }
             } else {
-                if (item1.uri != null && item1.uri.length() > 0) {
-                    message = item1.uri;
+                if (item.uri != null && item.uri.length() > 0) {
+                    message = item.uri;
                 }
             }
         }
@@ -2324,7 +2324,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                showTimeIndicator();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2488,9 +2488,9 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
     /**
      * This acts only once setCurrentTime has looked up currentTimeView.
      */
-    private void showTimeIndicator() {
-        if (progressTimer != null && currentTimeView != null) {
-            progressTimer.stop();
+    private void stopBlinking() {
+        if (blinkController != null && currentTimeView != null) {
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2499,7 +2499,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
      * Returns false without a cache service or for a null or empty url. Otherwise it checks
      * whether the path the cache service gives for the url exists.
      */
-    private boolean isCachedFile(String url) {
+    private boolean cachedFileExists(String url) {
         if (audioCacheService != null && url != null && url.length() > 0) {
             File file = new File(audioCacheService.getFilePath(url));
             return file.exists();
@@ -2515,25 +2515,20 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTrackInfo(AudioItem item, DownloadResult info) {
         if (info != null && info != DownloadResult.empty()) {
-            String res;
-            String r;
-            String s = System.getProperty("line.separator");
+            String lineSep = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + s + s + info.getSongTitle();
+                trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            int status = info.status;
-            res = getString(status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            r = res;
-            r += s + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-            r += s + getString(R.string.metadata_peak_listeners, info.peakListeners);
-            r += s + getString(R.string.metadata_max_listeners, info.maxListeners);
+            String shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            shoutcast += lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+            shoutcast += lineSep + getString(R.string.metadata_peak_listeners, info.peakListeners);
+            shoutcast += lineSep + getString(R.string.metadata_max_listeners, info.maxListeners);
 
-            r += s + getString(R.string.metadata_bitrate, info.bitrate);
+            shoutcast += lineSep + getString(R.string.metadata_bitrate, info.bitrate);
 
-            res = r;
-            trackInfoShoutcast = res;
+            trackInfoShoutcast = shoutcast;
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -2567,7 +2562,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.ensureInitialized();
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (servicePlaylist.isSameAs(listCopy)) {
                     /* try to keep playing the same track: */
                     int index = -1;
@@ -2651,7 +2646,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
             final String artist = info.artist;
             final String year = info.year;
             trackInfoTask = null;
-            pendingItem = null;
+            trackInfoItem = null;
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -2673,7 +2668,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
 
         public void onError() {
             trackInfoTask = null;
-            pendingItem = null;
+            trackInfoItem = null;
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -2721,8 +2716,8 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && isPlayingThisPlaylist()) {
                         AudioService.PlaybackState audioPlayerState = audioService.getPlaybackState();
                         if (audioPlayerState == AudioService.PlaybackState.Paused) {
-                            if (progressTimer != null) {
-                                progressTimer.start();
+                            if (blinkController != null) {
+                                blinkController.start();
                             }
                         }
                     }
@@ -2800,20 +2795,20 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                     case Playing: {
                         refreshPlaybackUi();
                         setPlayButtonsVisible(true);
-                        showTimeIndicator();
+                        stopBlinking();
                         break;
                     }
                     case Paused: {
                         setPlayButtonsVisible(false);
-                        if (progressTimer != null) {
-                            progressTimer.start();
+                        if (blinkController != null) {
+                            blinkController.start();
                         }
                         break;
                     }
                     case Stopped: {
                         resetSeekBar();
                         setPlayButtonsVisible(false);
-                        showTimeIndicator();
+                        stopBlinking();
                         // On Stopped, a real title is blanked and the no_track placeholder stays.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)) ) {
                             setTrackTitle("");
@@ -2826,7 +2821,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(title);
                         }
                         setPlayButtonsVisible(true);
-                        showTimeIndicator();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2903,14 +2898,14 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                                 // cached flag. A DOWNLOADED record without the flag gets the flag
                                 // if the file exists and is reset to NONE otherwise.
                                 if (cacheItem.cached) {
-                                    boolean cached = useCache && activity.isCachedFile(cacheItem.fileName);
+                                    boolean cached = useCache && activity.cachedFileExists(cacheItem.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setFlag(url, false);
                                         updatesMade = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cached = useCache && activity.isCachedFile(cacheItem.fileName);
+                                        boolean cached = useCache && activity.cachedFileExists(cacheItem.fileName);
                                         if (cached) {
                                             activity.audioCacheService.setFlag(url, true);
                                         } else {
@@ -2972,14 +2967,14 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    boolean cached = useCache && activity.isCachedFile(cacheItem.fileName);
+                                    boolean cached = useCache && activity.cachedFileExists(cacheItem.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setFlag(url, false);
                                         updatesMade = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cached = useCache && activity.isCachedFile(cacheItem.fileName);
+                                        boolean cached = useCache && activity.cachedFileExists(cacheItem.fileName);
                                         if (cached) {
                                             activity.audioCacheService.setFlag(url, true);
                                         } else {

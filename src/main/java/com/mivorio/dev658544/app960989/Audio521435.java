@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -108,7 +109,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
      * getPreferences(0).
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev658544.app960989.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev658544.app960989.AudioActivity", MODE_PRIVATE);
     }
 
     private static boolean defaultFlag = true;
@@ -202,8 +203,8 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks a theme color that has not been resolved yet.
-        if (themeColor == -1) {
-            themeColor = AppColors.getDefaultTitle(this);
+        if (appNameId == -1) {
+            appNameId = AppColors.getDefaultTitle(this);
         }
 
         // True while the track info dialog is shown or being fetched
@@ -214,8 +215,8 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            if (pendingItem != null) {
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            if (trackInfoItem != null) {
                 gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -380,7 +381,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
         setContentView(R.layout.audio_main);
     }
 
-    int themeColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
 
     @Override
@@ -435,8 +436,8 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    AudioItem trackInfoItem;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -450,7 +451,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
     boolean showingTrackInfo;
 
     private int pendingPermissionCode = -1;
-    private int pendingPermissionTrack = -1;
+    private int pendingTrackIndex = -1;
     private int autoPlayTrack = -1;
 
     @Override
@@ -600,11 +601,11 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
 
     @Override
     public void onDestroy() {
-        if (pendingTask != null) {
-            pendingTask.cancel(true);
-            pendingTask = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
-        pendingItem = null;
+        trackInfoItem = null;
         audioService = null;
         super.onDestroy();
     }
@@ -621,8 +622,8 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         // A pending item is stored so onCreate knows a track info fetch was interrupted.
-        if (pendingItem != null) {
-            savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
+        if (trackInfoItem != null) {
+            savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
@@ -730,7 +731,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(clickedIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(clickedIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -765,8 +766,8 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
             checkProgressUpdates();
             if (audioService != null && isPlayingPlaylist()) {
                 if (audioService.getPlaybackState() == PlaybackState.Paused) {
-                    if (blinker != null) {
-                        blinker.start();
+                    if (blinkController != null) {
+                        blinkController.start();
                     }
                 }
             }
@@ -833,7 +834,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheHelper = null;
+            cacheObserver = null;
             refreshCacheStatus();
         }
     };
@@ -899,7 +900,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
         return false;
     }
 
-    private boolean cacheFileExists(String fileName) {
+    private boolean cachedFileExists(String fileName) {
         // False when no cache service is bound, or when the file name is null or empty.
         return cacheService != null && fileName != null && fileName.length() > 0
             && new File(cacheService.getFilePath(fileName)).exists();
@@ -930,7 +931,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -940,12 +941,12 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                         prepareProgressUpdates();
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopBlinking();
                         break;
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startTimeBlink();
+                        stopBlinking();
                         // After a stop the title is blanked, unless it already shows the "no
                         // track" text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -954,8 +955,8 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinker != null) {
-                            blinker.start();
+                        if (blinkController != null) {
+                            blinkController.start();
                         }
                         break;
                     default:
@@ -1036,12 +1037,12 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                             // A flagged entry stays flagged only while caching is enabled and its
                             // file still exists.
                             if (cacheItem.cached) {
-                                if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+                                if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setFlag(uri, false);
                                     dirty = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setFlag(uri, true);
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheState.NONE);
@@ -1089,13 +1090,13 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                             if (cacheItem.cached) {
-                                if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setFlag(uri, false);
                             } else {
                                 if (cacheItem.state != CacheState.DOWNLOADED) continue;
-                                if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setFlag(uri, true);
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheState.NONE);
@@ -1181,8 +1182,8 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                     if (audioService != null &&
                         isPlayingPlaylist() &&
                         audioService.getPlaybackState() == PlaybackState.Paused) {
-                        if (blinker != null) {
-                            blinker.start();
+                        if (blinkController != null) {
+                            blinkController.start();
                         }
                     }
                     refreshCacheStatus();
@@ -1238,7 +1239,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
     }
 
     private Playlist playlist;
-    private AudioCacheInterface cacheHelper;
+    private AudioCacheInterface cacheObserver;
     //</editor-fold>
 
     //<editor-fold desc="Context Menu">
@@ -1330,7 +1331,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                             // The app-name text is the fallback for an empty share line.
                             if (currentTrack.length() == 0) {
                                 currentTrack = getString(R.string.listening_to,
-                                    AppColors.getAppName(this, themeColor));
+                                    AppColors.getAppName(this, appNameId));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -1350,9 +1351,9 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        // pendingItem must be set before showDialog, because onPrepareDialog
+                        // trackInfoItem must be set before showDialog, because onPrepareDialog
                         // starts the fetch from it.
-                        pendingItem = audioItem;
+                        trackInfoItem = audioItem;
                         showDialog(DIALOG_PROGRESS);
                     }
                 }
@@ -1531,7 +1532,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
      */
     private void requestStoragePermissionAndSet(int requestId, int id) {
         pendingPermissionCode = requestId;
-        pendingPermissionTrack = id;
+        pendingTrackIndex = id;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1547,11 +1548,11 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionCode = -1;
-                                pendingPermissionTrack = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingPermissionCode = -1;
-                                pendingPermissionTrack = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1559,7 +1560,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionCode = -1;
-                        pendingPermissionTrack = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -1572,19 +1573,19 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
             // SetRingtoneService and getRingtoneTypeName.
             switch (requestId) {
                 case RINGTONE_REQUEST_STORAGE_PERMISSION:
-                    setRingtoneOrSound(id, 1);
+                    setAsRingtone(id, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case NOTIFICATION_REQUEST_STORAGE_PERMISSION:
-                    setRingtoneOrSound(id, 2);
+                    setAsRingtone(id, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case ALARM_REQUEST_STORAGE_PERMISSION:
-                    setRingtoneOrSound(id, 4);
+                    setAsRingtone(id, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingPermissionCode = -1;
-            pendingPermissionTrack = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1610,17 +1611,17 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
         switch (requestCode) {
             case RINGTONE_REQUEST_STORAGE_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionTrack, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_REQUEST_STORAGE_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionTrack, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_REQUEST_STORAGE_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionTrack, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1628,12 +1629,12 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                 break;
         }
         pendingPermissionCode = -1;
-        pendingPermissionTrack = -1;
+        pendingTrackIndex = -1;
     }
 
     private void requestWriteSettingsAndSet(int requestId, int id) {
         pendingPermissionCode = requestId;
-        pendingPermissionTrack = id;
+        pendingTrackIndex = id;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1647,11 +1648,11 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionCode = -1;
-                        pendingPermissionTrack = -1;
+                        pendingTrackIndex = -1;
                         break;
                     default:
                         pendingPermissionCode = -1;
-                        pendingPermissionTrack = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1659,7 +1660,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionCode = -1;
-                pendingPermissionTrack = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1681,8 +1682,8 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
      * created with the activity, so the dialog changes run on that thread.
      */
     void showTrackInfoDialog(final AudioItem item, final DownloadResult result) {
-        pendingTask = null;
-        pendingItem = null;
+        trackInfoTask = null;
+        trackInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1692,7 +1693,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewMetadataUrl(item.uri);
                 }
             });
         }
@@ -1732,7 +1733,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
     /**
      * True for a non-null value that differs from the last one recorded in lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewMetadataUrl(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
 
@@ -1770,10 +1771,10 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog also cancels the running fetch and
                         // forgets the item.
-                        if (pendingTask != null) {
-                            pendingTask.cancel(true);
-                            pendingTask = null;
-                            pendingItem = null;
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            trackInfoItem = null;
                             removeDialog(DIALOG_PROGRESS);
                         }
                     }
@@ -1939,14 +1940,14 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                 }
             }
         } else if (id == DIALOG_PROGRESS) {
-            // Each time the progress dialog is prepared, a new fetch starts for pendingItem. With
+            // Each time the progress dialog is prepared, a new fetch starts for trackInfoItem. With
             // no item, the dialog is removed on the next loop pass.
-            final AudioItem item = this.pendingItem;
+            final AudioItem item = this.trackInfoItem;
             if (item != null) {
                 if (item.type.isStream()) {
                     // Fetch the stream's server info
-                    if (isNewHtml(item.uri)) {
-                        pendingItem = item;
+                    if (isNewMetadataUrl(item.uri)) {
+                        trackInfoItem = item;
                         Downloader.DownloadListener infoHandler = new Downloader.DownloadListener() {
                             @Override
                             public void onDownloaded(DownloadResult info) {
@@ -1955,7 +1956,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
 
                             @Override
                             public void onError(String url, int code) {
-                                // Codes -3 and -1 keep the uri in lastBadHtml, so isNewHtml skips its
+                                // Codes -3 and -1 keep the uri in lastBadHtml, so isNewMetadataUrl skips its
                                 // server next time.
                                 if (code == -3 || code == -1) {
                                     lastBadHtml = url;
@@ -1963,19 +1964,19 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                             }
                         };
                         Downloader downloader = new Downloader(infoHandler);
-                        pendingTask = downloader;
+                        trackInfoTask = downloader;
                         downloader.execute(new String[]{item.uri});
                     } else {
                         showTrackInfoDialog(item, DownloadResult.empty());
                     }
                 } else {
                     // Read the file's metadata
-                    pendingItem = item;
+                    trackInfoItem = item;
                     TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo metadata) {
-                            pendingTask = null;
-                            pendingItem = null;
+                            trackInfoTask = null;
+                            trackInfoItem = null;
                             removeDialog(DIALOG_PROGRESS);
                             if (metadata != null) {
                                 trackInfoTitle = metadata.title;
@@ -2001,7 +2002,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                     };
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
-                        pendingTask = assetTask;
+                        trackInfoTask = assetTask;
                         try {
                             String filePath = item.uri;
                             final String audioFolder = playlist != null ? playlist.folder : "Audio521435/playlist_15";
@@ -2015,8 +2016,8 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                         } catch (IOException ex) {
                             ex.printStackTrace();
-                            pendingTask = null;
-                            pendingItem = null;
+                            trackInfoTask = null;
+                            trackInfoItem = null;
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -2028,7 +2029,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                         }
                     } else {
                         StreamMetadataTask remoteTask = new StreamMetadataTask(metadataListener);
-                        pendingTask = remoteTask;
+                        trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
                 }
@@ -2051,12 +2052,12 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
         // permission step, but only if writing is now allowed and both pending values survived.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionCode != -1 && pendingPermissionTrack != -1) {
-                    requestStoragePermissionAndSet(pendingPermissionCode, pendingPermissionTrack);
+                if (pendingPermissionCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionAndSet(pendingPermissionCode, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionCode = -1;
-                pendingPermissionTrack = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2068,7 +2069,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
         return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void setRingtoneOrSound(int clickedIndex, int ringtoneType) {
+    private void setAsRingtone(int clickedIndex, int ringtoneType) {
         if (!isExternalStorageMounted()) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
@@ -2076,7 +2077,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
             if (audioItem != null) {
                 if (audioItem.type.isStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                } else if (isPhoneDevice() || ringtoneType != 1) {
+                } else if (isPhoneDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev658544.app960989.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.mivorio.dev658544.app960989.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2098,11 +2099,11 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
      */
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -2333,7 +2334,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
 
                 if (currentTrack.length() == 0) {
                     currentTrack = getString(R.string.listening_to,
-                        AppColors.getAppName(this, themeColor));
+                        AppColors.getAppName(this, appNameId));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -2608,7 +2609,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTimeBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2620,7 +2621,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
     /**
      * Each tick flips the current time label between visible and invisible.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2849,10 +2850,10 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
         }
     }
 
-    private void startTimeBlink() {
+    private void stopBlinking() {
         // Needs the time view to have been found already. The label starts out visible.
-        if (blinker != null && currentTimeView != null) {
-            blinker.stop();
+        if (blinkController != null && currentTimeView != null) {
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

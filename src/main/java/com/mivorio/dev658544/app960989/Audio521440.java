@@ -57,7 +57,7 @@ public class Audio521440 extends MivorioActivity implements
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener
 {
-    int toolbarThemeAttr = -1; // will get default value if this is not set
+    int appNameId = -1; // will get default value if this is not set
     private String statusText;
     private int toolbarColor;
     private static boolean sFirstLaunch = true;
@@ -80,8 +80,7 @@ public class Audio521440 extends MivorioActivity implements
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] result = getResources().getStringArray(R.array.activity_000_classes);
-        return result;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -149,8 +148,8 @@ public class Audio521440 extends MivorioActivity implements
             // Paused on this list: start the blinker, as the Paused broadcast handler also does.
             if (audioService != null && isCurrentPlaylistPlaying()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (blinkHelper != null) {
-                    blinkHelper.start();
+                if (blinkController != null) {
+                    blinkController.start();
                 }
             }
 
@@ -179,12 +178,12 @@ public class Audio521440 extends MivorioActivity implements
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    pendingRefresh = false;
+                    autoPlayPending = false;
                 }
                 // Start playback if this is a list update that should restart
-                else if (pendingRefresh) {
+                else if (autoPlayPending) {
                     playTrack(0);
-                    pendingRefresh = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -219,7 +218,7 @@ public class Audio521440 extends MivorioActivity implements
         public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            infoTask = null;
+            cacheObserver = null;
         }
     };
 
@@ -263,7 +262,7 @@ public class Audio521440 extends MivorioActivity implements
                             if (activity.audioCacheService.isTracked(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = checkExistence && activity.getFilePathExists(cacheItem.fileName);
+                                    boolean fileExists = checkExistence && activity.cachedFileExists(cacheItem.fileName);
                                     // if user pinned it but it has gone missing, remove the pin
                                     if (!fileExists) {
                                         activity.audioCacheService.setFlag(trackUrl, false);
@@ -271,7 +270,7 @@ public class Audio521440 extends MivorioActivity implements
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // if it should be there and is not, reset the state
-                                    boolean fileExists = checkExistence && activity.getFilePathExists(cacheItem.fileName);
+                                    boolean fileExists = checkExistence && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         // A downloaded file that is still present becomes pinned
                                         // (flag true).
@@ -330,7 +329,7 @@ public class Audio521440 extends MivorioActivity implements
                             if (activity.audioCacheService.isTracked(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = checkExistence && activity.getFilePathExists(cacheItem.fileName);
+                                    boolean fileExists = checkExistence && activity.cachedFileExists(cacheItem.fileName);
                                     // if user pinned it but it has gone missing, remove the pin
                                     if (!fileExists) {
                                         activity.audioCacheService.setFlag(trackUrl, false);
@@ -338,7 +337,7 @@ public class Audio521440 extends MivorioActivity implements
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // if it should be there and is not, reset the state
-                                    boolean fileExists = checkExistence && activity.getFilePathExists(cacheItem.fileName);
+                                    boolean fileExists = checkExistence && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setFlag(trackUrl, true);
                                     } else {
@@ -385,9 +384,9 @@ public class Audio521440 extends MivorioActivity implements
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private AudioCacheInterface infoTask;
+    private AudioCacheInterface cacheObserver;
     private Playlist playlist;
-    private boolean pendingRefresh;
+    private boolean autoPlayPending;
     /**
      * -1 means there is no deep-link track to start; otherwise the value comes from the
      * AutoPlayTrack extra.
@@ -429,10 +428,10 @@ public class Audio521440 extends MivorioActivity implements
      * together.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionAction = -1;
+    private int pendingTrackIndex = -1;
 
-    TrackInfoTask metadataTask;
-    AudioItem pendingTrackItem;
+    TrackInfoTask trackInfoTask;
+    AudioItem trackInfoItem;
     volatile String lastBadHtml;
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -451,7 +450,7 @@ public class Audio521440 extends MivorioActivity implements
     private boolean shareAllowed = true;
     private boolean shareMenuAllowed = true;
 
-    private boolean timeBlinkVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
 
 
@@ -648,8 +647,8 @@ public class Audio521440 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (toolbarThemeAttr == -1) {
-            toolbarThemeAttr = AppColors.getDefaultTitle(this);
+        if (appNameId == -1) {
+            appNameId = AppColors.getDefaultTitle(this);
         }
         boolean restoringTrackInfo;
         // Restore the track-info state. restoringTrackInfo is also true when a metadata fetch was
@@ -658,8 +657,8 @@ public class Audio521440 extends MivorioActivity implements
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            if (pendingTrackItem != null) {
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            if (trackInfoItem != null) {
                 restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -689,7 +688,7 @@ public class Audio521440 extends MivorioActivity implements
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        pendingRefresh = false;
+        autoPlayPending = false;
 
         // While the playlist manager is busy, the list is not loaded here; it arrives later
         // through PlaylistManagerReceiver.
@@ -891,11 +890,11 @@ public class Audio521440 extends MivorioActivity implements
     public void onDestroy()
     {
         // Cancel any metadata fetch before the activity goes away.
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
-        pendingTrackItem = null;
+        trackInfoItem = null;
         audioService = null;
         super.onDestroy();
     }
@@ -913,8 +912,8 @@ public class Audio521440 extends MivorioActivity implements
         super.onSaveInstanceState(savedInstanceState);
         // Stored only while a fetch is pending; onCreate treats its presence as a track-info
         // restore.
-        if (pendingTrackItem != null) {
-            savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
+        if (trackInfoItem != null) {
+            savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -992,7 +991,7 @@ public class Audio521440 extends MivorioActivity implements
         // Scroll back to the saved position whenever the list contents are set.
         restoreListPosition();
         // Playback can only start once both the list and the service exist. Until then
-        // autoPlayTrack and pendingRefresh wait, and onServiceConnected acts on them.
+        // autoPlayTrack and autoPlayPending wait, and onServiceConnected acts on them.
         if (playlist == null || audioService == null) {
             return;
         }
@@ -1008,7 +1007,7 @@ public class Audio521440 extends MivorioActivity implements
             // The deep-link index is used at most once, whether or not playback started.
             autoPlayTrack = -1;
         } else {
-            if (!pendingRefresh) {
+            if (!autoPlayPending) {
                 return;
             }
             boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -1016,7 +1015,7 @@ public class Audio521440 extends MivorioActivity implements
                 playTrack(0);
             }
         }
-        pendingRefresh = false;
+        autoPlayPending = false;
     }
 
     @Override
@@ -1041,7 +1040,7 @@ public class Audio521440 extends MivorioActivity implements
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem(index) : null;
         if (track != null && audioService != null) {
             // The service gets this list before the play request, so TRACK_INDEX refers to it.
             audioService.setPlaylist(playlist);
@@ -1399,7 +1398,7 @@ public class Audio521440 extends MivorioActivity implements
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppColors.getAppName(this, toolbarThemeAttr));
+                            AppColors.getAppName(this, appNameId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1503,7 +1502,7 @@ public class Audio521440 extends MivorioActivity implements
                                 String nowPlaying = buildNowPlayingText(itemToShare);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppColors.getAppName(this, toolbarThemeAttr));
+                                            AppColors.getAppName(this, appNameId));
                                 }
                                 intent = new Intent();
                                 intent.setAction(Intent.ACTION_SEND);
@@ -1524,7 +1523,7 @@ public class Audio521440 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem itemToInfo = playlist.getItem(index);
                         if (itemToInfo != null) {
-                            pendingTrackItem = itemToInfo;
+                            trackInfoItem = itemToInfo;
                             // The fetch itself starts when dialog 3 is prepared.
                             showDialog(3);
                         }
@@ -1690,7 +1689,7 @@ public class Audio521440 extends MivorioActivity implements
         // Stored before any asynchronous prompt, because the later callbacks act on these fields
         // rather than on the arguments.
         pendingPermissionRequest = action;
-        pendingPermissionAction = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Rationale case: the dialog's OK button sends the actual request, and declining
@@ -1715,12 +1714,12 @@ public class Audio521440 extends MivorioActivity implements
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         // Nothing to do; just forget the pending action
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionAction = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     default:
                                         // Treat as cancel; just forget the pending action
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionAction = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1732,7 +1731,7 @@ public class Audio521440 extends MivorioActivity implements
                             {
                                 // Just clear the pending action
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1745,18 +1744,18 @@ public class Audio521440 extends MivorioActivity implements
             // Permission already held: act at once and clear the pending action.
             switch (action) {
                 case REQUEST_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE:
-                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION_SOUND:
-                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_WRITE_EXTERNAL_STORAGE_FOR_ALARM_SOUND:
-                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Operation done; clear pending values
             pendingPermissionRequest = -1;
-            pendingPermissionAction = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1776,28 +1775,28 @@ public class Audio521440 extends MivorioActivity implements
     public void onRequestPermissionsResult(int requestCode, String permissions[],
                                            int[] grantResults)
     {
-        // Uses the index kept in pendingPermissionAction, since this callback carries only the
+        // Uses the index kept in pendingTrackIndex, since this callback carries only the
         // request code.
         switch (requestCode) {
             case REQUEST_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION_SOUND:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_WRITE_EXTERNAL_STORAGE_FOR_ALARM_SOUND:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1807,7 +1806,7 @@ public class Audio521440 extends MivorioActivity implements
         }
         // The permission request was answered, whether granted or not
         pendingPermissionRequest = -1;
-        pendingPermissionAction = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1820,7 +1819,7 @@ public class Audio521440 extends MivorioActivity implements
         // The chosen action survives the trip to the system settings screen in these fields.
         // onActivityResult resumes it under request code 50.
         pendingPermissionRequest = action;
-        pendingPermissionAction = trackIndex;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
                 {
@@ -1838,12 +1837,12 @@ public class Audio521440 extends MivorioActivity implements
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // Nothing to do; just forget the pending action
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 // Treat as cancel; just forget the pending action
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1855,7 +1854,7 @@ public class Audio521440 extends MivorioActivity implements
                     {
                         // Just clear the pending action
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1880,8 +1879,8 @@ public class Audio521440 extends MivorioActivity implements
      */
     void showTrackInfo(final AudioItem track, final DownloadResult result)
     {
-        metadataTask = null;
-        pendingTrackItem = null;
+        trackInfoTask = null;
+        trackInfoItem = null;
         if (handler != null) {
             // Posted to the handler, which was created on the main thread along with the activity,
             // so the dialogs change on that thread whichever thread calls this.
@@ -1920,20 +1919,20 @@ public class Audio521440 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isStatusChanged(track.uri);
+                    isNewMetadataUrl(track.uri);
                 }
             });
         }
     }
 
-    private boolean isStatusChanged(String url)
+    private boolean isNewMetadataUrl(String url)
     {
         // True for any URL except null and the one recorded in lastBadHtml. When it is false,
         // onPrepareDialog shows stream info at once, with no fetch.
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private boolean getFilePathExists(String path)
+    private boolean cachedFileExists(String path)
     {
         // False without a cache service or with a null or empty path. The path is resolved through
         // the cache service before the file is checked.
@@ -2030,10 +2029,10 @@ public class Audio521440 extends MivorioActivity implements
                     {
                         // Cancelling stops the fetch and discards the dialog, so the next
                         // showDialog(3) builds it afresh.
-                        if (metadataTask != null) {
-                            metadataTask.cancel(true);
-                            metadataTask = null;
-                            pendingTrackItem = null;
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            trackInfoItem = null;
                             removeDialog(3);
                         }
                     }
@@ -2212,33 +2211,33 @@ public class Audio521440 extends MivorioActivity implements
         } else if (id == 3) {
             // The fetch starts here rather than in onCreateDialog. Every showing of dialog 3,
             // including one restored after recreation, therefore starts a task from
-            // pendingTrackItem.
-            AudioItem item = pendingTrackItem;
+            // trackInfoItem.
+            AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isStream()) {
                     // If the status has not changed, show the info right away
-                    if (!isStatusChanged(item.uri)) {
+                    if (!isNewMetadataUrl(item.uri)) {
                         showTrackInfo(item, DownloadResult.empty());
                         return;
                     }
-                    pendingTrackItem = item;
+                    trackInfoItem = item;
                     // The dialog is shown once the metadata arrives
                     final AudioItem childItem = item;
-                    Downloader.DownloadListener callback = new Audio521440$DownloadCallbackImpl(this, childItem);
+                    Downloader.DownloadListener callback = new Audio521440DownloadListener(this, childItem);
                     Downloader downloader = new Downloader(callback);
-                    metadataTask = downloader;
+                    trackInfoTask = downloader;
                     downloader.execute(new String[]{item.uri});
                 } else {
                     // local item
-                    pendingTrackItem = item;
+                    trackInfoItem = item;
 
                     // The dialog is shown once the metadata arrives
                     final AudioItem childItem = item;
-                    TrackInfoListener callback = new Audio521440$TrackInfoCallbackImpl(this, childItem);
+                    TrackInfoListener callback = new Audio521440TrackInfoListener(this, childItem);
                     boolean handled = false;
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
-                        metadataTask = assetTask;
+                        trackInfoTask = assetTask;
                         try {
                             String full = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
@@ -2255,8 +2254,8 @@ public class Audio521440 extends MivorioActivity implements
                             // On failure the info dialog still appears, showing only the item's
                             // own title and description.
                             e.printStackTrace();
-                            metadataTask = null;
-                            pendingTrackItem = null;
+                            trackInfoTask = null;
+                            trackInfoItem = null;
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -2272,7 +2271,7 @@ public class Audio521440 extends MivorioActivity implements
                     if (!handled) {
                         // not an asset, read the metadata from its url
                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);
-                        metadataTask = streamTask;
+                        trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }
                 }
@@ -2300,13 +2299,13 @@ public class Audio521440 extends MivorioActivity implements
             // resultCode is not consulted; canWrite is checked directly. Request code 50 is the
             // one used by requestWriteSettingsPermission.
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionAction != -1) {
-                    setAsSoundWithPermission(pendingPermissionRequest, pendingPermissionAction);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    setAsSoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 // Just abandon the pending request; the user can try again
                 pendingPermissionRequest = -1;
-                pendingPermissionAction = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2327,7 +2326,7 @@ public class Audio521440 extends MivorioActivity implements
         return result;
     }
 
-    private void setAsSound(int position, int type)
+    private void setAsRingtone(int position, int type)
     {
         // Checks run in order: storage mounted, playlist present, valid index, not a stream, and
         // for ringtones a phone radio. Each failure shows its own toast.
@@ -2630,7 +2629,7 @@ public class Audio521440 extends MivorioActivity implements
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTimeBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2801,27 +2800,27 @@ public class Audio521440 extends MivorioActivity implements
     /**
      * Toggles the visibility of the current time field on each tick, making it blink.
      */
-    private BlinkController blinkHelper = new BlinkController(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public void run()
         {
             if (currentTimeView != null) {
-                if (timeBlinkVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                timeBlinkVisible = !timeBlinkVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
 
-    private void startTimeBlink()
+    private void stopBlinking()
     {
         // Ends any blinking and shows the field. Needs currentTimeView, which is cached only after
         // setCurrentTime has run once.
-        if (blinkHelper != null && currentTimeView != null) {
-            blinkHelper.stop();
+        if (blinkController != null && currentTimeView != null) {
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2855,7 +2854,7 @@ public class Audio521440 extends MivorioActivity implements
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2870,22 +2869,21 @@ public class Audio521440 extends MivorioActivity implements
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startTimeBlink();
+                        stopBlinking();
                         // On stop a real title is cleared, while the no-track placeholder is kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            String empty = "";
-                            setTrackTitle(empty);
+                            setTrackTitle("");
                         }
                         break;
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinkHelper != null) {
-                            blinkHelper.start();
+                        if (blinkController != null) {
+                            blinkController.start();
                         }
                         break;
                     default:
@@ -2957,9 +2955,9 @@ public class Audio521440 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
-                Playlist ziplist = Audio521440_PlaylistManager.getCurrentPlaylist();
-                if (ziplist != null) {
-                    playlist = ziplist;
+                Playlist newList = Audio521440_PlaylistManager.getCurrentPlaylist();
+                if (newList != null) {
+                    playlist = newList;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = playbackOrder;
                     applyPlaylistState(playlist);
@@ -2978,8 +2976,8 @@ public class Audio521440 extends MivorioActivity implements
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (blinkHelper != null) {
-                            blinkHelper.start();
+                        if (blinkController != null) {
+                            blinkController.start();
                         }
                     }
                 }
@@ -2993,9 +2991,9 @@ public class Audio521440 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
-                Playlist ziplist = Audio521440_PlaylistManager.getCurrentPlaylist();
-                if (ziplist != null) {
-                    playlist = ziplist;
+                Playlist newList = Audio521440_PlaylistManager.getCurrentPlaylist();
+                if (newList != null) {
+                    playlist = newList;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = playbackOrder;
                     applyPlaylistState(playlist);

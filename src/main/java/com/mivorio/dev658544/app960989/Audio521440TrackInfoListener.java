@@ -1,10 +1,10 @@
 package com.mivorio.dev658544.app960989;
 
-final class Audio521440$TrackInfoCallbackImpl implements TrackInfoListener {
+final class Audio521440TrackInfoListener implements TrackInfoListener {
   final Audio521440 outer;
   final AudioItem item;
 
-  Audio521440$TrackInfoCallbackImpl(Audio521440 activity, AudioItem audioItem) {
+  Audio521440TrackInfoListener(Audio521440 activity, AudioItem audioItem) {
     outer = activity;
     item = audioItem;
   }
@@ -12,7 +12,7 @@ final class Audio521440$TrackInfoCallbackImpl implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     outer.removeDialog(3);
-    outer.metadataTask = null; outer.pendingTrackItem = null;
+    outer.trackInfoTask = null; outer.trackInfoItem = null;
     outer.trackInfoTitle = item.title;
     // A null trackInfo still shows dialog 2, with artist, album and year blanked. The shoutcast
     // field is always cleared, and showingTrackInfo is set before showing.

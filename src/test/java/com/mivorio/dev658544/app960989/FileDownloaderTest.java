@@ -154,9 +154,9 @@ public class FileDownloaderTest {
         await(() -> actions().contains("DOWNLOADED") || actions().contains("ERROR"));
 
         assertEquals("[DOWNLOADING, PROGRESS, PROGRESS, PROGRESS, DOWNLOADED]", actions().toString());
-        // 2 MiB chunks, then the end
+        // 2 MiB chunks, then the end; each report may pass its mark by up to one 8 KiB read, counted from the last
         assertEquals(2 * MIB, broadcasts.get(1).getLongExtra(PREFIX + "extra.PROGRESS_BYTES", 0), 8192);
-        assertEquals(4 * MIB, broadcasts.get(2).getLongExtra(PREFIX + "extra.PROGRESS_BYTES", 0), 8192);
+        assertEquals(4 * MIB, broadcasts.get(2).getLongExtra(PREFIX + "extra.PROGRESS_BYTES", 0), 2 * 8192);
         assertEquals(body.length, broadcasts.get(3).getLongExtra(PREFIX + "extra.PROGRESS_BYTES", 0));
         assertEquals(body.length, broadcasts.get(3).getLongExtra(PREFIX + "extra.TOTAL_BYTES", 0));
         assertEquals("audio_cache.dat", broadcasts.get(4).getStringExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME"));

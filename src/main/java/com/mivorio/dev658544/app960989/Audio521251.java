@@ -1523,13 +1523,13 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
               audioService.seekTo(0);
               if (audioCacheService != null) {
                 String uri = playlist.getUri(trackIndex);
-                audioCacheService.setProgress2(uri, 0);
+                audioCacheService.setProgress(uri, 0);
               }
               progressReset = true;
             } else {
               if (audioCacheService != null) {
                 String uri = playlist.getUri(trackIndex);
-                audioCacheService.setProgress2(uri, 0);
+                audioCacheService.setProgress(uri, 0);
                 progressReset = true;
               }
             }
@@ -2319,7 +2319,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
                   isDownloaded = true;
                 }
                 if (!isDownloaded) {
-                  owner.audioCacheService.setFlag(url, false);
+                  owner.audioCacheService.setDownloaded(url, false);
                   changedOnThisRow = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2328,7 +2328,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
                   isDownloaded = true;
                 }
                 if (isDownloaded) {
-                  owner.audioCacheService.setFlag(url, true);
+                  owner.audioCacheService.setDownloaded(url, true);
                 } else {
                   owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                 }
@@ -2399,7 +2399,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
                   // A pinned row whose file is present needs no repair and is skipped.
                   continue;
                 } else {
-                  owner.audioCacheService.setFlag(url, false);
+                  owner.audioCacheService.setDownloaded(url, false);
                   changedOnThisRow = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2408,7 +2408,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
                   isDownloaded = true;
                 }
                 if (isDownloaded) {
-                  owner.audioCacheService.setFlag(url, true);
+                  owner.audioCacheService.setDownloaded(url, true);
                 } else {
                   owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                 }

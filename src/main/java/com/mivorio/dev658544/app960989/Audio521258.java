@@ -1440,11 +1440,11 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                    audioCacheService.setProgress(playlist.getUri(position), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -2784,13 +2784,13 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
                                     // cached record is unmarked.
                                     boolean fileExists = cacheEnabled && owner.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        owner.audioCacheService.setFlag(fileUri, false);
+                                        owner.audioCacheService.setDownloaded(fileUri, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean fileExists = cacheEnabled && owner.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        owner.audioCacheService.setFlag(fileUri, true);
+                                        owner.audioCacheService.setDownloaded(fileUri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(fileUri, CacheState.NONE);
                                     }
@@ -2842,13 +2842,13 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     boolean fileExists = cacheEnabled && owner.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        owner.audioCacheService.setFlag(fileUri, false);
+                                        owner.audioCacheService.setDownloaded(fileUri, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean fileExists = cacheEnabled && owner.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        owner.audioCacheService.setFlag(fileUri, true);
+                                        owner.audioCacheService.setDownloaded(fileUri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(fileUri, CacheState.NONE);
                                     }

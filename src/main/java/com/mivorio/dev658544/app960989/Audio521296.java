@@ -1342,12 +1342,12 @@ public class Audio521296 extends MivorioActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         paused = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             paused = true;
                         }
                     }
@@ -2514,7 +2514,7 @@ public class Audio521296 extends MivorioActivity
                                     validFileFound = checkFile.exists();
                                 }
                                 if (!validFileFound) {
-                                    activity.audioCacheService.setFlag(trackUrl, false);
+                                    activity.audioCacheService.setDownloaded(trackUrl, false);
                                     notify = true;
                                 }
                             } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2527,7 +2527,7 @@ public class Audio521296 extends MivorioActivity
                                     fileFound = checkFile.exists();
                                 }
                                 if (fileFound) {
-                                    activity.audioCacheService.setFlag(trackUrl, true);
+                                    activity.audioCacheService.setDownloaded(trackUrl, true);
                                 } else {
                                     activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                 }
@@ -2593,7 +2593,7 @@ public class Audio521296 extends MivorioActivity
                                     validFileFound = checkFile.exists();
                                 }
                                 if (!validFileFound) {
-                                    activity.audioCacheService.setFlag(trackUrl, false);
+                                    activity.audioCacheService.setDownloaded(trackUrl, false);
                                     notify = true;
                                 }
                             } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2605,7 +2605,7 @@ public class Audio521296 extends MivorioActivity
                                     validFileFound = checkFile.exists();
                                 }
                                 if (validFileFound) {
-                                    activity.audioCacheService.setFlag(trackUrl, true);
+                                    activity.audioCacheService.setDownloaded(trackUrl, true);
                                 } else {
                                     activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                 }

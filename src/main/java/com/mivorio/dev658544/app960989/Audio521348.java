@@ -1486,13 +1486,13 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         /* remove cache progress */
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else {
                         if (audioCacheService != null) {
                             /* remove cache progress */
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             updated = true;
                         }
                     }
@@ -2905,14 +2905,14 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     boolean cached = useCache && activity.isCachedFile(cacheItem.fileName);
                                     if (!cached) {
-                                        activity.audioCacheService.setFlag(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         updatesMade = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cached = useCache && activity.isCachedFile(cacheItem.fileName);
                                         if (cached) {
-                                            activity.audioCacheService.setFlag(url, true);
+                                            activity.audioCacheService.setDownloaded(url, true);
                                         } else {
                                             activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                         }
@@ -2974,14 +2974,14 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     boolean cached = useCache && activity.isCachedFile(cacheItem.fileName);
                                     if (!cached) {
-                                        activity.audioCacheService.setFlag(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         updatesMade = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cached = useCache && activity.isCachedFile(cacheItem.fileName);
                                         if (cached) {
-                                            activity.audioCacheService.setFlag(url, true);
+                                            activity.audioCacheService.setDownloaded(url, true);
                                         } else {
                                             activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                         }

@@ -1037,12 +1037,12 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                             // file still exists.
                             if (cacheItem.cached) {
                                 if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setFlag(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     dirty = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setFlag(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheState.NONE);
                                 }
@@ -1092,11 +1092,11 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                                 if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setFlag(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                             } else {
                                 if (cacheItem.state != CacheState.DOWNLOADED) continue;
                                 if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setFlag(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheState.NONE);
                                 }
@@ -1487,11 +1487,11 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress2(this.playlist.getUri(id), 0);
+                        cacheService.setProgress(this.playlist.getUri(id), 0);
                     }
                     itemChanged = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(this.playlist.getUri(id), 0);
+                    cacheService.setProgress(this.playlist.getUri(id), 0);
                     itemChanged = true;
                 }
                 if (itemChanged) {

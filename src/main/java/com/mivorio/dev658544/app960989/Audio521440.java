@@ -266,7 +266,7 @@ public class Audio521440 extends MivorioActivity implements
                                     boolean fileExists = checkExistence && activity.getFilePathExists(cacheItem.fileName);
                                     // if user pinned it but it has gone missing, remove the pin
                                     if (!fileExists) {
-                                        activity.audioCacheService.setFlag(trackUrl, false);
+                                        activity.audioCacheService.setDownloaded(trackUrl, false);
                                         result = Boolean.TRUE;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -275,7 +275,7 @@ public class Audio521440 extends MivorioActivity implements
                                     if (fileExists) {
                                         // A downloaded file that is still present becomes pinned
                                         // (flag true).
-                                        activity.audioCacheService.setFlag(trackUrl, true);
+                                        activity.audioCacheService.setDownloaded(trackUrl, true);
                                     } else {
                                         activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
@@ -333,14 +333,14 @@ public class Audio521440 extends MivorioActivity implements
                                     boolean fileExists = checkExistence && activity.getFilePathExists(cacheItem.fileName);
                                     // if user pinned it but it has gone missing, remove the pin
                                     if (!fileExists) {
-                                        activity.audioCacheService.setFlag(trackUrl, false);
+                                        activity.audioCacheService.setDownloaded(trackUrl, false);
                                         result = Boolean.TRUE;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // if it should be there and is not, reset the state
                                     boolean fileExists = checkExistence && activity.getFilePathExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setFlag(trackUrl, true);
+                                        activity.audioCacheService.setDownloaded(trackUrl, true);
                                     } else {
                                         activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
@@ -1646,12 +1646,12 @@ public class Audio521440 extends MivorioActivity implements
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 String url = playlist.getUri(index);
-                                audioCacheService.setProgress2(url, 0);
+                                audioCacheService.setProgress(url, 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
                             String url = playlist.getUri(index);
-                            audioCacheService.setProgress2(url, 0);
+                            audioCacheService.setProgress(url, 0);
                             changed = true;
                         }
                         if (changed) {

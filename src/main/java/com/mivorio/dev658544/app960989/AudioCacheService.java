@@ -298,7 +298,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
   private void saveIfModified() {
     if(isModified()) {
-      long now = System.currentTimeMillis();
       startSaver(currentFileName, cache);
     }
   }
@@ -379,8 +378,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
    */
   private AudioCacheMap.CacheDeleteListener deleteListener = new AudioCacheMap.CacheDeleteListener() {
     @Override
-    public void onDelete(String id, String path, boolean force) {
-      if(force) {
+    public void onDelete(String id, String path, boolean deleted) {
+      if(deleted) {
         notifyDeleted(id, path);
       } else {
         notifyErrorMessage(id, getString(R.string.unable_to_delete_file, path));
@@ -769,27 +768,27 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
           if(isCurrent || cache.isTracked(fromUri)) {
             long progress = intent.getLongExtra("com.mivorio.dev658544.app960989.extra.PROGRESS_BYTES", 0);
             long total = intent.getLongExtra("com.mivorio.dev658544.app960989.extra.TOTAL_BYTES", 0);
-            String toUri = intent.getStringExtra("com.mivorio.dev658544.app960989.extra.TO_PATH");
-            String fileName2 = "";
-            if (toUri != null) {
+            String toPath = intent.getStringExtra("com.mivorio.dev658544.app960989.extra.TO_PATH");
+            String shownName = "";
+            if (toPath != null) {
               // Shows only the last path segment, splitting on '/' and otherwise on '\'. Example:
               // "/data/cache/song.mp3" gives "song.mp3"; a path with no separator is shown whole.
-              int pos = toUri.lastIndexOf('/');
+              int pos = toPath.lastIndexOf('/');
               if (pos < 0) {
-                pos = toUri.lastIndexOf('\\');
+                pos = toPath.lastIndexOf('\\');
               }
               if (pos >= 0) {
                 pos++;
-                fileName2 = toUri.substring(pos);
+                shownName = toPath.substring(pos);
               } else {
-                fileName2 = toUri;
+                shownName = toPath;
               }
             }
             // Byte counts are narrowed to int for the progress bar, so they are meaningful only up
             // to Integer.MAX_VALUE. The same id as the foreground notification makes this update
             // it in place.
             Notification notification = getNotificationBuilder()
-                .setContentText(fileName2)
+                .setContentText(shownName)
                 .setProgress((int) total, (int) progress, false)
                 .build();
             notificationManager.notify(R.id.audio_download_notification, notification);
@@ -1015,8 +1014,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
           cache.setState(fromUri, CacheItem.CacheState.QUEUED);
           File folder = new File(cache.getCacheFolder());
           folder.mkdirs();
-          String toPath2 = cache.createFileName(fromUri);
-          cache.setFileName(fromUri, toPath2);
+          String fileName = cache.createFileName(fromUri);
+          cache.setFileName(fromUri, fileName);
           Intent intent = new Intent(this, FileDownloader.class);
           intent.putExtra("com.mivorio.dev658544.app960989.extra.FROM_URI", fromUri);
           intent.putExtra("com.mivorio.dev658544.app960989.extra.TO_PATH", cache.getFilePath(fromUri));
@@ -1080,8 +1079,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if (new File(path).exists()) {
               new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                 @Override
-                public void onResult(boolean force) {
-                  if(force) {
+                public void onResult(boolean deleted) {
+                  if(deleted) {
                     cache.setDownloaded(fromUri, false);
                     cache.setState(fromUri, CacheItem.CacheState.READY);
                     notifyDeleted(fromUri, path);
@@ -1135,13 +1134,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     return false;
   }
 
-  public final void setFlag(String fromUri, boolean flag) {
+  public final void setDownloaded(String fromUri, boolean downloaded) {
     if(cache != null) {
-      cache.setDownloaded(fromUri, flag);
+      cache.setDownloaded(fromUri, downloaded);
     }
   }
 
-  public final void setProgress2(String fromUri, int progress) {
+  public final void setProgress(String fromUri, int progress) {
     if(cache != null) {
       cache.setProgress(fromUri, progress);
     }

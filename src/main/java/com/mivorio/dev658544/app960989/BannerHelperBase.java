@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 public abstract class BannerHelperBase {
     protected abstract int getBannerType();
 
-    public abstract boolean showBanner(Activity activity, ViewGroup container, int position);
+    public abstract boolean showBanner(Activity activity, ViewGroup container, int orientation);
 
     protected abstract boolean attachAdView(Activity activity, View adView);
 

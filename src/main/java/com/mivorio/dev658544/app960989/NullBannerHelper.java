@@ -13,7 +13,7 @@ public final class NullBannerHelper extends BannerHelperBase {
     }
 
     @Override
-    public final boolean showBanner(Activity activity, ViewGroup viewGroupOnScreenToContainAdView, int position) {
+    public final boolean showBanner(Activity activity, ViewGroup viewGroupOnScreenToContainAdView, int orientation) {
         return false;
     }
 

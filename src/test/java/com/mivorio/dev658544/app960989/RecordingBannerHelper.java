@@ -21,7 +21,7 @@ final class RecordingBannerHelper extends BannerHelperBase {
     }
 
     @Override
-    public boolean showBanner(Activity activity, ViewGroup container, int position) {
+    public boolean showBanner(Activity activity, ViewGroup container, int orientation) {
         return containers.add(container);
     }
 

@@ -29,17 +29,17 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray a =
                 context.obtainStyledAttributes(
-                        attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+                        attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set: 1 matches width, 2 matches height, 3 matches both.
-        matchWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-        matchHeight = (a.getInt(0, 0) & 0x02) == 0x02;
+        // aspectMatch is a bit set: 1 matches width, 2 matches height, 3 matches both.
+        matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x01) == 0x01;
+        matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x02) == 0x02;
 
         // -1 means no ancestor is used for a size cap.
-        ratioViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
+        ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         // Both ratios default to 1.0.
-        heightRatio = a.getFloat(1, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
@@ -65,23 +65,22 @@ public class AspectRatioImageView extends ImageView {
             while (p instanceof View) {
                 View parent = (View)p;
                 if (parent.getId() == ratioViewId) {
-                    View ratioView = parent;
-                    ViewGroup.LayoutParams rlp = ratioView.getLayoutParams();
+                    ViewGroup.LayoutParams rlp = parent.getLayoutParams();
                     double ratioViewWidthLimit = 0.0;
                     double ratioViewHeightLimit = 0.0;
                     if (rlp != null) {
                         // A fixed layout size wins; otherwise the last measured size is used.
                         // Example: width 400, ratio 0.5, padding 20 gives 180.
                         if (rlp.width > 0) {
-                            ratioViewWidthLimit = (double) rlp.width * widthRatio - widthPadding;
+                            ratioViewWidthLimit = rlp.width * widthRatio - widthPadding;
                         } else {
-                            ratioViewWidthLimit = (double) ratioView.getMeasuredWidth() * widthRatio
+                            ratioViewWidthLimit = parent.getMeasuredWidth() * widthRatio
                                                       - widthPadding;
                         }
                         if (rlp.height > 0) {
-                            ratioViewHeightLimit = (double) rlp.height * heightRatio - heightPadding;
+                            ratioViewHeightLimit = rlp.height * heightRatio - heightPadding;
                         } else {
-                            ratioViewHeightLimit = (double) ratioView.getMeasuredHeight() * heightRatio
+                            ratioViewHeightLimit = parent.getMeasuredHeight() * heightRatio
                                                        - heightPadding;
                         }
                     }
@@ -98,45 +97,45 @@ public class AspectRatioImageView extends ImageView {
             }
         }
 
-        Drawable d = this.getDrawable();
-        if (d != null) {
+        Drawable drawable = this.getDrawable();
+        if (drawable != null) {
             if (matchWidth && matchHeight) {
-                double d1 = (double) d.getIntrinsicWidth();
-                double d2 = (double) d.getIntrinsicHeight();
+                double drawableWidth = drawable.getIntrinsicWidth();
+                double drawableHeight = drawable.getIntrinsicHeight();
 
                 // A drawable without an intrinsic size falls back to normal measuring.
-                if (d1 > 0.0 && d2 > 0.0) {
+                if (drawableWidth > 0.0 && drawableHeight > 0.0) {
                     // Picks the scale that fits both bounds. Example: drawable 200x100 in 300x300
                     // gives min(1.5, 3) = 1.5, so 300x150 plus padding.
-                    double factor = Math.min(Math.abs(maxWidth / d1), Math.abs(maxHeight / d2));
+                    double factor = Math.min(Math.abs(maxWidth / drawableWidth), Math.abs(maxHeight / drawableHeight));
                     super.onMeasure(
                         MeasureSpec.makeMeasureSpec(
-                            (int)(d1 * factor + 0.5) + widthPadding, MeasureSpec.EXACTLY),
+                            (int)(drawableWidth * factor + 0.5) + widthPadding, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(
-                            (int)(d2 * factor + 0.5) + heightPadding, MeasureSpec.EXACTLY));
+                            (int)(drawableHeight * factor + 0.5) + heightPadding, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (matchWidth) {
-                double d1 = (double) d.getIntrinsicWidth();
-                if (d1 > 0.0) {
-                    double d2 = (double) d.getIntrinsicHeight();
+                double drawableWidth = drawable.getIntrinsicWidth();
+                if (drawableWidth > 0.0) {
+                    double drawableHeight = drawable.getIntrinsicHeight();
                     // Width spec is kept; height follows the ratio, rounded by +0.5. Example:
                     // maxWidth 300, drawable 200x100 gives 150 plus padding.
                     super.onMeasure(widthMeasureSpec,
                         MeasureSpec.makeMeasureSpec(
-                            (int)(maxWidth * d2 / d1 + 0.5) + heightPadding, MeasureSpec.EXACTLY));
+                            (int)(maxWidth * drawableHeight / drawableWidth + 0.5) + heightPadding, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (matchHeight) {
-                double d2 = (double) d.getIntrinsicHeight();
-                if (d2 > 0.0) {
-                    double d1 = (double) d.getIntrinsicWidth();
+                double drawableHeight = drawable.getIntrinsicHeight();
+                if (drawableHeight > 0.0) {
+                    double drawableWidth = drawable.getIntrinsicWidth();
                     // Mirror of the width case: height spec is kept and width follows the ratio.
                     super.onMeasure(
                         MeasureSpec.makeMeasureSpec(
-                            (int)(maxHeight * d1 / d2 + 0.5) + widthPadding, MeasureSpec.EXACTLY),
+                            (int)(maxHeight * drawableWidth / drawableHeight + 0.5) + widthPadding, MeasureSpec.EXACTLY),
                         heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);

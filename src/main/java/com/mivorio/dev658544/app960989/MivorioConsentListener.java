@@ -1,6 +1,8 @@
 package com.mivorio.dev658544.app960989;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
 
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentForm$3;
@@ -46,10 +48,10 @@ final class MivorioConsentListener extends ConsentFormListener {
         } else if (ConsentInformation.a(consentForm.context).b()) {
             consentForm.listener.b();
         } else {
-            // -1 fills the window both ways; ColorDrawable(0) gives a fully transparent
-            // background.
-            consentForm.dialog.getWindow().setLayout(-1, -1);
-            consentForm.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            // MATCH_PARENT fills the window both ways; a TRANSPARENT ColorDrawable gives a fully
+            // transparent background.
+            consentForm.dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            consentForm.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             consentForm.dialog.setOnShowListener(new ConsentForm$3(consentForm));
             consentForm.dialog.show();
             if (!consentForm.dialog.isShowing()) {

@@ -23,8 +23,7 @@ public final class AppBrainInterstitialHelper extends InterstitialHelperBase imp
 
     @Override
     protected final boolean isNetworkEnabled() {
-        AdConfig ac = AdConfig.getInstance();
-        return ac.isEnabled("appbrain");
+        return AdConfig.getInstance().isEnabled("appbrain");
     }
 
     /**

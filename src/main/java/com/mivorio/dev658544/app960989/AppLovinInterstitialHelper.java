@@ -24,10 +24,8 @@ public final class AppLovinInterstitialHelper extends InterstitialHelperBase imp
     private AppLovinAd loadedAd;
     private AppLovinInterstitialAdDialog dialog;
 
-    public AppLovinInterstitialHelper(String k) {
-        appKey = k;
-
-        new StringBuilder("AppLovinInterstitialHelper - applovin interstitial app key ").append(appKey);
+    public AppLovinInterstitialHelper(String appKey) {
+        this.appKey = appKey;
     }
 
     @Override
@@ -37,8 +35,7 @@ public final class AppLovinInterstitialHelper extends InterstitialHelperBase imp
 
     @Override
     protected final boolean isNetworkEnabled() {
-        AdConfig ac = AdConfig.getInstance();
-        return ac.isEnabled("applovin");
+        return AdConfig.getInstance().isEnabled("applovin");
     }
 
     /**

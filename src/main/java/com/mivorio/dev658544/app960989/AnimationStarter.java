@@ -22,14 +22,13 @@ final class AnimationStarter implements Runnable {
     @Override
     public final void run() {
         View view = viewRef.get();
-        Animation anim = this.animation;
-        if (view != null && anim != null) {
+        if (view != null && animation != null) {
             // A view removed from layout is left alone rather than animated.
             if (view.getVisibility() == View.GONE) {
                 return;
             }
 
-            view.startAnimation(anim);
+            view.startAnimation(animation);
         }
     }
 }

@@ -16,9 +16,9 @@ final class Audio521265DownloadListener implements Downloader.DownloadListener
 	}
 
 	@Override
-	public void onDownloaded(DownloadResult path)
+	public void onDownloaded(DownloadResult result)
 	{
-		outer.onShoutcastMetadata(item, path);
+		outer.onShoutcastMetadata(item, result);
 	}
 
 	@Override

@@ -605,14 +605,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 }
                 // Now delete the saved file
                 File file = getFileStreamPath(fileName);
-                final String filename = file.getAbsolutePath();
+                final String path = file.getAbsolutePath();
                 if(file.exists()) {
                   new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public void onResult(boolean ok) {
                       // Deleted or not, meh..
                     }
-                  }).execute(filename);
+                  }).execute(path);
                 }
                 // And remember that we've cleared it
                 markNotFound(AudioCacheService.this, fileName);

@@ -1,7 +1,6 @@
 package com.mivorio.dev658544.app960989;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -176,7 +175,6 @@ public class FileDownloader extends IntentService {
         }
         // Null means download already broadcast an error.
         if (downloadedFile != null) {
-            String toPathFinal = downloadedFile.getAbsolutePath();
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_DOWNLOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -186,7 +184,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtras(intent.getExtras());
             }
             broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-            broadcastIntent.putExtra(EXTRA_TO_PATH, toPathFinal);
+            broadcastIntent.putExtra(EXTRA_TO_PATH, downloadedFile.getAbsolutePath());
             broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
@@ -214,8 +212,7 @@ public class FileDownloader extends IntentService {
         if (!overwrite && file.exists()) {
             return file;
         }
-        Context applicationContext = getApplicationContext();
-        WifiManager wifiManager = (WifiManager)applicationContext.getSystemService(WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager)getApplicationContext().getSystemService(WIFI_SERVICE);
         WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
         try {
             if (wifiLock != null) {
@@ -228,7 +225,6 @@ public class FileDownloader extends IntentService {
                     e.printStackTrace();
                 }
             }
-            String toPathResolved = file.getAbsolutePath();
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_DOWNLOADING);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -236,7 +232,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtras(intent.getExtras());
             }
             broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-            broadcastIntent.putExtra(EXTRA_TO_PATH, toPathResolved);
+            broadcastIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
             broadcastManager.sendBroadcast(broadcastIntent);
             // Kept in a field so onDestroy and cancel commands can flag the running transfer. The
             // intent copy gives progress broadcasts the caller's extras.

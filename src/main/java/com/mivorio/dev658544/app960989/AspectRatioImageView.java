@@ -35,8 +35,8 @@ public class AspectRatioImageView extends ImageView {
         matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x01) == 0x01;
         matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x02) == 0x02;
 
-        // -1 means no ancestor is used for a size cap.
-        ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+        // NO_ID means no ancestor is used for a size cap.
+        ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
         widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         // Both ratios default to 1.0.
         heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = (double) MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
 
         // The ancestor cap applies only when an id is set and at least one ratio differs from 1.0.
-        if (ratioViewId != -1 &&
+        if (ratioViewId != View.NO_ID &&
             (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent p = this.getParent();
             // Walks up the parents until the id matches; if none matches, no cap applies.

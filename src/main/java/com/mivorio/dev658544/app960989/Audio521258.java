@@ -1937,7 +1937,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
                    // with empty station data.
                    if (isNewMetadataUrl(metadata.uri)) {
                        trackInfoItem = metadata;
-                       Audio521258DownloadListener callback = new Audio521258DownloadListener(Audio521258.this, metadata);
+                       DownloadCallback callback = new DownloadCallback(Audio521258.this, metadata);
                        Downloader downloader = new Downloader(callback);
                        trackInfoTask = downloader;
                        downloader.execute(metadata.uri);
@@ -1946,7 +1946,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
                    }
                } else {
                    trackInfoItem = metadata;
-                   Audio521258TrackInfoListener callback = new Audio521258TrackInfoListener(Audio521258.this, metadata);
+                   MetadataCallback callback = new MetadataCallback(Audio521258.this, metadata);
                    if (metadata.isAsset()) {
                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                        trackInfoTask = assetTask;
@@ -1971,7 +1971,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
                            trackInfoTask = null;
                            trackInfoItem = null;
                            if (handler != null) {
-                               handler.post(new Audio521258DefaultTrackInfoRunnable(Audio521258.this, metadata));
+                               handler.post(new ErrorCallback(Audio521258.this, metadata));
                            }
                        }
                    } else {
@@ -1984,7 +1984,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
                // Dialog 3 was shown without an item to describe, so the user is told through a
                // posted callback.
                if (handler != null) {
-                   handler.post(new Audio521258TrackInfoFailureRunnable(Audio521258.this));
+                   handler.post(new NoItemCallback(Audio521258.this));
                }
            }
        }

@@ -1932,7 +1932,7 @@ public class Audio521296 extends MivorioActivity
                 // instead of starting a task.
                 if (trackInfoItem == null) {
                     if (handler!=null) {
-                        handler.post(new Audio521296TrackInfoFailureRunnable(this));
+                        handler.post(new TrackInfoMissingRunnable(this));
                     }
                     break;
                 }
@@ -1943,7 +1943,7 @@ public class Audio521296 extends MivorioActivity
                     if (isNewStatus(item.uri)) {
                         trackInfoItem = item;
                         Downloader task = null;
-                        Audio521296DownloadListener callback = new Audio521296DownloadListener(this, item);
+                        TrackInfoDownloadCallback callback = new TrackInfoDownloadCallback(this, item);
                         task = new Downloader(callback);
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -1952,7 +1952,7 @@ public class Audio521296 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    Audio521296TrackInfoListener callback = new Audio521296TrackInfoListener(this, item);
+                    TrackInfoMetadataCallback callback = new TrackInfoMetadataCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask metadataTask = new AssetMetadataTask(callback);
                         trackInfoTask = metadataTask;
@@ -1977,7 +1977,7 @@ public class Audio521296 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler!=null) {
-                                handler.post(new Audio521296DefaultTrackInfoRunnable(this, item));
+                                handler.post(new TrackInfoIoErrorRunnable(this, item));
                             }
                         }
                     } else {

@@ -1,15 +1,15 @@
 package com.mivorio.dev658544.app960989;
 
 /**
- * Fills the same fields as Audio521265TrackInfoListener but with no track info.
+ * Fills the same fields as AudioItemTrackInfoListener but with no track info.
  */
-final class Audio521265DefaultTrackInfoRunnable implements Runnable
+final class ItemPreparationRunnable implements Runnable
 {
 
 	final Audio521258 outer;
 	final AudioItem item;
 
-	Audio521265DefaultTrackInfoRunnable(Audio521258 outer, AudioItem item)
+	ItemPreparationRunnable(Audio521258 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

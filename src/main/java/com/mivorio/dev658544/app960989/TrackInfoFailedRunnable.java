@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog before the toast, so a failed lookup does not leave it open.
  */
-final class Audio521435TrackInfoFailureRunnable implements Runnable {
+final class TrackInfoFailedRunnable implements Runnable {
 
 	final Audio521435 owner;
 	
-	Audio521435TrackInfoFailureRunnable(final Audio521435 owner) {
+	TrackInfoFailedRunnable(final Audio521435 owner) {
 		super();
 		this.owner = owner;
 		

@@ -1,11 +1,11 @@
 package com.mivorio.dev658544.app960989;
 
-final class Audio521296TrackInfoListener implements TrackInfoListener {
+final class TrackInfoMetadataCallback implements TrackInfoListener {
 
 	final Audio521296 owner;
 	final AudioItem item;
 
-	Audio521296TrackInfoListener(Audio521296 owner, AudioItem item) {
+	TrackInfoMetadataCallback(Audio521296 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

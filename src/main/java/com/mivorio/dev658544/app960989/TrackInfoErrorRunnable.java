@@ -2,12 +2,12 @@ package com.mivorio.dev658544.app960989;
 
 import android.widget.Toast;
 
-final class Audio521265TrackInfoFailureRunnable implements Runnable
+final class TrackInfoErrorRunnable implements Runnable
 {
 
 	final Audio521258 outer;
 
-	Audio521265TrackInfoFailureRunnable(Audio521258 outer)
+	TrackInfoErrorRunnable(Audio521258 outer)
 	{
 		this.outer = outer;
 	}

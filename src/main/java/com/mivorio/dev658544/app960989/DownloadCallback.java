@@ -1,11 +1,11 @@
 package com.mivorio.dev658544.app960989;
 
-final class Audio521258DownloadListener implements Downloader.DownloadListener
+final class DownloadCallback implements Downloader.DownloadListener
 {
     final Audio521258 audio;
     final AudioItem item;
 	
-	Audio521258DownloadListener(final Audio521258 audio, final AudioItem item)
+	DownloadCallback(final Audio521258 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.mivorio.dev658544.app960989;
 
-final class Audio521296DefaultTrackInfoRunnable implements Runnable {
+final class TrackInfoIoErrorRunnable implements Runnable {
 
 	final Audio521296 owner;
 	final AudioItem item;
 
-	Audio521296DefaultTrackInfoRunnable(Audio521296 owner, AudioItem item) {
+	TrackInfoIoErrorRunnable(Audio521296 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

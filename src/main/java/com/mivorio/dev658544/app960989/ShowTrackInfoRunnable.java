@@ -4,12 +4,12 @@ package com.mivorio.dev658544.app960989;
  * Shows the track info dialog with only the item's title and description; artist, album, year and
  * shoutcast are blanked.
  */
-final class Audio521435DefaultTrackInfoRunnable implements Runnable {
+final class ShowTrackInfoRunnable implements Runnable {
 
 	final Audio521435 owner;
 	final AudioItem audioItem;
 	
-	Audio521435DefaultTrackInfoRunnable(final Audio521435 owner, final AudioItem audioItem) {
+	ShowTrackInfoRunnable(final Audio521435 owner, final AudioItem audioItem) {
 		super();
 		this.owner = owner;
 		this.audioItem = audioItem;

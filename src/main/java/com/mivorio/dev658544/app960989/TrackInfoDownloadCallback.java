@@ -1,11 +1,11 @@
 package com.mivorio.dev658544.app960989;
 
-final class Audio521296DownloadListener implements Downloader.DownloadListener {
+final class TrackInfoDownloadCallback implements Downloader.DownloadListener {
 
 	final Audio521296 owner;
 	final AudioItem item;
 
-	Audio521296DownloadListener(Audio521296 owner, AudioItem item) {
+	TrackInfoDownloadCallback(Audio521296 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.mivorio.dev658544.app960989;
 
 import android.widget.Toast;
 
-final class Audio521296TrackInfoFailureRunnable implements Runnable {
+final class TrackInfoMissingRunnable implements Runnable {
 
 	final Audio521296 owner;
 
-	Audio521296TrackInfoFailureRunnable(Audio521296 owner) {
+	TrackInfoMissingRunnable(Audio521296 owner) {
 		this.owner = owner;
 	}
 

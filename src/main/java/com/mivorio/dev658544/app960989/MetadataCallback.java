@@ -1,11 +1,11 @@
 package com.mivorio.dev658544.app960989;
 
-final class Audio521258TrackInfoListener implements TrackInfoListener
+final class MetadataCallback implements TrackInfoListener
 {
     final Audio521258 audio;
 	final AudioItem item;
 	
-	Audio521258TrackInfoListener(Audio521258 audio, final AudioItem item)
+	MetadataCallback(Audio521258 audio, final AudioItem item)
 	{
 	    this.audio = audio;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.mivorio.dev658544.app960989;
 
-final class Audio521435TrackInfoListener implements TrackInfoListener {
+final class TrackInfoLoadListener implements TrackInfoListener {
 
 	final Audio521435 owner;
 	final AudioItem audioItem;
 	
-	Audio521435TrackInfoListener(final Audio521435 owner, final AudioItem audioItem) {
+	TrackInfoLoadListener(final Audio521435 owner, final AudioItem audioItem) {
 		super();
 		this.owner = owner;
 		this.audioItem = audioItem;

@@ -1,11 +1,11 @@
 package com.mivorio.dev658544.app960989;
 
-final class Audio521435DownloadListener implements Downloader.DownloadListener {
+final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 
 	final Audio521435 owner;
 	final AudioItem audioItem;
 
-	Audio521435DownloadListener(final Audio521435 owner, final AudioItem audioItem) {
+	TrackInfoDownloadListener(final Audio521435 owner, final AudioItem audioItem) {
 		super();
 		this.owner = owner;
 		this.audioItem = audioItem;

@@ -2,11 +2,11 @@ package com.mivorio.dev658544.app960989;
 
 import android.widget.Toast;
 
-final class Audio521258TrackInfoFailureRunnable implements Runnable
+final class NoItemCallback implements Runnable
 {
     final Audio521258 audio;
 	
-	Audio521258TrackInfoFailureRunnable(Audio521258 audio)
+	NoItemCallback(Audio521258 audio)
 	{
 	    this.audio = audio;
 	}

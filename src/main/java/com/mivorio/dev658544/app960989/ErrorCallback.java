@@ -1,11 +1,11 @@
 package com.mivorio.dev658544.app960989;
 
-final class Audio521258DefaultTrackInfoRunnable implements Runnable
+final class ErrorCallback implements Runnable
 {
     final Audio521258 audio;
 	final AudioItem item;
 	
-	Audio521258DefaultTrackInfoRunnable(Audio521258 audio, final AudioItem item)
+	ErrorCallback(Audio521258 audio, final AudioItem item)
 	{
 	    this.audio = audio;
 		this.item = item;

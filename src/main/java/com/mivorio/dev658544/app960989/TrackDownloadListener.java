@@ -3,13 +3,13 @@ package com.mivorio.dev658544.app960989;
 /**
  * Forwards a finished download, with its item, to onShoutcastMetadata on outer.
  */
-final class Audio521265DownloadListener implements Downloader.DownloadListener
+final class TrackDownloadListener implements Downloader.DownloadListener
 {
 
 	final Audio521258 outer;
 	final AudioItem item;
 
-	Audio521265DownloadListener(Audio521258 outer, AudioItem item)
+	TrackDownloadListener(Audio521258 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

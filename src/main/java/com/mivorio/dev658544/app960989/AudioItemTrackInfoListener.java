@@ -1,12 +1,12 @@
 package com.mivorio.dev658544.app960989;
 
-final class Audio521265TrackInfoListener implements TrackInfoListener
+final class AudioItemTrackInfoListener implements TrackInfoListener
 {
 
 	final Audio521258 outer;
 	final AudioItem item;
 
-	Audio521265TrackInfoListener(Audio521258 outer, AudioItem item)
+	AudioItemTrackInfoListener(Audio521258 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

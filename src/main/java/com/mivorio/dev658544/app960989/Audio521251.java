@@ -1521,13 +1521,13 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
               audioService.seekTo(0);
               if (audioCacheService != null) {
                 String uri = playlist.getUri(trackIndex);
-                audioCacheService.setProgress2(uri, 0);
+                audioCacheService.setProgress(uri, 0);
               }
               progressReset = true;
             } else {
               if (audioCacheService != null) {
                 String uri = playlist.getUri(trackIndex);
-                audioCacheService.setProgress2(uri, 0);
+                audioCacheService.setProgress(uri, 0);
                 progressReset = true;
               }
             }
@@ -2317,7 +2317,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
                   isDownloaded = true;
                 }
                 if (!isDownloaded) {
-                  owner.audioCacheService.setFlag(url, false);
+                  owner.audioCacheService.setDownloaded(url, false);
                   changedOnThisRow = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2326,7 +2326,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
                   isDownloaded = true;
                 }
                 if (isDownloaded) {
-                  owner.audioCacheService.setFlag(url, true);
+                  owner.audioCacheService.setDownloaded(url, true);
                 } else {
                   owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                 }
@@ -2397,7 +2397,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
                   // A pinned row whose file is present needs no repair and is skipped.
                   continue;
                 } else {
-                  owner.audioCacheService.setFlag(url, false);
+                  owner.audioCacheService.setDownloaded(url, false);
                   changedOnThisRow = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2406,7 +2406,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
                   isDownloaded = true;
                 }
                 if (isDownloaded) {
-                  owner.audioCacheService.setFlag(url, true);
+                  owner.audioCacheService.setDownloaded(url, true);
                 } else {
                   owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                 }

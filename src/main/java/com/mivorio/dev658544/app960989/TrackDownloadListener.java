@@ -16,9 +16,9 @@ final class TrackDownloadListener implements Downloader.DownloadListener
 	}
 
 	@Override
-	public void onDownloaded(DownloadResult path)
+	public void onDownloaded(DownloadResult result)
 	{
-		outer.onShoutcastMetadata(item, path);
+		outer.onShoutcastMetadata(item, result);
 	}
 
 	@Override

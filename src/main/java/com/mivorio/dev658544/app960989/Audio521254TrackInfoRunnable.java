@@ -3,11 +3,11 @@ package com.mivorio.dev658544.app960989;
 /**
  * Shows dialog 2 just as the listener does for a null result.
  */
-final class Audio521254DefaultTrackInfoRunnable implements Runnable {
+final class Audio521254TrackInfoRunnable implements Runnable {
     final Audio521258 activity;
     final AudioItem item;
 
-    /*package*/ Audio521254DefaultTrackInfoRunnable(Audio521258 _activity, AudioItem _item) {
+    /*package*/ Audio521254TrackInfoRunnable(Audio521258 _activity, AudioItem _item) {
         activity = _activity;
         item = _item;
     }

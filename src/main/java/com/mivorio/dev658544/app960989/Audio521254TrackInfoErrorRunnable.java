@@ -2,10 +2,10 @@ package com.mivorio.dev658544.app960989;
 
 import android.widget.Toast;
 
-final class Audio521254TrackInfoFailureRunnable implements Runnable {
+final class Audio521254TrackInfoErrorRunnable implements Runnable {
     final Audio521258 activity;
 
-    /*package*/ Audio521254TrackInfoFailureRunnable(Audio521258 _activity) {
+    /*package*/ Audio521254TrackInfoErrorRunnable(Audio521258 _activity) {
         activity = _activity;
     }
 

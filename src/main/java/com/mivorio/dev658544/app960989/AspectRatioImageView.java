@@ -72,15 +72,15 @@ public class AspectRatioImageView extends ImageView {
                         // A fixed layout size wins; otherwise the last measured size is used.
                         // Example: width 400, ratio 0.5, padding 20 gives 180.
                         if (rlp.width > 0) {
-                            ratioViewWidthLimit = rlp.width * widthRatio - widthPadding;
+                            ratioViewWidthLimit = (double) rlp.width * widthRatio - widthPadding;
                         } else {
-                            ratioViewWidthLimit = parent.getMeasuredWidth() * widthRatio
+                            ratioViewWidthLimit = (double) parent.getMeasuredWidth() * widthRatio
                                                       - widthPadding;
                         }
                         if (rlp.height > 0) {
-                            ratioViewHeightLimit = rlp.height * heightRatio - heightPadding;
+                            ratioViewHeightLimit = (double) rlp.height * heightRatio - heightPadding;
                         } else {
-                            ratioViewHeightLimit = parent.getMeasuredHeight() * heightRatio
+                            ratioViewHeightLimit = (double) parent.getMeasuredHeight() * heightRatio
                                                        - heightPadding;
                         }
                     }

@@ -422,24 +422,18 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
   private void setCurrent(String fileName, boolean allowMerge) {
     AudioCacheMap newCache = getCache(fileName);
     if(newCache == null) {
-      // Create a new map and load it; with allowMerge it keeps the old map's items
-      AudioCacheMap oldCache = cache;
-      cache = new AudioCacheMap(defaultCapacity(), deleteListener);
-      if(allowMerge && oldCache != null) {
-        cache.merge(oldCache);
-      }
-      cache.statusListener = statusForwarder;
-      registerCache(fileName, cache);
+      // Create a new empty map and load it
+      newCache = new AudioCacheMap(defaultCapacity(), deleteListener);
+      registerCache(fileName, newCache);
       startLoader(fileName);
-    } else {
-      // Copy any current cache state (unless same as previous)
-      newCache.deleteListener = deleteListener;
-      newCache.statusListener = statusForwarder;
-      if(allowMerge && cache != null && newCache != cache) {
-        newCache.merge(cache);
-      }
-      cache = newCache;
     }
+    // Copy any current cache state (unless same as previous)
+    newCache.deleteListener = deleteListener;
+    newCache.statusListener = statusForwarder;
+    if(allowMerge && cache != null && newCache != cache) {
+      newCache.merge(cache);
+    }
+    cache = newCache;
     currentFileName = fileName;
   }
 

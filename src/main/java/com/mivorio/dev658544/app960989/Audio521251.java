@@ -63,6 +63,8 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
   private static boolean defaultFlag = true;
 
   private static FeatureGate themeChecker = new FeatureGate();
+  /** The assets folder of the screen's list, set on its expander. */
+  private static final String PLAYLIST_FOLDER = "Audio521251/playlist_1";
 
   // ************************************************************************
   //   S T A T E   V A R I A B L E S 
@@ -440,7 +442,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
         // The folder must stay the same as in expandPlaylist, because asset paths and ringtone
         // files are resolved against it.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio521251/playlist_1";
+        expander.folder = PLAYLIST_FOLDER;
         Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Audio521251_track_files,
           R.array.Audio521251_track_titles,
           R.array.Audio521251_track_descriptions,
@@ -800,7 +802,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
       getApplicationContext(), Audio521251_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.folder = "Audio521251/playlist_1";
+    expander.folder = PLAYLIST_FOLDER;
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.playbackOrder = getEffectiveShuffleMode();
     expander.repeatMode = getEffectiveRepeatMode();
@@ -2075,7 +2077,7 @@ public class Audio521251 extends MivorioActivity implements View.OnClickListener
                 // Asset paths are relative to the playlist folder. For example, "a.mp3" in
                 // "Audio521251/playlist_1" opens "Audio521251/playlist_1/a.mp3". A lookup restored
                 // after recreation can run before the list is back; it uses that same folder.
-                String folder = playlist != null ? playlist.folder : "Audio521251/playlist_1";
+                String folder = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
                 if (folder != null && !"".equals(folder)) {
                   uri = folder + "/" + uri;
                 }

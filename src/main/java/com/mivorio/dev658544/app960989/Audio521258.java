@@ -59,6 +59,8 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
 
    private static boolean enabled = true;
    private static FeatureGate parentReachability = new FeatureGate();
+   /** The assets folder of the screen's list, set on its expander. */
+   private static final String PLAYLIST_FOLDER = "Audio521258/playlist_6";
 
    private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
    private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -412,7 +414,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
                // A playlist that cannot be expanded is built directly from the resource arrays. It
                // uses the same id as expandPlaylist.
                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-               builder.folder = "Audio521258/playlist_6";
+               builder.folder = PLAYLIST_FOLDER;
                builder = builder.withResources(this, R.array.Audio521258_track_files, R.array.Audio521258_track_titles,
                        R.array.Audio521258_track_descriptions, R.array.Audio521258_track_types);
                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -733,7 +735,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
       Intent intent = new Intent("com.mivorio.dev658544.app960989.Audio521258.PlaylistManager.action.EXPAND",
               null, getApplicationContext(), Audio521258_PlaylistManager.class);
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-      builder.folder = "Audio521258/playlist_6";
+      builder.folder = PLAYLIST_FOLDER;
       builder.loadMode = Playlist.LoadMode.AUTOMATIC;
       builder.playbackOrder = getPlaybackOrder();
       builder.repeatMode = getRepeatMode();
@@ -1950,7 +1952,7 @@ public class Audio521258 extends MivorioActivity implements View.OnClickListener
                        trackInfoTask = assetTask;
                        try {
                            String fileName = metadata.uri;
-                           String fileFolder = playlist != null ? playlist.folder : "Audio521258/playlist_6";
+                           String fileFolder = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
 
                            // The asset path is the playlist folder joined to the file name. For
                            // example, folder "audio" and file "a.mp3" give "audio/a.mp3". A null

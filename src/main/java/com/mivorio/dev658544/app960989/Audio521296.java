@@ -63,6 +63,8 @@ public class Audio521296 extends MivorioActivity
 
     private static boolean defaultFlag = true;
     private static FeatureGate parentCheck = new FeatureGate();
+    /** The assets folder of the screen's list, set on its expander. */
+    private static final String PLAYLIST_FOLDER = "Audio521296/playlist_9";
 
     private LocalBroadcastManager broadcastManager;
     private String statusText;
@@ -358,7 +360,7 @@ public class Audio521296 extends MivorioActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays.
                 // The saved shuffle and repeat modes are applied to it.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.folder = "Audio521296/playlist_9";
+                playlistExpander.folder = PLAYLIST_FOLDER;
                 playlistExpander = playlistExpander.withResources(this,
                         R.array.Audio521296_track_files,
                         R.array.Audio521296_track_titles,
@@ -721,7 +723,7 @@ public class Audio521296 extends MivorioActivity
                 getApplicationContext(),
                 Audio521296_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.folder = "Audio521296/playlist_9";
+        playlistExpander.folder = PLAYLIST_FOLDER;
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.playbackOrder = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -1959,7 +1961,7 @@ public class Audio521296 extends MivorioActivity
                         AssetFileDescriptor assetFile;
                         try {
                             String itemUri = item.uri;
-                            String folder = playlist!=null ? playlist.folder : "Audio521296/playlist_9";
+                            String folder = playlist!=null ? playlist.folder : PLAYLIST_FOLDER;
                             String assetFileName;
                             // Assets live either at the root or under the playlist folder, e.g.
                             // folder "music" and uri "a.mp3" open "music/a.mp3". A lookup restored

@@ -151,6 +151,8 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
     private int lastRotation = -1;
 
     private static boolean enabled = true;
+    /** The assets folder of the screen's list, set on its expander. */
+    private static final String PLAYLIST_FOLDER = "Audio521348/playlist_12";
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
@@ -445,7 +447,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once. It uses the same playlist id as expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Audio521348/playlist_12";
+                builder.folder = PLAYLIST_FOLDER;
                 Playlist.PlaylistExpander tracks = builder.withResources(this,
                         R.array.Audio521348_track_files,
                         R.array.Audio521348_track_titles,
@@ -786,7 +788,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev658544.app960989.Audio521348.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio521348_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Audio521348/playlist_12";
+        builder.folder = PLAYLIST_FOLDER;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1944,7 +1946,7 @@ public class Audio521348 extends MivorioActivity implements View.OnClickListener
                         AssetManager assets = getAssets();
                         try {
                             String filename = item.uri;
-                            String dir = playlist != null ? playlist.folder : "Audio521348/playlist_12";
+                            String dir = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
                             // Asset paths are relative to playlist.folder when it is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A lookup
                             // restored after recreation can run before the list is back; it uses

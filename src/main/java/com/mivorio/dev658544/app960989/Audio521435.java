@@ -103,6 +103,8 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
     private PlayerType playerType = PlayerType.STREAM;
 
     private static final String PLAYLIST_FILE = "Audio521435_playlist.json";
+    /** The assets folder of the screen's list, set on its expander. */
+    private static final String PLAYLIST_FOLDER = "Audio521435/playlist_15";
 
     /**
      * Holds REPEAT_MODE and PLAYLIST_MODE. The list scroll position is kept separately, in
@@ -266,7 +268,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                 // Non-expandable lists are built synchronously from the resource arrays, so the
                 // list is shown right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio521435/playlist_15";
+                expander.folder = PLAYLIST_FOLDER;
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                     R.array.Audio521435_track_files,
                     R.array.Audio521435_track_titles,
@@ -411,7 +413,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
         Intent intent = new Intent("com.mivorio.dev658544.app960989.Audio521435.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio521435_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio521435/playlist_15";
+        expander.folder = PLAYLIST_FOLDER;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2005,7 +2007,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String filePath = item.uri;
-                            final String audioFolder = playlist != null ? playlist.folder : "Audio521435/playlist_15";
+                            final String audioFolder = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
                             // Asset paths are relative to the playlist's audio folder. For
                             // example, folder "audio" and URI "a.mp3" open "audio/a.mp3". A lookup
                             // restored after recreation can run before the list is back; it uses

@@ -63,6 +63,8 @@ public class Audio521440 extends MivorioActivity implements
     private static boolean sFirstLaunch = true;
 
     private static MivorioActivity.FeatureGate parentChecker = new MivorioActivity.FeatureGate();
+    /** The assets folder of the screen's list, set on its expander. */
+    private static final String PLAYLIST_FOLDER = "Audio521440/playlist_17";
 
     /**
      * The parent is reachable only when the "material" feature is enabled.
@@ -706,7 +708,7 @@ public class Audio521440 extends MivorioActivity implements
                 // A non-expandable list is built straight from the resource arrays with no service
                 // round trip. Its name and playlistId match those set in expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Audio521440"+"/"+"playlist_17";
+                builder.folder = PLAYLIST_FOLDER;
                 builder = builder.withResources(this,
                         R.array.Audio521440_track_files,
                         R.array.Audio521440_track_titles,
@@ -953,7 +955,7 @@ public class Audio521440 extends MivorioActivity implements
         // The template list is handed to the manager through a static setter before the service
         // starts. The service reads the track resources from the extras.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Audio521440"+"/"+"playlist_17";
+        builder.folder = PLAYLIST_FOLDER;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playbackOrder = getPlaybackOrder();
         builder.repeatMode = getRepeatMode();
@@ -2244,7 +2246,7 @@ public class Audio521440 extends MivorioActivity implements
                             // set. For example, folder "audio" with url "a.mp3" opens
                             // "audio/a.mp3". A lookup restored after recreation can run before the
                             // list is back; it uses the folder the list is built with.
-                            String audioFolder = playlist != null ? playlist.folder : "Audio521440"+"/"+"playlist_17";
+                            String audioFolder = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 full = audioFolder+"/"+full;
                             }

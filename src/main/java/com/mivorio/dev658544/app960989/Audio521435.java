@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -263,7 +264,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
                 // 86400000 ms = 24 h × 60 min × 60 s × 1000 is the maximum age of the saved
                 // playlist file. A max age of 0 is passed instead while a track info dialog is
                 // being restored.
-                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable lists are built synchronously from the resource arrays, so the
                 // list is shown right away.
@@ -526,7 +527,7 @@ public class Audio521435 extends com.mivorio.dev658544.app960989.MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
